@@ -1,0 +1,121 @@
+package com.ralvalor.compass;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.util.DisplayMetrics;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+/**
+ * Starts an activity in the host (Robolectric) as a user opens it, feeds the accelerometer and the
+ * magnetometer, and writes what its surface draws to target/NAME-loading.png and target/NAME.png.
+ * Run: mvn test -Dtest=Start#compass
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    /** The host's sensors: an accelerometer and a magnetometer. */
+    static ShadowSensorManager addSensors() {
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        return sensors;
+    }
+
+    /** Sends one reading of the given sensor type to the registered listeners. */
+    static void feed(ShadowSensorManager sensors, int type, float x, float y, float z) {
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        sensors.sendSensorEventToListeners(SensorEventBuilder
+                .newBuilder(manager.getDefaultSensor(type), new float[] {x, y, z}).build());
+    }
+
+    /** A device lying flat, pointing at magnetic north, fed for a second of host time. */
+    static void feedFlatNorth(ShadowSensorManager sensors) {
+        for (int i = 0; i < 40; i++) {
+            feed(sensors, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+            feed(sensors, Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
+            ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static BitmapSurfaceHolder screenHolder() {
+        DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        return new BitmapSurfaceHolder(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /** Waits (in real time, the draw loop runs on its own thread) until count more frames are posted. */
+    static void awaitFrames(BitmapSurfaceHolder holder, int count) throws InterruptedException {
+        int target = holder.posted + count;
+        for (int i = 0; i < 1000 && holder.posted < target; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    static void save(Bitmap bitmap, String name) throws IOException {
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Opens Compass, hands its surface a Bitmap-backed holder and starts it like setup() does. */
+    static ActivityController<Compass> startCompass(BitmapSurfaceHolder holder) {
+        ActivityController<Compass> controller = Robolectric.buildActivity(Compass.class).create();
+        controller.get().ourSurfaceView.ourHolder = holder;
+        return controller.start().postCreate(null).resume().postResume().visible();
+    }
+
+    /**
+     * On this host load_thread is done before the draw loop starts, so the loading screen is drawn
+     * by holding Graphicsloaded back until the first frame is posted.
+     */
+    static ActivityController<Compass> startCompassLoading(BitmapSurfaceHolder holder)
+            throws InterruptedException {
+        ActivityController<Compass> controller = Robolectric.buildActivity(Compass.class).create();
+        Compass compass = controller.get();
+        compass.loadThread.join();
+        compass.Graphicsloaded = false;
+        compass.ourSurfaceView.ourHolder = holder;
+        controller.start().postCreate(null).resume().postResume().visible();
+        awaitFrames(holder, 1);
+        compass.Graphicsloaded = true;
+        return controller;
+    }
+
+    /** Waits until the graphics are loaded and a few frames more are drawn. */
+    static void awaitLoaded(Compass compass, BitmapSurfaceHolder holder) throws InterruptedException {
+        for (int i = 0; i < 1000 && !compass.Graphicsloaded; i++) {
+            Thread.sleep(10);
+        }
+        awaitFrames(holder, 3);
+    }
+
+    @Test
+    public void compass() throws Exception {
+        ShadowSensorManager sensors = addSensors();
+        BitmapSurfaceHolder holder = screenHolder();
+        ActivityController<Compass> controller = startCompassLoading(holder);
+        save(holder.firstFrame, "compass-loading");
+        feedFlatNorth(sensors);
+        awaitLoaded(controller.get(), holder);
+        save(holder.bitmap, "compass");
+        controller.pause().stop().destroy();
+    }
+}
