@@ -2,17 +2,25 @@ package com.ralvalor.compass;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -20,19 +28,33 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.View.OnTouchListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.ads.consent.ConsentForm;
@@ -50,6 +72,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Activity that hosts the compass surface and receives its touches, registers as a sensor
@@ -72,6 +95,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
      * consentStatus holds.
      */
     static boolean canRevoke = true;
+    /** ad state, shared across activity instances **/
     static boolean consentReady;
     /**
      * Stays true across activity instances once the SDK has reported initialization. initAds uses
@@ -111,9 +135,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     long lastTapTime;
     long createdTime;
     Canvas canvas;
+    /** view with functions for drawing & calculating **/
     CompassView compassView;
     Toast toast;
     SharedPreferences preferences;
+    /** thread for initializing app's graphics **/
     Thread workerThread;
     Handler handler;
     int screenDensity;
@@ -138,7 +164,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float ringCenterX;
     float ringCenterY;
     float ringRadius;
-    float ringWidth;
     float ringHeight;
     float ringLeft;
     float ringTop;
@@ -170,7 +195,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float arrowCenterX;
     float arrowCenterY;
     float arrowRadius;
-    float arrowWidth;
     float arrowHeight;
     float arrowLeft;
     float arrowTop;
@@ -270,7 +294,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float buttonHeight;
     float buttonLeft;
     float buttonTop;
-    float buttonTextSize;
     float labelCenterX;
     float labelCenterY;
     float labelRadius;
@@ -278,7 +301,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float labelHeight;
     float labelLeft;
     float labelTop;
-    float labelTextSize;
     float titleCenterX;
     float titleCenterY;
     float titleRadius;
@@ -286,7 +308,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float titleHeight;
     float titleLeft;
     float titleTop;
-    float titleTextSize;
     float panelCenterX;
     float panelCenterY;
     float panelRadius;
@@ -304,10 +325,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float needleBaseWidth;
     float needleTipX;
     float needleTipY;
+    /** sound **/
     SoundPool soundPool;
     int backSoundId;
     int clickSoundId;
     int clickSoundId2;
+    /** location **/
     LocationManager locationManager;
     boolean gpsEnabled;
     boolean networkEnabled;
@@ -505,6 +528,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     Bitmap helpBitmap;
     Bitmap shareBitmap;
     Bitmap starBitmap;
+    /** for the ad **/
     RelativeLayout adLayout;
     Vibrator vibrator;
     boolean screenLocked;
@@ -561,9 +585,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float fieldY = 0.0F;
     float fieldZ = 0.0F;
     float fieldStrength = 0.0F;
-    float accelX = 0.0F;
-    float accelY = 0.0F;
-    float accelZ = 0.0F;
     float accelStrength = 0.0F;
     float[] fieldHistoryX = new float[220];
     float[] fieldHistoryY = new float[220];
@@ -649,6 +670,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     int magnetometerMode = 2;
     int northType = 0;
     /**
+     * Indexed by locationMode, so it needs one entry for each of modes 0 to 4.
+     */
+    /**
      * One flag per locationSources entry. onCreate clears only 0 to 2, so Manual and Off always
      * stay selectable.
      */
@@ -665,6 +689,726 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     Matrix northMatrix = new Matrix();
     Matrix headingMatrix = new Matrix();
     Matrix iconMatrix = new Matrix();
+
+	boolean gpsHasAltitude;
+	boolean networkHasAltitude;
+
+	/** sensor variables **/
+	String sensorVendor;
+	float sensorPower;
+	String sensorName;
+	int sensorVersion;
+
+	/** orientation angles & scales saved while the side menu is open **/
+	float bufferBeta;
+	float bufferGamma;
+	float bufferEpsilon;
+	float previousScaleX;
+	float previousScaleY;
+	float previousScaleZ;
+
+	boolean pendingAdLaunch;
+	boolean gpsResumePending;
+	boolean networkResumePending;
+	int gaugeMax = 50;
+	int gaugeMin = 25;
+	boolean declinationReady = false;
+	/**
+	 * 0 prefers GPS and then network, 1 is GPS only, 2 is network only.
+	 */
+	int locationMode = 0;
+	boolean gpsListening = false;
+	boolean networkListening = false;
+	boolean customPositionSet = false;
+	double customLatitude = 0.0;
+	/**
+	 * This holds the custom longitude in degrees, -180..180, edited on the set-position screen.
+	 */
+	double azimuthDeg = 0.0;
+	double customAltitude = 0.0;
+	boolean customHasAltitude = false;
+	float fallbackDeclination = -5.54F;
+	/** custom position values to restore when leaving the coordinate menu **/
+	double previousLatitude = 0.0;
+	double previousLongitude = 0.0;
+	double previousAltitude = 0.0;
+	boolean previousHasAltitude = false;
+	float previousDeclination = 0.0F;
+	/**
+	 * The values are 0, 1 or 2: decimal degrees, degrees with decimal minutes, or degrees, minutes
+	 * and seconds, as used by the position dialogs.
+	 */
+	int coordinateMode = 1;
+	boolean restoringPosition = false;
+	boolean reverting = false;
+	boolean previewPending = false;
+	long transitionStart = 0L;
+	boolean resetPending = false;
+	boolean accelerometerRegistered = false;
+	boolean magneticSensorPresent = false;
+	float declination = 0.0F;
+	/**
+	 * At 1, stored values pass through unchanged until computeOrientation sets these.
+	 */
+	float scaleX = 1.0F;
+	float scaleY = 1.0F;
+	float scaleZ = 1.0F;
+	/**
+	 * All three alignment angles are in degrees.
+	 */
+	float alignAngleX = 0.0F;
+	float alignAngleY = 0.0F;
+	float alignAngleZ = 0.0F;
+	/**
+	 * This is true while a ring drag is in progress, from a press in the annulus until the finger
+	 * leaves it or lifts.
+	 */
+	boolean resumedOnce = false;
+	boolean bubbleOn = true;
+	boolean quadrantHeading = true;
+	/**
+	 * The value is 0–3, chosen from the mode icon row. Entering 1 starts location updates.
+	 */
+	int listenerMode = 0;
+	boolean menuOpen = false;
+	boolean resumed = false;
+	boolean initialized = false;
+	long levelAnimStart2 = 0L;
+	boolean animating2 = false;
+	boolean hasTarget = false;
+	boolean pitchLocked = false;
+	boolean hasGesture = false;
+	long animationStart = 0L;
+	int animDuration = 1200;
+	int flipCountdown = 1200;
+	int initStep = 0;
+	int needleOption = 2;
+	int magNorthOption = 1;
+
+    long lastDragTime;
+    float layoutScale;
+    float btnAX;
+    float btnAY;
+    float btnBX;
+    float btnBY;
+    float aRectY;
+    float aRectX;
+    float aRectW;
+    float aRectH;
+    float bRectY;
+    float bRectX;
+    float bRectW;
+    float bRectH;
+    float centerX;
+    float centerY;
+    float ringSideY;
+    float iconW;
+    float iconH;
+    float originX;
+    float topMarkY;
+    float slSetW;
+    float slSetH;
+    float slRowY2;
+    float slRowY3;
+    float slColX1;
+    float slRowY1;
+    float slGpsW;
+    float slGpsH;
+    float slColX2;
+    float slRowY4;
+    float slNetW;
+    float slNetH;
+    float slColX3;
+    float slBottomY;
+    float slDoneW;
+    float slDoneH;
+    float slColX4;
+    float slEdgeY;
+    float slCancelW;
+    float slCancelH;
+    float shadeX1;
+    float titleRow1Y;
+    float shadeX2;
+    float shadeX3;
+    float shadeX4;
+    float settingsX;
+    float settingsY;
+    float settingsW;
+    float settingsH;
+    float infoIconX;
+    float infoIconY;
+    float infoW;
+    float infoH;
+    float mapX;
+    float mapY;
+    float mapW;
+    float mapH;
+    float originY;
+    float mapSizeY;
+    /**
+     * Each flag and time pair below is a button highlight that the draw loop clears 500 ms after
+     * its time stamp.
+     */
+    boolean snapActive;
+    long snapStartTime;
+    boolean longitudePressed;
+    long longitudePressTime;
+    boolean tiltLocked;
+    long tiltLockTime;
+    boolean flipActive;
+    long flipStart;
+    boolean levelActive;
+    long levelStart;
+    boolean nightMode;
+    long nightModeStart;
+    boolean recalibrate;
+    long recalibrateStart;
+    long infoPressTime;
+    long aPressTime;
+    long bPressTime;
+    boolean tiltSnapped = false;
+    boolean levelVisible = true;
+    float clickVolume = 1.0F;
+    float tiltOffset = 0.0F;
+    float dragStartAngle = 0.0F;
+    float dragStartOffset = 0.0F;
+    boolean levelCaptured = false;
+    boolean knobPressed = false;
+    boolean levelLocked = false;
+    long aPressStart = 0L;
+    long bPressStart = 0L;
+    long flipStartTime = 0L;
+    boolean pointerActive = false;
+    boolean rollSnapped = false;
+    boolean recalibrateAnimating = false;
+    boolean levelAnimating = false;
+    long levelAnimStart = 0L;
+    boolean touchActive = false;
+    float frameH = 0.0F;
+    int selectedRow = -1;
+    int displayIndex = 0;
+    int sourceIndex = 0;
+    int pendingSteps = 0;
+    int modeIndex = 0;
+    int precisionIndex = 0;
+
+	float layoutOffset;
+	boolean pressed = false;
+	double currentLatitude;
+	double currentLongitude;
+	long saveTimestamp = 0;
+	boolean sensorLocked;
+	boolean calibrationStarted = false;
+
+	long resetTimestamp = 0;
+	boolean orientationLocked = false;
+	int cellHeight;
+	float gridWidth;
+	float gaugeLeftX;
+	float gaugeBottomY;
+	float actionWidth;
+	float actionHeight;
+	float autoX;
+	float autoY;
+	float autoWidth;
+	float autoItemHeight;
+	float precisionMenuX;
+	float precisionMenuY;
+	float precisionMenuWidth;
+	float precisionMenuItemHeight;
+	float magNorthMenuX;
+	float magNorthMenuY;
+	float magNorthMenuWidth;
+	float magNorthMenuItemHeight;
+	float modeMenuX;
+	float modeMenuY;
+	float modeMenuWidth;
+	float modeMenuItemHeight;
+	float needleMenuX;
+	float needleMenuY;
+	float needleMenuWidth;
+	float needleMenuItemHeight;
+	float sourceMenuX;
+	float sourceMenuY;
+	float sourceMenuWidth;
+	float sourceMenuItemHeight;
+	float actionX;
+	float actionY;
+	boolean tapped;
+
+  boolean magneticDataReceived = false;
+
+  /**
+   * Ring buffer of field samples; the loops hard-code 220, so changing this length means
+   * changing those constants too. Timestamps must be System.currentTimeMillis() values, because
+   * ages are measured against that clock.
+   */
+  float[] accuracyBuffer = new float[220];
+  float[] headingBuffer = new float[220];
+  float[] historyZ    = new float[220];
+  long [] historyTime = new long [220];
+  int historyIndex = 0;
+
+  /**
+   * Acceleration ring buffer of 100 slots; 100 is hard-coded in the index wrap and must match
+   * this length.
+   */
+  float[] accelX    = new float[100];
+  float[] accelY    = new float[100];
+  float[] accelZ    = new float[100];
+  long [] accelTimes = new long[100];
+  int accelIndex = 0;
+  long accelSampleCount = 0;
+
+  /**
+   * Set while integrateGyroscope reads the acceleration buffers. That method waits for accelWriting
+   * to clear before it sets this flag.
+   */
+  boolean bufferLocked = false;
+  boolean accelWriting = false;
+
+	float pitchAngle;
+	float rollAngle;
+	float vectDelkaAccel;
+	float tiltAngle;
+	
+	/**
+	 * Smoothing window in milliseconds; it is also a divisor, so it must stay above zero.
+	 */
+	float smoothTimeViewAdjAccelerometer = 1000;
+	
+	float vectorMagnitude = 0;
+	
+	/* Smoothed values */
+	float smoothX = 0;
+	float smoothY = 0;
+	float smoothZ = 0;
+	
+	float angleHorMag = 0;
+	float headingAngle = 0;
+	float elevationAngle = 0;
+	
+	float GPSaccel_avgX = 0;
+	float GPSaccel_avgY = 0;
+	float GPSaccel_avgZ = 0;
+	
+	float lastIntegratedX = 0;
+	float lastIntegratedY = 0;
+	float lastIntegratedZ = 0;
+	
+	float GPSaccelKorigovaneX = 0;
+	float GPSaccelKorigovaneY = 0;
+	float GPSaccelKorigovaneZ = 0;
+	
+	float GPSaccelFilteredX = 0;
+	float GPSaccelFilteredY = 0;
+	float GPSaccelFilteredZ = 0;
+
+    Paint dimmedPaint, grayscalePaint, lightGreyTextPaint, lightGreyTextPaint2, blueTextPaint, redTextPaint, redTextPaint2, yellowTextPaint, yellowTextPaint2, shadowWhitePaint, translucentPaint, shadowAquaPaint,
+    outlineWhitePaint, outlineAquaPaint, outlineGreenPaint, blackPaint, strokeBluePaint, darkTextPaint, greyTextPaint,
+    orangeTextPaint, orangeStrokePaint, yellowStrokePaint, yellowStrokePaint2, darkRedTextPaint, oliveTextPaint,
+    redStrokePaint, oliveStrokePaint, greyStrokePaint, greyStrokePaint2, mauveStrokePaint, brownStrokePaint, labelPaint,
+    mintTextPaint, beigeTextPaint, goldTextPaint, paleTextPaint, periwinkleTextPaint, tanTextPaint,
+    salmonTextPaint, peachTextPaint, greyLabelPaint, calibrationTitlePaint, clearCalPaint, greenLabelPaint,
+    clearCalHighlightPaint, cancelPaint, cancelHighlightPaint, translucentFillPaint, darkBluePaint, darkTealPaint, blueBackgroundPaint, blueBackgroundPaint2,
+    pinkTextPaint, brightGreenTextPaint, aquaTextPaint, sageTextPaint;
+
+    Paint beigeTextPaint2;
+    float ringWidth, ringOffset, labelTextSize, darkRedTextSize, cancelHalfWidth, calibrationHalfWidth, buttonTextSize, goldTextSize, beigeTextSize, beigeTextSize2, redTextSizeA, redTextSizeB, smallTextSize, clearCalHalfWidth, mediumTextSize, titleTextSize, tinyTextSize, iconSizeA, labelSizeB, labelSizeC, labelSizeD, greenTextSize, arrowSize, arrowLength, arrowWidth, arrowThickness;
+    float halfScaleUnit;
+    float sampledX, sampledY, sampledZ;
+    float storedX, storedY, storedZ;
+    float savedX, savedY, savedZ;
+    float maxAbsA, maxAbsB, maxAbsC;
+    boolean enabled = true;
+    float adjustedX = 0.0f;
+    float adjustedY = 0.0f;
+    float adjustedZ = 0.0f;
+    boolean processing = false;
+
+	float panelRightX;
+	float panelTopY;
+	float smallGaugeSize;
+	float largeGaugeSize;
+	float panelLeftX;
+	float topRowY;
+	float largeGaugeRadius;
+	float smallGaugeRadius;
+	float btnCX;
+	float btnCY;
+	float btnDX;
+	float bullseyeRadius;
+	float bubbleLimitRadius;
+	float markerAX;
+	float markerAY;
+	float markerARadius;
+	float markerBX;
+	float markerBY;
+	float markerBRadius;
+	float hGaugeTop;
+	float hGaugeHeight;
+	float hGaugeLeft;
+	float hGaugeWidth;
+	float vGaugeTop;
+	float vGaugeHeight;
+	float vGaugeLeft;
+	float vGaugeWidth;
+	float hGaugeTextX;
+	float hGaugeTextY;
+	float vGaugeTextX;
+	float vGaugeTextY;
+	float angleTextSize;
+	float btnDY;
+	float calBaseSize;
+	float calButtonSize;
+	float tabletScale;
+	float tickSize;
+	float gaugeHalfW;
+	float gaugeHalfH;
+	float gaugeBaseH;
+	float labelInsetA;
+	float labelInsetB;
+	float textPadding;
+	float cornerY1;
+	float cornerX1;
+	float cornerW1;
+	float cornerH1;
+	float cornerY2;
+	float cornerX2;
+	float cornerW2;
+	float cornerH2;
+	float cornerTextSize;
+	float cornerPadding;
+	float cornerTitleSize;
+	float infoLine3Y;
+	float infoLine4Y;
+	float infoLine1Size;
+	float infoLine2Size;
+	float infoLine3Size;
+	float infoLine4Size;
+	float listTextSize;
+	float listSmallTextSize;
+	float listX;
+	float listRow1Y;
+	float listRow2Y;
+	float listRow3Y;
+	float listRow4Y;
+	float listRow5Y;
+	float needleHalfWidth;
+	float needleHalfLength;
+	float compassCenterX;
+	float compassCenterY;
+	float ringHalfWidth;
+	float ringHalfHeight;
+	float tabIconWidth;
+	float tabIconHeight;
+	float angleLabelTextSize;
+	float levelSmallTextSize;
+	float angleSmallTextSize;
+	float centerTextSize;
+	float centerLargeTextSize;
+	float centerTextX;
+	float centerTextY;
+	float stepTextSize;
+	float stepLargeTextSize;
+	float stepMediumTextSize;
+	float stepSmallTextSize;
+	float stepImageX;
+	float stepImageY;
+	float stepTextX;
+	float stepTextY;
+	float stepTickX;
+	float stepTickY;
+	float stepHintX;
+	float stepHintY;
+	float infoLine1X;
+	float infoLine2X;
+	float infoLine3X;
+	float infoLine4X;
+	float infoLine1Y;
+	float infoLine2Y;
+	float mapTextSize;
+	float mapCaptionX;
+	float mapCaptionY;
+	float setLocationX;
+	float setLocationY;
+	float setLocationWidth;
+	float setLocationHeight;
+	float setLocationRow1Y;
+	float setLocationRow2Y;
+	float gpsButtonX;
+	float gpsButtonY;
+	float gpsButtonWidth;
+	float gpsButtonHeight;
+	float networkButtonX;
+	float networkButtonY;
+	float networkButtonWidth;
+	float networkButtonHeight;
+	float doneButtonX;
+	float doneButtonY;
+	float doneButtonWidth;
+	float doneButtonHeight;
+	float cancelButtonX;
+	float cancelButtonY;
+	float cancelButtonWidth;
+	float cancelButtonHeight;
+	float mapMarkerX;
+	float tab1X;
+	float tab1Y;
+	float tab2X;
+	float tab2Y;
+	float tab3X;
+	float tab3Y;
+	float tab4X;
+	float tab4Y;
+	float settingsWidth;
+	float settingsHeight;
+	float infoX;
+	float infoY;
+	float infoWidth;
+	float infoHeight;
+	float mapLeft;
+	float mapTop;
+	float mapWidth;
+	float mapHeight;
+	float mapLine1X;
+	float mapLine1Y;
+	float mapLine2X;
+	float mapLine2Y;
+	float mapLine3X;
+	float mapLine3Y;
+	float mapMarkerY;
+	float frameLeft;
+	float frameTop;
+	float frameWidth;
+	float frameHeight;
+	int rowUnit;
+	float rowTextInset;
+	float labelX;
+	float rowsBottomY;
+	float rowTextOffset;
+	float option4Width;
+	float option4Height;
+	float option4TextX;
+	float option5X;
+	float option5Y;
+	float option5Width;
+	float option5Height;
+	float option5TextX;
+	float option6X;
+	float option6Y;
+	float option6Width;
+	float option6Height;
+	float option6TextX;
+	float option7X;
+	float option7Y;
+	float option7Width;
+	float option7Height;
+	float option7TextX;
+	float option1X;
+	float option1Y;
+	float option1Width;
+	float option1Height;
+	float option1TextX;
+	float option2X;
+	float option2Y;
+	float option2Width;
+	float option2Height;
+	float option2TextX;
+	float option3X;
+	float option3Y;
+	float option3Width;
+	float option3Height;
+	float option3TextX;
+	float option4X;
+	float option4Y;
+	Bitmap northNeedleBitmap;
+	Bitmap worldMapBitmap;
+	Bitmap doneBitmap;
+	Bitmap setLocationBitmap;
+	Bitmap fromGpsBitmap;
+	Bitmap fromNetworkBitmap;
+	Bitmap cancelBitmap;
+	float bannerLeft;
+	float bannerBottom;
+	float bannerRight;
+	float bannerTop;
+	Bitmap greenTickBitmap;
+	Bitmap calButtonNhBitmap;
+	Bitmap calButtonHBitmap;
+	Bitmap calButtonDBitmap;
+	Bitmap flatTabletBitmap;
+	Bitmap perpTabletBitmap;
+	Bitmap beTopBitmap;
+	Bitmap gaugeTopBitmap;
+	Bitmap magnetBitmap;
+	Bitmap magnetHlBitmap;
+	Bitmap locationHlBitmap;
+	Bitmap headingHlBitmap;
+	Bitmap angleBitmap;
+	Bitmap angleHlBitmap;
+	Bitmap ringBitmap;
+	Bitmap magNeedleBitmap;
+
+	Matrix btnAMatrix = new Matrix();
+	Matrix btnBMatrix = new Matrix();
+	Matrix btnCMatrix = new Matrix();
+	Matrix btnDMatrix = new Matrix();
+	Matrix vGaugeMatrix = new Matrix();
+
+    static boolean stateFlag;
+
+    /**
+     * The label arrays are indexed by option values: BUBBLE_STATE_LABELS by modeIndex,
+     * NORTH_MODE_LABELS by needleOption, NOTATION_LABELS by displayIndex, ANGLE_FORMAT_LABELS by
+     * precisionIndex, and FIELD_UNIT_LABELS with PLANE_LABELS by magNorthOption. Reordering an
+     * array changes what each stored value shows.
+     */
+    static final String[] BUBBLE_OPTIONS_LABELS  = {"Bubble","Needle","Location","Heading","Coordinates","Mag North"};
+    static final String[] BUBBLE_STATE_LABELS    = {"On","Off","Calibrate"};
+    static final String[] NORTH_MODE_LABELS      = {"Magnetic North","True North","Both"};
+    static final String[] LOCATION_SOURCE_LABELS = {"GPS/Network","GPS","Network","Manual","Off"};
+    static final String[] SET_LABELS             = {"Set"};
+    static final String[] NOTATION_LABELS        = {"Quadrant Notation","Azimuth Notation"};
+    static final String[] ANGLE_FORMAT_LABELS    = {"Degrees","Degrees Minutes","Deg Min Sec"};
+    static final String[] FIELD_UNIT_LABELS      = {"Max Field in ","Max Field in"};
+    static final String[] PLANE_LABELS           = {"Plane of Device","Horizontal Plane"};
+    float beBubbleSize;
+    float beTopSize;
+    float beBubbleSmall;
+    float speedGaugeY;
+    float gaugeSizeH;
+    float lockIconX;
+    float gaugeWidth;
+    float pitchGaugeTop;
+    float pitchGaugeHeight;
+    float toolIconX;
+    float toolIconSize;
+    float menuX;
+    float menuY;
+    float gaugeRadius;
+    float clearCalY;
+    float clearCalX;
+    float clearCalWidth;
+    float clearCalHeight;
+    float cancelY;
+    float cancelX;
+    float cancelWidth;
+    float cancelHeight;
+    float titleY;
+    float inclinationY;
+    float iconX;
+    float iconY1;
+    float iconY2;
+    float iconY3;
+    float iconY4;
+    float iconY5;
+    float dialStep;
+    float dialSmallStep;
+    float halfSizeX;
+    float halfSizeY;
+    float labelY;
+    float valueX;
+    float valueY;
+    float compassPointX;
+    float compassPointY;
+    float dotY;
+    float fieldLabelX;
+    float fieldValueX;
+    float inclinationX;
+    float fieldLabelY;
+    float fieldValueY;
+    float declTextX;
+    float declTextY;
+    float slGpsY;
+    float cursorX;
+    float titleRowY;
+    float buttonRowY1;
+    float buttonRowY2;
+    float buttonRowY3;
+    float latTextX;
+    float latTextY;
+    float lonTextX;
+    float lonTextY;
+    float elevTextX;
+    float elevTextY;
+    float cursorY;
+    Path path;
+    float mapOriginX;
+    float mapOriginY;
+    float mapSize;
+    long snapTime;
+    long sensorLockTime;
+    long flipTime;
+    long levelTime;
+    long nightModeTime;
+    long recalibrateTime;
+    boolean infoPressed;
+    float arrowOffset;
+    float spanUnitH;
+    long calibrationStart;
+    long levelLockStart;
+    float gaugeTickC;
+    float gaugeTickJ;
+    float gaugeTickM;
+    float gaugeTickN;
+    float gaugeTickO;
+    float gaugeTickP;
+    float gaugeTickQ;
+    float gaugeTickU;
+    float gaugeTickV;
+    float gaugeTickW;
+    float gaugeTickX;
+    float gaugeTickY;
+    float gaugeLabelC;
+    float gaugeLabelD;
+    float gaugeLabelE;
+    float gaugeLabelF;
+    float gaugeLabelG;
+    float gaugeLabelJ;
+    float gaugeLabelK;
+    float gaugeLabelL;
+    float gaugeLabelM;
+    float gaugeLabelN;
+    float gaugeLabelR;
+    float gaugeLabelS;
+    float gaugeLabelT;
+    float gaugeLabelU;
+    float gaugeLabelV;
+    Paint compassPointPaint;
+    Paint whitePaint;
+    Paint gpsLabelPaint;
+    Paint networkLabelPaint;
+    Paint customLabelPaint;
+    Paint arcPaintB;
+    Paint greyTextPaint2;
+    Paint titlePaint;
+    Paint rollValuePaint;
+    Paint rollLinePaint;
+    Bitmap northNeedleBmp;
+    Bitmap worldMapBmp;
+    Bitmap slDoneBmp;
+    Bitmap slSetBmp;
+    Bitmap slFromGpsBmp;
+    Bitmap slFromNetworkBmp;
+    Bitmap slCancelBmp;
+    Paint coordinatePaint;
+    Bitmap greenTickBmp;
+    Bitmap calButtonNormalBmp;   // source for C/D normal state
+    Bitmap calButtonHighlightBmp; // source for C/D active/highlighted
+
+    // Read by the draw loop in CompassView.run(); no piece declared them.
+    Matrix matrixA = new Matrix();
+    Matrix matrixB = new Matrix();
+    boolean showCalibrationComplete;
+    long calibrationCompleteStart;
+    boolean fadeInActive;
+    long fadeInStart;
+    long calibrationScreenStart;
+    long setLocationStartTime;
+    /** Length in ms of the Set Location fade in and fade out. */
+    int fadeDuration = 400;
+
     /**
      * Created during construction on the main thread, so everything posted here runs on the UI
      * thread. The consent and ad runnables rely on this to touch views.
@@ -723,8 +1467,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         @Override
         public void run() {
             long startTime = System.currentTimeMillis();
-            if (MainActivity.this.readingsActive) {
-                MainActivity.this.updateReadings();
+            if (MainActivity.this.magneticDataReceived) {
+                MainActivity.this.smoothAccelerometer();
             }
             // For example, an update taking 30 ms gives a 70 ms delay, and one taking 95 ms gives
             // 5, raised to 20. The 1000 cap applies only if the clock steps back by more than 900
@@ -847,7 +1591,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
         startTickTime = System.currentTimeMillis();
         lastFlipTime = startTickTime;
-        startInitThread();
+        startThread();
 
         compassView = new CompassView(this);
         compassView.setOnTouchListener(this);
@@ -1137,5 +1881,4660 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         }
 
     }
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		compassView.pause();
+
+		/** make sure the callbacks are removed so the handler doesn't run with an activity that's not attached to the window **/
+		handler2.removeCallbacks(consentResultRunnable);
+		handler2.removeCallbacks(consentCheckRunnable);
+		// adAttached keeps addView and removeView paired, because a view that already has a parent
+		// cannot be added again.
+		if (adLayoutBuilt && adAttached) {
+			adContainer.removeView(adLayout);
+			adAttached = false;
+		}
+
+		// The pool is released here and rebuilt in onResume. The IDs are zeroed so the "!= 0"
+		// checks before play skip sounds until new ones are loaded.
+		soundPool.release();
+		clickSoundId2 = 0;
+		clickSoundId = 0;
+		backSoundId = 0;
+		// Relies on preferences having been set by loadPreferences in an earlier onResume.
+		savePreferences();
+
+		// The pending flags record which listeners were running, so onResume can restart only
+		// those.
+		gpsResumePending = false;
+		networkResumePending = false;
+		/** remove the gps listener **/
+		if (gpsListening) {
+			if (gpsListener != null) {
+				locationManager.removeUpdates(gpsListener);
+			}
+			gpsResumePending = true;
+		}
+		/** remove the network location listener **/
+		if (networkListening) {
+			if (networkListener != null) {
+				locationManager.removeUpdates(networkListener);
+			}
+			networkResumePending = true;
+		}
+
+		/** try to join the thread **/
+		if (workerThread.isAlive()) {
+			try {
+				workerThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		/** unregister sensor listeners **/
+		if (magneticSensorPresent || accelerometerRegistered) sensorManager.unregisterListener(this);
+		handler.removeCallbacks(updateRunnable);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		compassView.resume();
+		if (drawEnabled) {
+			if (!consentReady) {
+				handler2.post(consentCheckRunnable);
+			} else if (!adShowing && !adPending) {
+				if (!adLayoutBuilt) {
+					buildAdLayout();
+				}
+				if (adLayoutBuilt && !adAttached) {
+					adContainer.addView(adLayout);
+					adAttached = true;
+				}
+			}
+		}
+		// Transient touch, menu and fix state is cleared on every resume. gpsListening is cleared
+		// so that startGPS below registers again.
+		resumedOnce = false;
+		declinationReady = false;
+		gpsListening = false;
+		pendingAdLaunch = false;
+		restoringPosition = false;
+		reverting = false;
+		resetPending = false;
+
+		/** restart the gps updates that were running before the pause **/
+		if (gpsResumePending && gpsListener != null) {
+			if (Build.VERSION.SDK_INT >= 23) {
+				checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+			}
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, gpsListener);
+		}
+
+		/** restart the network location updates that were running before the pause **/
+		if (networkResumePending && networkListener != null) {
+			if (Build.VERSION.SDK_INT >= 23) {
+				checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+			}
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0.0F, networkListener);
+		}
+		// Preferences must be loaded before locationMode and the bubble options are used below.
+		loadPreferences();
+		resetState();
+
+		if (keepScreenOn) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+		// Rebuilt on every resume because onPause releases it. It allows at most 5 simultaneous
+		// streams on the music stream.
+		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+		clickSoundId = soundPool.load(this, R.raw.click, 1);
+		clickSoundId2 = soundPool.load(this, R.raw.clcik, 1);
+
+		// locationMode comes from preferences and is used as an index. A stored value outside 0 to
+		// 4 would throw here. An unavailable mode falls back to 4, which leaves declination
+		// unknown.
+		if (!providerAvailable[locationMode]) {
+			locationMode = 4;
+		}
+
+		lastLocation = null;
+		geomagneticField = null;
+		/** check locationMode & available location providers, then start listening for gps or network updates (or not) **/
+		if (locationMode == 0) {
+			if (gpsEnabled && locationEnabled) {
+				if (Build.VERSION.SDK_INT >= 23) {
+					checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+				}
+				lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (lastLocation != null) {
+					// The last known fix gives a declination straight away, before any fresh fix
+					// arrives. A fix without altitude counts as 0 m.
+					gpsLatitude = latitude = lastLocation.getLatitude();
+					gpsLongitude = longitude = lastLocation.getLongitude();
+					gpsHasAltitude = lastLocation.hasAltitude();
+					if (gpsHasAltitude) {
+						gpsAltitude = altitude = lastLocation.getAltitude();
+					} else {
+						altitude = 0.0;
+						gpsAltitude = 0.0;
+					}
+					gpsFixAvailable = true;
+					// getDeclination gives degrees, positive east of true north. The date is the
+					// current time because the field model varies over the years.
+					declination = new GeomagneticField((float) latitude, (float) longitude, (float) altitude,
+							System.currentTimeMillis()).getDeclination();
+					declinationReady = true;
+				}
+				startGPS();
+			} else if (networkEnabled && locationEnabled) {
+				lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				if (lastLocation != null) {
+					networkLatitude = latitude = lastLocation.getLatitude();
+					networkLongitude = longitude = lastLocation.getLongitude();
+					networkHasAltitude = lastLocation.hasAltitude();
+					if (networkHasAltitude) {
+						networkAltitude = altitude = lastLocation.getAltitude();
+					} else {
+						altitude = 0.0;
+						networkAltitude = 0.0;
+					}
+					networkFixAvailable = true;
+					declination = new GeomagneticField((float) latitude, (float) longitude, (float) altitude,
+							System.currentTimeMillis()).getDeclination();
+					declinationReady = true;
+				}
+				startGSM();
+			} else {
+				Toast toast = Toast.makeText(this, "Unable to get position from GPS or Network!  Location access might be disabled on your device.  Try entering location manually instead.", Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+			}
+		} else if (locationMode == 1) {
+			if (gpsEnabled && locationEnabled) {
+				lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (lastLocation != null) {
+					gpsLatitude = latitude = lastLocation.getLatitude();
+					gpsLongitude = longitude = lastLocation.getLongitude();
+					gpsHasAltitude = lastLocation.hasAltitude();
+					if (gpsHasAltitude) {
+						gpsAltitude = altitude = lastLocation.getAltitude();
+					} else {
+						altitude = 0.0;
+						gpsAltitude = 0.0;
+					}
+					gpsFixAvailable = true;
+					declination = new GeomagneticField((float) latitude, (float) longitude, (float) altitude,
+							System.currentTimeMillis()).getDeclination();
+					declinationReady = true;
+				}
+				startGPS();
+			} else {
+				Toast toast = Toast.makeText(this, "Unable to start GPS!", Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+			}
+		} else if (locationMode == 2) {
+			if (networkEnabled && locationEnabled) {
+				try {
+					lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				} catch (SecurityException | IllegalArgumentException e) {}
+				if (lastLocation != null) {
+					networkLatitude = latitude = lastLocation.getLatitude();
+					networkLongitude = longitude = lastLocation.getLongitude();
+					networkHasAltitude = lastLocation.hasAltitude();
+					if (networkHasAltitude) {
+						networkAltitude = altitude = lastLocation.getAltitude();
+					} else {
+						altitude = 0.0;
+						networkAltitude = 0.0;
+					}
+					networkFixAvailable = true;
+					declination = new GeomagneticField((float) latitude, (float) longitude, (float) altitude,
+							System.currentTimeMillis()).getDeclination();
+					declinationReady = true;
+				}
+				startGSM();
+			} else {
+				Toast toast = Toast.makeText(this, "Unable to get location from Network!", Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
+			}
+		} else if (locationMode == 3) { /** custom coordinates **/
+			// Without a saved custom position, declinationReady stays false from the reset above.
+			if (customPositionSet) {
+				latitude = customLatitude;
+				longitude = azimuthDeg;
+				altitude = customAltitude;
+				declination = new GeomagneticField((float) latitude, (float) longitude, (float) altitude,
+						System.currentTimeMillis()).getDeclination();
+				declinationReady = true;
+			}
+		} else {
+			declinationReady = false;
+		}
+
+		/** initialize the Sensor Manager **/
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		// The list is checked first so that getDefaultSensor is only asked for a sensor that
+		// exists.
+		if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() == 0) {
+			accelerometerRegistered = false;
+			toast = Toast.makeText(this, "No Accelerometer Sensor Detected!", Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+		} else {
+			accelerometerRegistered = true;
+			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			// A sampling period of 25000 µs is about 40 readings per second.
+			sensorManager.registerListener(this, accelerometer, 25000);
+		}
+		/** without an accelerometer there is no level bubble **/
+		if (!accelerometerRegistered) {
+			bubbleOn = false;
+			magNorthOption = 0;
+		}
+		if (sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() == 0) {
+			magneticSensorPresent = false;
+			Toast toast = Toast.makeText(this, "No Magnetic Field Sensor Detected!", Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+		} else {
+			magneticSensorPresent = true;
+			registerMagnetSensor();
+		}
+
+		handler = new Handler();
+		// The first tick comes 150 ms after resume. onPause removes it.
+		handler.postDelayed(updateRunnable, 150L);
+		resumed = true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back closes the coordinate menu first, then the side menu, and only otherwise finishes
+		// the activity.
+		if (restoringPosition) {
+			/** leave the coordinate menu, restoring the previous custom position **/
+			customLatitude = previousLatitude;
+			azimuthDeg = previousLongitude;
+			customAltitude = previousAltitude;
+			customHasAltitude = previousHasAltitude;
+			fallbackDeclination = previousDeclination;
+			// The coordinate menu closes over 400 ms. Its edits are discarded by restoring the
+			// prev values.
+			flipCountdown = 400;
+			previewPending = true;
+			transitionStart = System.currentTimeMillis();
+		} else if (menuOpen) {
+			// A back press during a close already in progress is ignored, so the animation is not
+			// restarted.
+			if (!pitchLocked) {
+				if (backSoundId != 0 && soundEnabled) {
+					soundPool.play(backSoundId, 0.1F, 0.1F, 0, 0, 1.0F);
+				}
+				/** restore the orientation & scale from before the side menu was opened **/
+				alignAngleX = bufferBeta;
+				alignAngleY = bufferGamma;
+				alignAngleZ = bufferEpsilon;
+				scaleX = previousScaleX;
+				scaleY = previousScaleY;
+				scaleZ = previousScaleZ;
+				hasTarget = false;
+				hasGesture = false;
+				pitchLocked = true;
+				// The close animation starts from the menu's current offset, so a half-open menu
+				// slides back without jumping.
+				startGamma = startEpsilon = startBeta;
+				animationStart = levelAnimStart2 = System.currentTimeMillis();
+				animDuration = 300;
+				flipCountdown = 300;
+				animating2 = true;
+			}
+		} else {
+			finish();
+		}
+	}
+
+	/**
+	 * The gpsListening guard stops a second listener being registered on top of a running one.
+	 * Updates are requested every 5000 ms.
+	 */
+	private void startGPS() {
+		if (!gpsListening) {
+			gpsListener = new LocationListener() {
+				@Override
+				public void onLocationChanged(Location loc) {
+					gpsLatitude = loc.getLatitude();
+					gpsLongitude = loc.getLongitude();
+					gpsHasAltitude = loc.hasAltitude();
+					if (gpsHasAltitude) {
+						gpsAltitude = loc.getAltitude();
+					} else {
+						gpsAltitude = 0.0;
+					}
+					gpsFixAvailable = true;
+					// Declination follows a GPS fix only in the modes that use GPS. Other modes
+					// just store the fix.
+					if (locationMode == 0 || locationMode == 1) {
+						latitude = gpsLatitude;
+						longitude = gpsLongitude;
+						altitude = gpsAltitude;
+						GeomagneticField field = new GeomagneticField((float) latitude, (float) longitude,
+								(float) altitude, System.currentTimeMillis());
+						declination = field.getDeclination();
+						declinationReady = true;
+					}
+					/** stop listening unless continuous updates are wanted for a gps mode **/
+					if (listenerMode != 1 || locationMode > 1) {
+						gpsListening = false;
+						locationManager.removeUpdates(gpsListener);
+					}
+				}
+
+				@Override
+				public void onProviderDisabled(String provider) {}
+
+				@Override
+				public void onProviderEnabled(String provider) {}
+
+				@Override
+				public void onStatusChanged(String provider, int status, Bundle extras) {}
+			};
+			if (Build.VERSION.SDK_INT >= 23) {
+				checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+			}
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 0.0F, gpsListener);
+			gpsListening = true;
+		}
+	}
+
+	private void startGSM() {
+		if (!networkListening) {
+			networkListener = new LocationListener() {
+				@Override
+				public void onLocationChanged(Location loc) {
+					networkLatitude = loc.getLatitude();
+					networkLongitude = loc.getLongitude();
+					networkHasAltitude = loc.hasAltitude();
+					if (networkHasAltitude) {
+						networkAltitude = loc.getAltitude();
+					} else {
+						networkAltitude = 0.0;
+					}
+					networkFixAvailable = true;
+					// Declination follows a network fix only in the modes that use the network.
+					// Other modes just store the fix.
+					if (locationMode == 0 || locationMode == 2) {
+						latitude = networkLatitude;
+						longitude = networkLongitude;
+						altitude = networkAltitude;
+						GeomagneticField field = new GeomagneticField((float) latitude, (float) longitude,
+								(float) altitude, System.currentTimeMillis());
+						declination = field.getDeclination();
+						declinationReady = true;
+					}
+					/** stop listening unless continuous updates are wanted for a network mode **/
+					if (listenerMode != 1 || locationMode == 1 || locationMode == 3 || locationMode == 4) {
+						networkListening = false;
+						locationManager.removeUpdates(networkListener);
+					}
+				}
+
+				@Override
+				public void onProviderDisabled(String provider) {}
+
+				@Override
+				public void onProviderEnabled(String provider) {}
+
+				@Override
+				public void onStatusChanged(String provider, int status, Bundle extras) {}
+			};
+			if (Build.VERSION.SDK_INT >= 23) {
+				checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+			}
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000L, 0.0F, networkListener);
+			networkListening = true;
+		}
+	}
+
+	/**
+	 * Stores the sensor's name, vendor, version, resolution, range and power in the activity's
+	 * fields.
+	 */
+	private void registerMagnetSensor() {
+		if (magneticSensorPresent) {
+			magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+			sensorManager.registerListener(this, magnetometer, 25000);
+			sensorName = magnetometer.getName();
+			sensorVendor = magnetometer.getVendor();
+			sensorVersion = magnetometer.getVersion();
+			sensorResolution = magnetometer.getResolution();
+			sensorMaxRange = magnetometer.getMaximumRange();
+			sensorPower = magnetometer.getPower();
+		}
+	}
+
+	/**
+	 * Runs initialisation off the UI thread. initStep counts finished stages from 0 to 2, and
+	 * initialized is set only after the bitmaps load.
+	 */
+	private void startThread() {
+		workerThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				layoutViews();
+				initStep++;
+				initPaints();
+				initStep++;
+				loadBitmaps();
+				initialized = true;
+			}
+		});
+		workerThread.start();
+	}
+
+	/** write defaults for missing preferences, then read all preferences **/
+	private void loadPreferences() {
+		// Mode 0 is MODE_PRIVATE.
+		preferences = getSharedPreferences("prefs", 0);
+		SharedPreferences.Editor spe = preferences.edit();
+		if (!preferences.contains("Beta")) {
+			spe.putFloat("Beta", alignAngleX);
+		}
+		if (!preferences.contains("Gamma")) {
+			spe.putFloat("Gamma", alignAngleY);
+		}
+		if (!preferences.contains("Epsilon")) {
+			spe.putFloat("Epsilon", alignAngleZ);
+		}
+		if (!preferences.contains("OL_Needle_SelectedOption")) {
+			spe.putInt("OL_Needle_SelectedOption", needleOption);
+		}
+		if (!preferences.contains("LocationMode")) {
+			spe.putInt("LocationMode", locationMode);
+		}
+		if (!preferences.contains("OPTION_BubbleOn")) {
+			spe.putBoolean("OPTION_BubbleOn", bubbleOn);
+		}
+		if (!preferences.contains("OPTION_QuadrantHeading")) {
+			spe.putBoolean("OPTION_QuadrantHeading", quadrantHeading);
+		}
+		if (!preferences.contains("OPTION_CoordinateMode")) {
+			spe.putInt("OPTION_CoordinateMode", coordinateMode);
+		}
+		if (!preferences.contains("OL_MagNorth_SelectedOption")) {
+			spe.putInt("OL_MagNorth_SelectedOption", magNorthOption);
+		}
+		// Key names must match savePreferences character for character. Changing one in only one
+		// place loses the stored value.
+		if (!preferences.contains("CustomPostitionSet")) {
+			spe.putBoolean("CustomPostitionSet", customPositionSet);
+		}
+		if (!preferences.contains("CustomLatitude")) {
+			// Doubles are stored as floats. Near 100° one float step is about 7.6e-6 degrees,
+			// under a metre on the ground.
+			spe.putFloat("CustomLatitude", (float) customLatitude);
+		}
+		if (!preferences.contains("CustomLongitude")) {
+			spe.putFloat("CustomLongitude", (float) azimuthDeg);
+		}
+		if (!preferences.contains("CustomAltitude")) {
+			spe.putFloat("CustomAltitude", (float) customAltitude);
+		}
+		if (!preferences.contains("CustomhasAltitude")) {
+			spe.putBoolean("CustomhasAltitude", customHasAltitude);
+		}
+		// commit writes synchronously, so the read below sees the defaults.
+		spe.commit();
+
+		alignAngleX = preferences.getFloat("Beta", alignAngleX);
+		alignAngleY = preferences.getFloat("Gamma", alignAngleY);
+		alignAngleZ = preferences.getFloat("Epsilon", alignAngleZ);
+		needleOption = preferences.getInt("OL_Needle_SelectedOption", needleOption);
+		locationMode = preferences.getInt("LocationMode", locationMode);
+		bubbleOn = preferences.getBoolean("OPTION_BubbleOn", bubbleOn);
+		quadrantHeading = preferences.getBoolean("OPTION_QuadrantHeading", quadrantHeading);
+		coordinateMode = preferences.getInt("OPTION_CoordinateMode", coordinateMode);
+		magNorthOption = preferences.getInt("OL_MagNorth_SelectedOption", magNorthOption);
+		customPositionSet = preferences.getBoolean("CustomPostitionSet", customPositionSet);
+		customLatitude = preferences.getFloat("CustomLatitude", (float) customLatitude);
+		azimuthDeg = preferences.getFloat("CustomLongitude", (float) azimuthDeg);
+		customAltitude = preferences.getFloat("CustomAltitude", (float) customAltitude);
+		customHasAltitude = preferences.getBoolean("CustomhasAltitude", customHasAltitude);
+	}
+
+	/**
+	 * Writes every setting under the same keys that loadPreferences reads.
+	 */
+	private void savePreferences() {
+		SharedPreferences.Editor spe = preferences.edit();
+		spe.putFloat("Beta", alignAngleX);
+		spe.putFloat("Gamma", alignAngleY);
+		spe.putFloat("Epsilon", alignAngleZ);
+		spe.putInt("OL_Needle_SelectedOption", needleOption);
+		spe.putInt("LocationMode", locationMode);
+		spe.putBoolean("OPTION_BubbleOn", bubbleOn);
+		spe.putBoolean("OPTION_QuadrantHeading", quadrantHeading);
+		spe.putInt("OPTION_CoordinateMode", coordinateMode);
+		spe.putInt("OL_MagNorth_SelectedOption", magNorthOption);
+		spe.putBoolean("CustomPostitionSet", customPositionSet);
+		spe.putFloat("CustomLatitude", (float) customLatitude);
+		spe.putFloat("CustomLongitude", (float) azimuthDeg);
+		spe.putFloat("CustomAltitude", (float) customAltitude);
+		spe.putBoolean("CustomhasAltitude", customHasAltitude);
+		spe.commit();
+	}
+
+
+
+    @Override
+    public boolean onTouch (View v, MotionEvent ev) {
+
+        // Touches are ignored until the activity is initialized and resumed, but they are still
+        // consumed. Returning true every time keeps the view delivering MOVE and UP for the
+        // gesture.
+        if (initialized && resumed) {
+
+        final int action = ev.getActionMasked();
+        // For ACTION_DOWN and ACTION_MOVE the action index is 0. Only the first pointer's
+        // coordinates are read, and extra pointers are ignored.
+        final int pid = ev.getActionIndex();
+
+        switch (action) {
+
+            case MotionEvent.ACTION_DOWN: {
+
+                    final float x0 = ev.getX(pid), y0 = ev.getY(pid);
+
+                    // Each region on this screen is tested on its own, not as else-if. Only
+                    // disjoint rectangles keep one tap from firing two actions.
+                    if (restoringPosition) {
+                    //set latitude
+                    if (x0 > originX && x0 < originX + slSetW &&
+                            y0 > topMarkY && y0 < topMarkY + slSetH) {
+                        // A zero sound ID means no clip is loaded, so play is skipped. Vibration
+                        // needs both flags and lasts gaugeMax milliseconds.
+                        if (clickSoundId2 != 0 && soundEnabled)
+                            soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        snapActive = true;
+                        snapStartTime = System.currentTimeMillis();
+                        LayoutInflater factory = LayoutInflater.from(MainActivity.this);
+                        final View setLatView = factory.inflate(R.layout.set_latitude, null);
+                        AlertDialog.Builder set_lat_builder = new AlertDialog.Builder(MainActivity.this);
+                        set_lat_builder.setView(setLatView);
+                        final EditText latDegET = setLatView.findViewById(R.id.editText1);
+                        final EditText latMinET = setLatView.findViewById(R.id.editText2);
+                        final EditText latSecET = setLatView.findViewById(R.id.editText3);
+                        final RadioButton latNorth = setLatView.findViewById(R.id.radioButton1);
+                        final RadioButton latSouth = setLatView.findViewById(R.id.radioButton2);
+
+
+                        //set selected button based on current direction
+                        if (customLatitude > 0) {
+                            latNorth.setChecked(true);
+                        } else {
+                            latSouth.setChecked(true);
+                        }
+                        //set field values based on the current format
+                        double latAbs = Math.abs(customLatitude);
+                        // coordinateMode picks the field layout: 0 is decimal degrees, 1 is
+                        // degrees with decimal minutes, 2 is degrees, minutes and seconds. Unused
+                        // fields are set to "0" so the sum on OK equals the value shown.
+                        if (coordinateMode == 0) {
+                            // Locale.US forces '.' as the decimal separator, which Float.valueOf
+                            // in the OK handler can parse whatever the device locale.
+                            latDegET.setText(String.format(Locale.US, "%.6f", latAbs));
+                            latMinET.setText("0");
+                            latSecET.setText("0");
+                        } else if (coordinateMode == 1) {
+                            int degrees = (int) Math.floor(latAbs);
+                            latDegET.setText(String.valueOf(degrees));
+                            // 51.5125 degrees shows as 51 and 30.7500 minutes.
+                            latMinET.setText(String.format(Locale.US, "%.4f", (latAbs - degrees) * 60));
+                            latSecET.setText("0");
+                        } else {
+                            int degrees = (int) Math.floor(latAbs);
+                            latDegET.setText(String.valueOf(degrees));
+                            double remainder = latAbs - degrees;
+                            if (remainder < 0) remainder = 0;
+                            int minutes = (int) Math.floor(remainder * 60);
+                            latMinET.setText(String.valueOf(minutes));
+                            // minutes / 60f is float arithmetic, so for whole minutes the
+                            // difference may land just below zero. The clamp keeps the seconds
+                            // field from showing a negative value. 51.5125 shows as 51, 30 and
+                            // 45.00: 0.5125 - 0.5 leaves 0.0125 degrees, times 3600.
+                            double fractionalMin = remainder - (minutes / 60f);
+                            if (fractionalMin < 0) fractionalMin = 0;
+                            double seconds = fractionalMin * 3600;
+                            latSecET.setText(String.format(Locale.US, "%.2f", seconds));
+                        }
+
+                        set_lat_builder.setNegativeButton("Cancel", new OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
+                            }
+                        }).setPositiveButton("OK", new OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                //convert to decimal
+                                boolean valid = true;
+                                float d = 0, m = 0, s = 0;
+                                try {
+                                    String degText = latDegET.getText().toString();
+                                    // An empty field counts as 0. Any other unparsable text skips
+                                    // the later fields and leaves the stored latitude unchanged.
+                                    d = degText.length() > 0 ? Float.valueOf(degText) : 0;
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                    toast = Toast.makeText(MainActivity.this, "Could not covert degrees to a number!", Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
+                                    valid = false;
+                                }
+                                if (valid) {
+                                    try {
+                                        String minText = latMinET.getText().toString();
+                                        m = minText.length() > 0 ? Float.valueOf(minText) : 0;
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                        toast = Toast.makeText(MainActivity.this, "Could not covert minutes to a number!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                        toast.show();
+                                        valid = false;
+                                    }
+                                }
+                                if (valid) {
+                                    try {
+                                        String secText = latSecET.getText().toString();
+                                        s = secText.length() > 0 ? Float.valueOf(secText) : 0;
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                        toast = Toast.makeText(MainActivity.this, "Could not covert seconds to a number!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                        toast.show();
+                                        valid = false;
+                                    }
+                                }
+                                if (valid) {
+                                    // Minutes and seconds are not limited to 0–59. They are scaled
+                                    // and added, so 10 degrees and 90 minutes give 11.5. Only the
+                                    // sum is range-checked. The hemisphere comes from the radio
+                                    // button alone, so a negative sum is rejected rather than
+                                    // flipping the sign.
+                                    double decimal = d + (m / 60f) + (s / 3600f);
+                                    if (decimal < 0 || decimal > 90) {
+                                        toast = Toast.makeText(MainActivity.this, "Must be between 90" + "\u00B0" + " S and 90" + "\u00B0" + " N!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                        toast.show();
+                                    } else {
+                                        if (latNorth.isChecked()) {
+                                            customLatitude = decimal;
+                                        } else {
+                                            customLatitude = -decimal;
+                                        }
+                                        clampCursor();
+                                    }
+                                }
+                            }
+                        });
+                        set_lat_builder.create().show();
+                    }
+
+                    //set longitude
+                    if (x0 > originX && x0 < originX + slSetW &&
+                            y0 > slRowY2 && y0 < slRowY2 + slSetH) {
+                        if (clickSoundId2 != 0 && soundEnabled)
+                            soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        longitudePressed = true;
+                        longitudePressTime = System.currentTimeMillis();
+                        // Inflate and display our dialog from XML R.layout.set_longitude
+                        LayoutInflater factory = LayoutInflater.from(MainActivity.this);
+                        final View setLativude = factory.inflate(R.layout.set_longitude, null);
+                        AlertDialog.Builder set_lat_builder = new AlertDialog.Builder(MainActivity.this);
+                        set_lat_builder.setView(setLativude);
+                        final EditText xEditText = setLativude.findViewById(R.id.editText1);
+                        final EditText yEditText = setLativude.findViewById(R.id.editText2);
+                        final EditText zEditText = setLativude.findViewById(R.id.editText3);
+                        final RadioButton longEast = setLativude.findViewById(R.id.radioButton1);
+                        final RadioButton longWest = setLativude.findViewById(R.id.radioButton2);
+
+                        // As with latitude, 0 opens with West checked.
+                        if (azimuthDeg > 0) {
+                            longEast.setChecked(true);
+                        } else {
+                            longWest.setChecked(true);
+                        }
+
+                        double longAbs = Math.abs(azimuthDeg);
+
+                        if (coordinateMode == 0) {
+                            xEditText.setText(String.format(java.util.Locale.US, "%.6f", longAbs));
+                            yEditText.setText("0");
+                            zEditText.setText("0");
+                        } else if (coordinateMode == 1) {
+                            int degrees = (int) Math.floor(longAbs);
+                            xEditText.setText(String.valueOf(degrees));
+                            double frac = longAbs - degrees;
+                            yEditText.setText(String.format(java.util.Locale.US, "%.4f", frac * 60));
+                            zEditText.setText("0");
+                        } else {
+                            int degrees = (int) Math.floor(longAbs);
+                            xEditText.setText(String.valueOf(degrees));
+                            double remainder = longAbs - degrees;
+                            if (remainder < 0) remainder = 0;
+                            int minutes = (int) Math.floor(remainder * 60);
+                            yEditText.setText(String.valueOf(minutes));
+                            double frac2 = remainder - (minutes / 60f);
+                            if (frac2 < 0) frac2 = 0;
+                            double seconds = frac2 * 3600;
+                            zEditText.setText(String.format(java.util.Locale.US, "%.2f", seconds));
+
+                        }
+                        set_lat_builder.setNegativeButton("Cancel", new OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.cancel();
+                            }
+                        }).setPositiveButton("OK", new OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                boolean valid;
+                                float d, m, s;
+                                valid = true;
+                                d = m = s = 0f;
+                                try {
+                                    String xStr = xEditText.getText().toString();
+                                    d = (xStr.length() > 0) ? Float.valueOf(xStr) : 0f;
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                    toast = Toast.makeText(MainActivity.this, "Could not covert degrees to a number!", Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
+                                    valid = false;
+                                }
+                                if (valid) {
+                                    try {
+                                        String yStr = yEditText.getText().toString();
+                                        m = (yStr.length() > 0) ? Float.valueOf(yStr) : 0f;
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                        toast = Toast.makeText(MainActivity.this, "Could not covert minutes to a number!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                        toast.show();
+                                        valid = false;
+                                    }
+                                }
+                                if (valid) {
+                                    try {
+                                        String zStr = zEditText.getText().toString();
+                                        s = (zStr.length() > 0) ? Float.valueOf(zStr) : 0f;
+                                    } catch (NumberFormatException e) {
+                                        e.printStackTrace();
+                                        toast = Toast.makeText(MainActivity.this, "Could not covert seconds to a number!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                        toast.show();
+                                        valid = false;
+                                    }
+                                }
+                                if (valid) {
+                                    double decimal = d + (m / 60f) + (s / 3600f);
+                                    // The conversion matches latitude, with the limit at 180. 180
+                                    // itself is accepted in either direction.
+                                    if (decimal < 0 || decimal > 180) {
+                                        toast = Toast.makeText(MainActivity.this, "Must be between 180" + "\u00B0 W and 180" + "\u00B0 E!", Toast.LENGTH_SHORT);
+                                        toast.setGravity(Gravity.CENTER, 0, 0);
+                                        toast.show();
+                                    } else {
+                                        if (longEast.isChecked()) {
+                                            azimuthDeg = decimal;
+                                        } else {
+                                            azimuthDeg = -decimal;
+                                        }
+                                        clampCursor();
+                                    }
+                                }
+                            }
+                        });
+                        set_lat_builder.create().show();
+                    }
+
+                    //set elevation
+                    if (x0 > originX && x0 < originX + slSetW &&
+                            y0 > slRowY3 && y0 < slRowY3 + slSetH) {
+                        if (clickSoundId2 != 0 && soundEnabled)
+                            soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        tiltLocked = true;
+                        tiltLockTime = System.currentTimeMillis();
+                        // Inflate and display our dialog from XML R.layout.set_elevation
+                        LayoutInflater factory = LayoutInflater.from(MainActivity.this);
+                        final View setAltView = factory.inflate(R.layout.set_elevation, null);
+                        AlertDialog.Builder setAltBuilder = new AlertDialog.Builder(MainActivity.this);
+                        setAltBuilder.setView(setAltView);
+                        final EditText altitudeEditText = setAltView.findViewById(R.id.editText1);
+                        TextView dialogTextView = setAltView.findViewById(R.id.textView1);
+                        dialogTextView.setText("\nEnter new elevation in meters:");
+                        // Without a stored elevation the field starts at 0.
+                        if (customHasAltitude) {
+                            altitudeEditText.setText(String.valueOf(customAltitude));
+                        } else {
+                            altitudeEditText.setText("0");
+                        }
+
+                        setAltBuilder.setNegativeButton("Cancel", new OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.cancel();
+                            }
+                        }).setPositiveButton("OK", new OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                float altitudeValue;
+                                boolean valid;
+                                valid = true;
+                                altitudeValue = 0f;
+                                try {
+                                    // Unlike the latitude and longitude dialogs, an empty field is
+                                    // not read as 0 here. It fails to parse, shows the error toast
+                                    // and leaves the elevation unchanged. Any value that parses is
+                                    // stored with no range check.
+                                    altitudeValue = Float.valueOf(altitudeEditText.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                    toast = Toast.makeText(MainActivity.this, "Could not covert to a number!", Toast.LENGTH_SHORT);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
+                                    valid = false;
+                                }
+                                if (valid) {
+                                    customAltitude = altitudeValue;
+                                    customHasAltitude = true;
+                                }
+                            }
+                        });
+
+                        AlertDialog altDialog = setAltBuilder.create();
+                        altDialog.show();
+                    }
+
+                    //done button
+                    if (x0 > slColX3 && x0 < slColX3 + slDoneW && y0 > slBottomY && y0 < slBottomY+slDoneH) {
+                        if (clickSoundId2 != 0 && soundEnabled)
+                            soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        flipCountdown = 400;
+                        previewPending = true;
+                        transitionStart = System.currentTimeMillis();
+                        customPositionSet = true;
+                        latitude = customLatitude;
+                        // On this screen azimuthDeg holds the entered longitude, so it is copied
+                        // into longitude.
+                        longitude = azimuthDeg;
+                        // Without a stored elevation, the field model is evaluated at 0 m.
+                        altitude = customHasAltitude ? customAltitude : 0;
+                        // GeomagneticField takes degrees, altitude in meters and time in epoch
+                        // milliseconds. Its declination, in degrees, becomes both the active value
+                        // and the fallback.
+                        GeomagneticField field = new GeomagneticField((float) latitude, (float) longitude, (float) altitude, System.currentTimeMillis());
+                        declination = field.getDeclination();
+                        fallbackDeclination = declination;
+                        declinationReady = true;
+                        flipActive = true;
+                        flipStart = System.currentTimeMillis();
+                    }
+                    //cancel button
+                    if (x0 > slColX4 && x0 < slColX4 + slCancelW && y0 > slEdgeY && y0 < slEdgeY + slCancelH) {
+                        if (clickSoundId2 != 0 && soundEnabled)
+                            soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        // Restore previous values
+                        flipCountdown = 400;
+                        previewPending = true;
+                        transitionStart = System.currentTimeMillis();
+                        // Cancel throws away edits by restoring the previous* snapshot, including
+                        // the fallback declination. The active latitude, longitude and declination
+                        // are not touched.
+                        customLatitude = previousLatitude;
+                        azimuthDeg = previousLongitude;
+                        customAltitude = previousAltitude;
+                        customHasAltitude = previousHasAltitude;
+                        fallbackDeclination = previousDeclination;
+                        levelActive = true;
+                        levelStart = System.currentTimeMillis();
+                    }
+
+                    //GPS button
+                    if (x0 > slColX1 && x0 < slColX1 + slGpsW && y0 > slRowY1 && y0 < slRowY1 + slGpsH && gpsFixAvailable) {
+                        customLatitude = gpsLatitude;
+                        azimuthDeg = gpsLongitude;
+                        if (gpsHasAltitude) { customAltitude = gpsAltitude; customHasAltitude = true; }
+                        else { customAltitude = 0; customHasAltitude = false; }
+                        GeomagneticField field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
+                        fallbackDeclination = field.getDeclination();
+                        clampCursor();
+                        nightMode = true;
+                        nightModeStart = System.currentTimeMillis();
+                    }
+                    //Network button
+                    if (x0 > slColX2 && x0 < slColX2 + slNetW && y0 > slRowY4 && y0 < slRowY4 + slNetH && networkFixAvailable) {
+                        customLatitude = networkLatitude;
+                        azimuthDeg = networkLongitude;
+                        if (networkHasAltitude) { customAltitude = networkAltitude; customHasAltitude = true; }
+                        else { customAltitude = 0; customHasAltitude = false; }
+                        GeomagneticField field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
+                        fallbackDeclination = field.getDeclination();
+                        clampCursor();
+                        recalibrate = true;
+                        recalibrateStart = System.currentTimeMillis();
+                    }
+
+                    // Map cursor tap
+                    if (x0 > mapX && x0 < mapX + mapW && y0 > mapY && y0 < mapY + mapH) {
+                        // This maps the map rectangle equirectangularly. The centre is 0,0, the
+                        // left and right edges are ±180, and the top and bottom edges are +90 and
+                        // -90. Screen y grows downward, hence the reversed subtraction for
+                        // latitude. On a 400 by 200 map at the origin, a tap at 300,50 gives
+                        // longitude 90 and latitude 45.
+                        float lon = (x0 - (mapX + mapW * 0.5f)) / (mapW * 0.5f) * 180f;
+                        boolean valid = true;
+                        if (lon < -180f || lon > 180f) valid = false;
+                        float lat = ((mapY + mapH * 0.5f) - y0) / (mapH * 0.5f) * 90f;
+                        if (lat < -90f || lat > 90f) valid = false;
+                        if (valid) {
+                            azimuthDeg = lon;
+                            customLatitude = lat;
+                            GeomagneticField field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
+                            fallbackDeclination = field.getDeclination();
+                            clampCursor();
+                        }
+                        // This is set on every touch inside the map, valid or not, and cleared by
+                        // ACTION_UP and ACTION_CANCEL.
+                        resetPending = true;  // lift sets flag back false
+                    }
+
+                    // While the set-position screen is shown it takes every press, and nothing
+                    // below runs.
+                    break;
+                }
+
+                // --- Full screen when menu door is open ---
+                if (menuOpen) {
+                    // a-level button
+                    if (x0 > aRectX && x0 < (aRectX + aRectW) &&
+                            y0 > aRectY && y0 < (aRectY + aRectH) && !pitchLocked) {
+                        if (clickSoundId2 != 0 && soundEnabled)
+                            soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                        // This resets alignment to the identity: X and Y angles go to zero, Z goes
+                        // back to angleZOffset, and scales go to 1. The result is saved before the
+                        // animations start.
+                        alignAngleY = 0;
+                        alignAngleX = 0;
+                        alignAngleZ = angleZOffset;
+                        scaleZ = 1f;
+                        scaleY = 1f;
+                        scaleX = 1f;
+                        savePreferences();
+                        levelCaptured = false;
+                        hasTarget = false;
+                        hasGesture = false;
+                        pitchLocked = true;
+                        // The chained assignment runs right to left, copying startBeta into both
+                        // startEpsilon and startGamma.
+                        startGamma = startEpsilon = startBeta;
+                        levelAnimating = true;
+                        // Using one timestamp for all three start times keeps the animations in
+                        // step.
+                        long now = System.currentTimeMillis();
+                        levelAnimStart = now;
+                        flipStartTime = now;
+                        animationStart = now;
+                        recalibrateAnimating = true;
+                    }
+
+                    // b-level button
+                    if (x0 > bRectX && x0 < (bRectX + bRectW) &&
+                            y0 > bRectY && y0 < (bRectY + bRectH) && !pitchLocked) {
+                        if (clickSoundId2 != 0 && soundEnabled)
+                            soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                        // This restores the buffered alignment and scales rather than resetting
+                        // them. It uses a 300 ms animation in place of the default 1200.
+                        alignAngleX = bufferBeta; alignAngleY = bufferGamma; alignAngleZ = bufferEpsilon;
+                        scaleX = previousScaleX; scaleY = previousScaleY; scaleZ = previousScaleZ;
+                        hasTarget = false;
+                        hasGesture = false;
+                        pitchLocked = true;
+                        startGamma = startEpsilon = startBeta;
+                        animationStart = levelAnimStart2 = System.currentTimeMillis();
+                        animDuration = 300;
+                        flipCountdown = 300;
+                        animating2 = true;
+                    }
+
+                    // knob button
+                    final float kx = btnAX - x0, ky = btnAY - y0;
+                    // Both round buttons share a hit radius 10% larger than buttonRadius, measured
+                    // from each button's centre.
+                    final float kR = buttonRadius * 1.1f;
+                    if ((float) Math.sqrt(kx * kx + ky * ky) < kR) {
+                        // The knob accepts a press only with no target, no pitch lock and no
+                        // pointer already active. Any other press plays clickSoundId at 0.1 volume
+                        // instead.
+                        if (!hasTarget && !pitchLocked && !pointerActive) {
+                            if (clickSoundId2 != 0 && soundEnabled)
+                                soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            aPressTime = aPressStart = System.currentTimeMillis();
+                            pointerActive = true;
+                            knobPressed = true;
+                        } else {
+                            if (clickSoundId != 0 && soundEnabled)
+                                soundPool.play(clickSoundId, 0.1f, 0.1f, 0, 0, 1f);
+                        }
+                    }
+
+                    // lock button
+                    final float lx = btnBX - x0, ly = btnBY - y0;
+                    if ((float) Math.sqrt(lx * lx + ly * ly) < kR) {
+                        // The lock button takes the reverse case. It needs a target, with neither
+                        // pitchLocked nor rollSnapped set.
+                        if (hasTarget && !pitchLocked && !rollSnapped) {
+                            if (clickSoundId2 != 0 && soundEnabled)
+                                soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            bPressTime = bPressStart = System.currentTimeMillis();
+                            rollSnapped = true;
+                            levelLocked = true;
+                        } else {
+                            if (clickSoundId != 0 && soundEnabled)
+                                soundPool.play(clickSoundId, 0.1f, 0.1f, 0, 0, 1f);
+                        }
+                    }
+                    // Ending here keeps taps from reaching the main screen while the menu is open.
+                    break;
+                }
+
+                // mode icon row
+                if (x0 > shadeX1 && y0 > titleRow1Y && y0 <= (titleRow1Y+ iconH)) {
+                    // The icon cells are tested left to right by their right edges only, so
+                    // shadeX1..shadeX4 must ascend. A tap right of the last cell does nothing. Any
+                    // icon tap also closes the presets panel. Sound and vibration fire only when
+                    // the mode actually changes.
+                    if (x0 < shadeX1 + iconW) {
+                        if (touchActive) { touchActive = false; }
+                        if (listenerMode != 0) {
+                            listenerMode = 0;
+                            if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        }
+                    } else if (x0 < shadeX2 + iconW) {
+                        if (touchActive) { touchActive = false; }
+                        if (listenerMode != 1) {
+                            listenerMode = 1;
+                            if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            // Entering mode 1 starts location listening according to locationMode.
+                            // 0 prefers GPS and uses the network provider only when GPS is not
+                            // usable. 1 is GPS only and 2 is network only. The listening flags
+                            // keep a provider from being registered twice.
+                            if (locationMode == 0) {
+                                if (gpsEnabled && locationEnabled) {
+                                    if (!gpsListening) startGPS();
+                                } else if (networkEnabled && locationEnabled && !networkListening) {
+                                    startGSM();
+                                }
+                            } else if (locationMode == 1) {
+                                if (gpsEnabled && locationEnabled && !gpsListening) startGPS();
+                            } else if (locationMode == 2) {
+                                if (networkEnabled && locationEnabled && !networkListening) startGSM();
+                            }
+                        }
+                    } else if (x0 < shadeX3 + iconW) {
+                        if (touchActive) { touchActive = false; }
+                        if (listenerMode != 2) {
+                            listenerMode = 2;
+                            if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        }
+                    } else if (x0 < shadeX4 + iconW) {
+                        if (touchActive) { touchActive = false; }
+                        if (listenerMode != 3) {
+                            listenerMode = 3;
+                            if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        }
+                    }
+                }
+
+                // === Presets panel active =====================================
+
+                if (touchActive) {
+                    // While the presets panel is open, a tap on the settings button closes it.
+                    // Every other press goes to handleTouch with 0 (moves pass 1), and nothing
+                    // below runs.
+                    if (x0 > settingsX && x0 < settingsX + settingsW && y0 > settingsY && y0 < settingsY + settingsH) {
+                        touchActive = false;
+                        if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                        if (amazonStoreEnabled && drawEnabled)
+                            vibrator.vibrate(gaugeMax);
+                        break;
+                    }
+
+                    handleTouch(x0, y0, 0);
+                    break;
+                }
+
+                // === Gesture drag on the ring adjusts the offset ===
+                if (frameH < 1) {
+                    // A ring drag can start only below this line, inside the annulus between 60%
+                    // and 100% of ringRadius from the centre. The angle is normalized to -180..180
+                    // and stored with the current offset as the drag's starting point.
+                    if (y0 > originY + mapSizeY - ringSideY) {
+                        final float gdx = x0 - centerX, gdy = y0 - centerY;
+                        final float gdist = (float) Math.sqrt(gdx * gdx + gdy * gdy);
+                        float gStart = vectorAngle(gdx, gdy) + 90;
+                        while (gStart < -180) gStart += 360;
+                        while (gStart > 180) gStart -= 360;
+                        if (gdist < ringRadius && gdist > ringRadius * 0.6f) {
+                            dragStartAngle = gStart;
+                            dragStartOffset = tiltOffset;
+                            // This marks a drag in progress. It also stops the same press from
+                            // hitting the settings and info buttons.
+                            resumedOnce = true;
+                        }
+                    }
+
+                    // settings button
+                    if (!resumedOnce && x0 > settingsX && x0 < settingsX + settingsW && y0 > settingsY && y0 < settingsY + settingsH) {
+                        // The panel indices are loaded from the current settings, with no row
+                        // selected and pendingSteps at -1.
+                        if (bubbleOn) { displayIndex = 0; }
+                        if (!bubbleOn) { displayIndex = 1; }
+                        sourceIndex = locationMode;
+                        if (quadrantHeading) { modeIndex = 0; }
+                        if (!quadrantHeading) { modeIndex = 1; }
+                        precisionIndex = coordinateMode;
+                        selectedRow = -1;
+                        touchActive = true;
+                        pendingSteps = -1;
+                        if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                    }
+
+                    // info button
+                    if (!resumedOnce && x0 > infoIconX && x0 < infoIconX + infoW && y0 > infoIconY && y0 < infoIconY + infoH) {
+                        // This is ignored while the ad is showing. The banner is detached before
+                        // the info dialog opens, and adAttached is cleared so it is not removed
+                        // twice.
+                        if (!adShowing) {
+                            infoPressTime = System.currentTimeMillis();
+                            pendingAdLaunch = true;
+                            if (clickSoundId2 != 0 && soundEnabled)
+                                soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            // Remove banner from view hierarchy
+                            if (adLayoutBuilt && adAttached) {
+                                adContainer.removeView(adLayout);
+                                adAttached = false;
+                            }
+                            showInfoDialog();
+                        }
+                    }
+                }
+
+                break;
+            }
+            case MotionEvent.ACTION_POINTER_DOWN: {
+
+                break;
+            }
+            case MotionEvent.ACTION_MOVE: {
+                final float x0 = ev.getX(pid), y0 = ev.getY(pid);
+
+                // === Set-position screen ===
+                if (restoringPosition) {
+                    // map
+                    if (x0 > mapX && x0 < mapX + mapW && y0 > mapY && y0 < mapY + mapH) {
+                        float lon = (x0 - (mapX + mapW * 0.5f)) / (mapW * 0.5f) * 180f;
+                        boolean valid = true;
+                        if (lon < -180f || lon > 180f) valid = false;
+                        float lat = ((mapY + mapH * 0.5f) - y0) / (mapH * 0.5f) * 90f;
+                        if (lat < -90f || lat > 90f) valid = false;
+                        if (valid) {
+                            azimuthDeg = lon;
+                            customLatitude = lat;
+                            GeomagneticField field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
+                            fallbackDeclination = field.getDeclination();
+                            clampCursor();
+                        }
+                    }
+                    // Dragging on the map moves the cursor continuously and recomputes the
+                    // declination on every move event.
+                    break;
+                }
+
+                // Moves are ignored while the menu is open.
+                if (menuOpen) { break; }
+
+                // The panel gets the move, and the checks below still run.
+                if (touchActive) {
+                    handleTouch(x0, y0, 1);
+                }
+
+                if (resumedOnce) {
+
+                    if (y0 > originY + mapSizeY - ringSideY) {
+                        final float gdx = x0 - centerX, gdy = y0 - centerY;
+                        final float gdist = (float) Math.sqrt(gdx * gdx + gdy * gdy);
+                        float gStart = vectorAngle(gdx, gdy) + 90;
+                        while (gStart < -180) gStart += 360;
+                        while (gStart > 180) gStart -= 360;
+                        if (gdist < ringRadius && gdist > ringRadius * 0.6f) {
+                            // Wrapping the delta into -180..180 stops a drag across the ±180 seam
+                            // from jumping a full turn. Going from 170 to -170 is a 20 degree
+                            // step, not -340.
+                            float deltaAngle = gStart - dragStartAngle;
+                            while (deltaAngle < -180) deltaAngle += 360;
+                            while (deltaAngle > 180) deltaAngle -= 360;
+                            // The drag turns the offset opposite to the finger's travel, measured
+                            // from where the drag began rather than step by step. The result is
+                            // truncated to whole degrees and wrapped into 0–359. A start offset of
+                            // 10 and a 30 degree turn give -20, which is stored as 340.
+                            int newVal = (int) (dragStartOffset - deltaAngle);
+                            while (newVal < 0) newVal += 360;
+                            while (newVal >= 360) newVal -= 360;
+                            if (newVal != tiltOffset) {
+                                tiltOffset = newVal;
+                                // The tick sounds at most once per 50 ms, at 1.5 playback rate,
+                                // however fast the ring turns.
+                                if (System.currentTimeMillis() - lastDragTime > 50) {
+                                    if (clickSoundId2 != 0 && soundEnabled)
+                                        soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1.5f);
+                                    lastDragTime = System.currentTimeMillis();
+                                }
+                            }
+                        } else {
+                            // Leaving the annulus ends the drag, and only a new press can start
+                            // another.
+                            resumedOnce = false;
+                        }
+                    } else {
+                        resumedOnce = false;
+                    }
+                    break;
+                }
+
+
+                // === Mode icon row ===
+                if (x0 > shadeX1 && y0 > titleRow1Y && y0 <= (titleRow1Y+iconH)) {
+                    // Sliding a finger across the icon row switches modes just as a tap does.
+                    if (x0 < shadeX1+iconW) {
+                        if (touchActive) { touchActive = false; }
+                        if (listenerMode != 0) {
+                            listenerMode = 0;
+                            if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        }
+                    } else if (x0 < shadeX2+iconW) {
+                        if (touchActive) { touchActive = false; }
+                        if (listenerMode != 1) {
+                            listenerMode = 1;
+                            if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (locationMode == 0) {
+                                if (gpsEnabled && locationEnabled) {
+                                    if (!gpsListening) startGPS();
+                                } else if (networkEnabled && locationEnabled && !networkListening) {
+                                    startGSM();
+                                }
+                            } else if (locationMode == 1) {
+                                if (gpsEnabled && locationEnabled && !gpsListening) startGPS();
+                            } else if (locationMode == 2) {
+                                if (networkEnabled && locationEnabled && !networkListening) startGSM();
+                            }
+                        }
+                    } else if (x0 < shadeX3+iconW) {
+                        if (touchActive) { touchActive = false; }
+                        if (listenerMode != 2) {
+                            listenerMode = 2;
+                            if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        }
+                    } else if (x0 < shadeX4+iconW) {
+                        if (touchActive) { touchActive = false; }
+                        if (listenerMode != 3) {
+                            listenerMode = 3;
+                            if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
+                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        }
+                    }
+                }
+
+                break;
+            }
+            case MotionEvent.ACTION_POINTER_UP: {
+
+                break;
+            }
+            case MotionEvent.ACTION_UP: {
+                // Lifting or cancelling ends any ring drag and clears the map-touch flag.
+                resumedOnce = false;
+				resetPending = false;
+
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                resumedOnce = false;
+                resetPending = false;
+
+                break;
+            }
+        }
+        }
+        return true;
+    }
+
+	// Hit-tests a touch against the menu column and the option panel of the selected menu row.
+	private void handleTouch(float touchX, float touchY, int action) {
+		boolean handled = false;
+
+		if (layoutScale > 50.0f) {
+			if (touchX < gaugeLeftX + gridWidth) {
+				if (touchX > gaugeLeftX && touchY < gaugeBottomY) {
+					// Rows count upward from the bottom edge: cellHeight 100, gaugeBottomY 1000,
+					// touchY 950 gives floor(0.5) = 0, so row 5; touchY 420 gives floor(5.8) = 5,
+					// so row 0; touchY 380 gives 6, so row -1 and the selection is cleared.
+					int row = (5 - (int) Math.floor((gaugeBottomY - touchY) / (float) cellHeight));
+					if (row < 0 || row >= 6) {
+						selectedRow = -1;
+					} else {
+						selectedRow = row;
+					}
+					handled = true;
+				}
+
+				// The settings tap band runs from 0.25 to 1.75 cell heights below the gauge, on
+				// ACTION_DOWN only. adPending stays true from showSettingsDialog until its dismiss
+				// listener runs, so a second tap cannot open a second dialog.
+				if (action == MotionEvent.ACTION_DOWN && touchY > gaugeBottomY + cellHeight * 0.25F && touchY < gaugeBottomY + cellHeight * 1.75F && !adPending) {
+					lastTapTime = System.currentTimeMillis();
+					tapped = true;
+					if (clickSoundId2 != 0 && soundEnabled) {
+						soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1);
+					}
+					if (paused && orientationEnabled) {
+						vibrator.vibrate(gaugeMax);
+					}
+					// The ad view is taken out while the dialog is up; the dialog's dismiss
+					// listener puts it back.
+					if (adLayoutBuilt && adAttached) {
+						adContainer.removeView(adLayout);
+						adAttached = false;
+					}
+					showSettingsDialog();
+				}
+			} else {
+				if (selectedRow == 0 && touchX > modeMenuX && touchX < modeMenuX + modeMenuWidth && touchY > modeMenuY && touchY < modeMenuY + modeMenuItemHeight * 3.0F) {
+					int row = (int) Math.floor((touchY - modeMenuY) / modeMenuItemHeight);
+					// Picking the row already chosen does nothing, and no mode can be picked
+					// unless the accelerometer is registered.
+					if (row >= 0 && row < 3 && row != modeIndex && accelerometerRegistered) {
+						modeIndex = row;
+						if (modeIndex == 0) {
+							bubbleOn = true;
+						}
+						if (modeIndex == 1) {
+							bubbleOn = false;
+						}
+						if (modeIndex == 2) {
+							if (clickSoundId2 != 0 && soundEnabled) {
+								soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1);
+							}
+							resetTimestamp = System.currentTimeMillis();
+							animating2 = false;
+							orientationLocked = false;
+							tiltSnapped = false;
+							pointerActive = false;
+							levelLocked = false;
+							calibrationStarted = false;
+							hasTarget = false;
+							pitchLocked = false;
+							hasGesture = false;
+							calibrating = true;
+							// Before calibration starts, the alignment angles are copied into
+							// previousScale* and the scales into buffer*, and every lock and
+							// progress flag is cleared.
+							previousScaleX = alignAngleX;
+							previousScaleY = alignAngleY;
+							previousScaleZ = alignAngleZ;
+							bufferBeta = scaleX;
+							bufferGamma = scaleY;
+							bufferEpsilon = scaleZ;
+							animDuration = 1200;
+							flipCountdown = 1200;
+						}
+					}
+					handled = true;
+				}
+
+				if (selectedRow == 1 && touchX > needleMenuX && touchX < needleMenuX + needleMenuWidth && touchY > needleMenuY && touchY < needleMenuY + needleMenuItemHeight * 3.0F) {
+					int row = (int) Math.floor((touchY - needleMenuY) / needleMenuItemHeight);
+					if (row >= 0 && row < 3 && row != needleOption) {
+						// Until a declination has been computed, only option 0 can be chosen;
+						// options 1 and 2 are ignored.
+						if (!declinationReady) {
+							if (row == 0) {
+								needleOption = row;
+							}
+						} else {
+							needleOption = row;
+						}
+					}
+					handled = true;
+				}
+
+				if (selectedRow == 2) {
+					if (touchX > sourceMenuX && touchX < sourceMenuX + sourceMenuWidth && touchY > sourceMenuY && touchY < sourceMenuY + sourceMenuItemHeight * 5.0F) {
+						int row = (int) Math.floor((touchY - sourceMenuY) / sourceMenuItemHeight);
+						// Only providers marked available can be chosen. locationMode mirrors
+						// sourceIndex: 0 tries GPS and falls back to network, 1 is GPS only, 2 is
+						// network only, 3 is the custom position, 4 drops the declination.
+						if (row >= 0 && row < 5 && row != sourceIndex && providerAvailable[row]) {
+							sourceIndex = row;
+							locationMode = sourceIndex;
+							if (locationMode == 0) {
+								if (gpsEnabled && locationEnabled) {
+									if (Build.VERSION.SDK_INT >= 23) {
+										checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+									}
+									// With no last known fix, the declination is left as it was
+									// and only the listener is started; a later update has to
+									// supply the position.
+									lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+									if (lastLocation != null) {
+										currentLatitude = lastLocation.getLatitude();
+										currentLongitude = lastLocation.getLongitude();
+										gpsLatitude = currentLatitude;
+										gpsLongitude = currentLongitude;
+										gpsHasAltitude = lastLocation.hasAltitude();
+										gpsFixAvailable = true;
+										if (gpsHasAltitude) {
+											altitude = lastLocation.getAltitude();
+											gpsAltitude = altitude;
+										} else {
+											// A fix without altitude is treated as sea level for
+											// the field model.
+											altitude = 0.0;
+											gpsAltitude = 0.0;
+										}
+										// GeomagneticField takes floats, so the double coordinates
+										// are narrowed here.
+										declination = new GeomagneticField((float) currentLatitude, (float) currentLongitude, (float) altitude, System.currentTimeMillis()).getDeclination();
+										declinationReady = true;
+									}
+									if (!gpsListening) {
+										startGPS();
+									}
+								} else if (networkEnabled && locationEnabled) {
+									lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+									if (lastLocation != null) {
+										currentLatitude = lastLocation.getLatitude();
+										currentLongitude = lastLocation.getLongitude();
+										networkLatitude = currentLatitude;
+										networkLongitude = currentLongitude;
+										networkHasAltitude = lastLocation.hasAltitude();
+										networkFixAvailable = true;
+										if (networkHasAltitude) {
+											altitude = lastLocation.getAltitude();
+											networkAltitude = altitude;
+										} else {
+											altitude = 0.0;
+											networkAltitude = 0.0;
+										}
+										declination = new GeomagneticField((float) currentLatitude, (float) currentLongitude, (float) altitude, System.currentTimeMillis()).getDeclination();
+										declinationReady = true;
+									}
+									if (!networkListening) {
+										startGSM();
+									}
+								}
+							} else if (locationMode == 1) {
+								if (gpsEnabled && locationEnabled) {
+									lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+									if (lastLocation != null) {
+										currentLatitude = lastLocation.getLatitude();
+										currentLongitude = lastLocation.getLongitude();
+										gpsLatitude = currentLatitude;
+										gpsLongitude = currentLongitude;
+										gpsHasAltitude = lastLocation.hasAltitude();
+										gpsFixAvailable = true;
+										if (gpsHasAltitude) {
+											altitude = lastLocation.getAltitude();
+											gpsAltitude = altitude;
+										} else {
+											altitude = 0.0;
+											gpsAltitude = 0.0;
+										}
+										declination = new GeomagneticField((float) currentLatitude, (float) currentLongitude, (float) altitude, System.currentTimeMillis()).getDeclination();
+										declinationReady = true;
+									}
+									if (!gpsListening) {
+										startGPS();
+									}
+								}
+							} else if (locationMode == 2) {
+								if (networkEnabled && locationEnabled) {
+									lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+									if (lastLocation != null) {
+										currentLatitude = lastLocation.getLatitude();
+										currentLongitude = lastLocation.getLongitude();
+										networkLatitude = currentLatitude;
+										networkLongitude = currentLongitude;
+										networkHasAltitude = lastLocation.hasAltitude();
+										networkFixAvailable = true;
+										if (networkHasAltitude) {
+											altitude = lastLocation.getAltitude();
+											networkAltitude = altitude;
+										} else {
+											altitude = 0.0;
+											networkAltitude = 0.0;
+										}
+										declination = new GeomagneticField((float) currentLatitude, (float) currentLongitude, (float) altitude, System.currentTimeMillis()).getDeclination();
+										declinationReady = true;
+									}
+									if (!networkListening) {
+										startGSM();
+									}
+								}
+							} else if (locationMode == 3) {
+								if (customPositionSet) {
+									currentLatitude = customLatitude;
+									// In custom mode, azimuthDeg is the value used as the
+									// longitude.
+									currentLongitude = azimuthDeg;
+									if (customHasAltitude) {
+										altitude = customAltitude;
+									} else {
+										altitude = 0.0;
+									}
+									declination = new GeomagneticField((float) currentLatitude, (float) currentLongitude, (float) altitude, System.currentTimeMillis()).getDeclination();
+									declinationReady = true;
+								}
+							} else {
+								declinationReady = false;
+							}
+						}
+						handled = true;
+					}
+
+					// The action button saves the previous custom position and declination into
+					// previous*, then recomputes. The new declination also becomes
+					// fallbackDeclination; reverting and saveTimestamp mark when that save
+					// happened.
+					if (locationMode == 3 && touchX > actionX && touchX < actionX + actionWidth && touchY > actionY && touchY < actionY + actionHeight * 1.0f) {
+						previousLatitude = customLatitude;
+						previousLongitude = azimuthDeg;
+						previousAltitude = customAltitude;
+						previousHasAltitude = customHasAltitude;
+						previousDeclination = fallbackDeclination;
+						clampCursor();
+						snapActive = false;
+						sensorLocked = false;
+						tiltLocked = false;
+						flipActive = false;
+						levelActive = false;
+						nightMode = false;
+						recalibrate = false;
+						pendingSteps = 0;
+						GeomagneticField field;
+						if (customHasAltitude) {
+							field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
+						} else {
+							field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, 0.0f, System.currentTimeMillis());
+						}
+						fallbackDeclination = declination = field.getDeclination();
+						saveTimestamp = System.currentTimeMillis();
+						previewPending = false;
+						reverting = true;
+						handled = true;
+					}
+				}
+
+				if (selectedRow == 3 && touchX > autoX && touchX < autoX + autoWidth && touchY > autoY && touchY < autoY + autoItemHeight * 2.0f) {
+					int row = (int) Math.floor((touchY - autoY) / autoItemHeight);
+					if (row >= 0 && row < 2 && row != displayIndex) {
+						displayIndex = row;
+						if (displayIndex == 0) {
+							quadrantHeading = true;
+						}
+						if (displayIndex == 1) {
+							quadrantHeading = false;
+						}
+					}
+					handled = true;
+				}
+
+				if (selectedRow == 4 && touchX > precisionMenuX && touchX < precisionMenuX + precisionMenuWidth && touchY > precisionMenuY && touchY < precisionMenuY + precisionMenuItemHeight * 3.0F) {
+					int row = (int) Math.floor((touchY - precisionMenuY) / precisionMenuItemHeight);
+					if (row >= 0 && row < 3 && row != precisionIndex) {
+						precisionIndex = row;
+						coordinateMode = precisionIndex;
+					}
+					handled = true;
+				}
+
+				// Each item here spans two item heights: with an item height of 40, rows are 80
+				// tall and the panel is 160, so the divisor below is doubled to match.
+				if (selectedRow == 5 && touchX > magNorthMenuX && touchX < magNorthMenuX + magNorthMenuWidth && touchY > magNorthMenuY && touchY < magNorthMenuY + magNorthMenuItemHeight * 2.0F * 2.0F) {
+					int row = (int) Math.floor((touchY - magNorthMenuY) / (magNorthMenuItemHeight + magNorthMenuItemHeight));
+					if (row >= 0 && row < 2 && row != magNorthOption && accelerometerRegistered) {
+						magNorthOption = row;
+					}
+					handled = true;
+				}
+			}
+		}
+
+		// A down touch that hits no region clears touchActive; moves and ups leave it alone.
+		if (!handled && action == MotionEvent.ACTION_DOWN) {
+			touchActive = false;
+		}
+	}
+
+	/**
+	 * Opens the settings dialog. Sound and stay-awake changes take effect as soon as their boxes
+	 * are toggled, while the vibrate box is only read when Done is pressed. Leaving any other way
+	 * keeps the first two changes but not the vibrate one, and skips savePreferences.
+	 */
+	public void showSettingsDialog() {
+		adPending = true;
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.settings, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setView(dialogView);
+		final CheckBox soundCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBoxSoundOn);
+		final CheckBox vibrateCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBoxVibrateOn);
+		final CheckBox stayAwakeCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBoxStayAwake);
+		final Button resetButton = (Button) dialogView.findViewById(R.id.ResetAll);
+		final Button revokeButton = (Button) dialogView.findViewById(R.id.revoke);
+
+		// Revoke is offered only when consent is ready, revoking is allowed and drawing is
+		// enabled.
+		if (consentReady && canRevoke && drawEnabled) {
+			revokeButton.setVisibility(View.VISIBLE);
+		} else {
+			revokeButton.setVisibility(View.INVISIBLE);
+		}
+
+		soundCheckBox.setChecked(soundEnabled);
+		// The vibrate box can be changed only while paused is true; its checked state always
+		// follows orientationEnabled.
+		vibrateCheckBox.setEnabled(paused);
+
+		if (orientationEnabled) {
+			vibrateCheckBox.setChecked(true);
+		} else {
+			vibrateCheckBox.setChecked(false);
+		}
+
+		stayAwakeCheckBox.setChecked(keepScreenOn);
+		soundCheckBox.setSoundEffectsEnabled(soundEnabled);
+		vibrateCheckBox.setSoundEffectsEnabled(soundEnabled);
+		stayAwakeCheckBox.setSoundEffectsEnabled(soundEnabled);
+		resetButton.setSoundEffectsEnabled(soundEnabled);
+		revokeButton.setSoundEffectsEnabled(soundEnabled);
+		builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				orientationEnabled = vibrateCheckBox.isChecked();
+				keepScreenOn = stayAwakeCheckBox.isChecked();
+				soundEnabled = soundCheckBox.isChecked();
+				savePreferences();
+			}
+		});
+
+		AlertDialog dialog = builder.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface unused) {
+				adPending = false;
+				// The ad layout is built the first time it is needed and attached at most once,
+				// tracked by adAttached.
+				if (drawEnabled) {
+					if (!adLayoutBuilt) {
+						buildAdLayout();
+					}
+					if (adLayoutBuilt && !adAttached) {
+						adContainer.addView(adLayout);
+						adAttached = true;
+					}
+				}
+			}
+		});
+
+		dialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		dialog.show();
+		// getButton returns a button only after show(), so this must come after it.
+		if (!soundEnabled) {
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
+		}
+
+		// Window size is applied after show() so it replaces the dialog's default size: 95% of the
+		// screen, centred (gravity 17 is CENTER).
+		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+		layoutParams.copyFrom(dialog.getWindow().getAttributes());
+		layoutParams.width = (int) (screenWidth * 0.95F);
+		layoutParams.height = (int) (screenHeight * 0.95F);
+		layoutParams.x = 0;
+		layoutParams.y = 0;
+		layoutParams.gravity = 17;
+		dialog.getWindow().setAttributes(layoutParams);
+
+		resetButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View unused) {
+				View sureView = LayoutInflater.from(MainActivity.this).inflate(R.layout.are_you_sure_all, null);
+				AlertDialog.Builder sureBuilder = new AlertDialog.Builder(MainActivity.this);
+				sureBuilder.setView(sureView);
+				sureBuilder
+						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.cancel();
+							}
+						})
+						.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								soundEnabled = true;
+								// This also fires the sound listener, which turns click sounds
+								// back on for the dialog's controls.
+								soundCheckBox.setChecked(true);
+								orientationEnabled = false;
+								vibrateCheckBox.setChecked(false);
+								// setChecked fires the box's change listener only when the state
+								// actually changes. That listener sets the window's keep-screen-on
+								// flag, so this branch also restores the flag.
+								if (!keepScreenOn) {
+									keepScreenOn = true;
+									stayAwakeCheckBox.setChecked(true);
+								}
+								locationMode = 0;
+								alignAngleX = 0.0f;
+								alignAngleY = 0.0f;
+								// The Z alignment and its offset are reset together to a quarter
+								// turn past baseAngle.
+								alignAngleZ = angleZOffset = baseAngle + 90.0f;
+								needleOption = 2;
+								bubbleOn = true;
+								magNorthOption = 1;
+								// Without an accelerometer the bubble and magnetic-north option 1
+								// cannot be used, so the defaults fall back to off and 0.
+								if (!accelerometerRegistered) {
+									bubbleOn = false;
+									magNorthOption = 0;
+								}
+								quadrantHeading = true;
+								coordinateMode = 1;
+								customPositionSet = false;
+								customLatitude = 0.0;
+								azimuthDeg = 0.0;
+								customAltitude = 0.0;
+								customHasAltitude = false;
+								tiltOffset = 0.0f;
+								// Reset is saved at once; pressing Done later saves again from the
+								// checkboxes, which this handler has already brought into line.
+								savePreferences();
+							}
+						});
+				AlertDialog sureDialog = sureBuilder.create();
+				sureDialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+				sureDialog.show();
+				if (!soundEnabled) {
+					sureDialog.getButton(AlertDialog.BUTTON_POSITIVE).setSoundEffectsEnabled(false);
+					sureDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setSoundEffectsEnabled(false);
+				}
+			}
+		});
+
+		revokeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View unused) {
+				// Revoking tears down the ad layout completely, so the next dismiss rebuilds it if
+				// drawing is still enabled.
+				if (adLayoutBuilt) {
+					if (adAttached) {
+						adContainer.removeView(adLayout);
+						adAttached = false;
+					}
+					adLayoutBuilt = false;
+					adLayout = null;
+				}
+				consentStatus = 0;
+				handleConsentResult();
+			}
+		});
+
+		stayAwakeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton unused, boolean isChecked) {
+				keepScreenOn = isChecked;
+				if (keepScreenOn) {
+					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				} else {
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				}
+			}
+		});
+
+		soundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton unused, boolean isChecked) {
+				soundEnabled = isChecked;
+				soundCheckBox.setSoundEffectsEnabled(soundEnabled);
+				vibrateCheckBox.setSoundEffectsEnabled(soundEnabled);
+				stayAwakeCheckBox.setSoundEffectsEnabled(soundEnabled);
+				resetButton.setSoundEffectsEnabled(soundEnabled);
+				revokeButton.setSoundEffectsEnabled(soundEnabled);
+			}
+		});
+	}
+
+  /**
+   * Builds and shows the info dialog. adShowing stays true until the dialog is dismissed.
+   */
+  public void showInfoDialog() {
+    adShowing = true;
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+    final ScrollView scrollView = new ScrollView(this);
+    final LinearLayout linearLayout  = new LinearLayout(this);
+
+    final TextView title = new TextView(this);
+    final TextView moreApps = new TextView(this);
+
+    linearLayout.setOrientation(LinearLayout.VERTICAL);
+
+    LinearLayout topLayout  = new LinearLayout(this);
+    topLayout.setOrientation(LinearLayout.HORIZONTAL);
+
+    title.setText("Info");
+
+    title.setTextSize(20);
+    title.setPadding(4, 12, 4, 2);
+
+    topLayout.addView(title);
+
+    moreApps.setText("    Tap here for more apps from Examplesoft");
+    moreApps.setTextColor(Color.rgb(30, 170, 250));
+    moreApps.setTextSize(12);
+    moreApps.setPadding(4, 12, 4, 8);
+
+    topLayout.addView(moreApps);
+
+    moreApps.setOnClickListener(new View.OnClickListener () {
+            @Override
+            public void onClick (View v) { 
+
+              // Change the colour of the text in the 'more apps' button
+              // to visually give an indication to the user that it has been clicked.
+     
+              moreApps.setTextColor(Color.rgb(120, 100, 220));
+
+              // Show the publisher's full list of apps in the store.
+              if (animating) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("market://search?q=pub:examplesoft"));
+                startActivity(intent);
+              }
+
+              // This check is independent of the one above, so both store pages open when both
+              // flags are true.
+              if (amazonStoreEnabled) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://www.amazon.com/gp/mas/dl/android?asin=YOUR_ASIN&showAll=1"));
+                startActivity(intent);
+              }
+            }
+    });
+    linearLayout.addView(topLayout);
+
+    // Link to the privacy policy statement.
+    final TextView privacy = new TextView(this);
+    privacy.setText("Tap here for Privacy Policy");
+    privacy.setTextColor(Color.rgb(30, 170, 250));
+    privacy.setTextSize(12);
+    privacy.setPadding(4, 22, 4, 26);
+
+    privacy.setOnClickListener(new View.OnClickListener () {
+            @Override
+            public void onClick (View v) { 
+
+              // Change the colour of the text in the 'privacy policy' button
+              // to visually give an indication to the user that it has been clicked.
+     
+              privacy.setTextColor(Color.rgb(120, 100, 220));
+
+              // Open the privacy policy statement
+              Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://www.examplesoft.example/privacy_policy/pp40.html"));
+              startActivity(intent);
+            }
+    });
+
+    linearLayout.addView(privacy);
+
+    // The location notice appears only while locationEnabled is false.
+    if (locationEnabled == false) {
+      final TextView location = new TextView(this);
+      location.setText("Location Permission was not granted at some point.  "
+        + "App functionality is reduced.  "
+        + "To get location data from GPS/network, "
+        + "check the app has the permission granted in the android settings.  "
+        + "Also check that if there is a general location services setting, "
+        + "that it is enabled.");
+
+      location.setTextColor(Color.rgb(140, 140, 140));
+      location.setTextSize(12);
+      location.setPadding(4, 22, 4, 26);
+      linearLayout.addView(location);
+    }
+    
+    // The sensor detail fields are shown only when a magnetometer was found.
+    if (magneticSensorPresent == false) {
+
+      TextView magnetometerAbsent = new TextView(this);
+      magnetometerAbsent.setText("No Magnetic Field Sensor Detected on this Device");
+      magnetometerAbsent.setTextColor(Color.rgb(150, 150, 150));
+      magnetometerAbsent.setPadding(4, 8, 4, 26);
+      magnetometerAbsent.setTextSize(12);
+      linearLayout.addView(magnetometerAbsent);
+    } else {
+      TextView magnetometerDetails = new TextView(this);
+      magnetometerDetails.setText("Magnetic Sensor Details:");
+      magnetometerDetails.setTextColor(Color.rgb(220, 220, 220));
+      magnetometerDetails.setTextSize(12);
+      linearLayout.addView(magnetometerDetails);
+
+      magnetometerDetails = new TextView(this);
+      magnetometerDetails.setText("  Name = " + sensorName);
+      magnetometerDetails.setTextColor(Color.rgb(200, 150, 50));
+      magnetometerDetails.setTextSize(12);
+      linearLayout.addView(magnetometerDetails);
+
+      magnetometerDetails = new TextView(this);
+      magnetometerDetails.setText("  Vendor = " + sensorVendor);
+      magnetometerDetails.setTextColor(Color.rgb(200, 150, 50));
+      magnetometerDetails.setTextSize(12);
+      linearLayout.addView(magnetometerDetails);
+
+      magnetometerDetails = new TextView(this);
+      magnetometerDetails.setText("  Version = " + String.valueOf(sensorVersion));
+      magnetometerDetails.setTextColor(Color.rgb(200, 150, 50));
+      magnetometerDetails.setTextSize(12);
+      linearLayout.addView(magnetometerDetails);
+
+      magnetometerDetails = new TextView(this);
+      magnetometerDetails.setText("  Resolution = " + String.valueOf(sensorResolution));
+      magnetometerDetails.setTextColor(Color.rgb(200, 150, 50));
+      magnetometerDetails.setTextSize(12);
+      linearLayout.addView(magnetometerDetails);
+
+      magnetometerDetails = new TextView(this);
+      magnetometerDetails.setText("  Max Range = " + String.valueOf(sensorMaxRange));
+      magnetometerDetails.setTextColor(Color.rgb(200, 150, 50));
+      magnetometerDetails.setTextSize(12);
+      linearLayout.addView(magnetometerDetails);
+
+      magnetometerDetails = new TextView(this);
+      magnetometerDetails.setText("  Power = " + String.valueOf(sensorPower) + " mW");
+      magnetometerDetails.setTextColor(Color.rgb(200, 150, 50));
+      magnetometerDetails.setPadding(0, 0, 0, 14);
+      magnetometerDetails.setTextSize(12);
+      linearLayout.addView(magnetometerDetails);
+    }
+
+    // Add a WebView showing the bundled info page.
+    WebView textFrame = new WebView(this);
+    linearLayout.addView(textFrame);
+    
+    scrollView.addView(linearLayout);
+    String pathToFileOnDisk = "file:///android_asset/index_compass.html";
+    textFrame.loadUrl(pathToFileOnDisk);
+
+    builder.setView(scrollView);
+
+    AlertDialog tmp = builder.create();
+    // On dismiss the ad layout is built on first need and attached only once. The flags are
+    // static, so they carry across activity instances.
+    tmp.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface dialogInterface) {
+        adShowing = false;
+        if (drawEnabled) {
+          if (!adLayoutBuilt) {
+            buildAdLayout();
+          }
+          // Re-check adLayoutBuilt, because buildAdLayout may not have set it; this avoids adding
+          // a missing layout.
+          if (adLayoutBuilt && !adAttached) {
+            adContainer.addView(adLayout);
+            adAttached = true;
+          }
+        }
+      }
+    });
+    tmp.show();
+
+    // Size the dialog to 95% of the screen and centre it, after show(). For example, a 1080 x 1920
+    // screen gives 1026 x 1824.
+    WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+    lp.copyFrom(tmp.getWindow().getAttributes());
+    lp.width  = (int)(screenWidth  * 0.95f); 
+    lp.height = (int)(screenHeight * 0.95f);
+    lp.x = 0;
+    lp.y = 0;
+    lp.gravity = Gravity.CENTER;
+
+    tmp.getWindow().setAttributes(lp);
+  }
+
+  @Override
+  public void onSensorChanged(SensorEvent event) {
+
+    if (event.sensor == accelerometer) {
+      // Spin until bufferLocked is released, checking once per millisecond. An interrupt is
+      // swallowed, so only a cleared bufferLocked ends the wait, and this sensor callback blocks
+      // until then.
+      while (bufferLocked) {
+        try {
+          Thread.sleep(1);
+        } catch (InterruptedException ie) {
+          // Ignored; keep waiting for the buffer to be released.
+        }
+      }
+      // accelWriting stays true until the sample, the index and the count have all been updated.
+      accelWriting = true;
+
+      float temp0 = event.values[0];
+      float temp1 = event.values[1];
+      float temp2 = event.values[2];
+
+      accelX[accelIndex] = temp0;
+      accelY[accelIndex] = temp1;
+      accelZ[accelIndex] = temp2;
+      // This is wall-clock time taken on arrival, not the event's own timestamp.
+      accelTimes[accelIndex] = System.currentTimeMillis(); 
+      
+      accelIndex++;
+
+      // Ring of 100 samples: after slot 99 the index returns to 0 and the oldest sample is
+      // overwritten.
+      if (accelIndex >= 100) {
+        accelIndex = 0;
+      }
+
+      // Unlike accelIndex this never wraps, so a value of 100 or more shows the ring has been
+      // filled at least once.
+      accelSampleCount++;
+      accelWriting = false;
+    }
+
+    if (event.sensor == magnetometer) {
+      float x1 = event.values[0];
+      float y1 = event.values[1];
+      float z1 = event.values[2];
+
+      float x2 = x1;
+      float y2 = y1;
+
+      // Rotate the x/y components according to the base angle.
+      x1 = x2;
+      y1 = y2;
+
+      // Exact float comparison, so only 90, 180 or 270 rotate; any other baseAngle leaves x and y
+      // unchanged. For (x, y) = (3, 4): 90 gives (-4, 3), 180 gives (-3, -4), 270 gives (4, -3).
+      if (baseAngle == 90.0f) {
+        x2 = -y1;
+        y2 = x1;
+      }
+
+      // Feed the current result into the next check. baseAngle can equal only one of the three
+      // values, so at most one rotation is ever applied.
+      x1 = x2;
+      y1 = y2;
+      
+      if (baseAngle == 180.0f) {
+        x2 = -x1;
+        y2 = -y1;
+      }
+
+      x1 = x2;
+      y1 = y2;
+      
+      if (baseAngle == 270.0f) {
+        x2 = y1;
+        y2 = -x1;
+      }
+ 
+      // The rotated x goes into accuracyBuffer and the rotated y into headingBuffer; z is stored
+      // unrotated.
+      accuracyBuffer[historyIndex] = x2;
+      headingBuffer[historyIndex]  = y2;
+
+      historyZ[historyIndex] = z1;
+      historyTime[historyIndex] = System.currentTimeMillis();
+      historyIndex++;
+
+      // Ring of 220 readings, wrapping the same way as the accelerometer ring.
+      if (historyIndex >= 220) {
+        historyIndex = 0;
+      }
+
+      // Set on the first magnetometer reading and never cleared here.
+      if (magneticDataReceived == false) {
+        magneticDataReceived = true;
+      }
+    }
+  }
+	
+	// ----------
+	
+	private void smoothAccelerometer() {
+		
+		//---------------
+		// SMOOTH
+		float sumX = 0;
+		float sumY = 0;
+		float sumZ = 0;
+					
+		long timeNow = System.currentTimeMillis();
+		float timeMul = 0;
+		float sumTimeMul = 0;
+					
+		// Linear weight that falls from 1 at age 0 to 0 at the window edge. With a 1000 ms window,
+		// a sample 250 ms old gets weight 0.75. Unfilled slots hold time 0, so they fall outside
+		// the window.
+		for (int i = 0; i<220;i++) {
+			if ((timeNow-historyTime[i]) < smoothTimeViewAdjAccelerometer) {
+				timeMul = 1.0f-(((float)(timeNow-historyTime[i]))/smoothTimeViewAdjAccelerometer);
+				
+				sumX = sumX + (accuracyBuffer[i] * timeMul);
+				sumY = sumY + (headingBuffer[i] * timeMul);
+				sumZ = sumZ + (historyZ[i] * timeMul);
+						
+				sumTimeMul = sumTimeMul + timeMul;
+			}
+		}
+					
+		if (sumTimeMul > 0) {
+			sumX=sumX / sumTimeMul;
+			sumY=sumY / sumTimeMul;
+			sumZ=sumZ / sumTimeMul;
+		} else {
+			// no recent samples: take the newest one
+			int lastIndex = historyIndex - 1;
+			// historyIndex is treated as the next slot to write, so the newest sample sits one slot
+			// behind it. When historyIndex is 0, that slot is 219.
+			if (lastIndex < 0) { lastIndex = lastIndex + 220; }
+			sumX = accuracyBuffer[lastIndex];
+			sumY = headingBuffer[lastIndex];
+			sumZ = historyZ[lastIndex];
+		}
+		
+		smoothX = sumX;
+		smoothY = sumY;
+		smoothZ = sumZ;
+		
+		// ----------
+		// rotate the field vector into the frame given by the averaged acceleration
+		
+		if (accelSampleCount > 0 && magNorthOption == 1) {
+		
+			float gVestX = smoothX;
+			float gVestY = smoothY;
+			float gVestZ = smoothZ;
+		
+			float pomX = 0;
+			float pomY = 0;
+			float pomZ = 0;
+		
+			float angleYZ = 0;
+			float angleXY = 0;
+		
+			double cosang = 0;
+			double sinang = 0;
+		
+			// The dominant axis of the filtered acceleration picks the rotation. The comparisons
+			// are strict, so a tie for the largest component falls through to the later branches.
+			if ((Math.abs(GPSaccelFilteredZ) > Math.abs(GPSaccelFilteredY)) && (Math.abs(GPSaccelFilteredZ) > Math.abs(GPSaccelFilteredX))) {
+			
+				// Z is up
+				if (GPSaccelFilteredZ > 0) {
+					angleXY = (float) (Math.atan2 (-GPSaccelFilteredX, GPSaccelFilteredZ) * 180 / Math.PI);
+					// |Z| is the largest component here, so absXZ is above zero and the division
+					// is defined.
+					float absXZ = (float) Math.sqrt(GPSaccelFilteredX*GPSaccelFilteredX + GPSaccelFilteredZ * GPSaccelFilteredZ);
+					angleYZ = (float) (Math.atan (GPSaccelFilteredY / absXZ) * 180 / Math.PI);
+									
+					cosang = Math.cos(-angleXY / 180 * Math.PI);
+					sinang = Math.sin(-angleXY / 180 * Math.PI);
+					
+					pomX = (float) (gVestX * cosang - gVestZ * sinang);
+					pomZ = (float) (gVestZ * cosang + gVestX * sinang);
+					gVestX = pomX;
+					gVestZ = pomZ;
+					// --
+					cosang = Math.cos(-angleYZ / 180 * Math.PI);
+					sinang = Math.sin(-angleYZ / 180 * Math.PI);
+					
+					pomY = (float) (gVestY * cosang + gVestZ * sinang);
+					pomZ = (float) (gVestZ * cosang - gVestY * sinang);
+					gVestY = pomY;
+					gVestZ = pomZ;
+					
+				} else {
+					
+					angleXY = (float) (Math.atan2 (-GPSaccelFilteredX, -GPSaccelFilteredZ) * 180 / Math.PI);
+					
+					float absXZ = (float) Math.sqrt(GPSaccelFilteredX * GPSaccelFilteredX + GPSaccelFilteredZ * GPSaccelFilteredZ);
+					angleYZ = (float) (Math.atan (GPSaccelFilteredY / absXZ) * 180 / Math.PI);
+				
+					cosang = Math.cos(-angleXY / 180 * Math.PI);
+					sinang = Math.sin(-angleXY / 180 * Math.PI);
+					
+					pomX = (float) (gVestX * cosang + gVestZ * sinang);
+					pomZ = (float) (gVestX * sinang - gVestZ * cosang);
+					gVestX = pomX;
+					gVestZ = pomZ;
+					
+					cosang = Math.cos(-angleYZ / 180 * Math.PI);
+					sinang = Math.sin(-angleYZ / 180 * Math.PI);
+					
+					pomY = (float) (gVestY * cosang + gVestZ * sinang);
+					pomZ = (float) (gVestZ * cosang - gVestY * sinang);
+					gVestY = pomY;
+					gVestZ = pomZ;
+					
+				}
+			
+			} else {
+				
+				// X or Y is up	
+				if ((Math.abs(GPSaccelFilteredY) > Math.abs(GPSaccelFilteredX)) && (Math.abs(GPSaccelFilteredY) > Math.abs(GPSaccelFilteredZ))) {
+					// Y is up
+					
+					if (GPSaccelFilteredY > 0) {
+											
+						// obraceni kolem Z
+						angleXY = (float) (Math.atan2(-GPSaccelFilteredX , GPSaccelFilteredY ) * 180 / Math.PI);
+											
+						cosang = Math.cos(-angleXY / 180 * Math.PI);
+						sinang = Math.sin(-angleXY / 180 * Math.PI);
+											
+						pomX = (float) (gVestX * cosang - gVestY * sinang);
+						pomY = (float) (gVestX * sinang + gVestY * cosang);
+						gVestX = pomX;
+						gVestY = pomY;
+											
+						// obraceni kolem X
+						angleYZ = (float) (Math.atan(-GPSaccelFilteredZ / (float) Math.sqrt(GPSaccelFilteredX * GPSaccelFilteredX + GPSaccelFilteredY * GPSaccelFilteredY) ) * 180 / Math.PI);
+						cosang = Math.cos(-angleYZ / 180 * Math.PI);
+						sinang = Math.sin(-angleYZ / 180 * Math.PI);
+											
+						pomY = (float) (gVestY * sinang - gVestZ * cosang);
+						pomZ = (float) (gVestY * cosang + gVestZ * sinang);
+						gVestY = pomY;
+						gVestZ = pomZ;
+
+						// The third turn about Z uses the direction of the filtered X/Y
+						// acceleration, offset by 90 degrees.
+						float angle_x_y = vectorAngle(GPSaccelFilteredX , GPSaccelFilteredY) - 90;
+											
+						// obraceni kolem Z
+						cosang = Math.cos(angle_x_y / 180 * Math.PI);
+						sinang = Math.sin(angle_x_y / 180 * Math.PI);
+											
+						pomX = ((float) (gVestX * cosang - gVestY * sinang));
+						pomY = ((float) (gVestY * cosang + gVestX * sinang));
+											
+						gVestX = pomX;
+						gVestY = pomY;
+						
+					} else {
+											
+						// obraceni kolem Z
+						angleXY = (float) (Math.atan2 (-GPSaccelFilteredX, GPSaccelFilteredY) * 180 / Math.PI);
+											
+						cosang = Math.cos(-angleXY / 180 * Math.PI);
+						sinang = Math.sin(-angleXY / 180 * Math.PI);
+											
+						pomX = (float) (gVestX * cosang - gVestY * sinang);
+						pomY = (float) (gVestX * sinang + gVestY * cosang);
+											
+						gVestX = pomX;
+						gVestY = pomY;
+											
+						// obraceni kolem X
+						angleYZ = (float) (Math.atan (-GPSaccelFilteredZ / (float) Math.sqrt(GPSaccelFilteredX * GPSaccelFilteredX + GPSaccelFilteredY * GPSaccelFilteredY) ) * 180 / Math.PI);					
+						cosang = Math.cos(-angleYZ / 180 * Math.PI);
+						sinang = Math.sin(-angleYZ / 180 * Math.PI);
+						
+						pomY = (float) (gVestY * sinang - gVestZ * cosang);
+						pomZ = (float) (gVestY * cosang + gVestZ * sinang);
+						
+						gVestY = pomY;
+						gVestZ = pomZ;
+											
+						float angle_x_y = vectorAngle(GPSaccelFilteredX , GPSaccelFilteredY) - 90;
+											
+						// obraceni kolem Z
+						cosang = Math.cos(angle_x_y / 180 * Math.PI);
+						sinang = Math.sin(angle_x_y / 180 * Math.PI);
+						
+						pomX = ((float) (gVestX * cosang - gVestY * sinang));
+						pomY = ((float) (gVestY * cosang + gVestX * sinang));
+						
+						gVestX = pomX;
+						gVestY = pomY;
+						
+					}
+					
+				} else {
+									
+						// X is up
+									
+						if (GPSaccelFilteredX > 0) {
+							// obraceni kolem Z
+							angleXY = (float) (Math.atan2 (GPSaccelFilteredY, GPSaccelFilteredX) * 180 / Math.PI);
+										
+							cosang = Math.cos(-angleXY / 180 * Math.PI);
+							sinang = Math.sin(-angleXY / 180 * Math.PI);
+								
+							pomX = (float) (-gVestY * cosang - gVestX * sinang);
+							pomY = (float) (gVestX * cosang - gVestY * sinang);
+								
+							gVestX = pomX;
+							gVestY = pomY;
+								
+							// obraceni kolem X
+							angleYZ = (float) (Math.atan (-GPSaccelFilteredZ / (float) Math.sqrt (GPSaccelFilteredX * GPSaccelFilteredX + GPSaccelFilteredY * GPSaccelFilteredY) ) * 180 / Math.PI);										
+								
+							cosang = Math.cos( -angleYZ / 180 * Math.PI);
+							sinang = Math.sin( -angleYZ / 180 * Math.PI);
+								
+							pomY = (float) (gVestY * sinang - gVestZ * cosang);
+							pomZ = (float) (gVestY * cosang + gVestZ * sinang);
+								
+							gVestY = pomY;
+							gVestZ = pomZ;
+								
+							float angle_x_y = vectorAngle(GPSaccelFilteredX , GPSaccelFilteredY) - 90;
+								
+							// obraceni kolem Z
+							cosang = Math.cos(angle_x_y / 180 * Math.PI);
+							sinang = Math.sin(angle_x_y / 180 * Math.PI);
+								
+							pomX = ((float) (gVestX * cosang - gVestY * sinang));
+							pomY = ((float) (gVestY * cosang + gVestX * sinang));
+								
+							gVestX = pomX;
+							gVestY = pomY;
+														
+						} else {
+										
+							// obraceni kolem Z
+							angleXY = (float) (Math.atan2 (-GPSaccelFilteredY, -GPSaccelFilteredX) * 180 / Math.PI);
+										
+							cosang = Math.cos(-angleXY / 180 * Math.PI);
+							sinang = Math.sin(-angleXY / 180 * Math.PI);
+								
+							pomX = (float) (gVestY * cosang + gVestX * sinang);
+							pomY = (float) (gVestY * sinang - gVestX * cosang);
+								
+							gVestX = pomX;
+							gVestY = pomY;
+								
+							// obraceni kolem X
+							angleYZ = (float) (Math.atan (-GPSaccelFilteredZ / (float) Math.sqrt (GPSaccelFilteredX * GPSaccelFilteredX + GPSaccelFilteredY * GPSaccelFilteredY) ) * 180 / Math.PI);										
+								
+							cosang = Math.cos( -angleYZ / 180 * Math.PI);
+							sinang = Math.sin( -angleYZ / 180 * Math.PI);
+								
+							pomY = (float) (gVestY * sinang - gVestZ * cosang);
+							pomZ = (float) (gVestY * cosang + gVestZ * sinang);
+							
+							gVestY = pomY;
+							gVestZ = pomZ;
+								
+							float angle_x_y = vectorAngle(GPSaccelFilteredX, GPSaccelFilteredY) - 90;
+								
+							// obraceni kolem Z
+							cosang = Math.cos(angle_x_y / 180 * Math.PI);
+							sinang = Math.sin(angle_x_y / 180 * Math.PI);
+								
+							pomX = ((float) (gVestX * cosang - gVestY * sinang));
+							pomY = ((float) (gVestY * cosang + gVestX * sinang));
+								
+							gVestX = pomX;
+							gVestY = pomY;
+								
+						}
+								
+					}
+			
+			}
+						
+			smoothX = gVestX;
+			smoothY = gVestY;
+			smoothZ = gVestZ;
+		
+		}
+	
+		// -------------
+		vectorMagnitude = (float) Math.sqrt(smoothX * smoothX + smoothY * smoothY + smoothZ * smoothZ);
+
+		if (vectorMagnitude>0) {
+			// acos gives 0..180, so elevationAngle ends up in -90..90. A horizontal field (smoothZ = 0)
+			// gives angleHorMag 90 and elevationAngle 0. With a zero-length vector, angleHorMag keeps its
+			// previous value.
+			angleHorMag = (float) (Math.acos(smoothZ / vectorMagnitude) / Math.PI * 180);
+		}
+
+		elevationAngle = - (90 - angleHorMag);								
+
+		// Quadrant-resolved direction of X/Y in degrees, 0..360. X = 0 is handled on its own to
+		// avoid dividing by zero; X = 0 with Y = 0 gives 90. Examples: (-1, 1) gives 135, (-1, -1)
+		// gives 225, (1, -1) gives 315.
+		if (smoothY>=0) {
+			if (smoothX>=0) {
+				if (smoothX == 0) {
+					headingAngle = 90;
+				} else {
+					headingAngle = (float) (Math.atan(smoothY / smoothX) / Math.PI * 180);
+				}
+			} else {
+				headingAngle = (float) (180-Math.atan(smoothY / (-smoothX)) / Math.PI * 180);
+			}
+		} else {																			
+			if (smoothX>=0) {
+				if (smoothX == 0) {
+					headingAngle = 270;
+				} else {
+					headingAngle = (float) (360-Math.atan(-smoothY / (smoothX)) / Math.PI * 180);
+				}
+			} else {
+				headingAngle=(float) (180+Math.atan(smoothY / smoothX) / Math.PI * 180);
+			}
+		}
+		
+	}
+	
+	/**
+	 * Builds a time-weighted average of recent acceleration samples, applies the calibration scale
+	 * and rotations, and derives tilt, pitch, roll and azimuth. It runs only after at least one
+	 * GPS sample.
+	 */
+	public void integrateGyroscope() {
+		
+		// The peak weight falls at 200 ms of age, and the window ends at 6 * 200 = 1200 ms.
+		int adaptive_time_dif = 200;
+		
+		long time_now = 0;
+		int ci = 0;
+		long time_last = 0;
+		
+		float sum_t = 0;
+		
+		// Polls in 1 ms sleeps until the other side releases the buffers. An interrupt is
+		// swallowed and the wait continues.
+		while (accelWriting) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {	}
+
+		}
+		
+		bufferLocked = true;
+		
+		// --
+				
+		if (accelSampleCount > 0) {
+						
+			// Caps how many buffered samples the loops may consume.
+			long numberPointGpsAccel = accelSampleCount;
+				
+			time_now = System.currentTimeMillis();
+				
+			ci = accelIndex-1;
+			if (ci < 0){ci = ci + 100;}
+			time_last = accelTimes[ci];
+								
+			GPSaccel_avgZ = 0;
+			GPSaccel_avgY = 0;
+			GPSaccel_avgX = 0;
+									
+			// If even the newest sample is older than 1200 ms, it is used alone instead of an
+			// empty average.
+			if (time_now-time_last > adaptive_time_dif * 6) {
+										
+				GPSaccel_avgX = accelX[ci];
+				GPSaccel_avgY = accelY[ci];
+				GPSaccel_avgZ = accelZ[ci];
+										
+			} else {
+				
+				sum_t = 0;
+				
+				// weighted average: weight rises with age up to adaptive_time_dif, then falls to zero at adaptive_time_dif * 6
+				while (	((time_now-time_last) < (adaptive_time_dif)) && (numberPointGpsAccel>0) ) {
+											
+					// Weight 5 * age. A sample 100 ms old weighs 500, and one at 200 ms would
+					// weigh 1000. That meets the second loop, where a 200 ms sample weighs 1200 -
+					// 200 = 1000, so the weight curve has no jump.
+					GPSaccel_avgX = (GPSaccel_avgX + accelX[ci] * (5 * (time_now-time_last)) );
+					GPSaccel_avgY = (GPSaccel_avgY + accelY[ci] * (5 * (time_now-time_last)) );
+					GPSaccel_avgZ = (GPSaccel_avgZ + accelZ[ci] * (5 * (time_now-time_last)) );
+					sum_t = sum_t + (5 * (time_now-time_last));
+											
+					numberPointGpsAccel--;
+											
+					ci--;
+					if (ci<0) { ci = ci + 100; }
+										
+					time_last = accelTimes[ci];
+											
+				}					
+										
+				while (	((time_now-time_last) < (adaptive_time_dif*6)) &&  (numberPointGpsAccel>0) ) {
+											
+					// Weight 1200 - age. A sample 600 ms old weighs 600.
+					GPSaccel_avgX = (GPSaccel_avgX + accelX[ci] * (adaptive_time_dif * 6 - (time_now-time_last)));
+					GPSaccel_avgY = (GPSaccel_avgY + accelY[ci] * (adaptive_time_dif * 6 - (time_now-time_last)));
+					GPSaccel_avgZ = (GPSaccel_avgZ + accelZ[ci] * (adaptive_time_dif * 6 - (time_now-time_last)));
+					sum_t = sum_t + (adaptive_time_dif * 6 - (time_now-time_last));
+											
+					numberPointGpsAccel--;
+												
+					ci--;
+					if (ci<0) { ci = ci + 100;  }
+										
+					time_last = accelTimes[ci];
+				}
+									
+				GPSaccel_avgX = GPSaccel_avgX / sum_t;
+				GPSaccel_avgY = GPSaccel_avgY / sum_t;
+				GPSaccel_avgZ = GPSaccel_avgZ / sum_t;
+										
+			}
+										
+			// Keeps the averaged vector as it was before the calibration scale and rotation.
+			lastIntegratedX = GPSaccel_avgX ;
+			lastIntegratedY = GPSaccel_avgY ;
+			lastIntegratedZ = GPSaccel_avgZ ;
+									
+			// --------------
+			
+			if (alignAngleX == 0 && alignAngleY == 0) {
+				GPSaccelKorigovaneX = GPSaccel_avgX * scaleX;
+				GPSaccelKorigovaneY = GPSaccel_avgY * scaleY;
+				GPSaccelKorigovaneZ = GPSaccel_avgZ * scaleZ;
+			} else {
+				float rotatedXY = (float) (GPSaccel_avgX * scaleX * Math.cos(alignAngleX / 180 * Math.PI) + GPSaccel_avgY * scaleY * Math.sin(alignAngleX / 180 * Math.PI));
+				GPSaccelKorigovaneZ = (float) (GPSaccel_avgZ * scaleZ * Math.cos(alignAngleY / 180 * Math.PI) + Math.sin(alignAngleY / 180 * Math.PI) * rotatedXY);
+				GPSaccelKorigovaneX = (float) (GPSaccel_avgZ * scaleZ * Math.cos((alignAngleY + 90) / 180 * Math.PI) + rotatedXY * Math.cos(alignAngleY / 180 * Math.PI));
+				GPSaccelKorigovaneY = (float) (GPSaccel_avgX * scaleX * Math.cos((alignAngleX + 90) / 180 * Math.PI) + GPSaccel_avgY * scaleY * Math.sin((alignAngleX + 90) / 180 * Math.PI));
+				// Beyond 90 degrees about Y, the X and Y results swap roles.
+				if (alignAngleY > 90) {
+					float swap = GPSaccelKorigovaneX;
+					GPSaccelKorigovaneX = GPSaccelKorigovaneY;
+					GPSaccelKorigovaneY = swap;
+				}
+			}
+			
+			// The filtered vector is stored before the Z rotation. The axis choice in
+			// smoothAccelerometer therefore sees it without alignAngleZ.
+			GPSaccelFilteredX = GPSaccelKorigovaneX;
+			GPSaccelFilteredY = GPSaccelKorigovaneY;
+			GPSaccelFilteredZ = GPSaccelKorigovaneZ;
+			
+			// rotate about Z by alignAngleZ
+			float pomX = GPSaccelKorigovaneX;
+					 
+			GPSaccelKorigovaneX = (float) (GPSaccelKorigovaneX * Math.cos(alignAngleZ / 180 * Math.PI) - GPSaccelKorigovaneY * Math.sin(alignAngleZ / 180 * Math.PI));
+			GPSaccelKorigovaneY = (float) (GPSaccelKorigovaneY * Math.cos(alignAngleZ / 180 * Math.PI) + pomX * Math.sin(alignAngleZ / 180 * Math.PI));
+			
+			vectDelkaAccel=(float) Math.sqrt(GPSaccelKorigovaneX * GPSaccelKorigovaneX + GPSaccelKorigovaneY * GPSaccelKorigovaneY + GPSaccelKorigovaneZ * GPSaccelKorigovaneZ);
+			if (vectDelkaAccel>0) {
+				tiltAngle = (float) (Math.acos(GPSaccelKorigovaneZ / vectDelkaAccel) / Math.PI * 180);
+			}
+			
+			pitchAngle = (float) (Math.atan2( - GPSaccelKorigovaneY,  GPSaccel_avgZ ) * 180 / Math.PI);
+			rollAngle = (float) (Math.atan( ( -GPSaccelKorigovaneX) / (float) Math.sqrt(GPSaccelKorigovaneY * GPSaccelKorigovaneY + GPSaccelKorigovaneZ * GPSaccelKorigovaneZ)) * 180 / Math.PI);					
+			
+			azimuth = vectorAngle(GPSaccelKorigovaneY, GPSaccelKorigovaneX);
+									
+			// Wraps each angle into -180..180. A single add or subtract only corrects values that
+			// are at most one turn out of range.
+			if (pitchAngle < -180) { pitchAngle = pitchAngle + 360; }
+			if (pitchAngle > 180) { pitchAngle = pitchAngle - 360; }
+			if (rollAngle < -180) { rollAngle = rollAngle + 360; }
+			if (rollAngle > 180) { rollAngle = rollAngle - 360; }
+			if (azimuth < -180) { azimuth = azimuth + 360; }
+			if (azimuth > 180) { azimuth = azimuth - 360; }
+			
+		}
+		
+		// Releases the buffers. This also runs when no GPS sample exists and nothing was read.
+		bufferLocked = false;
+		
+	}
+
+
+    // Angle of the vector (x, y) in degrees, 0..360
+    public float vectorAngle(float x, float y) {
+        if (y >= 0) {
+            if (x >= 0) {
+                if (x == 0) {
+                    return 90;
+                } else {
+                    return (float) (Math.atan(y / x) / Math.PI * 180);
+                }
+            } else {
+                return (float) (180 - Math.atan(y / -x) / Math.PI * 180);
+            }
+        } else {
+            if (x >= 0) {
+                if (x == 0) {
+                    return 270;
+                } else {
+                    return (float) (360 - Math.atan(-y / x) / Math.PI * 180);
+                }
+            } else {
+                // Both x and y are negative here, so y/x is positive without any sign change.
+                return (float) (180 + Math.atan(y / x) / Math.PI * 180);
+            }
+        }
+    }
+
+    /**
+     * Takes the current integrated vector as the reference sample. All three maxAbs fields get its
+     * largest absolute component. On a tie between X and Y the choice falls to the Y/Z comparison.
+     */
+    public void storeSampleMagnitudes() {
+        // Spins until accelWriting clears, so the three integrated components below are read
+        // together rather than midway through a write.
+        while (accelWriting) {
+        }
+        // processing stays true while the integrated values are copied and derived, and is cleared
+        // only at the end.
+        processing = true;
+        sampledX = lastIntegratedX;
+        sampledY = lastIntegratedY;
+        sampledZ = lastIntegratedZ;
+        float avgX = Math.abs(lastIntegratedX), avgY = Math.abs(lastIntegratedY), avgZ = Math.abs(lastIntegratedZ);
+        if (avgX > avgY && avgX > avgZ) {
+            maxAbsA = maxAbsB = maxAbsC = avgX;
+        } else if (avgY > avgZ) {
+            maxAbsA = maxAbsB = maxAbsC = avgY;
+        } else {
+            maxAbsA = maxAbsB = maxAbsC = avgZ;
+        }
+        processing = false;
+
+    }
+
+    /**
+     * Takes the current integrated vector as the stored sample. Only one maxAbs field is updated,
+     * in reverse axis order: a dominant X goes to maxAbsC, Y to maxAbsB and Z to maxAbsA.
+     */
+    public void storeRawSample() {
+        while (accelWriting) {
+        }
+        processing = true;
+        storedX = lastIntegratedX;
+        storedY = lastIntegratedY;
+        storedZ = lastIntegratedZ;
+        float avgX = Math.abs(lastIntegratedX), avgY = Math.abs(lastIntegratedY), avgZ = Math.abs(lastIntegratedZ);
+        if (avgX > avgY && avgX > avgZ) {
+            maxAbsC = avgX;
+        } else if (avgY > avgZ) {
+            maxAbsB = avgY;
+        } else {
+            maxAbsA = avgZ;
+        }
+        processing = false;
+    }
+
+
+    /**
+     * Takes the current integrated vector as savedX/Y/Z. It then finds the tilt (alignAngleY) and
+     * azimuth (alignAngleX) of the reference sample, rotates the stored sample into that frame,
+     * and derives a heading in alignAngleZ. storeSampleMagnitudes and storeRawSample must have run
+     * first, or the zero initial values are used.
+     */
+    public void computeOrientation() {
+        while (accelWriting) {
+        }
+        processing = true;
+        savedX = lastIntegratedX;
+        savedY = lastIntegratedY;
+        savedZ = lastIntegratedZ;
+        float avgX = Math.abs(lastIntegratedX), avgY = Math.abs(lastIntegratedY), avgZ = Math.abs(lastIntegratedZ);
+        if (avgX > avgY && avgX > avgZ) {
+            maxAbsC = avgX;
+        } else if (avgY > avgZ) {
+            maxAbsB = avgY;
+        } else {
+            maxAbsA = avgZ;
+        }
+        scaleX = 10 / (maxAbsC);
+        scaleY = 10 / (maxAbsB);
+        scaleZ = 10 / (maxAbsA);
+        // All three scales end at 1, so the multiplications below keep the samples in their own
+        // units.
+        scaleX = scaleY = scaleZ = 1;
+        // The reference sample is scaled in place, so any scale other than 1 would compound on
+        // each call.
+        sampledX *= scaleX;
+        sampledY *= scaleY;
+        sampledZ *= scaleZ;
+        float sampleVectorSize = (float) Math.sqrt(sampledX * sampledX + sampledY * sampledY + sampledZ * sampledZ);
+        // tilt of the reference sample away from the Z axis
+        if (sampleVectorSize > 0) {
+            // acos gives 0..180 degrees. 0 means the sample lies along +Z and 180 means along -Z.
+            // A zero-length sample skips this and keeps the previous alignAngleY.
+            alignAngleY = (float) (Math.acos(sampledZ / sampleVectorSize) / Math.PI * 180);
+        }
+        alignAngleX = vectorAngle(sampledX, sampledY);
+        // vectorAngle gives 0..360, so this folds the result into -180..180. For example, 270
+        // becomes -90.
+        if (alignAngleX < -180) {
+            alignAngleX += 360;
+        }
+        if (alignAngleX > +180) {
+            alignAngleX -= 360;
+        }
+        // When both angles are 0 the reference already lies along +Z, so the stored sample is only
+        // scaled, not rotated.
+        if (alignAngleX != 0 || alignAngleY != 0) {
+
+            // rotate the stored sample into the frame of the reference sample
+            float projected = (float) (storedX * scaleX * Math.cos(alignAngleX / 180f * Math.PI) + storedY * scaleY * Math.sin(alignAngleX / 180f * Math.PI));
+            adjustedZ = (float) (storedZ * scaleZ * Math.cos(alignAngleY / 180f * Math.PI) + Math.sin(alignAngleY / 180f * Math.PI) * projected);
+            // cos(b+90) is -sin(b), so this is projected·cos(b) - z·sin(b). Together with
+            // adjustedZ above, it rotates the (projected, z) pair by the tilt b.
+            adjustedX = (float) (storedZ * scaleZ * Math.cos((alignAngleY + 90f) / 180f * Math.PI) + projected * Math.cos(alignAngleY / 180f * Math.PI));
+            // cos(a+90) is -sin(a) and sin(a+90) is cos(a), so this is -x·sin(a) + y·cos(a): the
+            // horizontal component at right angles to the reference's azimuth.
+            adjustedY = (float) (storedX * scaleX * Math.cos((alignAngleX + 90f) / 180f * Math.PI) + storedY * scaleY * Math.sin((alignAngleX + 90f) / 180f * Math.PI));
+            // A reference tilted more than 90 degrees from +Z points downward, so the two
+            // horizontal axes trade places here to keep the heading from flipping.
+            if (alignAngleY > 90) {
+                float temp = adjustedY;
+                adjustedY = adjustedX;
+                adjustedX = temp;
+            }
+
+        } else {
+            adjustedX = storedX * scaleX;
+            adjustedY = storedY * scaleY;
+            adjustedZ = storedZ * scaleZ;
+        }
+        alignAngleZ = vectorAngle(adjustedX, adjustedY);
+        // Measures from +Y instead of +X. (0,1) gives 90 and then 0, (1,0) gives 90, and (-1,0)
+        // gives 180 and then -90.
+        alignAngleZ = 90 - alignAngleZ;
+        // Before wrapping the value lies in -270..90. For example, (0.5,-1) gives about 296.6 and
+        // then -206.6, which wraps to 153.4.
+        if (alignAngleZ < -180) {
+            alignAngleZ += 360;
+        }
+        if (alignAngleZ > +180) {
+            alignAngleZ -= 360;
+        }
+
+        processing = false;
+    }
+
+
+    /**
+     * Text sizes are cast to int, so fractional sizes are truncated. The size fields and
+     * halfScaleUnit must be set before this runs, because each Paint keeps the value it is given
+     * here. Paints that share a colour but differ in size are kept separate for that reason.
+     */
+    private void initPaints() {
+
+        calibrationTitlePaint = new Paint();
+        calibrationTitlePaint.setColor(Color.argb(255, 255, 255, 255));
+        calibrationTitlePaint.setTextSize((int) titleTextSize);
+        // Half widths come from the same paints used to draw the text, so centring stays right.
+        // The trailing space is counted in this width.
+        calibrationHalfWidth = calibrationTitlePaint.measureText("Calibration Complete ") * 0.5f;
+
+        clearCalPaint = new Paint();
+        clearCalPaint.setColor(Color.argb(255, 255, 255, 255));
+        clearCalPaint.setTextSize((int) mediumTextSize);
+        clearCalHalfWidth = clearCalPaint.measureText("Clear CAL") * 0.5f;
+
+        clearCalHighlightPaint = new Paint();
+        clearCalHighlightPaint.setColor(Color.argb(255, 50, 255, 200));
+        clearCalHighlightPaint.setTextSize((int) mediumTextSize);
+
+        greenLabelPaint = new Paint();
+        greenLabelPaint.setColor(Color.argb(255, 200, 255, 200));
+        greenLabelPaint.setTextSize((int) tinyTextSize);
+
+        cancelPaint = new Paint();
+        cancelPaint.setColor(Color.argb(255, 255, 255, 255));
+        cancelPaint.setTextSize((int) buttonTextSize);
+        cancelHalfWidth = cancelPaint.measureText("Cancel") * 0.5f;
+
+        cancelHighlightPaint = new Paint();
+        cancelHighlightPaint.setColor(Color.argb(255, 50, 255, 200));
+        cancelHighlightPaint.setTextSize((int) buttonTextSize);
+
+        darkBluePaint = new Paint();
+        darkBluePaint.setColor(Color.argb(255, 0, 25, 50));
+        darkTealPaint = new Paint();
+        darkTealPaint.setColor(Color.argb(255, 0, 50, 75));
+        blueBackgroundPaint = new Paint();
+        blueBackgroundPaint.setColor(Color.argb(255, 25, 80, 120));
+        blueBackgroundPaint2 = new Paint();
+        blueBackgroundPaint2.setColor(Color.argb(255, 25, 80, 120));
+
+        blackPaint = new Paint();
+        blackPaint.setColor(Color.argb(255, 0, 0, 0));
+
+        strokeBluePaint = new Paint();
+        strokeBluePaint.setColor(Color.argb(255, 0, 150, 255));
+        strokeBluePaint.setStrokeWidth(5);
+
+        orangeTextPaint = new Paint();
+        orangeTextPaint.setColor(Color.argb(255, 255, 200, 25));
+        orangeTextPaint.setTextSize((int) smallTextSize);
+
+        greyTextPaint = new Paint();
+        greyTextPaint.setColor(Color.argb(255, 70, 70, 70));
+        greyTextPaint.setTextSize((int) smallTextSize);
+
+        darkTextPaint = new Paint();
+        darkTextPaint.setColor(Color.argb(255, 25, 25, 45));
+        darkTextPaint.setTextSize((int) smallTextSize);
+
+        orangeStrokePaint = new Paint();
+        orangeStrokePaint.setColor(Color.argb(255, 245, 135, 20));
+        orangeStrokePaint.setStrokeWidth(2);
+
+        yellowStrokePaint = new Paint();
+        yellowStrokePaint.setColor(Color.argb(205, 225, 225, 20));
+        yellowStrokePaint.setStrokeWidth(1);
+
+        yellowStrokePaint2 = new Paint();
+        yellowStrokePaint2.setColor(Color.argb(155, 205, 205, 20));
+        yellowStrokePaint2.setStrokeWidth(3);
+
+
+        redTextPaint = new Paint();
+        redTextPaint.setColor(Color.argb(255, 255, 50, 50));
+        redTextPaint.setTextSize((int) redTextSizeA);
+        redTextPaint2 = new Paint();
+        redTextPaint2.setColor(Color.argb(255, 255, 50, 50));
+        redTextPaint2.setTextSize((int) redTextSizeB);
+        yellowTextPaint = new Paint();
+        yellowTextPaint.setColor(Color.argb(255, 230, 230, 0));
+        yellowTextPaint.setTextSize((int) ringWidth);
+        yellowTextPaint2 = new Paint();
+        yellowTextPaint2.setColor(Color.argb(255, 230, 230, 0));
+        yellowTextPaint2.setTextSize((int) ringOffset);
+
+        darkRedTextPaint = new Paint();
+        darkRedTextPaint.setColor(Color.argb(255, 150, 0, 0));
+        darkRedTextPaint.setTextSize((int) darkRedTextSize);
+        oliveTextPaint = new Paint();
+        oliveTextPaint.setColor(Color.argb(255, 130, 130, 0));
+        oliveTextPaint.setTextSize((int) darkRedTextSize);
+        redStrokePaint = new Paint();
+        redStrokePaint.setColor(Color.argb(255, 200, 0, 0));
+        redStrokePaint.setStrokeWidth(3);
+        oliveStrokePaint = new Paint();
+        oliveStrokePaint.setColor(Color.argb(255, 180, 180, 0));
+        oliveStrokePaint.setStrokeWidth(3);
+
+        greyStrokePaint = new Paint();
+        greyStrokePaint.setColor(Color.argb(255, 100, 100, 100));
+        greyStrokePaint.setStrokeWidth(2);
+
+        greyStrokePaint2 = new Paint();
+        greyStrokePaint2.setColor(Color.argb(255, 100, 100, 100));
+        greyStrokePaint2.setStrokeWidth(1);
+        mauveStrokePaint = new Paint();
+        mauveStrokePaint.setColor(Color.argb(255, 150, 100, 110));
+        mauveStrokePaint.setStrokeWidth(3);
+        brownStrokePaint = new Paint();
+        brownStrokePaint.setColor(Color.argb(255, 150, 120, 100));
+        brownStrokePaint.setStrokeWidth(3);
+
+
+        beigeTextPaint = new Paint();
+        beigeTextPaint.setColor(Color.argb(255, 230, 230, 200));
+        beigeTextPaint.setTextSize((int) beigeTextSize);
+        beigeTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        beigeTextPaint2 = new Paint();
+        beigeTextPaint2.setColor(Color.argb(255, 230, 230, 200));
+        beigeTextPaint2.setTextSize((int) beigeTextSize2);
+        beigeTextPaint2.setStyle(Paint.Style.FILL_AND_STROKE);
+        mintTextPaint = new Paint();
+        mintTextPaint.setColor(Color.argb(255, 140, 230, 150));
+        mintTextPaint.setTextSize((int) greenTextSize);
+        mintTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        paleTextPaint = new Paint();
+        paleTextPaint.setColor(Color.argb(255, 220, 230, 220));
+        paleTextPaint.setTextSize((int) labelSizeB);
+        paleTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        blueTextPaint = new Paint();
+        blueTextPaint.setColor(Color.argb(255, 120, 150, 220));
+        blueTextPaint.setTextSize((int) labelSizeB);
+        blueTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        salmonTextPaint = new Paint();
+        salmonTextPaint.setColor(Color.argb(255, 200, 70, 70));
+        salmonTextPaint.setTextSize((int) labelSizeC);
+        salmonTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        peachTextPaint = new Paint();
+        peachTextPaint.setColor(Color.argb(255, 200, 140, 120));
+        peachTextPaint.setTextSize((int) labelSizeD);
+        peachTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        periwinkleTextPaint = new Paint();
+        periwinkleTextPaint.setColor(Color.argb(255, 90, 120, 200));
+        periwinkleTextPaint.setTextSize((int) labelSizeD);
+        periwinkleTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        pinkTextPaint = new Paint();
+        pinkTextPaint.setColor(Color.argb(255, 250, 100, 100));
+        pinkTextPaint.setTextSize((int) arrowSize);
+        pinkTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        brightGreenTextPaint = new Paint();
+        brightGreenTextPaint.setColor(Color.argb(255, 100, 250, 100));
+        brightGreenTextPaint.setTextSize((int) arrowLength);
+        brightGreenTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        lightGreyTextPaint = new Paint();
+        lightGreyTextPaint.setColor(Color.argb(255, 220, 220, 220));
+        lightGreyTextPaint.setTextSize((int) arrowWidth);
+        lightGreyTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        lightGreyTextPaint2 = new Paint();
+        lightGreyTextPaint2.setColor(Color.argb(255, 220, 220, 220));
+        lightGreyTextPaint2.setTextSize((int) arrowThickness);
+        lightGreyTextPaint2.setStyle(Paint.Style.FILL_AND_STROKE);
+        tanTextPaint = new Paint();
+        tanTextPaint.setColor(Color.argb(255, 180, 140, 80));
+        tanTextPaint.setTextSize((int) iconSizeA);
+        tanTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        aquaTextPaint = new Paint();
+        aquaTextPaint.setColor(Color.argb(255, 120, 220, 200));
+        aquaTextPaint.setTextSize((int) iconSizeA);
+        aquaTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        sageTextPaint = new Paint();
+        sageTextPaint.setColor(Color.argb(255, 120, 220, 120));
+        sageTextPaint.setTextSize((int) iconSizeA);
+        sageTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        greyLabelPaint = new Paint();
+        greyLabelPaint.setColor(Color.argb(255, 220, 220, 220));
+        greyLabelPaint.setTextSize((int) goldTextSize);
+        greyLabelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+
+
+        goldTextPaint = new Paint();
+        goldTextPaint.setColor(Color.argb(255, 230, 200, 120));
+        goldTextPaint.setTextSize((int) goldTextSize);
+        goldTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+
+
+        ColorMatrix colorMatrix = new ColorMatrix();
+        colorMatrix.reset();
+        // Rotates hue 90 degrees about the green axis (axis 1). Alpha 100 of 255 draws at about
+        // 39% opacity.
+        colorMatrix.setRotate(1, 90);
+        ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
+        dimmedPaint = new Paint();
+        dimmedPaint.setColorFilter(colorFilter);
+        dimmedPaint.setAlpha(100);
+        // Reset clears the green-axis rotation so the second filter holds only a 90 degree
+        // rotation about the red axis (axis 0).
+        colorMatrix.reset();
+        colorMatrix.setRotate(0, 90);
+        ColorMatrixColorFilter colorFilter2 = new ColorMatrixColorFilter(colorMatrix);
+        grayscalePaint = new Paint();
+        grayscalePaint.setColorFilter(colorFilter2);
+
+        shadowWhitePaint = new Paint();
+        shadowWhitePaint.setColor(Color.argb(255, 222, 222, 222));
+        // Shadow of radius 2, offset 1 right and 2 down.
+        shadowWhitePaint.setShadowLayer(2.0f, 1.0f, 2.0f, Color.argb(255, 50, 50, 70));
+        shadowWhitePaint.setTextSize(halfScaleUnit);
+        shadowWhitePaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        translucentPaint = new Paint();
+        // Alpha 105 of 255 draws at about 41% opacity.
+        translucentPaint.setColor(Color.argb(105, 150, 150, 150));
+        translucentPaint.setTextSize(halfScaleUnit);
+        translucentPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        shadowAquaPaint = new Paint();
+        shadowAquaPaint.setColor(Color.argb(255, 55, 250, 210));
+        shadowAquaPaint.setShadowLayer(2.0f, 1.0f, 2.0f, Color.argb(255, 50, 70, 70));
+        shadowAquaPaint.setTextSize(halfScaleUnit);
+        shadowAquaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        translucentFillPaint = new Paint();
+        translucentFillPaint.setColor(Color.argb(235, 100, 192, 155));
+        translucentFillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+
+        outlineWhitePaint = new Paint();
+        outlineWhitePaint.setColor(Color.argb(255, 222, 222, 222));
+        // STROKE draws outlined glyphs at three quarters of halfScaleUnit.
+        outlineWhitePaint.setTextSize(halfScaleUnit * .75f);
+        outlineWhitePaint.setStyle(Paint.Style.STROKE);
+        outlineAquaPaint = new Paint();
+        outlineAquaPaint.setColor(Color.argb(255, 55, 250, 210));
+        outlineAquaPaint.setTextSize(halfScaleUnit * .75f);
+        outlineAquaPaint.setStyle(Paint.Style.STROKE);
+        outlineGreenPaint = new Paint();
+        outlineGreenPaint.setColor(Color.argb(200, 60, 150, 110));
+        outlineGreenPaint.setStrokeWidth(1);
+        outlineGreenPaint.setStyle(Paint.Style.STROKE);
+        labelPaint = new Paint();
+        labelPaint.setColor(Color.argb(255, 220, 220, 220));
+        labelPaint.setTextSize((int) labelTextSize);
+        labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+    }
+
+	/**
+	 * Must run after layoutViews, because every target size comes from layout fields. Before
+	 * layout those sizes are 0, and createScaledBitmap throws IllegalArgumentException for a width
+	 * or height of 0 or less. Each finished step increments initStep.
+	 */
+	private void loadBitmaps() {
+		BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
+		// With inScaled off the decoder keeps the drawable's own pixel size. The final size comes
+		// only from createScaledBitmap.
+		bitmapFactoryOptions.inScaled = false;
+		bitmapFactoryOptions.inSampleSize = 1;
+		bitmapFactoryOptions.inTargetDensity = 320;
+		// The cast binds before the doubling, so the side is twice the truncated radius:
+		// calButtonSize 96.5 gives 192.
+		calButtonNhBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.cal_button_nh,
+				bitmapFactoryOptions), (int) calButtonSize * 2,
+				(int) calButtonSize * 2, true);
+		initStep++;
+
+		calButtonHBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.cal_button_h,
+				bitmapFactoryOptions), (int) calButtonSize * 2,
+				(int) calButtonSize * 2, true);
+		initStep++;
+
+		calButtonDBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.cal_button_d,
+				bitmapFactoryOptions), (int) calButtonSize * 2,
+				(int) calButtonSize * 2, true);
+		initStep++;
+
+		greenTickBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.green_tick, bitmapFactoryOptions),
+				(int) tickSize * 2, (int) tickSize * 2, true);
+		initStep++;
+
+		// Both tablet images are 0.6 by 0.4 of the frame width, a 3:2 shape, whatever the screen
+		// height.
+		flatTabletBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory
+						.decodeResource(this.getResources(),
+								R.drawable.flat_tablet, bitmapFactoryOptions),
+				(int) (frameWidth * 0.6f), (int) (frameWidth * 0.4f), true);
+		initStep++;
+
+		perpTabletBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.perp_tablet, bitmapFactoryOptions),
+				(int) (frameWidth * 0.6f), (int) (frameWidth * 0.4f), true);
+		initStep++;
+		backgroundBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.background, bitmapFactoryOptions),
+				(int) frameWidth, (int) frameHeight, true);
+		initStep++;
+
+		initStep++;
+
+		bubbleBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.bubble_be, bitmapFactoryOptions),
+				(int) bubbleRadius * 2, (int) bubbleRadius * 2, true);
+		initStep++;
+
+		beTopBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.be_top, bitmapFactoryOptions),
+				(int) bullseyeRadius * 2, (int) bullseyeRadius * 2, true);
+		initStep++;
+		gaugeTopBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.gauge_top, bitmapFactoryOptions),
+				(int) hGaugeWidth, (int) hGaugeHeight, true);
+		initStep++;
+
+		magNeedleBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.magneedle, bitmapFactoryOptions),
+				(int) needleWidth, (int) needleLength, true);
+		initStep++;
+		northNeedleBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.northneedle, bitmapFactoryOptions),
+				(int) needleWidth, (int) needleLength, true);
+		initStep++;
+		ringBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.ring, bitmapFactoryOptions),
+				(int) ringWidth, (int) ringHeight, true);
+		initStep++;
+
+		magnetBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.magnet, bitmapFactoryOptions),
+				(int) tabIconWidth, (int) tabIconHeight, true);
+		initStep++;
+		magnetHlBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.magnet_hl, bitmapFactoryOptions),
+				(int) tabIconWidth, (int) tabIconHeight, true);
+		initStep++;
+		locationBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.location, bitmapFactoryOptions),
+				(int) tabIconWidth, (int) tabIconHeight, true);
+		initStep++;
+		locationHlBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.location_hl, bitmapFactoryOptions),
+				(int) tabIconWidth, (int) tabIconHeight, true);
+		initStep++;
+		headingBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.heading, bitmapFactoryOptions),
+				(int) tabIconWidth, (int) tabIconHeight, true);
+		initStep++;
+		headingHlBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.heading_hl, bitmapFactoryOptions),
+				(int) tabIconWidth, (int) tabIconHeight, true);
+		initStep++;
+		angleBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.angle, bitmapFactoryOptions),
+				(int) tabIconWidth, (int) tabIconHeight, true);
+		initStep++;
+		angleHlBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.angle_hl, bitmapFactoryOptions),
+				(int) tabIconWidth, (int) tabIconHeight, true);
+		initStep++;
+		settingsBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.settings, bitmapFactoryOptions),
+				(int) settingsWidth, (int) settingsHeight, true);
+		initStep++;
+
+		infoBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.info1, bitmapFactoryOptions),
+				(int) infoWidth, (int) infoHeight, true);
+		initStep++;
+		worldMapBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.worldmap, bitmapFactoryOptions),
+				(int) mapWidth, (int) mapHeight, true);
+		initStep++;
+
+		setLocationBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.sl_set, bitmapFactoryOptions),
+				(int) setLocationWidth, (int) setLocationHeight, true);
+		initStep++;
+
+		fromGpsBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.sl_from_gps, bitmapFactoryOptions),
+				(int) gpsButtonWidth, (int) gpsButtonHeight, true);
+		initStep++;
+
+		fromNetworkBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.sl_from_network,
+				bitmapFactoryOptions), (int) networkButtonWidth,
+				(int) networkButtonHeight, true);
+		initStep++;
+
+		doneBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(this.getResources(),
+						R.drawable.sl_done, bitmapFactoryOptions),
+				(int) doneButtonWidth, (int) doneButtonHeight, true);
+		initStep++;
+
+		cancelBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
+				this.getResources(), R.drawable.sl_cancel, bitmapFactoryOptions),
+				(int) cancelButtonWidth, (int) cancelButtonHeight, true);
+		initStep++;
+	}
+
+	// Computes all positions and sizes from the screen size: a 960x1600 frame
+	// fitted below the banner area at the top.
+	private void layoutViews() {
+		// The banner keeps a 320:50 shape at full screen width. Rounding up and adding 2 px leaves
+		// a margin: width 1080 gives 168.75, so bannerBottom is 171.
+		float adHeight = screenWidth / 320 * 50;
+		bannerLeft = 0;
+		bannerTop = 0;
+		bannerRight = screenWidth;
+		bannerBottom = (float) Math.ceil(adHeight) + 2;
+		float contentTop = bannerBottom + screenWidth * 0.005f;
+		float availableHeight = screenHeight - contentTop;
+		float heightScale = availableHeight / 1600;
+
+		// The smaller of the two scales wins, so the 960x1600 frame keeps its aspect ratio and
+		// fits both ways. Example: a 1080x1920 screen gives contentTop 176.4 and availableHeight
+		// 1743.6. The height scale 1.08975 is below the width scale 1.125, so the frame is 1046.16
+		// wide and centered with frameLeft 16.92.
+		if (heightScale < screenWidth / 960) {
+			frameTop = contentTop;
+			frameHeight = availableHeight;
+			frameWidth = heightScale * 960;
+			frameLeft = (screenWidth - frameWidth) * 0.5f;
+		} else {
+			frameLeft = 0;
+			frameWidth = screenWidth;
+			frameHeight = screenWidth / 960 * 1600;
+			frameTop = (availableHeight - frameHeight) * 0.5f + contentTop;
+		}
+
+		gaugeHalfW = (int) (frameWidth / 1.6f) / 2.0f;
+		gaugeHalfH = (int) (frameWidth * 1112 / 1600) / 2.0f;
+
+		// Here the cast truncates frameWidth before scaling. The center sits half a frame width
+		// above the frame bottom, so a dial of diameter frameWidth touches the bottom edge.
+		compassCenterX = frameLeft + (int) frameWidth * 0.5f;
+		compassCenterY = frameTop + frameHeight - (int) frameWidth * 0.5f;
+
+		needleHalfWidth = (int) frameWidth * 0.05f;
+		needleWidth = needleHalfWidth + needleHalfWidth;
+		needleHalfLength = (int) frameWidth * 0.4f;
+		needleLength = needleHalfLength + needleHalfLength;
+		ringHalfHeight = ringHalfWidth = (int) frameWidth * 0.5f;
+		ringWidth = ringHalfWidth + ringHalfWidth;
+		ringHeight = ringHalfHeight + ringHalfHeight;
+
+		gaugeBaseH = gaugeHalfH;
+
+		// Example: frameWidth 960 gives 193.2, truncated to 193, so buttonRadius is 96.5. The
+		// calibration buttons and the tick share this radius, which is why btnC and btnD are
+		// offset by tickSize.
+		float buttonRadius = (int) (frameWidth * 322 / 1600) / 2.0f;
+		calBaseSize = buttonRadius;
+		calButtonSize = buttonRadius;
+		tabletScale = buttonRadius;
+		tickSize = buttonRadius;
+
+		labelInsetA = (int) (frameWidth * 0.11f);
+		labelInsetB = (int) (frameWidth * 0.045f);
+		levelTextSize = (int) (frameWidth * 0.12f);
+		levelSmallTextSize = (int) (frameWidth * 0.05f);
+		angleTextSize = (int) (frameWidth * 0.07f);
+		angleLabelTextSize = (int) (frameWidth * 0.07f);
+		angleSmallTextSize = (int) (frameWidth * 0.05f);
+
+		dialCenterX = compassCenterX;
+		dialCenterY = compassCenterY;
+
+		// This overrides the value set from buttonRadius above; only 0.6 of the radius remains.
+		tabletScale = calBaseSize * 0.6f;
+		smallTextSize = (int) (frameWidth * 0.04f);
+		textPadding = (int) (frameWidth * 0.06f);
+		bubbleCenterX = frameLeft + (int) frameWidth * 0.5f;
+		bubbleCenterY = frameTop + (int) frameHeight * 0.5f;
+
+		vGaugeLeft = frameLeft + (int) (frameWidth * 725 / 960);
+		vGaugeTop = frameTop + (int) (frameHeight * 150 / 1600);
+		vGaugeWidth = (int) (frameWidth * 0.125f);
+		vGaugeHeight = (int) (frameHeight * 0.25f);
+		hGaugeLeft = frameLeft + (int) (frameWidth * 125 / 960);
+		hGaugeTop = frameTop + (int) (frameHeight * 420 / 1600);
+		// The horizontal gauge swaps the vertical gauge's width and height, so one gauge_top
+		// bitmap serves both gauges, rotated by vGaugeMatrix for the vertical one.
+		hGaugeWidth = vGaugeHeight;
+		hGaugeHeight = vGaugeWidth;
+		vGaugeTextX = frameLeft + (int) (frameWidth * 620 / 960);
+		vGaugeTextY = frameTop + (int) (frameHeight * 280 / 1600);
+		hGaugeTextX = frameLeft + (int) (frameWidth * 210 / 960);
+		hGaugeTextY = frameTop + (int) (frameHeight * 380 / 1600);
+		// The 1.22 factor is applied after truncation and enlarges the bubble, its limit and the
+		// bullseye alike.
+		bubbleRadius = (int) (frameWidth * 75 / 1600) * 1.22f;
+		bubbleLimitRadius = (int) (frameWidth * 100 / 1600) * 1.22f;
+		bullseyeRadius = (int) (frameWidth * 500 / 1600) * 1.22f;
+
+		topRowY = panelTopY = frameTop + (int) (frameHeight * 0.19791667f);
+		panelRightX = frameLeft + (int) (frameWidth * 0.73437494f);
+		panelLeftX = frameLeft + (int) (frameWidth * 0.265625f);
+		smallGaugeRadius = smallGaugeSize = (int) (frameWidth * 0.09375f);
+		largeGaugeRadius = largeGaugeSize = (int) (frameWidth * 0.3125f);
+
+		cornerY1 = frameTop + (int) frameHeight * 0.91f;
+		cornerX1 = frameLeft + (int) frameWidth * 0.55f;
+		cornerH1 = (int) frameHeight * 0.08f;
+		cornerW1 = (int) frameWidth * 0.4f;
+		cornerY2 = frameTop + (int) frameHeight * 0.91f;
+		cornerX2 = frameLeft + (int) frameWidth * 0.05f;
+		cornerH2 = (int) frameHeight * 0.08f;
+		cornerW2 = (int) frameWidth * 0.4f;
+		cornerTextSize = (int) (frameWidth * 0.055f);
+		cornerTitleSize = (int) (frameWidth * 0.07f);
+		cornerPadding = (int) (frameWidth * 0.06f);
+
+		btnAY = frameTop + (int) (frameHeight * 0.39f);
+		btnAX = frameLeft + (int) (frameWidth * 0.8f);
+		btnBY = frameTop + (int) (frameHeight * 0.79f);
+		btnBX = frameLeft + (int) (frameWidth * 0.8f);
+		btnCY = frameTop + (int) (frameHeight * 0.24f);
+		btnCX = frameLeft + (int) (frameWidth * 0.8f);
+		btnDY = frameTop + (int) (frameHeight * 0.64f);
+		btnDX = frameLeft + (int) (frameWidth * 0.8f);
+
+		markerBRadius = markerARadius = (int) (frameWidth * 100 / 1600);
+		markerAY = frameTop + (int) (frameHeight * 0.7083333f);
+		markerAX = frameLeft + (int) (frameWidth * 0.90625f);
+		markerBY = frameTop + (int) (frameHeight * 0.8125f);
+		markerBX = frameLeft + (int) (frameWidth * 0.875f);
+
+		// Each matrix shifts by half the bitmap size, so the button bitmap is centered on its
+		// point.
+		btnAMatrix.reset();
+		btnAMatrix.postTranslate(btnAX - calButtonSize, btnAY - calButtonSize);
+
+		btnBMatrix.reset();
+		btnBMatrix.postTranslate(btnBX - calButtonSize, btnBY - calButtonSize);
+
+		btnCMatrix.reset();
+		btnCMatrix.postTranslate(btnCX - tickSize, btnCY - tickSize);
+
+		btnDMatrix.reset();
+		btnDMatrix.postTranslate(btnDX - tickSize, btnDY - tickSize);
+
+		// The gauge bitmap is drawn rotated upright at the top right of the vertical gauge.
+		vGaugeMatrix.reset();
+		// Rotating 90 degrees about the origin turns the bitmap, which is hGaugeWidth wide and
+		// hGaugeHeight tall, into a shape vGaugeWidth wide and vGaugeHeight tall lying left of x =
+		// 0. Translating by vGaugeLeft + vGaugeWidth then lands it exactly on the vertical gauge
+		// rectangle.
+		vGaugeMatrix.postRotate(90.0f, 0.0f, 0.0f);
+		vGaugeMatrix.postTranslate(vGaugeLeft + vGaugeWidth, vGaugeTop);
+
+		centerTextSize = (int) (frameWidth * 0.08f);
+		centerLargeTextSize = (int) (frameWidth * 0.12f);
+		centerTextX = frameLeft + (int) (frameWidth * 480 / 960);
+		centerTextY = frameTop + (int) (frameHeight * 470 / 1600);
+
+		listTextSize = (int) (frameWidth * 0.067f);
+		listSmallTextSize = (int) (frameWidth * 0.057f);
+		listX = frameLeft + (int) (frameWidth * 100 / 960);
+		listRow1Y = frameTop + (int) (frameHeight * 215 / 1600);
+		listRow2Y = frameTop + (int) (frameHeight * 295 / 1600);
+		listRow3Y = frameTop + (int) (frameHeight * 375 / 1600);
+		listRow4Y = frameTop + (int) (frameHeight * 455 / 1600);
+		listRow5Y = frameTop + (int) (frameHeight * 535 / 1600);
+
+		stepTextSize = (int) (frameWidth * 0.09f);
+		stepLargeTextSize = (int) (frameWidth * 0.18f);
+		stepMediumTextSize = (int) (frameWidth * 0.12f);
+		stepSmallTextSize = (int) (frameWidth * 0.08f);
+		stepImageX = frameLeft + (int) (frameWidth * 300 / 960);
+		stepImageY = frameTop + (int) (frameHeight * 300 / 1600);
+		stepTextX = frameLeft + (int) (frameWidth * 480 / 960);
+		stepTextY = frameTop + (int) (frameHeight * 500 / 1600);
+		stepTickX = frameLeft + (int) (frameWidth * 740 / 960);
+		stepTickY = frameTop + (int) (frameHeight * 290 / 1600);
+		stepHintX = frameLeft + (int) (frameWidth * 30 / 960);
+		stepHintY = frameTop + (int) (frameHeight * 220 / 1600);
+
+		infoLine1X = frameLeft + (int) (frameWidth * 480 / 960);
+		infoLine2X = frameLeft + (int) (frameWidth * 480 / 960);
+		infoLine3X = frameLeft + (int) (frameWidth * 480 / 960);
+		infoLine4X = frameLeft + (int) (frameWidth * 480 / 960);
+		infoLine1Y = frameTop + (int) (frameHeight * 225 / 1600);
+		infoLine2Y = frameTop + (int) (frameHeight * 400 / 1600);
+		infoLine3Y = frameTop + (int) (frameHeight * 470 / 1600);
+		infoLine4Y = frameTop + (int) (frameHeight * 520 / 1600);
+		infoLine1Size = (int) (frameWidth * 0.08f);
+		infoLine2Size = (int) (frameWidth * 0.14f);
+		infoLine3Size = (int) (frameWidth * 0.07f);
+		infoLine4Size = (int) (frameWidth * 0.07f);
+
+		// Tab X positions step by 96/960 of the frame width, which equals the icon width, so the
+		// four tabs sit side by side.
+		tabIconWidth = (int) (frameWidth * 96 / 960);
+		tabIconHeight = (int) (frameWidth * 80 / 960);
+		tab1X = frameLeft + (int) (frameWidth * 532 / 960);
+		tab2X = frameLeft + (int) (frameWidth * 628 / 960);
+		tab3X = frameLeft + (int) (frameWidth * 724 / 960);
+		tab4X = frameLeft + (int) (frameWidth * 820 / 960);
+		tab1Y = frameTop + (int) (frameHeight * 40 / 1600);
+		float tabY = tab1Y;
+		tab4Y = tabY;
+		tab3Y = tabY;
+		tab2Y = tabY;
+
+		settingsWidth = (int) (frameWidth * 150 / 960);
+		settingsHeight = (int) (frameWidth * 140 / 960);
+		settingsX = frameLeft + (int) (frameWidth * 24 / 960);
+		settingsY = frameTop + (int) (frameHeight * 600 / 1600);
+		infoWidth = (int) (frameWidth * 120 / 960);
+		infoHeight = (int) (frameWidth * 140 / 960);
+		infoX = frameLeft + (int) (frameWidth * 820 / 960);
+		infoY = frameTop + (int) (frameHeight * 600 / 1600);
+
+		// rowUnit is truncated to whole pixels; every row offset and width below is a multiple or
+		// fraction of this integer.
+		rowUnit = (int) (frameHeight * 90 / 1600);
+		rowTextInset = rowUnit * 0.5f;
+		labelWidth = rowUnit * 3.9f;
+		labelX = frameLeft + rowUnit * 0.2f;
+		rowTextOffset = rowTextInset;
+		// rowsBottomY lies six rows below the row origin, and the options are placed back upward
+		// from it. Example: frameHeight 1600 gives rowUnit 90, so option1Y is frameTop + 750 and
+		// option6Y is frameTop + 1110.
+		rowsBottomY = frameTop + (int) (frameHeight * 750 / 1600) + rowUnit * 6;
+
+		option1X = labelX + labelWidth + rowUnit * 0.15f;
+		option1Y = rowsBottomY - rowUnit * 6;
+		option1Width = rowUnit * 3.3f;
+		option1Height = rowUnit;
+		option1TextX = option1X + rowTextInset;
+
+		option2X = labelX + labelWidth + rowUnit * 0.15f;
+		option2Y = rowsBottomY - rowUnit * 5;
+		option2Width = rowUnit * 4.4f;
+		option2Height = rowUnit;
+		option2TextX = option2X + rowTextInset;
+
+		option3X = labelX + labelWidth + rowUnit * 0.15f;
+		option3Y = rowsBottomY - rowUnit * 4;
+		option3Width = rowUnit * 4.0f;
+		option3Height = rowUnit;
+		option3TextX = option3X + rowTextInset;
+
+		// Option 4 sits to the right of option 3's box, so option3X and option3Width must be
+		// computed first.
+		option4X = option3X + option3Width + rowUnit * 0.15f;
+		option4Y = rowsBottomY - rowUnit * 1;
+		option4Width = rowUnit * 1.8f;
+		option4Height = rowUnit;
+		option4TextX = option4X + rowTextInset;
+
+		option5X = labelX + labelWidth + rowUnit * 0.15f;
+		option5Y = rowsBottomY - rowUnit * 3;
+		option5Width = rowUnit * 5.2f;
+		option5Height = rowUnit;
+		option5TextX = option5X + rowTextInset;
+
+		option6X = labelX + labelWidth + rowUnit * 0.15f;
+		option6Y = rowsBottomY - rowUnit * 2;
+		option6Width = rowUnit * 4.6f;
+		option6Height = rowUnit;
+		option6TextX = option6X + rowTextInset;
+
+		option7X = labelX + labelWidth + rowUnit * 0.15f;
+		option7Y = rowsBottomY - rowUnit * 1.5f;
+		option7Width = rowUnit * 4.6f;
+		option7Height = rowUnit;
+		option7TextX = option7X + rowTextInset;
+
+		// The map is half as tall as it is wide and starts at the vertical middle of the frame.
+		// clampCursor relies on these fields.
+		mapWidth = frameWidth;
+		mapHeight = frameWidth * 0.5f;
+		mapLeft = frameLeft;
+		mapTop = frameTop + frameHeight * 0.5f;
+
+		mapTextSize = (int) (frameWidth * 0.06f);
+		mapLine1X = frameLeft + (int) (frameWidth * 230 / 960);
+		mapLine2X = mapLine3X = mapLine1X;
+		mapLine1Y = frameTop + (int) (frameHeight * 230 / 1600);
+		mapLine2Y = frameTop + (int) (frameHeight * 390 / 1600);
+		mapLine3Y = frameTop + (int) (frameHeight * 550 / 1600);
+		mapCaptionX = frameLeft + (int) (frameWidth * 0.5f);
+		mapCaptionY = mapTop + mapHeight + (int) (frameHeight * 100 / 1600);
+
+		setLocationX = frameLeft;
+		setLocationY = frameTop + (int) (frameHeight * 130 / 1600);
+		setLocationWidth = (int) (frameWidth * 220 / 960);
+		setLocationHeight = (int) (frameHeight * 150 / 1600);
+		setLocationRow1Y = frameTop + (int) (frameHeight * 290 / 1600);
+		setLocationRow2Y = frameTop + (int) (frameHeight * 450 / 1600);
+		gpsButtonY = frameTop + (int) (frameHeight * 630 / 1600);
+		gpsButtonX = frameLeft + (int) (frameWidth * 30 / 960);
+		gpsButtonWidth = (int) (frameWidth * 450 / 960);
+		gpsButtonHeight = (int) (frameHeight * 110 / 1600);
+		// The network button begins where the GPS button ends (30 + 450 = 480 in frame units), so
+		// the two share one row without a gap.
+		networkButtonX = frameLeft + (int) (frameWidth * 480 / 960);
+		networkButtonY = gpsButtonY;
+		networkButtonWidth = gpsButtonWidth;
+		networkButtonHeight = gpsButtonHeight;
+
+		// Done and Cancel share one row and one size.
+		doneButtonY = frameTop + (int) (frameHeight * 1440 / 1600);
+		doneButtonX = frameLeft + (int) (frameWidth * 120 / 960);
+		doneButtonWidth = (int) (frameWidth * 290 / 960);
+		doneButtonHeight = (int) (frameHeight * 120 / 1600);
+		cancelButtonX = frameLeft + (int) (frameWidth * 550 / 960);
+		cancelButtonWidth = doneButtonWidth;
+		cancelButtonHeight = doneButtonHeight;
+		cancelButtonY = doneButtonY;
+
+		// This must run last because it reads the map fields set just above.
+		clampCursor();
+	}
+
+	// Places the marker on the world map from the stored coordinates and keeps it inside the map.
+	private void clampCursor() {
+		double mapCenterX = mapLeft + mapWidth * 0.5f;
+		// azimuthDeg from -180 to 180 spans the map's width, and customLatitude from 90 to -90
+		// spans it from top to bottom with north up. Example: azimuthDeg 90 puts the marker three
+		// quarters of the way across.
+		double horizontalFraction = azimuthDeg / 180.0;
+		mapMarkerX = (float) (mapCenterX + horizontalFraction * mapWidth * 0.5);
+		double mapCenterY = mapTop + mapHeight * 0.5f;
+		double verticalFraction = customLatitude / 90.0;
+		mapMarkerY = (float) (mapCenterY - verticalFraction * mapHeight * 0.5);
+		// Values outside those ranges are pinned to the map edge rather than drawn outside it.
+		if (mapMarkerX < mapLeft) {
+			mapMarkerX = mapLeft;
+		}
+		if (mapMarkerX > mapLeft + mapWidth) {
+			mapMarkerX = mapLeft + mapWidth;
+		}
+		if (mapMarkerY < mapTop) {
+			mapMarkerY = mapTop;
+		}
+		if (mapMarkerY > mapTop + mapHeight) {
+			mapMarkerY = mapTop + mapHeight;
+		}
+	}
+
+	// Copies the loaded settings into the options menu selections, as Compass's update_vars does.
+	private void resetState() {
+		if (bubbleOn) { modeIndex = 0; }
+		if (!bubbleOn) { modeIndex = 1; }
+		sourceIndex = locationMode;
+		if (quadrantHeading) { displayIndex = 0; }
+		if (!quadrantHeading) { displayIndex = 1; }
+		precisionIndex = coordinateMode;
+	}
+
+	/**
+	 * Accuracy changes are ignored.
+	 */
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int acc) {
+	}
+
+	/**
+	 * Surface view whose thread draws every frame: the loading arc, the Set Location view, the
+	 * calibration view, or the compass with its menus, and then the fade overlays.
+	 */
+	public class CompassView extends SurfaceView implements Runnable {
+		Thread drawThread = null;
+		boolean running = false;
+		SurfaceHolder surfaceHolder = getHolder();
+
+		public CompassView(Context context) {
+			super(context);
+		}
+
+		/**
+		 * resume must have run first, because drawThread starts null. pause returns once the
+		 * thread has finished, or earlier if the wait is interrupted.
+		 */
+		public void pause() {
+			running = false;
+			try {
+				drawThread.join();
+			} catch (InterruptedException ex) {
+				ex.printStackTrace();
+			}
+		}
+
+		public void resume() {
+			running = true;
+			// A finished Thread cannot be started again, so each resume creates a new one.
+			drawThread = new Thread(this);
+			drawThread.start();
+		}
+
+        /**
+         * Draw loop. Each frame handles calibration timeouts, locks the canvas, draws the active
+         * view and posts it. Frames where lockCanvas returns null are skipped.
+         */
+        @Override
+        public void run() {
+            while (running) {
+                if (!surfaceHolder.getSurface().isValid())
+                    continue;
+                frameTime = System.currentTimeMillis();
+                // The clock is read again after the sleep so that deltaTime below includes the
+                // pause. deltaTime is in milliseconds and drives the menu slide.
+                if (lastFrameTime - frameTime < 10) {
+                    try { Thread.sleep(10); } catch (InterruptedException e) {}
+                    frameTime = System.currentTimeMillis();
+                }
+                float deltaTime = frameTime - lastFrameTime;
+                lastFrameTime = frameTime;
+                if (!initialized) {
+                    Paint letterPaint = new Paint();
+                    letterPaint.setColor(Color.argb(255, 255, 255, 250));
+                    letterPaint.setTextSize(screenWidth * 0.11f);
+                    letterPaint.setStrokeWidth(1);
+                    Paint spinePaint = new Paint();
+                    Paint tickPaint = new Paint();
+                    tickPaint.setColor(Color.argb(255, 0, 150, 255));
+                    tickPaint.setStrokeWidth(5);
+                    integrateGyroscope();
+                    canvas = surfaceHolder.lockCanvas();
+                    if (canvas != null) {
+                        canvas.drawRGB(0, 0, 0);
+                        // The loading arc grows 360/32 degrees per initStep, so it is a full
+                        // circle after 32 steps (step 16 gives 180°) and is capped at 360.
+                        float arcSpan = initStep * 360.0f / 32;
+                        if (arcSpan > 360) arcSpan = 360f;
+                        for (float t = 0; t < arcSpan; t += 1) {
+                            int alpha = (int) (50 + t * 150 / 360);
+                            // Tick alpha ramps from 50 at the top to 200 going clockwise. Once the
+                            // arc passes 120°, the first (arcSpan - 120) * 1.5 degrees start from
+                            // 104 instead. For example, at arcSpan 180 every tick below 90° uses
+                            // the brighter base.
+                            if (arcSpan > 120 && t < (arcSpan - 120) * 1.5f) alpha = (int) (104 + t * 150 / 360);
+                            tickPaint.setAlpha(alpha);
+                            float angle = (float) (Math.PI * (t - 90) / 180);
+                            float x1 = screenWidth * 0.3f * (float) Math.cos(angle);
+                            float y1 = screenWidth * 0.3f * (float) Math.sin(angle);
+                            canvas.drawLine(screenWidth * 0.5f + x1, screenHeight * 0.5f + y1,
+                                    screenWidth * 0.5f + x1 * 0.7f, screenHeight * 0.5f + y1 * 0.7f, tickPaint);
+                        }
+                        float letterHalf = letterPaint.measureText("Loading") * 0.5f;
+                        path = new Path();
+                        // The "Loading" baseline passes through the screen centre at azimuth +
+                        // 90°, so the text turns with the azimuth. The vertical offset of 0.04 *
+                        // width lowers the text to sit across the centre.
+                        float nAngle = (float) (Math.PI * (azimuth + 90) / 180);
+                        float nx = letterHalf * (float) Math.cos(nAngle);
+                        float ny = letterHalf * (float) Math.sin(nAngle);
+                        path.moveTo(screenWidth * 0.5f - nx, screenHeight * 0.5f - ny);
+                        path.lineTo(screenWidth * 0.5f + nx, screenHeight * 0.5f + ny);
+                        canvas.drawTextOnPath("Loading", path, 0, screenWidth * 0.04f, letterPaint);
+                        surfaceHolder.unlockCanvasAndPost(canvas);
+                    }
+                    // Until initialization is done, only the loading frame is drawn. Nothing after
+                    // this point runs.
+                    continue;
+                }
+                frameTime = System.currentTimeMillis();
+                // Calibration overlay animation timeout checks
+                if (menuOpen) {
+                    // These timeouts are checked before drawing, so the frame that completes a 2 s
+                    // hold already shows the green tick and the greyed step text.
+                    if (calibrationStarted && frameTime - calibrationStart > 2000) {
+                        storeSampleMagnitudes();
+                        hasTarget = true;
+                        calibrationStarted = false;
+                    }
+                    if (levelLocked && frameTime - levelLockStart > 2000) {
+                        // storeRawSample and computeOrientation run before startBeta is copied
+                        // into both baselines. Reordering them changes which reading becomes the
+                        // baseline.
+                        storeRawSample();
+                        computeOrientation();
+                        // The "Calibration Complete" banner and the exit fade share one start
+                        // time. The banner fades over 2400 ms while the screen fades out over
+                        // animDuration.
+                        calibrationCompleteStart = animationStart = System.currentTimeMillis();
+                        showCalibrationComplete = true;
+                        startGamma = startEpsilon = startBeta;
+                        calibrationDone = true;
+                        hasGesture = true;
+                        levelLocked = false;
+                    }
+                }
+                if (!levelCaptured) integrateGyroscope();
+                canvas = surfaceHolder.lockCanvas();
+                if (canvas != null) {
+                    canvas.drawRGB(0, 0, 0);
+                    if (restoringPosition) {
+                        float w = titlePaint.measureText("Set Location") * 0.5f;
+                        canvas.drawText("Set Location", mapOriginX + mapSize * 0.5f - w, mapOriginY + mapSizeY * 0.05f + titleY * 0.3f, titlePaint);
+                        // The value printed as longitude comes from azimuthDeg and the value
+                        // printed as latitude comes from customLatitude. This is the same pairing
+                        // the Custom Location readout uses.
+                        double savedLon = customLatitude, savedLat = azimuthDeg, savedAlt = customAltitude;
+                        boolean savedHasAlt = customHasAltitude;
+                        String dir = (savedLat < 0) ? " W" : " E";
+                        double absV = Math.abs(savedLat);
+                        String lonStr;
+                        // coordinateMode selects the format: 0 gives decimal degrees, 1 gives
+                        // degrees and decimal minutes, 2 gives degrees, minutes and seconds. For
+                        // 12.5125 these give 12.512500°, 12° 30.7500', and 12° 30' 45.00".
+                        if (coordinateMode == 0)
+                            lonStr = "Longitude = " + String.format(Locale.US, "%.6f", absV) + "°";
+                        else if (coordinateMode == 1) {
+                            int dd = (int) Math.floor(absV);
+                            lonStr = "Longitude = " + String.valueOf(dd) + "° "
+                                + String.format(Locale.US, "%.4f", (absV - dd) * 60.0) + "'";
+                        } else {
+                            int dd = (int) Math.floor(absV);
+                            lonStr = "Longitude = " + String.valueOf(dd) + "° ";
+                            // The clamps to zero guard the seconds against a small negative
+                            // remainder. That remainder can occur because min / 60.0f is computed
+                            // in float.
+                            double mm = absV - dd; if (mm < 0) mm = 0;
+                            int min = (int) Math.floor(mm * 60.0);
+                            lonStr += String.valueOf(min) + "' "
+                                + String.format(Locale.US, "%.2f", Math.max(0, mm - min / 60.0f) * 3600.0) + "\"";
+                        }
+                        canvas.drawText(lonStr + dir, lonTextX, lonTextY, coordinatePaint);
+                        String latDir = (savedLon < 0) ? " S" : " N";
+                        double latAbs = Math.abs(savedLon);
+                        String latStr;
+                        if (coordinateMode == 0)
+                            latStr = "Latitude = " + String.format(Locale.US, "%.6f", latAbs) + "°";
+                        else if (coordinateMode == 1) {
+                            int ldd = (int) Math.floor(latAbs);
+                            latStr = "Latitude = " + String.valueOf(ldd) + "° "
+                                + String.format(Locale.US, "%.4f", Math.max(0, (latAbs - ldd)) * 60.0) + "'";
+                        } else {
+                            int ldd = (int) Math.floor(latAbs);
+                            latStr = "Latitude = " + String.valueOf(ldd) + "° ";
+                            double lmm = Math.max(0, latAbs - ldd);
+                            int lmin = (int) Math.floor(lmm * 60.0);
+                            latStr += String.valueOf(lmin) + "' "
+                                + String.format(Locale.US, "%.2f", Math.max(0, lmm - lmin / 60.0f) * 3600.0) + "\"";
+                        }
+                        canvas.drawText(latStr + latDir, latTextX, latTextY, coordinatePaint);
+                        String elevStr = savedHasAlt
+                            ? "Elevation = " + String.valueOf((int) customAltitude) + " m"
+                            : "Elevation = " + "-";
+                        canvas.drawText(elevStr, elevTextX, elevTextY, coordinatePaint);
+                        String decStr = "Magnetic Declination = " + String.format(Locale.US, "%.2f", fallbackDeclination) + "°";
+                        float decW = goldTextPaint.measureText(decStr) * 0.5f;
+                        canvas.drawText(decStr, declTextX - decW, declTextY, goldTextPaint);
+                        canvas.drawBitmap(worldMapBmp, mapX, mapY, null);
+                        canvas.drawLine(mapX, mapY, mapX + mapW, mapY, orangeStrokePaint);
+                        canvas.drawLine(mapX, mapY + mapH, mapX + mapW, mapY + mapH, orangeStrokePaint);
+                        if (resetPending) {
+                            canvas.drawLine(mapX, cursorY, mapX + mapW, cursorY, yellowStrokePaint2);
+                            canvas.drawLine(cursorX, mapY, cursorX, mapY + mapH, yellowStrokePaint2);
+                        }
+                        canvas.drawLine(mapX, cursorY, mapX + mapW, cursorY, yellowStrokePaint);
+                        canvas.drawLine(cursorX, mapY, cursorX, mapY + mapH, yellowStrokePaint);
+                        if (snapActive) {
+                            // Each button highlight lasts 500 ms after its press time. The flag is
+                            // cleared while drawing, so the highlighted bitmap is still drawn on
+                            // that final frame.
+                            if (frameTime - snapTime > 500) snapActive = false;
+                            canvas.drawBitmap(slSetBmp, originX, topMarkY, highlightPaint);
+                        } else {
+                            canvas.drawBitmap(slSetBmp, originX, topMarkY, null);
+                        }
+                        if (sensorLocked) {
+                            if (frameTime - sensorLockTime > 500) sensorLocked = false;
+                            canvas.drawBitmap(slSetBmp, originX, slRowY2, highlightPaint);
+                        } else {
+                            canvas.drawBitmap(slSetBmp, originX, slRowY2, null);
+                        }
+                        if (tiltLocked) {
+                            if (frameTime - tiltLockTime > 500) tiltLocked = false;
+                            canvas.drawBitmap(slSetBmp, originX, slRowY3, highlightPaint);
+                        } else {
+                            canvas.drawBitmap(slSetBmp, originX, slRowY3, null);
+                        }
+                        // The "From GPS" and "From Network" buttons are drawn only while a fix
+                        // from that source is available.
+                        if (gpsFixAvailable) {
+                            if (nightMode) {
+                                if (frameTime - nightModeTime > 500) nightMode = false;
+                                canvas.drawBitmap(slFromGpsBmp, slColX1, slGpsY, highlightPaint);
+                            } else {
+                                canvas.drawBitmap(slFromGpsBmp, slColX1, slGpsY, null);
+                            }
+                        }
+                        if (networkFixAvailable) {
+                            if (recalibrate) {
+                                if (frameTime - recalibrateTime > 500) recalibrate = false;
+                                canvas.drawBitmap(slFromNetworkBmp, slColX2, slRowY4, highlightPaint);
+                            } else {
+                                canvas.drawBitmap(slFromNetworkBmp, slColX2, slRowY4, null);
+                            }
+                        }
+                        if (flipActive) {
+                            if (frameTime - flipTime > 500) flipActive = false;
+                            canvas.drawBitmap(slDoneBmp, slColX3, slBottomY, highlightPaint);
+                        } else {
+                            canvas.drawBitmap(slDoneBmp, slColX3, slBottomY, null);
+                        }
+                        if (levelActive) {
+                            if (frameTime - levelTime > 500) levelActive = false;
+                            canvas.drawBitmap(slCancelBmp, slColX4, slEdgeY, highlightPaint);
+                        } else {
+                            canvas.drawBitmap(slCancelBmp, slColX4, slEdgeY, null);
+                        }
+                        if (frameTime - setLocationStartTime < fadeDuration) {
+                            // The fade-in alpha is 255 - elapsed * 250 / fadeDuration. It falls to
+                            // 5 at the end of the fade, and then the time check stops drawing the
+                            // overlay. Halfway through, the alpha is 130.
+                            int fadeAlpha = (int) (255 - (frameTime - setLocationStartTime) * 250 / fadeDuration);
+                            if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
+                            blackPaint.setAlpha(fadeAlpha);
+                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                        }
+                        if (previewPending) {
+                            // The fade-out alpha rises from 0 to 250 over fadeDuration and is
+                            // clamped to 0..255.
+                            int a = (int) ((frameTime - transitionStart) * 250L / fadeDuration);
+                            if (a < 0) a = 0; if (a > 255) a = 255;
+                            blackPaint.setAlpha(a);
+                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            if (frameTime - transitionStart > fadeDuration) {
+                                // When the fade-out ends, pendingSteps is reset to -1 so no "Set"
+                                // row stays highlighted. The compass view then fades back in.
+                                pendingSteps = -1;
+                                fadeInActive = true;
+                                fadeInStart = System.currentTimeMillis();
+                                restoringPosition = false;
+                            }
+                        }
+                    } else if (menuOpen) {
+                        float w = titlePaint.measureText("Calibrate Bubble Level") * 0.5f;
+                        canvas.drawText("Calibrate Bubble Level", mapOriginX + mapSize * 0.5f - w, mapOriginY + mapSizeY * 0.06f, titlePaint);
+                        canvas.drawBitmap(flatTabletBitmap, mapOriginX, mapOriginY + mapSizeY * 0.17f, null);
+                        canvas.drawBitmap(perpTabletBitmap, mapOriginX, mapOriginY + mapSizeY * 0.57f, null);
+                        // Step 1 text is orange with a shadow only while it is the current step.
+                        // Otherwise it is greyed.
+                        if (!hasTarget && !calibrationDone) {
+                            canvas.drawText("1. Lay flat & Touch CAL", mapOriginX + mapSize * 0.05f + 2, mapOriginY + mapSizeY * 0.15f + 2, greyTextPaint);
+                            canvas.drawText("1. Lay flat & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.15f, orangeTextPaint);
+                        } else {
+                            canvas.drawText("1. Lay flat & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.15f, greyTextPaint2);
+                        }
+                        if (hasTarget && !calibrationDone) {
+                            canvas.drawText("2. Stand Horizontal & Touch CAL", mapOriginX + mapSize * 0.05f + 2, mapOriginY + mapSizeY * 0.55f + 2, greyTextPaint);
+                            canvas.drawText("2. Stand Horizontal & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.55f, orangeTextPaint);
+                        } else {
+                            canvas.drawText("2. Stand Horizontal & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.55f, greyTextPaint2);
+                        }
+                        canvas.drawLine(mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.5f, mapOriginX + mapSize * 0.95f, mapOriginY + mapSizeY * 0.5f, orangeStrokePaint);
+                        float w2 = clearCalX + clearCalWidth * 0.5f - clearCalHalfWidth;
+                        float clearCalTextY = clearCalY + clearCalHeight * 0.7f;
+                        if (recalibrateAnimating) {
+                            canvas.drawRect(clearCalX, clearCalY, clearCalX + clearCalWidth, clearCalY + clearCalHeight, aquaTextPaint);
+                            canvas.drawText("Clear CAL", w2, clearCalTextY, clearCalHighlightPaint);
+                            if (frameTime - levelAnimStart > 400) recalibrateAnimating = false;
+                        } else {
+                            canvas.drawRect(clearCalX, clearCalY, clearCalX + clearCalWidth, clearCalY + clearCalHeight, darkBluePaint);
+                            canvas.drawText("Clear CAL", w2, clearCalTextY, clearCalPaint);
+                        }
+                        w2 = cancelX + cancelWidth * 0.5f - cancelHalfWidth;
+                        float cancelTextY = cancelY + cancelHeight * 0.7f;
+                        if (animating2) {
+                            canvas.drawRect(cancelX, cancelY, cancelX + cancelWidth, cancelY + cancelHeight, blueBackgroundPaint2);
+                            if (frameTime - levelAnimStart2 > 400) animating2 = false;
+                            canvas.drawText("Cancel", w2, cancelTextY, cancelHighlightPaint);
+                        } else {
+                            canvas.drawRect(cancelX, cancelY, cancelX + cancelWidth, cancelY + cancelHeight, darkTealPaint);
+                            canvas.drawText("Cancel", w2, cancelTextY, cancelPaint);
+                        }
+                        if (!calibrationDone) {
+                            // A pressed CAL button stays highlighted for the 2 s sampling period.
+                            // The first button greys out once step 1 is done, and the second is
+                            // active only between step 1 and completion.
+                            if (pointerActive) {
+                                canvas.drawBitmap(calButtonHighlightBmp, btnAMatrix, null);
+                                if (frameTime - aPressStart > 2000) pointerActive = false;
+                            } else if (hasTarget) {
+                                canvas.drawBitmap(calButtonDBitmap, btnAMatrix, null);
+                            } else {
+                                canvas.drawBitmap(calButtonNormalBmp, btnAMatrix, null);
+                            }
+                            if (rollSnapped) {
+                                canvas.drawBitmap(calButtonHighlightBmp, btnBMatrix, null);
+                                if (frameTime - bPressStart > 2000) rollSnapped = false;
+                            } else if (hasTarget && !calibrationDone) {
+                                canvas.drawBitmap(calButtonNormalBmp, btnBMatrix, null);
+                            } else {
+                                canvas.drawBitmap(calButtonDBitmap, btnBMatrix, null);
+                            }
+                        } else {
+                            canvas.drawBitmap(calButtonDBitmap, btnAMatrix, null);
+                            canvas.drawBitmap(calButtonDBitmap, btnBMatrix, null);
+                        }
+                        if (calibrationStarted && frameTime - calibrationStart < 2000) {
+                            // One full circle is drawn per 2000 ms, in 5° ticks. The elapsed time
+                            // is cast to int first, so the angle is computed in whole-number
+                            // arithmetic. For example, 1000 ms gives 180°.
+                            float animAngle = (int) (frameTime - calibrationStart) * 360 / 2000;
+                            for (float angle2 = 0; angle2 < animAngle; angle2 += 5) {
+                                int alpha = (int) (25 + angle2 * 150 / 360);
+                                if (animAngle > 120 && angle2 < (animAngle - 120) * 1.5f) alpha = (int) (104 + angle2 * 150 / 360);
+                                arcPaintB.setAlpha(alpha);
+                                float angle2rad = (float) (Math.PI * (angle2 - 90) / 180);
+                                float arcX = gaugeRadius * 1.1f * (float) Math.cos(angle2rad);
+                                float arcY = gaugeRadius * 1.1f * (float) Math.sin(angle2rad);
+                                canvas.drawLine(btnCX + arcX, btnCY + arcY, btnCX + arcX * 0.7f, btnCY + arcY * 0.7f, arcPaintB);
+                            }
+                        }
+                        if (levelLocked && frameTime - levelLockStart < 2000) {
+                            float animAngle = (int) (frameTime - levelLockStart) * 360 / 2000;
+                            for (float angle2 = 0; angle2 < animAngle; angle2 += 5) {
+                                int alpha = (int) (25 + angle2 * 150 / 360);
+                                if (animAngle > 120 && angle2 < (animAngle - 120) * 1.5f) alpha = (int) (104 + angle2 * 150 / 360);
+                                arcPaintB.setAlpha(alpha);
+                                float angle2rad = (float) (Math.PI * (angle2 - 90) / 180);
+                                float arcX = gaugeRadius * 1.1f * (float) Math.cos(angle2rad);
+                                float arcY = gaugeRadius * 1.1f * (float) Math.sin(angle2rad);
+                                canvas.drawLine(btnDX + arcX, btnDY + arcY, btnDX + arcX * 0.7f, btnDY + arcY * 0.7f, arcPaintB);
+                            }
+                        }
+                        if (hasTarget) canvas.drawBitmap(greenTickBmp, btnCMatrix, null);
+                        if (hasGesture) canvas.drawBitmap(greenTickBmp, btnDMatrix, null);
+                        if (frameTime - calibrationScreenStart < 400) {
+                            int fadeAlpha = (int) (255 - (frameTime - calibrationScreenStart) * 250 / 400);
+                            if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
+                            blackPaint.setAlpha(fadeAlpha);
+                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                        }
+                        if (calibrationDone) {
+                            // After calibration, the screen fades to black over animDuration and
+                            // then leaves the calibration view.
+                            int a = (int) ((frameTime - animationStart) * 250L / animDuration);
+                            if (a < 0) a = 0; if (a > 255) a = 255;
+                            blackPaint.setAlpha(a);
+                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            if (frameTime - animationStart > animDuration) {
+                                fadeInActive = true;
+                                fadeInStart = System.currentTimeMillis();
+                                menuOpen = false;
+                                // modeIndex indexes BUBBLE_STATE_LABELS (0 On, 1 Off, 2
+                                // Calibrate). Leaving calibration moves the selection back to On
+                                // or Off to match bubbleOn.
+                                if (bubbleOn) modeIndex = 0;
+                                if (!bubbleOn) modeIndex = 1;
+                            }
+                        }
+                    } else {
+                        canvas.drawBitmap(backgroundBitmap, mapOriginX, mapOriginY, null);
+                        // The ring is turned by -tiltOffset and brought into 0..360 by adding 360.
+                        // The same is done for the needle angles below.
+                        float flatRotation = -tiltOffset;
+                        while (flatRotation < 0) flatRotation += 360;
+                        matrixB.reset();
+                        matrixB.postRotate(flatRotation, halfSizeX, halfSizeY);
+                        matrixB.postTranslate(centerX - halfSizeX, centerY - halfSizeY);
+                        canvas.drawBitmap(ringBitmap, matrixB, null);
+                        // needleOption indexes NORTH_MODE_LABELS. Value 0 draws only the magnetic
+                        // needle, 1 only the true-north needle, and 2 both. The true-north needle
+                        // also needs declinationReady.
+                        if (magneticSensorPresent && needleOption != 1) {
+                            float magneedleRotation = 90 - headingAngle;
+                            while (magneedleRotation < 0) magneedleRotation += 360;
+                            matrixA.reset();
+                            matrixA.postRotate(magneedleRotation, dialStep, dialSmallStep);
+                            matrixA.postTranslate(centerX - dialStep, centerY - dialSmallStep);
+                            canvas.drawBitmap(magNeedleBitmap, matrixA, null);
+                        }
+                        if (declinationReady && magneticSensorPresent && needleOption != 0) {
+                            // The true-north needle is the magnetic needle turned by a further
+                            // -declination.
+                            float northRotation = 90 - headingAngle - declination;
+                            while (northRotation < 0) northRotation += 360;
+                            matrixA.reset();
+                            matrixA.postRotate(northRotation, dialStep, dialSmallStep);
+                            matrixA.postTranslate(centerX - dialStep, centerY - dialSmallStep);
+                            canvas.drawBitmap(northNeedleBmp, matrixA, null);
+                        }
+                        if (accelerometerRegistered && bubbleOn) {
+                            float bubbleTilt = tiltAngle;
+                            // Tilts past 90° are folded back, so a face-down device shows the same
+                            // offset as face-up. For example, 120° is treated as 60°.
+                            if (bubbleTilt > 90) bubbleTilt = 180 - bubbleTilt;
+                            float bubblePx;
+                            // The bubble offset is a piecewise scale in units of beBubbleSmall. It
+                            // is 2 at 2°, 3 at 5°, 4 at 15°, and reaches the 4.25 cap at 30°.
+                            // Beyond 30° the bubble stays pinned. For example, 10° gives 3.5
+                            // units.
+                            if (bubbleTilt <= 2)
+                                bubblePx = bubbleTilt * beBubbleSmall;
+                            else if (bubbleTilt < 5)
+                                bubblePx = (2 + (bubbleTilt - 2) / 3) * beBubbleSmall;
+                            else if (bubbleTilt < 15)
+                                bubblePx = (3 + (bubbleTilt - 5) / 10) * beBubbleSmall;
+                            else {
+                                bubblePx = (4 + (bubbleTilt - 15) / 60) * beBubbleSmall;
+                                if (bubblePx > beBubbleSmall * 4.25f) bubblePx = beBubbleSmall * 4.25f;
+                                if (bubblePx < -beBubbleSmall * 4.25f) bubblePx = -beBubbleSmall * 4.25f;
+                            }
+                            // The offset is laid along the azimuth angle, measured from the +x
+                            // screen axis.
+                            double bubbleX = bubblePx * Math.cos(Math.PI * azimuth / 180);
+                            double bubbleY = bubblePx * Math.sin(Math.PI * azimuth / 180);
+                            float beX = headingCenterX - beBubbleSize + (float) bubbleX;
+                            float beY = headingCenterY - beBubbleSize + (float) bubbleY;
+                            canvas.drawBitmap(bubbleBitmap, beX, beY, null);
+                            canvas.drawBitmap(beTopBitmap, headingCenterX - beTopSize, headingCenterY - beTopSize, null);
+                        }
+                        // Rotation angle display
+                        if (resumedOnce) {
+                            String rotStr = String.valueOf((int) tiltOffset) + "°";
+                            float rotW = beigeTextPaint2.measureText(rotStr) * 0.5f;
+                            canvas.drawText(rotStr, panelCenterX - rotW, panelCenterY, beigeTextPaint2);
+                            float labelW = beigeTextPaint.measureText("Rotation") * 0.5f;
+                            canvas.drawText("Rotation", panelCenterX - labelW, panelCenterY - beigeTextSize2 * 1.5f, beigeTextPaint);
+                        } else if (listenerMode == 0) { // Magnetic field strength
+                            if (magneticSensorPresent) {
+                                float w3 = pinkTextPaint.measureText("Magnetic Field") * 0.5f;
+                                canvas.drawText("Magnetic Field", fieldLabelX - w3, fieldLabelY, pinkTextPaint);
+                                String fieldStr = String.valueOf((int) vectorMagnitude) + " µT";
+                                w3 = brightGreenTextPaint.measureText(fieldStr) * 0.5f;
+                                canvas.drawText(fieldStr, fieldValueX - w3, fieldValueY, brightGreenTextPaint);
+                                String distStr = "Inclination = " + String.valueOf((int) elevationAngle) + "°";
+                                w3 = lightGreyTextPaint2.measureText(distStr) * 0.5f;
+                                canvas.drawText(distStr, inclinationX - w3, inclinationY, lightGreyTextPaint2);
+                            } else {
+                                canvas.drawText("No Magnetic Sensor Detected!", iconX, iconY2, greyLabelPaint);
+                            }
+                        } else if (listenerMode == 1) { // Location
+                            // The coordinate readout needs declinationReady, because it ends with
+                            // the declination line. Location Off (mode 4) skips it.
+                            if (locationMode != 4 && declinationReady) {
+                                double latitude = 0;
+                                double longitude = 0;
+                                double sourceAltitude = 0;
+                                boolean hasAltitude = false;
+                                // locationMode follows LOCATION_SOURCE_LABELS order. 0 uses GPS
+                                // when gpsEnabled and Network otherwise, and both need
+                                // locationEnabled. 1 forces GPS, 2 forces Network, 3 is Manual and
+                                // 4 is Off.
+                                if (locationMode == 1 || (locationMode == 0 && gpsEnabled && locationEnabled)) {
+                                    canvas.drawText("GPS Location", iconX, iconY1, gpsLabelPaint);
+                                    latitude = gpsLatitude;
+                                    longitude = gpsLongitude;
+                                    sourceAltitude = gpsAltitude;
+                                    hasAltitude = gpsHasAltitude;
+                                }
+                                if (locationMode == 2 || (locationMode == 0 && !gpsEnabled && locationEnabled)) {
+                                    canvas.drawText("Network Location", iconX, iconY1, networkLabelPaint);
+                                    latitude = networkLatitude;
+                                    longitude = networkLongitude;
+                                    sourceAltitude = networkAltitude;
+                                    hasAltitude = networkHasAltitude;
+                                }
+                                if (locationMode == 3) {
+                                    canvas.drawText("Custom Location", iconX, iconY1, customLabelPaint);
+                                    latitude = customLatitude;
+                                    longitude = azimuthDeg;
+                                    sourceAltitude = customAltitude;
+                                    hasAltitude = customHasAltitude;
+                                }
+                                // Manual mode with no saved position shows a hint instead of
+                                // coordinates.
+                                if (!customPositionSet && locationMode == 3) {
+                                    canvas.drawText("Location not yet set", iconX, iconY2, greyLabelPaint);
+                                    canvas.drawText("Settings>Location>Manual>Set", iconX, iconY4, greyLabelPaint);
+                                } else {
+                                    // Longitude
+                                    String lonDir = (longitude < 0) ? " W" : " E";
+                                    double absLon = Math.abs(longitude);
+                                    String lonStr;
+                                    if (coordinateMode == 0)
+                                        lonStr = "Longitude = " + String.format(Locale.US, "%.6f", absLon) + "°";
+                                    else if (coordinateMode == 1) {
+                                        int deg = (int) Math.floor(absLon);
+                                        lonStr = "Longitude = " + String.valueOf(deg) + "° "
+                                            + String.format(Locale.US, "%.4f", (absLon - deg) * 60.0) + "'";
+                                    } else {
+                                        int deg = (int) Math.floor(absLon);
+                                        lonStr = "Longitude = " + String.valueOf(deg) + "° ";
+                                        double minutes = absLon - deg; if (minutes < 0) minutes = 0;
+                                        int min = (int) Math.floor(minutes * 60.0);
+                                        lonStr += String.valueOf(min) + "' "
+                                            + String.format(Locale.US, "%.2f", Math.max(0, minutes - min / 60.0f) * 3600.0) + "\"";
+                                    }
+                                    canvas.drawText(lonStr + lonDir, iconX, iconY3, greyLabelPaint);
+                                    // Latitude
+                                    String latDir = (latitude < 0) ? " S" : " N";
+                                    double absLat = Math.abs(latitude);
+                                    String latStr;
+                                    if (coordinateMode == 0)
+                                        latStr = "Latitude = " + String.format(Locale.US, "%.6f", absLat) + "°";
+                                    else if (coordinateMode == 1) {
+                                        int deg = (int) Math.floor(absLat);
+                                        latStr = "Latitude = " + String.valueOf(deg) + "° "
+                                            + String.format(Locale.US, "%.4f", Math.max(0, (absLat - deg)) * 60.0) + "'";
+                                    } else {
+                                        int deg = (int) Math.floor(absLat);
+                                        latStr = "Latitude = " + String.valueOf(deg) + "° ";
+                                        double minutes = Math.max(0, absLat - deg);
+                                        int min = (int) Math.floor(minutes * 60.0);
+                                        latStr += String.valueOf(min) + "' "
+                                            + String.format(Locale.US, "%.2f", Math.max(0, (minutes - min / 60.0f) * 3600.0)) + "\"";
+                                    }
+                                    canvas.drawText(latStr + latDir, iconX, iconY2, greyLabelPaint);
+                                    // Elevation
+                                    String elevStr = hasAltitude
+                                        ? "Elevation = " + String.valueOf((int) altitude) + " m"
+                                        : "Elevation = " + "-";
+                                    canvas.drawText(elevStr, iconX, iconY4, greyLabelPaint);
+                                    // Declination
+                                    String decStr = "Magnetic Declination = " + String.format(Locale.US, "%.2f", declination) + "°";
+                                    canvas.drawText(decStr, iconX, iconY5, goldTextPaint);
+                                }
+                            } else if (locationMode == 4) // Off
+                                canvas.drawText("Location Switched Off", iconX, iconY3, greyLabelPaint);
+                            else if (locationMode == 3) // Custom
+                                canvas.drawText("No Location Found", iconX, iconY3, greyLabelPaint);
+                            else if (!locationEnabled)
+                                canvas.drawText("No Location Permission/Access", iconX, iconY3, greyLabelPaint);
+                            else
+                                canvas.drawText("Awaiting Location", iconX, iconY3, greyLabelPaint);
+                        } else if (listenerMode == 2) {     // Heading
+                            if (magneticSensorPresent) {
+                                float relativeHeading;
+                                float w;
+                                if (needleOption == 0) { // Magnetic Heading
+                                    // The heading shown is headingAngle - 90, plus declination for
+                                    // true heading. The two loops below bring it into [0, 360).
+                                    relativeHeading = 0 - (90 - headingAngle);
+                                    w = peachTextPaint.measureText("Magnetic") * 0.5f;
+                                    canvas.drawText("Magnetic", labelX - w, dotY, peachTextPaint);
+                                    w = peachTextPaint.measureText("Heading") * 0.5f;
+                                    canvas.drawText("Heading", labelX - w, labelY, peachTextPaint);
+                                } else {    // True Heading
+                                    relativeHeading = 0 - (90 - headingAngle - declination);
+                                    w = periwinkleTextPaint.measureText("True") * 0.5f;
+                                    canvas.drawText("True", labelX - w, dotY, periwinkleTextPaint);
+                                    w = periwinkleTextPaint.measureText("Heading") * 0.5f;
+                                    canvas.drawText("Heading", labelX - w, labelY, periwinkleTextPaint);
+                                }
+                                while (relativeHeading < 0) relativeHeading += 360;
+                                while (relativeHeading >= 360) relativeHeading -= 360;
+                                // Quadrant notation gives the angle from N or S toward E or W. For
+                                // example, 135° shows as S 45° E and 200° as S 20° W.
+                                if (quadrantHeading) {
+                                    // Quadrant bearing heading
+                                    String headingStr, northStr, eastStr;
+                                    if (relativeHeading < 90) {
+                                        headingStr = String.valueOf((int) relativeHeading) + "°";
+                                        northStr = "N";
+                                        eastStr = "E";
+                                    } else if (relativeHeading < 180) {
+                                        headingStr = String.valueOf((int) (180 - relativeHeading)) + "°";
+                                        northStr = "S";
+                                        eastStr = "E";
+                                    } else if (relativeHeading < 270) {
+                                        headingStr = String.valueOf((int) (relativeHeading - 180)) + "°";
+                                        northStr = "S";
+                                        eastStr = "W";
+                                    } else {
+                                        headingStr = String.valueOf((int) (360 - relativeHeading)) + "°";
+                                        northStr = "N";
+                                        eastStr = "W";
+                                    }
+                                    float w2 = blueTextPaint.measureText(headingStr) * 0.5f;
+                                    canvas.drawText(headingStr, valueX - w2, valueY, blueTextPaint);
+                                    // The N/S letter is placed just left of the centred number and
+                                    // the E/W letter just right of it.
+                                    float w3 = salmonTextPaint.measureText(northStr);
+                                    canvas.drawText(northStr, valueX - w2 - w3, valueY, salmonTextPaint);
+                                    canvas.drawText(eastStr, valueX + w2, valueY, salmonTextPaint);
+                                } else {
+                                    // Azimuth bearing heading
+                                    String degStr = String.valueOf((int) relativeHeading);
+                                    String deg = degStr + "°";
+                                    w = blueTextPaint.measureText(deg) * 0.5f;
+                                    canvas.drawText(deg, valueX - w, valueY, blueTextPaint);
+                                }
+
+                                // Compass point name
+                                String compassHeading;
+                                // Each of the 16 points covers 22.5° centred on its direction.
+                                // Both ends of the range map to N, so 350° shows N.
+                                if (relativeHeading < (11.25f)) compassHeading = "N";
+                                else if (relativeHeading < (33.75f)) compassHeading = "NNE";
+                                else if (relativeHeading < (56.25f)) compassHeading = "NE";
+                                else if (relativeHeading < (78.75f)) compassHeading = "ENE";
+                                else if (relativeHeading < (101.25f)) compassHeading = "E";
+                                else if (relativeHeading < (123.75f)) compassHeading = "ESE";
+                                else if (relativeHeading < (146.25f)) compassHeading = "SE";
+                                else if (relativeHeading < (168.75f)) compassHeading = "SSE";
+                                else if (relativeHeading < (191.25f)) compassHeading = "S";
+                                else if (relativeHeading < (213.75f)) compassHeading = "SSW";
+                                else if (relativeHeading < (236.25f)) compassHeading = "SW";
+                                else if (relativeHeading < (258.75f)) compassHeading = "WSW";
+                                else if (relativeHeading < (281.25f)) compassHeading = "W";
+                                else if (relativeHeading < (303.75f)) compassHeading = "WNW";
+                                else if (relativeHeading < (326.25f)) compassHeading = "NW";
+                                else if (relativeHeading < (348.75f)) compassHeading = "NNW";
+                                else compassHeading = "N";
+                                float w2 = compassPointPaint.measureText(compassHeading) * 0.5f;
+                                canvas.drawText(compassHeading, compassPointX - w2, compassPointY, compassPointPaint);
+                            } else {
+                                canvas.drawText("No Magnetic Sensor Detected!", iconX, iconY2, greyLabelPaint);
+                            }
+                        } else if (listenerMode == 3) {
+                            if (accelerometerRegistered) {   // Pitch and roll gauges
+                                float x1 = toolIconX;
+                                float cx1 = toolIconX + toolIconSize * 0.15f;
+                                float cx2 = toolIconX + toolIconSize * 0.2f;
+                                float cx3 = toolIconX + toolIconSize * 0.85f;
+                                float cx4 = toolIconX + toolIconSize * 0.8f;
+                                float x4 = toolIconX + toolIconSize;
+                                float gaugeMidX = toolIconX + toolIconSize * 0.5f;
+                                path = new Path();
+                                // One tick is drawn per whole degree within ±30° of the current
+                                // pitch. Ticks are placed on sin(3 * offset), so ±30° lands on the
+                                // gauge edges with a 2 px margin.
+                                for (int degree = (int) Math.ceil(pitchAngle - 30); degree < pitchAngle + 30; degree++) {
+                                    float deg = degree - pitchAngle;
+                                    float y = (float) (pitchGaugeTop + pitchGaugeHeight * 0.5f + (pitchGaugeHeight * 0.5f - 2) * Math.sin(Math.PI * 3 * deg / 180));
+                                    // The remainder test also works for negative degrees, because
+                                    // a Java remainder is zero for -10, -20 and so on. These get
+                                    // long ticks and labels, multiples of 5 get short ticks, and
+                                    // other degrees get the thin ticks.
+                                    if (degree % 10 == 0) {
+                                        canvas.drawLine(x1, y, cx1, y, oliveStrokePaint);
+                                        canvas.drawLine(cx3, y, x4, y, oliveStrokePaint);
+                                        path.reset();
+                                        String text = String.valueOf(degree);
+                                        // Label height shrinks with cos(3 * offset), and the text
+                                        // is stretched back by the inverse ratio, so labels look
+                                        // flattened toward the edges. At a 20° offset the height
+                                        // halves and the x scale doubles. Labels under 2 px are
+                                        // skipped, which also avoids a zero text size at the edge.
+                                        float angle = darkRedTextSize * (float) Math.cos(Math.PI * 3 * deg / 180);
+                                        if (angle > 2) {
+                                            oliveTextPaint.setTextSize(angle);
+                                            oliveTextPaint.setTextScaleX(darkRedTextSize / angle);
+                                            float w = oliveTextPaint.measureText(text) * 0.5f;
+                                            path.moveTo(gaugeMidX - w, y);
+                                            path.lineTo(gaugeMidX + w, y);
+                                            // The vertical offset of 0.35 * text size centres the
+                                            // label on its tick line.
+                                            canvas.drawTextOnPath(text, path, 0,  0 + angle * 0.35f, oliveTextPaint);
+                                        }
+                                    } else if (degree % 5 == 0) {
+                                        canvas.drawLine(x1, y, cx2, y, greyStrokePaint);
+                                        canvas.drawLine(cx4, y, x4, y, greyStrokePaint);
+                                    } else {
+                                        canvas.drawLine(x1, y, cx1, y, greyStrokePaint2);
+                                        canvas.drawLine(cx3, y, x4, y, greyStrokePaint2);
+                                    }
+                                }
+                                // Pitch readout
+                                float w2 = redTextPaint.measureText("Pitch") * 0.5f;
+                                canvas.drawText("Pitch", infoX - w2, infoY - ringWidth, redTextPaint);
+                                String dString;
+                                // Pitch and roll are formatted without an explicit Locale, so the
+                                // decimal separator follows the device locale. The coordinates
+                                // above are fixed to Locale.US.
+                                if (pitchAngle > 0)
+                                    dString = String.format("%.1f", pitchAngle) + "°";
+                                else
+                                    dString = "-" + String.format("%.1f", Math.abs(pitchAngle)) + "°";
+                                w2 = redTextPaint2.measureText(dString) * 0.5f;
+                                canvas.drawText(dString, infoX - w2, infoY, redTextPaint2);
+                                // Pitch gauge centre line
+                                float y = pitchGaugeTop + pitchGaugeHeight * 0.5f;
+                                canvas.drawLine(toolIconX + 1, y, toolIconX + toolIconSize - 1, y, redStrokePaint);
+                                canvas.drawBitmap(gaugeTopBitmap, vGaugeMatrix, null);
+                                float verticalTop = speedGaugeY;
+                                float cy1 = speedGaugeY + gaugeSizeH * 0.15f;
+                                float cy2 = speedGaugeY + gaugeSizeH * 0.2f;
+                                float cy3 = speedGaugeY + gaugeSizeH * 0.85f;
+                                float cy4 = speedGaugeY + gaugeSizeH * 0.8f;
+                                float y4 = speedGaugeY + gaugeSizeH;
+                                float gaugeMidY = speedGaugeY + gaugeSizeH * 0.5f;
+                                // The roll gauge mirrors the pitch gauge on the horizontal axis.
+                                // Its label path runs vertically, so labels are drawn turned 90°.
+                                for (int degree = (int) Math.ceil(rollAngle - 30); degree < rollAngle + 30; degree++) {
+                                    float deg = degree - rollAngle;
+                                    float x = (float) (lockIconX + gaugeWidth * 0.5f + (gaugeWidth * 0.5f - 2) * Math.sin(Math.PI * 3 * deg / 180));
+                                    if (degree % 10 == 0) {
+                                        canvas.drawLine(x, verticalTop, x, cy1, mauveStrokePaint);
+                                        canvas.drawLine(x, cy3, x, y4, mauveStrokePaint);
+                                        path.reset();
+                                        String text = String.valueOf(degree);
+                                        float angle = darkRedTextSize * (float) Math.cos(Math.PI * 3 * deg / 180);
+                                        if (angle > 2) {
+                                            darkRedTextPaint.setTextSize(angle);
+                                            darkRedTextPaint.setTextScaleX(darkRedTextSize / angle);
+                                            float w = darkRedTextPaint.measureText(text) * 0.5f;
+                                            path.moveTo(x , gaugeMidY - w);
+                                            path.lineTo(x , gaugeMidY + w);
+                                            canvas.drawTextOnPath(text, path, 0,  0 + angle * 0.35f, darkRedTextPaint);
+                                        }
+                                    } else if (degree % 5 == 0) {
+                                        canvas.drawLine(x, verticalTop, x, cy2, greyStrokePaint);
+                                        canvas.drawLine(x, cy4, x, y4, greyStrokePaint);
+                                    } else {
+                                        canvas.drawLine(x, verticalTop, x, cy1, greyStrokePaint2);
+                                        canvas.drawLine(x, cy3, x, y4, greyStrokePaint2);
+                                    }
+                                }
+                                float w3 = yellowTextPaint.measureText("Roll") * 0.5f;
+                                canvas.drawText("Roll", menuX - w3, menuY - redTextSizeA, yellowTextPaint);
+                                String eString;
+                                if (rollAngle > 0)
+                                    eString = String.format("%.1f", rollAngle) + "°";
+                                else
+                                    eString = "-" + String.format("%.1f", Math.abs(rollAngle)) + "°";
+                                w3 = rollValuePaint.measureText(eString) * 0.5f;
+                                canvas.drawText(eString, menuX - w3, menuY, rollValuePaint);
+                                float x = lockIconX + gaugeWidth * 0.5f;
+                                canvas.drawLine(x, speedGaugeY + 1, x,speedGaugeY + gaugeSizeH - 1, rollLinePaint);
+                                canvas.drawBitmap(gaugeTopBitmap, lockIconX, speedGaugeY, null);
+                            }
+                        }
+                        // The button for the current listenerMode is drawn highlighted. While
+                        // resumedOnce is set, no button is highlighted.
+                        if (resumedOnce) {
+                            canvas.drawBitmap(magnetBitmap, shadeX1, titleRowY, null);
+                            canvas.drawBitmap(locationBitmap, shadeX2, buttonRowY1, null);
+                            canvas.drawBitmap(headingBitmap, shadeX3, buttonRowY2, null);
+                            canvas.drawBitmap(angleBitmap, shadeX4, buttonRowY3, null);
+                        } else if (listenerMode == 0) {
+                            canvas.drawBitmap(magnetHlBitmap, shadeX1, titleRowY, null);
+                            canvas.drawBitmap(locationBitmap, shadeX2, buttonRowY1, null);
+                            canvas.drawBitmap(headingBitmap, shadeX3, buttonRowY2, null);
+                            canvas.drawBitmap(angleBitmap, shadeX4, buttonRowY3, null);
+                        } else if (listenerMode == 1) {
+                            canvas.drawBitmap(magnetBitmap, shadeX1, titleRowY, null);
+                            canvas.drawBitmap(locationHlBitmap, shadeX2, buttonRowY1, null);
+                            canvas.drawBitmap(headingBitmap, shadeX3, buttonRowY2, null);
+                            canvas.drawBitmap(angleBitmap, shadeX4, buttonRowY3, null);
+                        } else if (listenerMode == 2) {
+                            canvas.drawBitmap(magnetBitmap, shadeX1, titleRowY, null);
+                            canvas.drawBitmap(locationBitmap, shadeX2, buttonRowY1, null);
+                            canvas.drawBitmap(headingHlBitmap, shadeX3, buttonRowY2, null);
+                            canvas.drawBitmap(angleBitmap, shadeX4, buttonRowY3, null);
+                        } else {
+                            canvas.drawBitmap(magnetBitmap, shadeX1, titleRowY, null);
+                            canvas.drawBitmap(locationBitmap, shadeX2, buttonRowY1, null);
+                            canvas.drawBitmap(headingBitmap, shadeX3, buttonRowY2, null);
+                            canvas.drawBitmap(angleHlBitmap, shadeX4, buttonRowY3, null);
+                        }
+                        if (touchActive)
+                            canvas.drawBitmap(settingsBitmap, settingsX, settingsY, whitePaint);
+                        else
+                            canvas.drawBitmap(settingsBitmap, settingsX, settingsY, null);
+                        if (infoPressed) {
+                            canvas.drawBitmap(infoBitmap, infoIconX, infoIconY, whitePaint);
+                            // The info highlight clears 2 s after the press.
+                            if (System.currentTimeMillis() - infoPressTime > 2000) infoPressed = false;
+                        } else {
+                            canvas.drawBitmap(infoBitmap, infoIconX, infoIconY, null);
+                        }
+                        if (touchActive) {
+                            // deltaTime * 0.2 opens the menu fully (100) in 500 ms and closes it
+                            // at the same rate. Fully closing also clears selectedRow.
+                            layoutScale += deltaTime * 0.2f;
+                            if (layoutScale > 100) layoutScale = 100;
+                        } else if (layoutScale > 0) {
+                            layoutScale -= deltaTime * 0.2f;
+                            if (layoutScale < 0) {
+                                layoutScale = 0;
+                                selectedRow = -1;
+                            }
+                        }
+                        if (layoutScale > 0) {
+                            // The panel slides in over the first half of layoutScale, because
+                            // progress is doubled and capped at 100. The labels only appear above
+                            // 50.
+                            float progress = layoutScale * 2;
+                            if (progress > 100) progress = 100;
+                            halfScaleUnit = cellHeight * 6;
+                            float left = gaugeLeftX - gridWidth * (1 - progress * 0.01f);
+                            canvas.drawRect(left, gaugeBottomY - halfScaleUnit, left + gridWidth, gaugeBottomY, translucentFillPaint);
+                            canvas.drawRect(left, gaugeBottomY + cellHeight * 0.25f, left + gridWidth, gaugeBottomY + cellHeight * 1.75f, translucentFillPaint);
+                            if (layoutScale > 50) {
+                                // Label alpha rises from 5 at layoutScale 50 to 255 at 100.
+                                int alpha = (int) (255 - ((100 - layoutScale) / 50f) * 250);
+                                shadowWhitePaint.setAlpha(alpha);
+                                float textPosition = cellHeight * 0.7f;
+                                float iconY = cellHeight * 0.65f;
+                                float y = gaugeBottomY - halfScaleUnit;
+                                // The six rows follow BUBBLE_OPTIONS_LABELS order, and selectedRow
+                                // picks the submenu drawn below. "More Settings" sits half a row
+                                // lower.
+                                for (int j = 0; j < 6; j++) {
+                                    canvas.drawLine(gaugeLeftX, y, left + gridWidth, y, outlineGreenPaint);
+                                    if (j == selectedRow) {
+                                        canvas.drawText(BUBBLE_OPTIONS_LABELS[j], spanUnitH + left, y + textPosition, shadowAquaPaint);
+                                        canvas.drawText("▶", gridWidth + left - arrowOffset * 1.2f, y + iconY, outlineAquaPaint);
+                                    } else {
+                                        canvas.drawText(BUBBLE_OPTIONS_LABELS[j], spanUnitH + left, y + textPosition, shadowWhitePaint);
+                                        canvas.drawText("▶", gridWidth + left - arrowOffset * 1.2f, y + iconY, outlineWhitePaint);
+                                    }
+                                    y += cellHeight;
+                                }
+                                y += cellHeight * 0.5f;
+                                if (tapped) {
+                                    canvas.drawText("More Settings", left + spanUnitH, y + textPosition, shadowAquaPaint);
+                                    // "More Settings" stays highlighted for 1250 ms after a tap.
+                                    if (System.currentTimeMillis() - lastTapTime > 1250) {
+                                        tapped = false;
+                                    }
+                                } else {
+                                    canvas.drawText("More Settings", left + spanUnitH, y + textPosition, shadowWhitePaint);
+                                }
+                            }
+                        }
+                        // Submenus are drawn only once the main menu is at least 90% open.
+                        if (touchActive && layoutScale >= 90) {
+                            if (selectedRow == 0) { // Bubble Menu
+                                canvas.drawRect(gaugeLabelC, gaugeLabelD, gaugeLabelC + gaugeLabelE, gaugeLabelD + gaugeLabelF * 3, translucentFillPaint);
+                                float iconY = gaugeLabelF * 0.7f;
+                                float y = gaugeLabelD;
+                                for (int j = 0; j < 3; j++) {
+                                    canvas.drawLine(gaugeLabelC, y, gaugeLabelC + gaugeLabelE, y, outlineGreenPaint);
+                                    // Without the accelerometer, only "Off" is drawn at normal
+                                    // strength. "On" and "Calibrate" are greyed.
+                                    if (!accelerometerRegistered && j != 1) {
+                                        canvas.drawText(BUBBLE_STATE_LABELS[j], gaugeLabelG, y + iconY, translucentPaint);
+                                    } else if (j == modeIndex) {
+                                        canvas.drawText(BUBBLE_STATE_LABELS[j], gaugeLabelG, y + iconY, shadowAquaPaint);
+                                    } else {
+                                        canvas.drawText(BUBBLE_STATE_LABELS[j], gaugeLabelG, y + iconY, shadowWhitePaint);
+                                    }
+                                    y += gaugeLabelF;
+                                }
+                                canvas.drawLine(gaugeLabelC, y, gaugeLabelC + gaugeLabelE, y, outlineGreenPaint);
+                            }
+                            if (selectedRow == 1) { // Needle Menu
+                                canvas.drawRect(gaugeLabelJ, gaugeLabelK, gaugeLabelJ + gaugeLabelL, gaugeLabelK + gaugeLabelM * 3, translucentFillPaint);
+                                float iconY = gaugeLabelM * 0.7f;
+                                float y = gaugeLabelK;
+                                for (int j = 0; j < 3; j++) {
+                                    canvas.drawLine(gaugeLabelJ, y, gaugeLabelJ + gaugeLabelL, y, outlineGreenPaint);
+                                    // "True North" and "Both" need the declination. With no
+                                    // magnetic sensor, every row is greyed.
+                                    if ((!declinationReady && j > 0) || !magneticSensorPresent) {
+                                        canvas.drawText(NORTH_MODE_LABELS[j], gaugeLabelN, y + iconY, translucentPaint);
+                                    } else if (j == needleOption) {
+                                        canvas.drawText(NORTH_MODE_LABELS[j], gaugeLabelN, y + iconY, shadowAquaPaint);
+                                    } else {
+                                        canvas.drawText(NORTH_MODE_LABELS[j], gaugeLabelN, y + iconY, shadowWhitePaint);
+                                    }
+                                    y += gaugeLabelM;
+                                }
+                                canvas.drawLine(gaugeLabelJ, y, gaugeLabelJ + gaugeLabelL, y, outlineGreenPaint);
+                            }
+                            if (selectedRow == 2) { // Location Menu
+                                canvas.drawRect(gaugeLabelR, gaugeLabelS, gaugeLabelR + gaugeLabelT, gaugeLabelS + gaugeLabelU * 5, translucentFillPaint);
+                                float iconY = gaugeLabelU * 0.7f;
+                                float y = gaugeLabelS;
+                                float y2 = cellHeight * 0.65f;
+                                for (int j = 0; j < 5; j++) {
+                                    canvas.drawLine(gaugeLabelR, y, gaugeLabelR + gaugeLabelT, y, outlineGreenPaint);
+                                    // providerAvailable has one entry per LOCATION_SOURCE_LABELS
+                                    // row and greys out unavailable rows. The arrow on row 3 marks
+                                    // that Manual opens the "Set" box.
+                                    if (!providerAvailable[j]) {
+                                        canvas.drawText(LOCATION_SOURCE_LABELS[j], gaugeLabelV, y + iconY, translucentPaint);
+                                    } else if (j == sourceIndex) {
+                                        canvas.drawText(LOCATION_SOURCE_LABELS[j], gaugeLabelV, y + iconY, shadowAquaPaint);
+                                        if (j == 3) {
+                                            canvas.drawText("▶", gaugeLabelR + gaugeLabelT - arrowOffset * 1.2f, y + y2, outlineAquaPaint);
+                                        }
+                                    } else {
+                                        canvas.drawText(LOCATION_SOURCE_LABELS[j], gaugeLabelV, y + iconY, shadowWhitePaint);
+                                        if (j == 3) {
+                                            canvas.drawText("▶", gaugeLabelR + gaugeLabelT - arrowOffset * 1.2f, y + y2, outlineWhitePaint);
+                                        }
+                                    }
+                                    y += gaugeLabelU;
+                                }
+                                canvas.drawLine(gaugeLabelR, y, gaugeLabelR + gaugeLabelT, y, outlineGreenPaint);
+                                if (sourceIndex == 3) { // Set Location
+                                    canvas.drawRect(actionX, actionY, actionX + actionWidth, actionY + actionHeight * 1, translucentFillPaint);
+                                    iconY = actionHeight * 0.7f;
+                                    y = actionY;
+                                    for (int j = 0; j < 1; j++) {
+                                        canvas.drawLine(actionX, y, actionX + actionWidth, y, outlineGreenPaint);
+                                        if (j == pendingSteps) {
+                                            canvas.drawText(SET_LABELS[j], gaugeTickC, y + iconY, shadowAquaPaint);
+                                        } else {
+                                            canvas.drawText(SET_LABELS[j], gaugeTickC, y + iconY, shadowWhitePaint);
+                                        }
+                                        y += actionHeight;
+                                    }
+                                    canvas.drawLine(actionX, y, actionX + actionWidth, y, outlineGreenPaint);
+                                }
+                            }
+                            if (selectedRow == 3) { // Heading notation menu
+                                canvas.drawRect(autoX, autoY, autoX + autoWidth, autoY + autoItemHeight * 2, translucentFillPaint);
+                                float iconY = autoItemHeight * 0.7f;
+                                float y = autoY;
+                                for (int j = 0; j < 2; j++) {
+                                    canvas.drawLine(autoX, y, autoX + autoWidth, y, outlineGreenPaint);
+                                    if (j == displayIndex) {
+                                        canvas.drawText(NOTATION_LABELS[j], gaugeTickJ, y + iconY, shadowAquaPaint);
+                                    } else {
+                                        canvas.drawText(NOTATION_LABELS[j], gaugeTickJ, y + iconY, shadowWhitePaint);
+                                    }
+                                    y += autoItemHeight;
+                                }
+                                canvas.drawLine(autoX, y, autoX + autoWidth, y, outlineGreenPaint);
+                            }
+                            if (selectedRow == 4) { // Coordinate format menu
+                                canvas.drawRect(gaugeTickM, gaugeTickN, gaugeTickM + gaugeTickO, gaugeTickN + gaugeTickP * 3, translucentFillPaint);
+                                float iconY = gaugeTickP * 0.7f;
+                                float y = gaugeTickN;
+                                for (int j = 0; j < 3; j++) {
+                                    canvas.drawLine(gaugeTickM, y, gaugeTickM + gaugeTickO, y, outlineGreenPaint);
+                                    if (j == precisionIndex) {
+                                        canvas.drawText(ANGLE_FORMAT_LABELS[j], gaugeTickQ, y + iconY, shadowAquaPaint);
+                                    } else {
+                                        canvas.drawText(ANGLE_FORMAT_LABELS[j], gaugeTickQ, y + iconY, shadowWhitePaint);
+                                    }
+                                    y += gaugeTickP;
+                                }
+                                canvas.drawLine(gaugeTickM, y, gaugeTickM + gaugeTickO, y, outlineGreenPaint);
+                            }
+                            if (selectedRow == 5) { // Field plane Option
+                                // Each Field plane row holds two text lines, so the rows are 2 *
+                                // gaugeTickX tall. "Horizontal Plane" needs the accelerometer.
+                                canvas.drawRect(gaugeTickU, gaugeTickV, gaugeTickU + gaugeTickW, gaugeTickV + gaugeTickX * 2 * 2, translucentFillPaint);
+                                float iconY = gaugeTickX * 0.7f;
+                                float iconRadius = gaugeTickX * 0.1f;
+                                float y = gaugeTickV;
+                                for (int j = 0; j < 2; j++) {
+                                    canvas.drawLine(gaugeTickU, y, gaugeTickU + gaugeTickW, y, outlineGreenPaint);
+                                    if (!accelerometerRegistered && j == 1) {
+                                        canvas.drawText(FIELD_UNIT_LABELS[j], gaugeTickY, y + iconY + iconRadius, translucentPaint);
+                                        canvas.drawText(PLANE_LABELS[j], gaugeTickY, y + iconY - iconRadius + gaugeTickX, translucentPaint);
+                                    } else if (j == magNorthOption) {
+                                        canvas.drawText(FIELD_UNIT_LABELS[j], gaugeTickY, y + iconY + iconRadius, shadowAquaPaint);
+                                        canvas.drawText(PLANE_LABELS[j], gaugeTickY, y + iconY - iconRadius + gaugeTickX, shadowAquaPaint);
+                                    } else {
+                                        canvas.drawText(FIELD_UNIT_LABELS[j], gaugeTickY, y + iconY + iconRadius, shadowWhitePaint);
+                                        canvas.drawText(PLANE_LABELS[j], gaugeTickY, y + iconY - iconRadius + gaugeTickX, shadowWhitePaint);
+                                    }
+                                    y += gaugeTickX + gaugeTickX;
+                                }
+                                canvas.drawLine(gaugeTickU, y, gaugeTickU + gaugeTickW, y, outlineGreenPaint);
+                            }
+                        }
+                        if (calibrating) {
+                            // The switch into the calibration view happens at 260 ms, when the
+                            // alpha is about 162, before the screen is fully black. The
+                            // calibration view then starts its own 400 ms fade-in from 255.
+                            int a = (int) ((frameTime - resetTimestamp) * 250L / 400);
+                            if (a < 0) a = 0; if (a > 255) a = 255;
+                            blackPaint.setAlpha(a);
+                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            if (frameTime - resetTimestamp > 260) {
+                                calibrating = false;
+                                pointerActive = rollSnapped = showCalibrationComplete = false;
+                                menuOpen = true;
+                                calibrationScreenStart = System.currentTimeMillis();
+                            }
+                        }
+                        if (reverting) { // Fade to black before the Set Location view
+                            int a = (int) ((frameTime - saveTimestamp) * 250L / fadeDuration);
+                            if (a < 0) a = 0; if (a > 255) a = 255;
+                            blackPaint.setAlpha(a);
+                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            // This fade is cut at 65% of fadeDuration. The Set Location view then
+                            // starts its own fade-in from full black.
+                            if (frameTime - saveTimestamp > fadeDuration * 0.65f) {
+                                // Switch to the Set Location view at 65% of the fade
+                                reverting = false;
+                                restoringPosition = true;
+                                setLocationStartTime = System.currentTimeMillis();
+                            }
+                        }
+                        if (fadeInActive) {
+                            // The general fade-in runs from 255 down to 5 over flipCountdown and
+                            // then stops being drawn.
+                            int fadeAlpha = (int) (255 - (frameTime - fadeInStart) * 250 / flipCountdown);
+                            if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
+                            blackPaint.setAlpha(fadeAlpha);
+                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            if (frameTime - fadeInStart > flipCountdown) fadeInActive = false;
+                        }
+                    }
+                    // The Complete and Cleared banners are drawn outside the view branches, so
+                    // they fade over 2400 ms whichever view is showing.
+                    if (showCalibrationComplete) {
+                        int fadeAlpha = (int) (255 - (frameTime - calibrationCompleteStart) * 250 / 2400);
+                        if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
+                        calibrationTitlePaint.setAlpha(fadeAlpha);
+                        float w4 = calibrationTitlePaint.measureText("Calibration") * 0.5f;
+                        canvas.drawText("Calibration", mapOriginX + mapSize * 0.5f - w4, mapOriginY + mapSizeY * 0.46f, calibrationTitlePaint);
+                        float w5 = calibrationTitlePaint.measureText("Complete") * 0.5f;
+                        canvas.drawText("Complete", mapOriginX + mapSize * 0.5f - w5, mapOriginY + mapSizeY * 0.59f, calibrationTitlePaint);
+                        if (frameTime - calibrationCompleteStart > 2400) showCalibrationComplete = false;
+                    }
+                    if (levelAnimating) {
+                        int fadeOutAlpha;
+                        fadeOutAlpha = (int) (255 - (frameTime - flipStartTime) * 250 / 2400);
+                        if (fadeOutAlpha<0) {fadeOutAlpha = 0;}
+                        if (fadeOutAlpha > 255) {fadeOutAlpha = 255;}
+                        calibrationTitlePaint.setAlpha(fadeOutAlpha);
+                        float w4 = calibrationTitlePaint.measureText("Calibration") * 0.5f;
+                        canvas.drawText("Calibration", mapOriginX + mapSize * 0.5f - w4, mapOriginY + mapSizeY * 0.46f, calibrationTitlePaint);
+                        float w5 = calibrationTitlePaint.measureText("Cleared") * 0.5f;
+                        canvas.drawText("Cleared", mapOriginX + mapSize * 0.5f - w5, mapOriginY + mapSizeY * 0.59f, calibrationTitlePaint);
+                        if (frameTime - flipStartTime > 2400) levelAnimating = false;
+                    }
+                    surfaceHolder.unlockCanvasAndPost(canvas);
+                }
+            } // end while (running)
+        } // end run()
+	} // end CompassView inner class
 
 }

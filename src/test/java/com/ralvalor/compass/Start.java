@@ -2,6 +2,7 @@ package com.ralvalor.compass;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 /**
  * Starts an activity in the host (Robolectric) as a user opens it, feeds the accelerometer and the
  * magnetometer, and writes what its surface draws to target/NAME-loading.png and target/NAME.png.
- * Run: mvn test -Dtest=Start#compass
+ * Run: mvn test -Dtest=Start#compass or mvn test -Dtest=Start#mainActivity
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +106,34 @@ public class Start {
             Thread.sleep(10);
         }
         awaitFrames(holder, 3);
+    }
+
+    /** Opens MainActivity with the location permission granted, as startCompassLoading does. */
+    static ActivityController<MainActivity> startMainLoading(BitmapSurfaceHolder holder)
+            throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity main = controller.get();
+        main.workerThread.join();
+        main.initialized = false;
+        main.compassView.surfaceHolder = holder;
+        controller.start().postCreate(null).resume().postResume().visible();
+        awaitFrames(holder, 1);
+        main.initialized = true;
+        return controller;
+    }
+
+    @Test
+    public void mainActivity() throws Exception {
+        ShadowSensorManager sensors = addSensors();
+        BitmapSurfaceHolder holder = screenHolder();
+        ActivityController<MainActivity> controller = startMainLoading(holder);
+        save(holder.firstFrame, "main-loading");
+        feedFlatNorth(sensors);
+        awaitFrames(holder, 3);
+        save(holder.bitmap, "main");
+        controller.pause().stop().destroy();
     }
 
     @Test
