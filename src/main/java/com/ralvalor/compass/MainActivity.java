@@ -4783,7 +4783,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         redTextPaint2.setTextSize((int) redTextSizeB);
         yellowTextPaint = new Paint();
         yellowTextPaint.setColor(Color.argb(255, 230, 230, 0));
-        yellowTextPaint.setTextSize((int) ringWidth);
+        yellowTextPaint.setTextSize((int) angleLabelTextSize);
         yellowTextPaint2 = new Paint();
         yellowTextPaint2.setColor(Color.argb(255, 230, 230, 0));
         yellowTextPaint2.setTextSize((int) ringOffset);
@@ -4942,6 +4942,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         labelPaint.setColor(Color.argb(255, 220, 220, 220));
         labelPaint.setTextSize((int) labelTextSize);
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+
+        // The draw loop draws with these paints under these names.
+        titlePaint = greenLabelPaint; coordinatePaint = labelPaint; highlightPaint = grayscalePaint; whitePaint = dimmedPaint;
+        arcPaintB = strokeBluePaint; greyTextPaint2 = greyTextPaint;
+        gpsLabelPaint = tanTextPaint; networkLabelPaint = aquaTextPaint; customLabelPaint = sageTextPaint;
+        compassPointPaint = salmonTextPaint; rollValuePaint = redTextPaint; rollLinePaint = mauveStrokePaint;
     }
 
 	/**
@@ -5114,6 +5120,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				this.getResources(), R.drawable.sl_cancel, bitmapFactoryOptions),
 				(int) cancelButtonWidth, (int) cancelButtonHeight, true);
 		initStep++;
+
+		// The draw loop draws these bitmaps under these names.
+		northNeedleBmp = northNeedleBitmap; worldMapBmp = worldMapBitmap; greenTickBmp = greenTickBitmap;
+		calButtonNormalBmp = calButtonNhBitmap; calButtonHighlightBmp = calButtonHBitmap;
+		slSetBmp = setLocationBitmap; slFromGpsBmp = fromGpsBitmap; slFromNetworkBmp = fromNetworkBitmap;
+		slDoneBmp = doneBitmap; slCancelBmp = cancelBitmap;
 	}
 
 	// Computes all positions and sizes from the screen size: a 960x1600 frame
@@ -5167,7 +5179,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		// Example: frameWidth 960 gives 193.2, truncated to 193, so buttonRadius is 96.5. The
 		// calibration buttons and the tick share this radius, which is why btnC and btnD are
 		// offset by tickSize.
-		float buttonRadius = (int) (frameWidth * 322 / 1600) / 2.0f;
+		buttonRadius = (int) (frameWidth * 322 / 1600) / 2.0f;
 		calBaseSize = buttonRadius;
 		calButtonSize = buttonRadius;
 		tabletScale = buttonRadius;
@@ -5429,6 +5441,67 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		cancelButtonHeight = doneButtonHeight;
 		cancelButtonY = doneButtonY;
 
+		// The draw loop, onTouch and handleTouch read the layout under these names.
+		mapOriginX = frameLeft; mapOriginY = originY = frameTop; mapSize = frameWidth; mapSizeY = frameHeight;
+		bannerOriginX = bannerLeft; bannerExtentY = bannerBottom;
+		centerX = compassCenterX; centerY = compassCenterY; ringRadius = ringHalfWidth; ringSideY = ringHeight;
+		halfSizeX = ringHalfWidth; halfSizeY = ringHalfHeight; dialStep = needleHalfWidth; dialSmallStep = needleHalfLength;
+		headingCenterX = dialCenterX; headingCenterY = dialCenterY;
+		beBubbleSize = bubbleRadius; beTopSize = bullseyeRadius; beBubbleSmall = bubbleLimitRadius;
+		shadeX1 = tab1X; shadeX2 = tab2X; shadeX3 = tab3X; shadeX4 = tab4X; iconW = tabIconWidth; iconH = tabIconHeight;
+		titleRow1Y = titleRowY = tab1Y; buttonRowY1 = tab2Y; buttonRowY2 = tab3Y; buttonRowY3 = tab4Y;
+		settingsW = settingsWidth; settingsH = settingsHeight;
+		infoIconX = infoX; infoIconY = infoY; infoW = infoWidth; infoH = infoHeight;
+		aRectX = cornerX1; aRectY = cornerY1; aRectW = cornerW1; aRectH = cornerH1;
+		bRectX = cornerX2; bRectY = cornerY2; bRectW = cornerW2; bRectH = cornerH2;
+		clearCalX = cornerX1; clearCalY = cornerY1; clearCalWidth = cornerW1; clearCalHeight = cornerH1;
+		cancelX = cornerX2; cancelY = cornerY2; cancelWidth = cornerW2; cancelHeight = cornerH2;
+		gaugeRadius = tickSize;
+		mapX = mapLeft; mapY = mapTop; mapW = mapWidth; mapH = mapHeight;
+		originX = setLocationX; topMarkY = setLocationY; slSetW = setLocationWidth; slSetH = setLocationHeight;
+		slRowY2 = setLocationRow1Y; slRowY3 = setLocationRow2Y;
+		slColX1 = gpsButtonX; slRowY1 = slGpsY = gpsButtonY; slGpsW = gpsButtonWidth; slGpsH = gpsButtonHeight;
+		slColX2 = networkButtonX; slRowY4 = networkButtonY; slNetW = networkButtonWidth; slNetH = networkButtonHeight;
+		slColX3 = doneButtonX; slBottomY = doneButtonY; slDoneW = doneButtonWidth; slDoneH = doneButtonHeight;
+		slColX4 = cancelButtonX; slEdgeY = cancelButtonY; slCancelW = cancelButtonWidth; slCancelH = cancelButtonHeight;
+		latTextX = mapLine1X; latTextY = mapLine1Y; lonTextX = mapLine2X; lonTextY = mapLine2Y;
+		elevTextX = mapLine3X; elevTextY = mapLine3Y; declTextX = mapCaptionX; declTextY = mapCaptionY;
+		gaugeLeftX = labelX; gaugeBottomY = rowsBottomY; gridWidth = labelWidth; cellHeight = rowUnit;
+		spanUnitH = rowTextOffset; arrowOffset = rowTextInset;
+		modeMenuX = gaugeLabelC = option1X; modeMenuY = gaugeLabelD = option1Y; gaugeLabelG = option1TextX;
+		modeMenuWidth = gaugeLabelE = option1Width; modeMenuItemHeight = gaugeLabelF = option1Height;
+		needleMenuX = gaugeLabelJ = option2X; needleMenuY = gaugeLabelK = option2Y; gaugeLabelN = option2TextX;
+		needleMenuWidth = gaugeLabelL = option2Width; needleMenuItemHeight = gaugeLabelM = option2Height;
+		sourceMenuX = gaugeLabelR = option3X; sourceMenuY = gaugeLabelS = option3Y; gaugeLabelV = option3TextX;
+		sourceMenuWidth = gaugeLabelT = option3Width; sourceMenuItemHeight = gaugeLabelU = option3Height;
+		actionX = option4X; actionY = option4Y; actionWidth = option4Width; actionHeight = option4Height; gaugeTickC = option4TextX;
+		autoX = option5X; autoY = option5Y; autoWidth = option5Width; autoItemHeight = option5Height; gaugeTickJ = option5TextX;
+		precisionMenuX = gaugeTickM = option6X; precisionMenuY = gaugeTickN = option6Y; gaugeTickQ = option6TextX;
+		precisionMenuWidth = gaugeTickO = option6Width; precisionMenuItemHeight = gaugeTickP = option6Height;
+		magNorthMenuX = gaugeTickU = option7X; magNorthMenuY = gaugeTickV = option7Y; gaugeTickY = option7TextX;
+		magNorthMenuWidth = gaugeTickW = option7Width; magNorthMenuItemHeight = gaugeTickX = option7Height;
+		toolIconX = vGaugeLeft; pitchGaugeTop = vGaugeTop; toolIconSize = vGaugeWidth; pitchGaugeHeight = vGaugeHeight;
+		lockIconX = hGaugeLeft; speedGaugeY = hGaugeTop; gaugeWidth = hGaugeWidth; gaugeSizeH = hGaugeHeight;
+		// infoX/infoY and labelX name the pitch text and the heading label from here on (their
+		// layout uses above are done).
+		infoX = vGaugeTextX; infoY = vGaugeTextY; menuX = hGaugeTextX; menuY = hGaugeTextY;
+		panelCenterX = centerTextX; panelCenterY = centerTextY;
+		labelX = stepImageX; labelY = stepImageY; valueX = stepTextX; valueY = stepTextY;
+		compassPointX = stepTickX; compassPointY = stepTickY; dotY = stepHintY;
+		fieldLabelX = infoLine1X; fieldLabelY = infoLine1Y; fieldValueX = infoLine2X; fieldValueY = infoLine2Y;
+		inclinationX = infoLine4X; inclinationY = infoLine4Y;
+		iconX = listX; iconY1 = listRow1Y; iconY2 = listRow2Y; iconY3 = listRow3Y; iconY4 = listRow4Y; iconY5 = listRow5Y;
+		// initPaints reads the text sizes under these names. smallTextSize is handed on as the gauge
+		// label size before it takes the calibration step text size. halfScaleUnit is the menu text
+		// size here; run() reuses it per frame as the menu height once initPaints is done.
+		titleTextSize = levelTextSize; mediumTextSize = cornerTextSize; tinyTextSize = cornerTitleSize; buttonTextSize = cornerPadding;
+		darkRedTextSize = smallTextSize; smallTextSize = textPadding;
+		redTextSizeA = angleTextSize; redTextSizeB = levelSmallTextSize; ringOffset = angleSmallTextSize;
+		beigeTextSize = centerTextSize; beigeTextSize2 = centerLargeTextSize;
+		greenTextSize = stepTextSize; labelSizeB = stepLargeTextSize; labelSizeC = stepMediumTextSize; labelSizeD = stepSmallTextSize;
+		arrowSize = infoLine1Size; arrowLength = infoLine2Size; arrowWidth = infoLine3Size; arrowThickness = infoLine4Size;
+		iconSizeA = listTextSize; goldTextSize = listSmallTextSize; labelTextSize = mapTextSize; halfScaleUnit = rowTextInset;
+
 		// This must run last because it reads the map fields set just above.
 		clampCursor();
 	}
@@ -5457,6 +5530,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		if (mapMarkerY > mapTop + mapHeight) {
 			mapMarkerY = mapTop + mapHeight;
 		}
+		// The draw loop reads the marker as cursorX/cursorY.
+		cursorX = mapMarkerX; cursorY = mapMarkerY;
 	}
 
 	// Copies the loaded settings into the options menu selections, as Compass's update_vars does.
@@ -6175,7 +6250,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 }
                                 // Pitch readout
                                 float w2 = redTextPaint.measureText("Pitch") * 0.5f;
-                                canvas.drawText("Pitch", infoX - w2, infoY - ringWidth, redTextPaint);
+                                canvas.drawText("Pitch", infoX - w2, infoY - angleLabelTextSize, redTextPaint);
                                 String dString;
                                 // Pitch and roll are formatted without an explicit Locale, so the
                                 // decimal separator follows the device locale. The coordinates
@@ -6289,6 +6364,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 selectedRow = -1;
                             }
                         }
+                        frameH = layoutScale; // onTouch reads the menu slide as frameH
                         if (layoutScale > 0) {
                             // The panel slides in over the first half of layoutScale, because
                             // progress is doubled and capped at 100. The labels only appear above
