@@ -9,13 +9,14 @@ import android.view.SurfaceHolder;
 
 /**
  * Does the host's part for a SurfaceView in tests: lockCanvas() draws into a Bitmap, and the first
- * posted frame is kept. Robolectric's own SurfaceView holder returns null from getSurface() and
+ * and the last posted frames are kept. Robolectric's own SurfaceView holder returns null from getSurface() and
  * lockCanvas(); under GraphicsMode NATIVE a Surface without a native object is not valid, so this one
  * says it is.
  */
 public class BitmapSurfaceHolder implements SurfaceHolder {
     public final Bitmap bitmap;
     public volatile Bitmap firstFrame;
+    public volatile Bitmap lastFrame;
     public volatile int posted;
     private final Surface surface = new Surface(new SurfaceTexture(0)) {
         @Override
@@ -32,8 +33,9 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
     @Override public Canvas lockCanvas() { return new Canvas(bitmap); }
     @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
     @Override public void unlockCanvasAndPost(Canvas canvas) {
+        lastFrame = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         if (posted == 0) {
-            firstFrame = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            firstFrame = lastFrame;
         }
         posted++;
     }

@@ -132,7 +132,7 @@ public class Start {
         save(holder.firstFrame, "main-loading");
         feedFlatNorth(sensors);
         awaitFrames(holder, 3);
-        save(holder.bitmap, "main");
+        save(holder.lastFrame, "main");
         controller.pause().stop().destroy();
     }
 
@@ -144,7 +144,7 @@ public class Start {
         save(holder.firstFrame, "compass-loading");
         feedFlatNorth(sensors);
         awaitLoaded(controller.get(), holder);
-        save(holder.bitmap, "compass");
+        save(holder.lastFrame, "compass");
         controller.pause().stop().destroy();
     }
 }
