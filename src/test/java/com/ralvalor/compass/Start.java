@@ -48,11 +48,15 @@ public class Start {
                 .newBuilder(manager.getDefaultSensor(type), new float[] {x, y, z}).build());
     }
 
-    /** A device lying flat, pointing at magnetic north, fed for a second of host time. */
-    static void feedFlatNorth(ShadowSensorManager sensors) {
+    /**
+     * A device lying flat, pointing at magnetic north, fed for a second: the samples are stamped
+     * with the real clock and the draw loop runs in real time, so the feed keeps to it too.
+     */
+    static void feedFlatNorth(ShadowSensorManager sensors) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             feed(sensors, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
             feed(sensors, Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
+            Thread.sleep(25);
             ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
