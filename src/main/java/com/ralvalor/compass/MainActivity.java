@@ -1962,7 +1962,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		resumedOnce = false;
 		declinationReady = false;
 		gpsListening = false;
-		pendingAdLaunch = false;
+		infoPressed = false;
 		restoringPosition = false;
 		reverting = false;
 		resetPending = false;
@@ -2461,9 +2461,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         // needs both flags and lasts gaugeMax milliseconds.
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         snapActive = true;
-                        snapStartTime = System.currentTimeMillis();
+                        snapTime = System.currentTimeMillis();
                         LayoutInflater factory = LayoutInflater.from(MainActivity.this);
                         final View setLatView = factory.inflate(R.layout.set_latitude, null);
                         AlertDialog.Builder set_lat_builder = new AlertDialog.Builder(MainActivity.this);
@@ -2592,9 +2592,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             y0 > slRowY2 && y0 < slRowY2 + slSetH) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
-                        longitudePressed = true;
-                        longitudePressTime = System.currentTimeMillis();
+                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                        sensorLocked = true;
+                        sensorLockTime = System.currentTimeMillis();
                         // Inflate and display our dialog from XML R.layout.set_longitude
                         LayoutInflater factory = LayoutInflater.from(MainActivity.this);
                         final View setLativude = factory.inflate(R.layout.set_longitude, null);
@@ -2709,7 +2709,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             y0 > slRowY3 && y0 < slRowY3 + slSetH) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         tiltLocked = true;
                         tiltLockTime = System.currentTimeMillis();
                         // Inflate and display our dialog from XML R.layout.set_elevation
@@ -2765,7 +2765,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     if (x0 > slColX3 && x0 < slColX3 + slDoneW && y0 > slBottomY && y0 < slBottomY+slDoneH) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         flipCountdown = 400;
                         previewPending = true;
                         transitionStart = System.currentTimeMillis();
@@ -2784,13 +2784,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         fallbackDeclination = declination;
                         declinationReady = true;
                         flipActive = true;
-                        flipStart = System.currentTimeMillis();
+                        flipTime = System.currentTimeMillis();
                     }
                     //cancel button
                     if (x0 > slColX4 && x0 < slColX4 + slCancelW && y0 > slEdgeY && y0 < slEdgeY + slCancelH) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         // Restore previous values
                         flipCountdown = 400;
                         previewPending = true;
@@ -2804,7 +2804,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         customHasAltitude = previousHasAltitude;
                         fallbackDeclination = previousDeclination;
                         levelActive = true;
-                        levelStart = System.currentTimeMillis();
+                        levelTime = System.currentTimeMillis();
                     }
 
                     //GPS button
@@ -2817,7 +2817,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         fallbackDeclination = field.getDeclination();
                         clampCursor();
                         nightMode = true;
-                        nightModeStart = System.currentTimeMillis();
+                        nightModeTime = System.currentTimeMillis();
                     }
                     //Network button
                     if (x0 > slColX2 && x0 < slColX2 + slNetW && y0 > slRowY4 && y0 < slRowY4 + slNetH && networkFixAvailable) {
@@ -2829,7 +2829,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         fallbackDeclination = field.getDeclination();
                         clampCursor();
                         recalibrate = true;
-                        recalibrateStart = System.currentTimeMillis();
+                        recalibrateTime = System.currentTimeMillis();
                     }
 
                     // Map cursor tap
@@ -2926,9 +2926,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (!hasTarget && !pitchLocked && !pointerActive) {
                             if (clickSoundId2 != 0 && soundEnabled)
                                 soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            aPressTime = aPressStart = System.currentTimeMillis();
+                            calibrationStart = aPressStart = System.currentTimeMillis();
                             pointerActive = true;
-                            knobPressed = true;
+                            calibrationStarted = true;
                         } else {
                             if (clickSoundId != 0 && soundEnabled)
                                 soundPool.play(clickSoundId, 0.1f, 0.1f, 0, 0, 1f);
@@ -2943,7 +2943,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (hasTarget && !pitchLocked && !rollSnapped) {
                             if (clickSoundId2 != 0 && soundEnabled)
                                 soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            bPressTime = bPressStart = System.currentTimeMillis();
+                            levelLockStart = bPressStart = System.currentTimeMillis();
                             rollSnapped = true;
                             levelLocked = true;
                         } else {
@@ -2966,14 +2966,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (listenerMode != 0) {
                             listenerMode = 0;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
                     } else if (x0 < shadeX2 + iconW) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 1) {
                             listenerMode = 1;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                             // Entering mode 1 starts location listening according to locationMode.
                             // 0 prefers GPS and uses the network provider only when GPS is not
                             // usable. 1 is GPS only and 2 is network only. The listening flags
@@ -2995,14 +2995,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (listenerMode != 2) {
                             listenerMode = 2;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
                     } else if (x0 < shadeX4 + iconW) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 3) {
                             listenerMode = 3;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
                     }
                 }
@@ -3016,7 +3016,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     if (x0 > settingsX && x0 < settingsX + settingsW && y0 > settingsY && y0 < settingsY + settingsH) {
                         touchActive = false;
                         if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (amazonStoreEnabled && drawEnabled)
+                        if (paused && orientationEnabled)
                             vibrator.vibrate(gaugeMax);
                         break;
                     }
@@ -3049,17 +3049,17 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     if (!resumedOnce && x0 > settingsX && x0 < settingsX + settingsW && y0 > settingsY && y0 < settingsY + settingsH) {
                         // The panel indices are loaded from the current settings, with no row
                         // selected and pendingSteps at -1.
-                        if (bubbleOn) { displayIndex = 0; }
-                        if (!bubbleOn) { displayIndex = 1; }
+                        if (bubbleOn) { modeIndex = 0; }
+                        if (!bubbleOn) { modeIndex = 1; }
                         sourceIndex = locationMode;
-                        if (quadrantHeading) { modeIndex = 0; }
-                        if (!quadrantHeading) { modeIndex = 1; }
+                        if (quadrantHeading) { displayIndex = 0; }
+                        if (!quadrantHeading) { displayIndex = 1; }
                         precisionIndex = coordinateMode;
                         selectedRow = -1;
                         touchActive = true;
                         pendingSteps = -1;
                         if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                     }
 
                     // info button
@@ -3069,10 +3069,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         // twice.
                         if (!adShowing) {
                             infoPressTime = System.currentTimeMillis();
-                            pendingAdLaunch = true;
+                            infoPressed = true;
                             if (clickSoundId2 != 0 && soundEnabled)
                                 soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                             // Remove banner from view hierarchy
                             if (adLayoutBuilt && adAttached) {
                                 adContainer.removeView(adLayout);
@@ -3174,14 +3174,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (listenerMode != 0) {
                             listenerMode = 0;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
                     } else if (x0 < shadeX2+iconW) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 1) {
                             listenerMode = 1;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                             if (locationMode == 0) {
                                 if (gpsEnabled && locationEnabled) {
                                     if (!gpsListening) startGPS();
@@ -3199,14 +3199,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (listenerMode != 2) {
                             listenerMode = 2;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
                     } else if (x0 < shadeX4+iconW) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 3) {
                             listenerMode = 3;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (amazonStoreEnabled && drawEnabled) vibrator.vibrate(gaugeMax);
+                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
                     }
                 }
@@ -3303,14 +3303,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 							hasGesture = false;
 							calibrating = true;
 							// Before calibration starts, the alignment angles are copied into
-							// previousScale* and the scales into buffer*, and every lock and
+							// buffer* and the scales into previousScale*, and every lock and
 							// progress flag is cleared.
-							previousScaleX = alignAngleX;
-							previousScaleY = alignAngleY;
-							previousScaleZ = alignAngleZ;
-							bufferBeta = scaleX;
-							bufferGamma = scaleY;
-							bufferEpsilon = scaleZ;
+							bufferBeta = alignAngleX;
+							bufferGamma = alignAngleY;
+							bufferEpsilon = alignAngleZ;
+							previousScaleX = scaleX;
+							previousScaleY = scaleY;
+							previousScaleZ = scaleZ;
 							animDuration = 1200;
 							flipCountdown = 1200;
 						}
@@ -5672,7 +5672,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         calibrationCompleteStart = animationStart = System.currentTimeMillis();
                         showCalibrationComplete = true;
                         startGamma = startEpsilon = startBeta;
-                        calibrationDone = true;
+                        pitchLocked = true;
                         hasGesture = true;
                         levelLocked = false;
                     }
@@ -5830,13 +5830,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         canvas.drawBitmap(perpTabletBitmap, mapOriginX, mapOriginY + mapSizeY * 0.57f, null);
                         // Step 1 text is orange with a shadow only while it is the current step.
                         // Otherwise it is greyed.
-                        if (!hasTarget && !calibrationDone) {
+                        if (!hasTarget && !pitchLocked) {
                             canvas.drawText("1. Lay flat & Touch CAL", mapOriginX + mapSize * 0.05f + 2, mapOriginY + mapSizeY * 0.15f + 2, greyTextPaint);
                             canvas.drawText("1. Lay flat & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.15f, orangeTextPaint);
                         } else {
                             canvas.drawText("1. Lay flat & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.15f, greyTextPaint2);
                         }
-                        if (hasTarget && !calibrationDone) {
+                        if (hasTarget && !pitchLocked) {
                             canvas.drawText("2. Stand Horizontal & Touch CAL", mapOriginX + mapSize * 0.05f + 2, mapOriginY + mapSizeY * 0.55f + 2, greyTextPaint);
                             canvas.drawText("2. Stand Horizontal & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.55f, orangeTextPaint);
                         } else {
@@ -5863,7 +5863,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             canvas.drawRect(cancelX, cancelY, cancelX + cancelWidth, cancelY + cancelHeight, darkTealPaint);
                             canvas.drawText("Cancel", w2, cancelTextY, cancelPaint);
                         }
-                        if (!calibrationDone) {
+                        if (!pitchLocked) {
                             // A pressed CAL button stays highlighted for the 2 s sampling period.
                             // The first button greys out once step 1 is done, and the second is
                             // active only between step 1 and completion.
@@ -5878,7 +5878,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             if (rollSnapped) {
                                 canvas.drawBitmap(calButtonHighlightBmp, btnBMatrix, null);
                                 if (frameTime - bPressStart > 2000) rollSnapped = false;
-                            } else if (hasTarget && !calibrationDone) {
+                            } else if (hasTarget && !pitchLocked) {
                                 canvas.drawBitmap(calButtonNormalBmp, btnBMatrix, null);
                             } else {
                                 canvas.drawBitmap(calButtonDBitmap, btnBMatrix, null);
@@ -5922,7 +5922,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             blackPaint.setAlpha(fadeAlpha);
                             canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
                         }
-                        if (calibrationDone) {
+                        if (pitchLocked) {
                             // After calibration, the screen fades to black over animDuration and
                             // then leaves the calibration view.
                             int a = (int) ((frameTime - animationStart) * 250L / animDuration);
