@@ -2783,6 +2783,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         declination = field.getDeclination();
                         fallbackDeclination = declination;
                         declinationReady = true;
+                        savePreferences();
                         flipActive = true;
                         flipTime = System.currentTimeMillis();
                     }
