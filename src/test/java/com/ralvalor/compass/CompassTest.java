@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.location.Location;
@@ -28,10 +25,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import com.ralvalor.compass.BitmapSurfaceHolder.Op;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -52,55 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompassTest {
 
-    /** What one frame drew: its texts, and each bitmap with its x, y and rotation in degrees. */
-    static class Frame {
-        final List<String> texts = new ArrayList<>();
-        final Map<Bitmap, float[]> bitmaps = new HashMap<>();
-    }
-
-    /** The Bitmap-backed holder, whose canvas also records the texts and bitmaps of each frame. */
-    static class Holder extends BitmapSurfaceHolder {
-        volatile Frame first, last = new Frame();
-        private Frame current;
-
-        Holder() {
-            super(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels,
-                    RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels);
-        }
-
-        @Override public Canvas lockCanvas() {
-            current = new Frame();
-            return new Canvas(bitmap) {
-                @Override public void drawText(String t, float x, float y, Paint p) {
-                    current.texts.add(t);
-                    super.drawText(t, x, y, p);
-                }
-                @Override public void drawTextOnPath(String t, Path path, float h, float v, Paint p) {
-                    current.texts.add(t);
-                    super.drawTextOnPath(t, path, h, v, p);
-                }
-                @Override public void drawBitmap(Bitmap b, float x, float y, Paint p) {
-                    current.bitmaps.put(b, new float[] {x, y, 0f});
-                    super.drawBitmap(b, x, y, p);
-                }
-                @Override public void drawBitmap(Bitmap b, Matrix m, Paint p) {
-                    float[] v = new float[9];
-                    m.getValues(v);
-                    current.bitmaps.put(b, new float[] {v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
-                            (float) Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]))});
-                    super.drawBitmap(b, m, p);
-                }
-            };
-        }
-
-        @Override public void unlockCanvasAndPost(Canvas canvas) {
-            if (first == null) first = current;
-            last = current;
-            super.unlockCanvasAndPost(canvas);
-        }
-    }
-
-    final Holder holder = new Holder();
+    final BitmapSurfaceHolder holder = Start.screenHolder();
     final ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.LOCATION_SERVICE));
     static final String GPS = LocationManager.GPS_PROVIDER, NET = LocationManager.NETWORK_PROVIDER;
@@ -154,15 +102,31 @@ public class CompassTest {
         Start.awaitFrames(holder, 3);
     }
 
-    /** A bitmap drawn in the last frame ({x, y, degrees}), or null. */
+    /** A bitmap drawn in the last frame ({x, y, degrees} of its last drawing), or null. */
     float[] drawn(Bitmap b) {
-        return holder.last.bitmaps.get(b);
+        float[] at = null, v = new float[9];
+        for (Op op : holder.lastOps) {
+            if (op.what() != b) continue;
+            if (op.matrix() == null) at = new float[] {op.x(), op.y(), 0f};
+            else {
+                op.matrix().getValues(v);
+                at = new float[] {v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y],
+                        (float) Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]))};
+            }
+        }
+        return at;
+    }
+
+    static List<String> texts(List<Op> ops) {
+        List<String> texts = new ArrayList<>();
+        for (Op op : ops) if (op.what() instanceof String t) texts.add(t);
+        return texts;
     }
 
     /** The texts of a frame drawn after everything done so far. */
     String shown() throws InterruptedException {
         Start.awaitFrames(holder, 3);
-        return "|" + String.join("|", holder.last.texts) + "|";
+        return "|" + String.join("|", texts(holder.lastOps)) + "|";
     }
 
     void touch(int action, float x, float y) {
@@ -300,7 +264,7 @@ public class CompassTest {
         assertTrue(c.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue((c.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(c.ourSurfaceView, ((ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0));
-        assertEquals("[Loading]", holder.first.texts.toString());
+        assertEquals("[Loading]", texts(holder.firstOps).toString());
         Bitmap f = holder.firstFrame;
         int blue = 0;
         for (int x = 0; x < f.getWidth(); x += 2) for (int y = 0; y < f.getHeight(); y += 2) {

@@ -13,10 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -67,37 +63,9 @@ import org.robolectric.shadows.ShadowVibrator;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainDialogsTest {
 
-    /** The Bitmap-backed holder; it also keeps what the last frame drew: texts, bitmaps, line paints. */
-    static class Screen extends BitmapSurfaceHolder {
-        volatile List<Object> last = new ArrayList<>();
-        private List<Object> ops = new ArrayList<>();
-
-        Screen(Bitmap size) {
-            super(size.getWidth(), size.getHeight());
-        }
-
-        @Override public Canvas lockCanvas() {
-            ops = new ArrayList<>();
-            return new Canvas(bitmap) {
-                @Override public void drawText(String t, float x, float y, Paint p) { ops.add(t); super.drawText(t, x, y, p); }
-                @Override public void drawBitmap(Bitmap b, float x, float y, Paint p) { ops.add(b); super.drawBitmap(b, x, y, p); }
-                @Override public void drawBitmap(Bitmap b, Matrix m, Paint p) { ops.add(b); super.drawBitmap(b, m, p); }
-                @Override public void drawLine(float x1, float y1, float x2, float y2, Paint p) {
-                    ops.add(p);
-                    super.drawLine(x1, y1, x2, y2, p);
-                }
-            };
-        }
-
-        @Override public void unlockCanvasAndPost(Canvas canvas) {
-            last = ops;
-            super.unlockCanvasAndPost(canvas);
-        }
-    }
-
     private static final String GPS = LocationManager.GPS_PROVIDER, NET = LocationManager.NETWORK_PROVIDER;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Screen screen = new Screen(Start.screenHolder().bitmap);
+    private final BitmapSurfaceHolder screen = Start.screenHolder();
     private ShadowSensorManager sensors;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
@@ -179,12 +147,12 @@ public class MainDialogsTest {
         frame();
     }
 
-    /** What a frame drawn entirely after this call drew. */
+    /** What a frame drawn entirely after this call drew: placed texts, bitmaps, rectangles, line paints. */
     private List<Object> frame() throws InterruptedException {
         int before = screen.posted;
         Start.awaitFrames(screen, 2);
         assertTrue("the draw loop goes on drawing", screen.posted >= before + 2);
-        return screen.last;
+        return screen.lastOps.stream().filter(op -> !Float.isNaN(op.x())).map(BitmapSurfaceHolder.Op::what).toList();
     }
 
     private void assertDrawn(Object... what) throws InterruptedException {

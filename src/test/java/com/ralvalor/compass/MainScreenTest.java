@@ -11,18 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
-import java.util.ArrayList;
+import com.ralvalor.compass.BitmapSurfaceHolder.Op;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -42,61 +38,15 @@ import org.robolectric.shadows.ShadowSoundPool;
 /**
  * MainActivity's screen jobs M3 (dial), M4 (ring drag), M5 (mode tabs and panels) and M6 (options
  * menu) of ../shared/JOBS.md, run through the host: touches at the positions layoutViews computes,
- * and what CompassView.run() draws into a Bitmap-backed holder that also records each frame's texts
- * and bitmaps. M1's loading screen is checked in MainActivityTest.
+ * and what CompassView.run() draws into a Bitmap-backed holder that also records what each frame
+ * drew. M1's loading screen is checked in MainActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
 
-    /** One text, bitmap or rectangle drawn in a frame. */
-    record Op(Object what, Paint paint, float x, float y, Matrix matrix) {}
-
-    /** The holder keeps, for the last posted frame, a copy of its pixels and what was drawn. */
-    static class Frames extends BitmapSurfaceHolder {
-        volatile List<Op> last = new ArrayList<>();
-        volatile Bitmap shot;
-        private List<Op> ops = new ArrayList<>();
-
-        Frames(int width, int height) {
-            super(width, height);
-        }
-
-        @Override public Canvas lockCanvas() {
-            ops = new ArrayList<>();
-            return new Canvas(bitmap) {
-                @Override public void drawText(String text, float x, float y, Paint p) {
-                    ops.add(new Op(text, p, x, y, null));
-                    super.drawText(text, x, y, p);
-                }
-                @Override public void drawTextOnPath(String text, Path path, float h, float v, Paint p) {
-                    ops.add(new Op(text, p, Float.NaN, Float.NaN, null)); // gauge labels: not placed
-                    super.drawTextOnPath(text, path, h, v, p);
-                }
-                @Override public void drawRect(float l, float t, float r, float b, Paint p) {
-                    ops.add(new Op(new RectF(l, t, r, b), p, l, t, null));
-                    super.drawRect(l, t, r, b, p);
-                }
-                @Override public void drawBitmap(Bitmap b, float x, float y, Paint p) {
-                    ops.add(new Op(b, p, x, y, null));
-                    super.drawBitmap(b, x, y, p);
-                }
-                @Override public void drawBitmap(Bitmap b, Matrix matrix, Paint p) {
-                    ops.add(new Op(b, p, 0, 0, new Matrix(matrix)));
-                    super.drawBitmap(b, matrix, p);
-                }
-            };
-        }
-
-        @Override public void unlockCanvasAndPost(Canvas canvas) {
-            shot = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-            last = ops;
-            super.unlockCanvasAndPost(canvas);
-        }
-    }
-
     private ShadowSensorManager sensors;
-    private Frames holder;
+    private BitmapSurfaceHolder holder;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
@@ -128,8 +78,7 @@ public class MainScreenTest {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         }
-        Bitmap screen = Start.screenHolder().bitmap;
-        holder = new Frames(screen.getWidth(), screen.getHeight());
+        holder = Start.screenHolder();
         controller = Start.startMainLoading(holder);
         main = controller.get();
     }
@@ -172,12 +121,13 @@ public class MainScreenTest {
         int before = holder.posted;
         Start.awaitFrames(holder, 2);
         assertTrue("the draw loop goes on drawing", holder.posted >= before + 2);
-        List<Op> ops = holder.last;
+        List<Op> ops = holder.lastOps;
         for (Op op : ops) {
             if (op.what() instanceof String) {
                 assertTrue(op.what() + " has a text size", op.paint().getTextSize() > 1);
             }
-            if (op.matrix() == null && !(op.what() instanceof RectF) && !Float.isNaN(op.x())) {
+            if ((op.what() instanceof String || op.what() instanceof Bitmap) && op.matrix() == null
+                    && !Float.isNaN(op.x())) {
                 assertTrue(op.what() + " inside the frame", op.x() > main.frameLeft - 0.5f
                         && op.x() < main.frameLeft + main.frameWidth && op.y() > main.frameTop - 0.5f
                         && op.y() < main.frameTop + main.frameHeight);
@@ -319,7 +269,7 @@ public class MainScreenTest {
         start(true, true);
         holdFlatNorth();
         List<Op> ops = frame();
-        Bitmap shot = holder.shot;
+        Bitmap shot = holder.lastFrame;
         float cx = main.compassCenterX;
         float cy = main.compassCenterY;
         float length = main.needleHalfLength;
