@@ -57,8 +57,13 @@ public class Start {
             feed(sensors, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
             feed(sensors, Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
             Thread.sleep(25);
-            ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS);
+            idle(25);
         }
+    }
+
+    /** Runs what the main looper has due in the next ms of host time. */
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     static BitmapSurfaceHolder screenHolder() {
