@@ -1528,7 +1528,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
         // This overwrites both offsets set just above. For ROTATION_90 both end up as 180, and for
         // ROTATION_0 both end up as 90.
-        initialZOffset = angleZOffset = baseAngle + 90f;
+        // The Z alignment starts there too, as Clear CAL and Reset All set it.
+        initialZOffset = angleZOffset = alignAngleZ = baseAngle + 90f;
 
         startBeta = 0f;
         startGamma = 0f;
@@ -4510,8 +4511,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				tiltAngle = (float) (Math.acos(GPSaccelKorigovaneZ / vectDelkaAccel) / Math.PI * 180);
 			}
 			
-			pitchAngle = (float) (Math.atan2( - GPSaccelKorigovaneY,  GPSaccel_avgZ ) * 180 / Math.PI);
-			rollAngle = (float) (Math.atan( ( -GPSaccelKorigovaneX) / (float) Math.sqrt(GPSaccelKorigovaneY * GPSaccelKorigovaneY + GPSaccelKorigovaneZ * GPSaccelKorigovaneZ)) * 180 / Math.PI);					
+			rollAngle = (float) (Math.atan2( - GPSaccelKorigovaneY,  GPSaccel_avgZ ) * 180 / Math.PI);
+			pitchAngle = (float) (Math.atan( ( -GPSaccelKorigovaneX) / (float) Math.sqrt(GPSaccelKorigovaneY * GPSaccelKorigovaneY + GPSaccelKorigovaneZ * GPSaccelKorigovaneZ)) * 180 / Math.PI);					
 			
 			azimuth = vectorAngle(GPSaccelKorigovaneY, GPSaccelKorigovaneX);
 									
@@ -6101,7 +6102,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     canvas.drawText(latStr + latDir, iconX, iconY2, greyLabelPaint);
                                     // Elevation
                                     String elevStr = hasAltitude
-                                        ? "Elevation = " + String.valueOf((int) altitude) + " m"
+                                        ? "Elevation = " + String.valueOf((int) sourceAltitude) + " m"
                                         : "Elevation = " + "-";
                                     canvas.drawText(elevStr, iconX, iconY4, greyLabelPaint);
                                     // Declination

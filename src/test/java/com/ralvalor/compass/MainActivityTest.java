@@ -216,8 +216,8 @@ public class MainActivityTest {
 
         // Each frame works out pitch and roll; the ~100 ms update works out the field.
         Start.awaitFrames((BitmapSurfaceHolder) main.compassView.surfaceHolder, 2);
-        assertEquals(Math.toDegrees(Math.atan2(4, 8)), main.pitchAngle, 0.01);
-        assertEquals(Math.toDegrees(Math.atan(3 / Math.sqrt(80))), main.rollAngle, 0.01);
+        assertEquals(Math.toDegrees(Math.atan(-4 / Math.sqrt(73))), main.pitchAngle, 0.01);
+        assertEquals(Math.toDegrees(Math.atan2(3, 8)), main.rollAngle, 0.01);
         idle(120);
         assertEquals(Math.sqrt(2000), main.vectorMagnitude, 0.01);
         assertEquals(Math.toDegrees(Math.atan2(16, 12)), main.headingAngle, 0.01);

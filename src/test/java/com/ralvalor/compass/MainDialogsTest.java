@@ -431,6 +431,10 @@ public class MainDialogsTest {
         assertPrefs("Beta", 0f, "Gamma", 0f, "Epsilon", 90f);
         assertDrawn("Calibration", "Cleared");
         until("calibration screen closed", () -> !main.menuOpen);
+        feed(0f, 3.355f, 9.218f); // top edge up 20°
+        assertArrayEquals(new float[] {20, 0}, new float[] {main.pitchAngle, main.rollAngle}, 0.05f);
+        feed(3.355f, 0f, 9.218f); // right edge up 20°
+        assertArrayEquals(new float[] {0, -20}, new float[] {main.pitchAngle, main.rollAngle}, 0.05f);
     }
 
     @Test
@@ -502,6 +506,10 @@ public class MainDialogsTest {
         touch(MotionEvent.ACTION_MOVE, cx, cy + r);
         touch(MotionEvent.ACTION_UP, cx, cy + r);
         assertEquals(90f, main.tiltOffset, 0f);
+        openMenu();
+        choose(2, 1); // GPS, then Manual again: the GPS fix is known, the elevation shown is Manual's
+        choose(2, 3);
+        tap(cx + main.ringRadius * 0.9f, cy); // closes the menu
         AlertDialog d = moreSettings();
         CheckBox sound = d.findViewById(R.id.checkBoxSoundOn);
         CheckBox awake = d.findViewById(R.id.checkBoxStayAwake);
@@ -524,6 +532,8 @@ public class MainDialogsTest {
                 "OPTION_BubbleOn", true, "OPTION_QuadrantHeading", true, "OPTION_CoordinateMode", 1,
                 "OL_MagNorth_SelectedOption", 1, "CustomPostitionSet", false, "CustomLatitude", 0f,
                 "CustomLongitude", 0f, "CustomAltitude", 0f, "CustomhasAltitude", false);
+        tab(1); // the source shown is GPS again, with its own elevation
+        assertDrawn("GPS Location", "Latitude = 47° 36.7500' N", "Elevation = 56 m");
     }
 
     // ---- M11 Info

@@ -83,10 +83,13 @@ public class MainScreenTest {
         main = controller.get();
     }
 
-    /** Holds the device still with these readings, then lets the periodic update and a frame run. */
+    /**
+     * Holds the device still with these readings, filling the accelerometer's ring of 100, then lets
+     * the periodic update and a frame run.
+     */
     private void hold(float ax, float ay, float az, float mx, float my, float mz) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            Start.feed(sensors, Sensor.TYPE_ACCELEROMETER, ax, ay, az);
+            for (int k = 0; k < 5; k++) Start.feed(sensors, Sensor.TYPE_ACCELEROMETER, ax, ay, az);
             Start.feed(sensors, Sensor.TYPE_MAGNETIC_FIELD, mx, my, mz);
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
@@ -301,6 +304,16 @@ public class MainScreenTest {
         assertTrue("blue true-north needle", near(shot.getPixel(Math.round(cx - 0.6f * length * (float) Math.sin(rad)),
                 Math.round(cy - 0.6f * length * (float) Math.cos(rad))), 144, 202, 249));
         assertTrue("bubble", near(shot.getPixel(Math.round(cx), Math.round(cy)), 181, 230, 29));
+
+        // The bubble rises toward a raised edge: the top edge, then the right edge, up 25°.
+        hold(0f, 4.146f, 8.891f, 0f, 20f, -40f);
+        bubble = bitmap(frame(), main.bubbleBitmap);
+        assertEquals(cx - main.bubbleRadius, bubble.x(), 0.5f);
+        assertTrue("up", bubble.y() < cy - main.bubbleRadius - 20);
+        hold(4.146f, 0f, 8.891f, 0f, 20f, -40f);
+        bubble = bitmap(frame(), main.bubbleBitmap);
+        assertTrue("right", bubble.x() > cx - main.bubbleRadius + 20);
+        assertEquals(cy - main.bubbleRadius, bubble.y(), 0.5f);
     }
 
     // ----- M4 ring drag
@@ -346,7 +359,7 @@ public class MainScreenTest {
     public void m5_tabsTappedOrSlidShowFieldLocationHeadingAndPitchRollPanels() throws Exception {
         prefs().putInt("OL_MagNorth_SelectedOption", 0).commit(); // device plane: the tilt keeps heading
         start(true, true);
-        hold(0f, -5f, 8.66f, 0f, 20f, -40f); // pitched up 30°, pointing to magnetic north
+        hold(0f, 5f, 8.66f, 0f, 20f, -40f); // top edge up 30°, pointing to magnetic north
         List<Op> ops = frame();
         assertTab(ops, main.magnetHlBitmap, 0);
         assertDrawn(ops, "Magnetic Field", "44 µT", "Inclination = 63°");
@@ -374,12 +387,17 @@ public class MainScreenTest {
         assertEquals(3, main.listenerMode);
         assertTab(ops, main.angleHlBitmap, 3);
         assertEquals(30f, main.pitchAngle, 0.1f);
+        assertEquals(0f, main.rollAngle, 0.1f);
         assertDrawn(ops, "Pitch", "30.0°", "Roll", "50", "-20");
         int gauges = 0;
         for (Op op : ops) {
             if (op.what() == main.gaugeTopBitmap) gauges++;
         }
         assertEquals(2, gauges);
+        hold(5f, 0f, 8.66f, 0f, 20f, -40f); // right edge up 30°
+        assertEquals(0f, main.pitchAngle, 0.1f);
+        assertEquals(-30f, main.rollAngle, 0.1f);
+        assertDrawn(frame(), "-30.0°", "-50");
     }
 
     @Test
