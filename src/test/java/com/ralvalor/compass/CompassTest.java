@@ -499,6 +499,8 @@ public class CompassTest {
         List<String> texts = dialogTexts();
         assertTrue(texts.toString(), texts.containsAll(List.of("Info", "Magnetic Sensor Details:", "  Vendor = " + c.magSensor.getVendor(),
                 "  Power = " + c.magSensor.getPower() + " mW", "file:///android_asset/index_compass.html")));
+        assertTrue("heading readable", Start.contrast("Magnetic Sensor Details:") >= 4.5);
+        assertTrue("sensor lines readable", Start.contrast("  Power = ") >= 4.5);
         c.getAssets().open("index_compass.html").close();
     }
 

@@ -566,6 +566,8 @@ public class MainDialogsTest {
                 "  Name = Test Magnetometer", "  Vendor = ", "  Max Range = 4912.0", "  Power = "}) {
             assertTrue(part, text.indexOf(part) >= 0);
         }
+        assertTrue("heading readable", Start.contrast("Magnetic Sensor Details:") >= 4.5);
+        assertTrue("sensor lines readable", Start.contrast("  Name = ") >= 4.5);
         assertEquals("file:///android_asset/index_compass.html", shadowOf(help).getLastLoadedUrl());
         app.getAssets().open("index_compass.html").close();
 

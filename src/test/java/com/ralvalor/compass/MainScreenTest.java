@@ -304,6 +304,10 @@ public class MainScreenTest {
         assertTrue("blue true-north needle", near(shot.getPixel(Math.round(cx - 0.6f * length * (float) Math.sin(rad)),
                 Math.round(cy - 0.6f * length * (float) Math.cos(rad))), 144, 202, 249));
         assertTrue("bubble", near(shot.getPixel(Math.round(cx), Math.round(cy)), 181, 230, 29));
+        // Each needle's north end is its long point: its tail stops short on the other side.
+        assertFalse("short magnetic tail", near(shot.getPixel(Math.round(cx), Math.round(cy + 0.6f * length)), 229, 57, 53));
+        assertFalse("short true-north tail", near(shot.getPixel(Math.round(cx + 0.6f * length * (float) Math.sin(rad)),
+                Math.round(cy + 0.6f * length * (float) Math.cos(rad))), 144, 202, 249));
 
         // The bubble rises toward a raised edge: the top edge, then the right edge, up 25°.
         hold(0f, 4.146f, 8.891f, 0f, 20f, -40f);

@@ -5,11 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -83,6 +94,37 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Draws the latest dialog as the screen would and returns the contrast ratio (WCAG, 1 to 21) of
+     * its text that starts with prefix against the colour that covers most of that text's box.
+     */
+    static double contrast(String prefix) {
+        idle(0);
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        List<View> views = new ArrayList<>(List.of(root));
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) {
+                views.add(((ViewGroup) v).getChildAt(j));
+            }
+            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) {
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                Map<Integer, Integer> counts = new HashMap<>();
+                for (int x = at[0]; x < at[0] + v.getWidth(); x++) {
+                    for (int y = at[1]; y < at[1] + v.getHeight(); y++) counts.merge(shot.getPixel(x, y), 1, Integer::sum);
+                }
+                int background = Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
+                double a = Color.luminance(((TextView) v).getCurrentTextColor()) + 0.05;
+                double b = Color.luminance(background) + 0.05;
+                return Math.max(a, b) / Math.min(a, b);
+            }
+        }
+        throw new AssertionError(prefix + " not in the dialog");
     }
 
     /** Opens Compass, hands its surface a Bitmap-backed holder and starts it like setup() does. */
