@@ -239,13 +239,9 @@ public class CompassTest {
     /** The texts of the latest dialog's views, and its WebView's URL. */
     static List<String> dialogTexts() {
         List<String> out = new ArrayList<>();
-        List<View> views = new ArrayList<>();
-        views.add(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView());
-        for (int i = 0; i < views.size(); i++) {
-            View v = views.get(i);
+        for (View v : Start.views(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView())) {
             if (v instanceof TextView) out.add(((TextView) v).getText().toString());
             if (v instanceof WebView) out.add(shadowOf((WebView) v).getLastLoadedUrl());
-            if (v instanceof ViewGroup) for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++) views.add(((ViewGroup) v).getChildAt(j));
         }
         return out;
     }

@@ -280,13 +280,6 @@ public class MainDialogsTest {
         return volumes;
     }
 
-    private static void collect(View v, List<View> out) {
-        out.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     private static float declination(double lat, double lon, double alt) {
         return new GeomagneticField((float) lat, (float) lon, (float) alt, System.currentTimeMillis()).getDeclination();
     }
@@ -549,12 +542,10 @@ public class MainDialogsTest {
         tapIn(main.infoIconX, main.infoIconY, main.infoW, main.infoH);
         assertFalse("banner hidden while open", bannerShown());
         AlertDialog d = dialog();
-        List<View> views = new ArrayList<>();
-        collect(shadowOf(d).getView(), views);
         StringBuilder text = new StringBuilder();
         TextView privacy = null, more = null;
         WebView help = null;
-        for (View v : views) {
+        for (View v : Start.views(shadowOf(d).getView())) {
             if (v instanceof WebView) help = (WebView) v;
             if (!(v instanceof TextView)) continue;
             String t = ((TextView) v).getText().toString();

@@ -96,6 +96,18 @@ public class Start {
         }
     }
 
+    /** root and every view under it. */
+    static List<View> views(View root) {
+        List<View> views = new ArrayList<>(List.of(root));
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) {
+                views.add(((ViewGroup) v).getChildAt(j));
+            }
+        }
+        return views;
+    }
+
     /**
      * Draws the latest dialog as the screen would and returns the contrast ratio (WCAG, 1 to 21) of
      * its text that starts with prefix against the colour that covers most of that text's box.
@@ -105,12 +117,7 @@ public class Start {
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        List<View> views = new ArrayList<>(List.of(root));
-        for (int i = 0; i < views.size(); i++) {
-            View v = views.get(i);
-            for (int j = 0; v instanceof ViewGroup && j < ((ViewGroup) v).getChildCount(); j++) {
-                views.add(((ViewGroup) v).getChildAt(j));
-            }
+        for (View v : views(root)) {
             if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) {
                 int[] at = new int[2];
                 v.getLocationInWindow(at);
