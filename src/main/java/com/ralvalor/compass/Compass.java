@@ -1,10 +1,12 @@
 package com.ralvalor.compass;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -233,6 +235,11 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 		locManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		hasGPS = locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		hasNetLoc = locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		// From Android 6 location access is granted at run time, as MainActivity asks for it.
+		// Without it neither provider can be used.
+		if (checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			hasGPS = hasNetLoc = false;
+		}
 		// Auto (index 0) is disabled only when both providers are off. Indices 3 and 4 always stay
 		// enabled, so the fallback to 4 in onResume is always allowed.
 		if(!hasGPS) {OL_Location_Enabled[1] = false; }
@@ -281,6 +288,15 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
         // that posted it.
         myHandler.removeCallbacks(runnable);
         
+        // The location listeners stop with the activity; onResume starts the selected one again.
+        if (GPSlocationListernerStarted) {
+        	locManager.removeUpdates(locationListenerGPS);
+        	GPSlocationListernerStarted = false;
+        }
+        if (NetworklocationListernerStarted) {
+        	locManager.removeUpdates(locationListenerNetwork);
+        	NetworklocationListernerStarted = false;
+        }
 	}
 
 	
@@ -543,8 +559,8 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 	
         
 	 private void getlocationGPS() {
-		 // The flag keeps one GPS listener at a time. onResume clears it so the next call
-		 // registers again.
+		 // The flag keeps one GPS listener at a time. onPause removes the listener and clears the
+		 // flag so the next call registers again.
 		 if (!GPSlocationListernerStarted) {
 			 // Define a listener that responds to location updates
 			 locationListenerGPS = new LocationListener() {
@@ -598,7 +614,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
      }
      
     private void getlocationNetwork() {
-    	// Unlike the GPS flag, this flag is not cleared in onResume.
+    	// Unlike the GPS flag, this flag is not cleared in onResume; onPause clears both.
     	if (!NetworklocationListernerStarted) {
 			// Define a listener that responds to location updates
 	     	locationListenerNetwork = new LocationListener() {
@@ -2650,6 +2666,15 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 				aX = aX / weightsum;
 				aY = aY / weightsum;
 				aZ = aZ / weightsum;
+				if (weightsum == 0)
+				{
+					// Every reading walked is from this millisecond and weighs nothing, so the
+					// newest is used alone.
+					i = (ghistory_ptr + 99) % 100;
+					aX = xArray[i];
+					aY = yArray[i];
+					aZ = zArray[i];
+				}
 			}
 			aXC = aX; // aXC aYC aZC are the smoothed axial accelerations, no
 						// rotation factors
@@ -2702,7 +2727,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 
 			float x = aY2;
 			float y = -aX2;
-			Roll = (float) (Math.atan2(-x, aZ) * 180 / Math.PI);
+			Roll = (float) (Math.atan2(-x, aZ2) * 180 / Math.PI);
 			float sqrt = (float) Math.sqrt(x * x + aZ2 * aZ2);
 			Pitch = (float) (Math.atan((y) / sqrt) * 180 / Math.PI);
 			// CALCULATE MAIN COMPASS HEADING
@@ -3938,7 +3963,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 	public class GraphicsSurface extends SurfaceView implements Runnable {
 
 		Thread ourThread = null;
-		boolean isRunning = false;
+		volatile boolean isRunning = false;
 		SurfaceHolder ourHolder;
 
 		public GraphicsSurface(Context context) {

@@ -1433,8 +1433,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     Runnable consentResultRunnable = new Runnable() {
         @Override
         public void run() {
-            // consentReady is only set in onConsentInfoUpdated. If the update fails, nothing sets
-            // it and this keeps re-posting every 250 ms.
+            // consentReady is set when the consent update succeeds or fails; until then this
+            // re-posts every 250 ms.
             if (MainActivity.consentReady) {
                 MainActivity.this.handleConsentResult();
             } else {
@@ -1657,6 +1657,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
+                // The status stays unknown (-1), so no ads are set up, and the wait ends.
+                consentReady = true;
             }
         });
     }
@@ -1808,7 +1810,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         int adviewheight = (int) bannerExtentY;
         RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams((int) screenWidth, adviewheight);
         rlp2.leftMargin = (int) 0;
-        rlp2.topMargin = (int) (int) bannerOriginX;
+        rlp2.topMargin = (int) (int) bannerOriginY;
 
         LinearLayout linearLayout = new LinearLayout (this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -4467,6 +4469,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				GPSaccel_avgX = GPSaccel_avgX / sum_t;
 				GPSaccel_avgY = GPSaccel_avgY / sum_t;
 				GPSaccel_avgZ = GPSaccel_avgZ / sum_t;
+				// Every sample walked is from this millisecond and weighs nothing, so the newest
+				// is used alone.
+				if (sum_t == 0) {
+					ci = (accelIndex + 99) % 100;
+					GPSaccel_avgX = accelX[ci];
+					GPSaccel_avgY = accelY[ci];
+					GPSaccel_avgZ = accelZ[ci];
+				}
 										
 			}
 										
@@ -4511,7 +4521,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				tiltAngle = (float) (Math.acos(GPSaccelKorigovaneZ / vectDelkaAccel) / Math.PI * 180);
 			}
 			
-			rollAngle = (float) (Math.atan2( - GPSaccelKorigovaneY,  GPSaccel_avgZ ) * 180 / Math.PI);
+			rollAngle = (float) (Math.atan2( - GPSaccelKorigovaneY,  GPSaccelKorigovaneZ ) * 180 / Math.PI);
 			pitchAngle = (float) (Math.atan( ( -GPSaccelKorigovaneX) / (float) Math.sqrt(GPSaccelKorigovaneY * GPSaccelKorigovaneY + GPSaccelKorigovaneZ * GPSaccelKorigovaneZ)) * 180 / Math.PI);					
 			
 			azimuth = vectorAngle(GPSaccelKorigovaneY, GPSaccelKorigovaneX);
@@ -5445,7 +5455,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 		// The draw loop, onTouch and handleTouch read the layout under these names.
 		mapOriginX = frameLeft; mapOriginY = originY = frameTop; mapSize = frameWidth; mapSizeY = frameHeight;
-		bannerOriginX = bannerLeft; bannerExtentY = bannerBottom;
+		bannerOriginX = bannerLeft; bannerOriginY = bannerTop; bannerExtentY = bannerBottom;
 		centerX = compassCenterX; centerY = compassCenterY; ringRadius = ringHalfWidth; ringSideY = ringHeight;
 		halfSizeX = ringHalfWidth; halfSizeY = ringHalfHeight; dialStep = needleHalfWidth; dialSmallStep = needleHalfLength;
 		headingCenterX = dialCenterX; headingCenterY = dialCenterY;
@@ -5559,7 +5569,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	 */
 	public class CompassView extends SurfaceView implements Runnable {
 		Thread drawThread = null;
-		boolean running = false;
+		volatile boolean running = false;
 		SurfaceHolder surfaceHolder = getHolder();
 
 		public CompassView(Context context) {
@@ -5598,7 +5608,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 frameTime = System.currentTimeMillis();
                 // The clock is read again after the sleep so that deltaTime below includes the
                 // pause. deltaTime is in milliseconds and drives the menu slide.
-                if (lastFrameTime - frameTime < 10) {
+                if (frameTime - lastFrameTime < 10) {
                     try { Thread.sleep(10); } catch (InterruptedException e) {}
                     frameTime = System.currentTimeMillis();
                 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static com.ralvalor.compass.Start.idle;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -57,6 +58,7 @@ public class CompassTest {
 
     @Before
     public void providersOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations.setProviderEnabled(GPS, true);
         locations.setProviderEnabled(NET, true);
     }
@@ -91,6 +93,14 @@ public class CompassTest {
         }
     }
 
+
+    /** Pausing stops the provider's updates and resuming starts one listener again. */
+    void pauseResume(String provider) {
+        controller.pause();
+        assertEquals(0, locations.getLocationUpdateListeners(provider).size());
+        controller.resume();
+        assertEquals(1, locations.getLocationUpdateListeners(provider).size());
+    }
 
     /** Lets the draw loop's real-time fades and timers run for ms, then waits for fresh frames. */
     void await(long ms) throws InterruptedException {
@@ -409,8 +419,10 @@ public class CompassTest {
         assertTrue(c.LocationFound);
         assertEquals(-33.8688, c.Latitude, 1e-9);
         assertEquals(declination(-33.8688, 151.2093, 25), c.NorthOffset, 0.01f);
+        pauseResume(NET);
         choose(2, 1);
         assertEquals(1, c.LocationMode);
+        pauseResume(GPS);
         assertEquals(60, c.Latitude, 1e-9);
         assertEquals(declination(60, -40, 0), c.NorthOffset, 0.01f);
         // the GPS listener takes a new fix
@@ -485,6 +497,11 @@ public class CompassTest {
         feed(0f, 9.81f, 0f, 0f, 20f, -40f, 1300);
         Start.awaitFrames(holder, 3);
         assertEquals(0f, c.Phi, 0.1f);
+        // tilted both ways, pitch and roll are read from the same calibrated vector as the tilt
+        feed(3f, 4f, 8.3f, 0f, 20f, -40f, 1300);
+        Start.awaitFrames(holder, 3);
+        assertEquals(Math.cos(Math.toRadians(c.Theta)),
+                Math.cos(Math.toRadians(c.Pitch)) * Math.cos(Math.toRadians(c.Roll)), 1e-4);
     }
 
     @Test
@@ -688,5 +705,13 @@ public class CompassTest {
         assertEquals(4, c.LocationMode);
         choose(2, 3);
         assertEquals(3, c.LocationMode);
+    }
+
+    @Test
+    public void withoutLocationAccessNoProviderIsUsed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start(true);
+        assertEquals(4, c.LocationMode);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }

@@ -417,6 +417,9 @@ public class MainDialogsTest {
         assertEquals("the table now counts as level", 0, main.tiltAngle, 0.5);
         assertEquals(0, main.pitchAngle, 0.5);
         assertEquals(0, main.rollAngle, 0.5);
+        feed(3f, 4f, 8.3f); // tilted both ways: pitch and roll are read from the vector the tilt is
+        assertEquals(Math.cos(Math.toRadians(main.tiltAngle)),
+                Math.cos(Math.toRadians(main.pitchAngle)) * Math.cos(Math.toRadians(main.rollAngle)), 1e-4);
 
         openCalibration();
         tapIn(main.aRectX, main.aRectY, main.aRectW, main.aRectH); // Clear CAL
