@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** MainActivity's jobs M1, M2, M7, M12, M13 and M14 (../shared/JOBS.md), run through the host. */
+/** MainActivity's start, sensors, location sources, consent and ads, settings kept and back key, run through the host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -139,10 +139,10 @@ public class MainActivityTest {
                 .getDeclination();
     }
 
-    // ---------------------------------------------------------------- M1 start
+    // ---------------------------------------------------------------- start
 
     @Test
-    public void m1_startShowsLoadingScreenKeepsScreenOnAndASecondLauncherInstanceFinishes()
+    public void startShowsLoadingScreenKeepsScreenOnAndASecondLauncherInstanceFinishes()
             throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, launcher);
@@ -178,7 +178,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m1_locationPermissionIsAskedAndItsDenialToasts() throws Exception {
+    public void locationPermissionIsAskedAndItsDenialToasts() throws Exception {
         MainActivity main = start().get();
         assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -190,10 +190,10 @@ public class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Location Permission has been denied."));
     }
 
-    // ---------------------------------------------------------------- M2 sensors
+    // ---------------------------------------------------------------- sensors
 
     @Test
-    public void m2_sensorReadingsGiveHeadingFieldInclinationPitchAndRoll() throws Exception {
+    public void sensorReadingsGiveHeadingFieldInclinationPitchAndRoll() throws Exception {
         ShadowSensorManager sensors = Start.addSensors();
         // Mag North: plane of the device, so the heading is the field's own direction.
         app.getSharedPreferences("prefs", 0).edit().putInt("OL_MagNorth_SelectedOption", 0).commit();
@@ -236,10 +236,10 @@ public class MainActivityTest {
         assertFalse(main.bubbleOn);
     }
 
-    // ---------------------------------------------------------------- M7 location sources
+    // ---------------------------------------------------------------- location sources
 
     @Test
-    public void m7_lastKnownFixGivesDeclinationAndListenersFollowNewFixes() throws Exception {
+    public void lastKnownFixGivesDeclinationAndListenersFollowNewFixes() throws Exception {
         grant();
         locations().setLastKnownLocation(LocationManager.GPS_PROVIDER,
                 fix(LocationManager.GPS_PROVIDER, 48.2, 16.37, 200));
@@ -280,10 +280,10 @@ public class MainActivityTest {
         assertTrue(ShadowToast.showedToast("Unable to start GPS!"));
     }
 
-    // ---------------------------------------------------------------- M12 consent and ads
+    // ---------------------------------------------------------------- consent and ads
 
     @Test
-    public void m12_formInTheEeaThenPersonalizedBannerDetachedOnPauseAndBackOnResume()
+    public void formInTheEeaThenPersonalizedBannerDetachedOnPauseAndBackOnResume()
             throws Exception {
         grant();
         ActivityController<MainActivity> controller = start();
@@ -346,10 +346,10 @@ public class MainActivityTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // ---------------------------------------------------------------- M13 settings kept
+    // ---------------------------------------------------------------- settings kept
 
     @Test
-    public void m13_settingsSavedOnPauseAreReadBackOnResume() throws Exception {
+    public void settingsSavedOnPauseAreReadBackOnResume() throws Exception {
         grant();
         ActivityController<MainActivity> first = start();
         MainActivity main = first.get();
@@ -373,10 +373,10 @@ public class MainActivityTest {
         assertEquals(2, next.precisionIndex);
     }
 
-    // ---------------------------------------------------------------- M14 back key
+    // ---------------------------------------------------------------- back key
 
     @Test
-    public void m14_backCancelsSetLocationAndCalibrationElseFinishes() throws Exception {
+    public void backCancelsSetLocationAndCalibrationElseFinishes() throws Exception {
         grant();
         MainActivity main = start().get();
         // Only onBackPressed's part is looked at: no frames are drawn meanwhile.

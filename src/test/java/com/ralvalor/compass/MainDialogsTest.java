@@ -54,9 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 /**
- * MainActivity's jobs M8, M9, M10, M11 and vibration on taps (../shared/JOBS.md) through the host:
- * touches at layoutViews' positions, the app's dialogs, what CompassView.run() draws. Then the rules
- * they rest on: the Set Location dialogs' checks, the calibration backup, Reset All.
+ * MainActivity's Set Location, calibration, More Settings and Info screens and vibration on taps
+ * through the host: touches at layoutViews' positions, the app's dialogs, what CompassView.run()
+ * draws. Then the rules they rest on: the Set Location dialogs' checks, the calibration backup,
+ * Reset All.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -284,10 +285,10 @@ public class MainDialogsTest {
         return new GeomagneticField((float) lat, (float) lon, (float) alt, System.currentTimeMillis()).getDeclination();
     }
 
-    // ---- M8 Set Location
+    // ---- Set Location
 
     @Test
-    public void m8_setLocationTakesDialogsMapAndFixesAndDoneAppliesThePosition() throws Exception {
+    public void setLocationTakesDialogsMapAndFixesAndDoneAppliesThePosition() throws Exception {
         start(true);
         openMenu();
         choose(2, 2); // Network: its last known fix is now known too
@@ -382,10 +383,10 @@ public class MainDialogsTest {
         assertEquals("Could not covert to a number!", rejected(2, false, ""));
     }
 
-    // ---- M9 calibration
+    // ---- calibration
 
     @Test
-    public void m9_calibrationStepsInOrderCompleteAndClearCalResetsAndSaves() throws Exception {
+    public void calibrationStepsInOrderCompleteAndClearCalResetsAndSaves() throws Exception {
         put("Beta", 3f, "Gamma", 4f, "Epsilon", 95f);
         start(true);
         feed(1.0f, -0.5f, 9.7f); // on a slightly sloping table
@@ -453,10 +454,10 @@ public class MainDialogsTest {
         }
     }
 
-    // ---- M10 More Settings
+    // ---- More Settings
 
     @Test
-    public void m10_moreSettingsSoundStayAwakeDoneAndRevokeShowsTheConsentFormAgain() throws Exception {
+    public void moreSettingsSoundStayAwakeDoneAndRevokeShowsTheConsentFormAgain() throws Exception {
         start(true);
         assertTrue(bannerShown());
         AlertDialog d = moreSettings();
@@ -532,10 +533,10 @@ public class MainDialogsTest {
         assertDrawn("GPS Location", "Latitude = 47° 36.7500' N", "Elevation = 56 m");
     }
 
-    // ---- M11 Info
+    // ---- Info
 
     @Test
-    public void m11_infoDialogLinksPermissionNoteSensorDetailsHelpPageAndBannerHidden() throws Exception {
+    public void infoDialogLinksPermissionNoteSensorDetailsHelpPageAndBannerHidden() throws Exception {
         start(false);
         main.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION},

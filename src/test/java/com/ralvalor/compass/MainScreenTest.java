@@ -36,10 +36,10 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
- * MainActivity's screen jobs M3 (dial), M4 (ring drag), M5 (mode tabs and panels) and M6 (options
- * menu) of ../shared/JOBS.md, run through the host: touches at the positions layoutViews computes,
- * and what CompassView.run() draws into a Bitmap-backed holder that also records what each frame
- * drew. M1's loading screen is checked in MainActivityTest.
+ * MainActivity's screen: the dial, the ring drag, the mode tabs and panels and the options menu,
+ * run through the host: touches at the positions layoutViews computes, and what CompassView.run()
+ * draws into a Bitmap-backed holder that also records what each frame drew. The loading screen is
+ * checked in MainActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -265,10 +265,10 @@ public class MainScreenTest {
                 && Math.abs(Color.blue(color) - b) < 40;
     }
 
-    // ----- M3 compass dial
+    // ----- compass dial
 
     @Test
-    public void m3_dialDrawsBackgroundRingMagneticAndTrueNorthNeedlesAndBubble() throws Exception {
+    public void dialDrawsBackgroundRingMagneticAndTrueNorthNeedlesAndBubble() throws Exception {
         start(true, true);
         holdFlatNorth();
         List<Op> ops = frame();
@@ -320,10 +320,10 @@ public class MainScreenTest {
         assertEquals(cy - main.bubbleRadius, bubble.y(), 0.5f);
     }
 
-    // ----- M4 ring drag
+    // ----- ring drag
 
     @Test
-    public void m4_dragOnTheRingTurnsTheBezelAndShowsRotationWithTicks() throws Exception {
+    public void dragOnTheRingTurnsTheBezelAndShowsRotationWithTicks() throws Exception {
         start(true, true);
         holdFlatNorth();
         float cx = main.compassCenterX;
@@ -357,10 +357,10 @@ public class MainScreenTest {
         assertNotNull(text(ops, "Magnetic Field"));
     }
 
-    // ----- M5 mode tabs
+    // ----- mode tabs
 
     @Test
-    public void m5_tabsTappedOrSlidShowFieldLocationHeadingAndPitchRollPanels() throws Exception {
+    public void tabsTappedOrSlidShowFieldLocationHeadingAndPitchRollPanels() throws Exception {
         prefs().putInt("OL_MagNorth_SelectedOption", 0).commit(); // device plane: the tilt keeps heading
         start(true, true);
         hold(0f, 5f, 8.66f, 0f, 20f, -40f); // top edge up 30°, pointing to magnetic north
@@ -415,10 +415,10 @@ public class MainScreenTest {
         assertDrawn(ops, "Magnetic", "Heading", "25°", "S", "W", "SSW");
     }
 
-    // ----- M6 options menu
+    // ----- options menu
 
     @Test
-    public void m6_settingsOpensTheMenuChoicesChangeDialAndPanelAndATapElsewhereClosesIt()
+    public void settingsOpensTheMenuChoicesChangeDialAndPanelAndATapElsewhereClosesIt()
             throws Exception {
         start(true, true);
         holdFlatNorth();
