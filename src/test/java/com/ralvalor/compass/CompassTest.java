@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Compass jobs C1-C12 (shared/JOBS.md), run as the host starts the activity, and the rules they rest on. */
+/** Compass run as the host starts it: its screens, sensors, location and settings, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompassTest {
@@ -256,10 +256,10 @@ public class CompassTest {
         return out;
     }
 
-    // ---- C1-C12 ---------------------------------------------------------------------------
+    // ---- what the activity does -----------------------------------------------------------
 
     @Test
-    public void c1_startShowsLoadingScreenThenCompass() throws Exception {
+    public void startShowsLoadingScreenThenCompass() throws Exception {
         Start.addSensors();
         controller = Start.startCompassLoading(holder);
         c = controller.get();
@@ -280,7 +280,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c2_sensorsGiveFieldInclinationHeadingAndTilt() throws Exception {
+    public void sensorsGiveFieldInclinationHeadingAndTilt() throws Exception {
         start(true);
         assertEquals(44.72f, c.uTESLAvalueR, 0.01f);
         assertEquals(63.43f, c.Inclination, 0.01f);
@@ -295,7 +295,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c2_noSensorsGiveToastsAndNoReadings() throws Exception {
+    public void noSensorsGiveToastsAndNoReadings() throws Exception {
         start(false);
         assertTrue(ShadowToast.showedToast("No Accelerometer Sensor Detected!"));
         assertTrue(ShadowToast.showedToast("No Magnetic Field Sensor Detected!"));
@@ -309,7 +309,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c3_dialDrawsRingNeedlesAndBubble() throws Exception {
+    public void dialDrawsRingNeedlesAndBubble() throws Exception {
         lastFix(NET, 60, -40, Double.NaN);
         start(true);
         assertTrue(c.LocationFound);
@@ -341,7 +341,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c4_ringDragTurnsBezelAndShowsRotation() throws Exception {
+    public void ringDragTurnsBezelAndShowsRotation() throws Exception {
         start(true);
         float r = 0.8f * c.Ring_HalfWidth;
         touch(MotionEvent.ACTION_DOWN, c.Needle_CenterX + r, c.Needle_CenterY);
@@ -357,7 +357,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c5_modeButtonsSwitchPanels() throws Exception {
+    public void modeButtonsSwitchPanels() throws Exception {
         start(true);
         mode(1);
         assertEquals(1, c.digiMode);
@@ -382,7 +382,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c6_settingsOverlayAndItsSubMenus() throws Exception {
+    public void settingsOverlayAndItsSubMenus() throws Exception {
         start(true);
         openSettings();
         String s = shown();
@@ -411,7 +411,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c7_locationSourcesAndDeclination() throws Exception {
+    public void locationSourcesAndDeclination() throws Exception {
         lastFix(NET, -33.8688, 151.2093, 25);
         lastFix(GPS, 60, -40, Double.NaN);
         start(true);
@@ -438,7 +438,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c8_setLocationScreen() throws Exception {
+    public void setLocationScreen() throws Exception {
         start(true);
         openSetLocation();
         assertTrue(shown().contains("|Set Location|"));
@@ -475,7 +475,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c9_calibrationScreen() throws Exception {
+    public void calibrationScreen() throws Exception {
         start(true);
         openCalibration();
         assertTrue(shown().contains("|1. Lay flat & Touch CAL|"));
@@ -505,7 +505,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c10_infoDialogShowsSensorAndHelpPage() throws Exception {
+    public void infoDialogShowsSensorAndHelpPage() throws Exception {
         start(true);
         tapRect(c.Button_Info_Left, c.Button_Info_Top, c.Button_Info_Width, c.Button_Info_Height);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -518,7 +518,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c11_settingsKeptInPrefsAcrossPauseAndResume() throws Exception {
+    public void settingsKeptInPrefsAcrossPauseAndResume() throws Exception {
         start(true);
         c.OPTION_CoordinateMode = 2;
         c.OPTION_QuadrantHeading = false;
@@ -545,7 +545,7 @@ public class CompassTest {
     }
 
     @Test
-    public void c12_backKey() throws Exception {
+    public void backKey() throws Exception {
         start(true);
         openCalibration();                    // Back on the calibration screen cancels it
         c.onBackPressed();
@@ -556,7 +556,7 @@ public class CompassTest {
         assertTrue(c.isFinishing());          // on the compass it finishes (on Set Location: see setLocation...Restores)
     }
 
-    // ---- rules the jobs rest on ----------------------------------------------------------
+    // ---- rules they rest on --------------------------------------------------------------
 
     @Test
     public void headingInQuadrantOrAzimuthNotationWithSixteenPointName() throws Exception {
