@@ -1984,7 +1984,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 										} else {
 											g = new GeomagneticField((float)(CustomLatitude),
 													(float)(CustomLongitude),
-													(float)( 0),
+													0,
 													System.currentTimeMillis());
 										}
 										// Both offsets take the declination of the custom
@@ -2241,8 +2241,8 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 		if (event.sensor==magSensor) {
 			// rotate the reading to match the device orientation
 
-				float rawX=(float) event.values[0];
-				float rawY=(float) event.values[1];
+				float rawX=event.values[0];
+				float rawY=event.values[1];
 				float rawMagZ=event.values[2];
 				
 				 float x=rawX;
