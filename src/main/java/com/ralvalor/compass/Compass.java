@@ -32,6 +32,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -219,10 +220,10 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 		Display display = wm.getDefaultDisplay();
 		int rotation = display.getRotation();
 		
-		if (rotation == 0) {deviceRotation = 0; originalEpsilon = 90;}
-		if (rotation == 1) {deviceRotation = 90; originalEpsilon = 180;}	
-		if (rotation == 2) {deviceRotation = 180; originalEpsilon = -90;}
-		if (rotation == 3) {deviceRotation = 270; originalEpsilon = 0;}	
+		if (rotation == Surface.ROTATION_0) {deviceRotation = 0; originalEpsilon = 90;}
+		if (rotation == Surface.ROTATION_90) {deviceRotation = 90; originalEpsilon = 180;}	
+		if (rotation == Surface.ROTATION_180) {deviceRotation = 180; originalEpsilon = -90;}
+		if (rotation == Surface.ROTATION_270) {deviceRotation = 270; originalEpsilon = 0;}	
 		
 		// This overrides the values just chosen, but they agree modulo 360: rotation 2 gives 90 +
 		// 180 = 270, the same angle as -90, and rotation 3 gives 360, the same as 0.
@@ -702,7 +703,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 	  private void init_prefs() {
 	  	  
     	  //defaults
-	      prefs = getSharedPreferences("prefs", 0);
+	      prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	      SharedPreferences.Editor editor = prefs.edit();
 	      // Defaults are written only for missing keys, so the current field values become the
 	      // first saved settings and are never overwritten here.
@@ -1791,7 +1792,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 
 												if (hasGPS) {
 													// RUN GPS NOW
-													lastKnownLocation=locManager.getLastKnownLocation("gps");
+													lastKnownLocation=locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 													// getLastKnownLocation can return null. Then
 													// Latitude, NorthOffset and LocationFound keep their
 													// old values, but the listener is still started.
@@ -1827,7 +1828,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 												} else if (hasNetLoc) {
 													// NO GPS SO LETS TRY NETWORK NOW
 													
-													lastKnownLocation=locManager.getLastKnownLocation("network");
+													lastKnownLocation=locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 													if (lastKnownLocation!=null) {
 														NetworkLatitude=Latitude=lastKnownLocation.getLatitude();
 														NetworkLongitude=Longitude=lastKnownLocation.getLongitude();
@@ -1856,7 +1857,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 											} else {
 												if (LocationMode==1) {
 													// RUN GPS NOW
-													lastKnownLocation=locManager.getLastKnownLocation("gps");
+													lastKnownLocation=locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 													if (lastKnownLocation!=null) {
 														GPSLatitude=Latitude=lastKnownLocation.getLatitude();
 														GPSLongitude=Longitude=lastKnownLocation.getLongitude();
@@ -1881,7 +1882,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 														getlocationGPS();
 													}
 												} else if (LocationMode==2) {
-													lastKnownLocation=locManager.getLastKnownLocation("network");
+													lastKnownLocation=locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 													if (lastKnownLocation!=null) {
 														NetworkLatitude=Latitude=lastKnownLocation.getLatitude();
 														NetworkLongitude=Longitude=lastKnownLocation.getLongitude();
