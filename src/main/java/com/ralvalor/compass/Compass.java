@@ -2394,8 +2394,8 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 				if (aZC2 > 0)
 				{
 					Rollt = (float) (Math.atan2(-aXC2, aZC2) * 180 / Math.PI);
-					float sqrt = (float) Math.sqrt(aXC2 * aXC2 + aZC2 * aZC2);
-					Pitcht = (float) (Math.atan((aYC2) / sqrt) * 180 / Math.PI);
+					float absXZ = (float) Math.sqrt(aXC2 * aXC2 + aZC2 * aZC2);
+					Pitcht = (float) (Math.atan((aYC2) / absXZ) * 180 / Math.PI);
 					// swap coords according to roll out of the way
 					float uTESLAvZr = (float) (uTESLAvalueZ * Math.cos(-Rollt / 180 * Math.PI) + uTESLAvalueX * Math
 							.sin(-Rollt / 180 * Math.PI));
@@ -2416,8 +2416,8 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 					float ay = aYC2;
 					float az = -aZC2;
 					Rollt = (float) (Math.atan2(-ax, az) * 180 / Math.PI);
-					float sqrt2 = (float) Math.sqrt(ax * ax + az * az);
-					Pitcht = (float) (Math.atan((ay) / sqrt2) * 180 / Math.PI);
+					float absXZ = (float) Math.sqrt(ax * ax + az * az);
+					Pitcht = (float) (Math.atan((ay) / absXZ) * 180 / Math.PI);
 					// swap coords according to roll out of the way
 					float uTESLAvZr = (float) (tz * (Math.cos(-Rollt / 180 * Math.PI)) + (tx)
 							* (Math.sin(-Rollt / 180 * Math.PI)));
@@ -2443,8 +2443,8 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 					float ay = -aZC2;
 					float az = aYC2;
 					Rollt = (float) (Math.atan2(-ax, az) * 180 / Math.PI);
-					float sqrt2 = (float) Math.sqrt(ax * ax + az * az);
-					Pitcht = (float) (Math.atan((ay) / sqrt2) * 180 / Math.PI);
+					float absXZ = (float) Math.sqrt(ax * ax + az * az);
+					Pitcht = (float) (Math.atan((ay) / absXZ) * 180 / Math.PI);
 					// swap coords according to roll out of the way
 					float uTESLAvZr = (float) (tz * (Math.cos(-Rollt / 180 * Math.PI)) + (tx)
 							* (Math.sin(-Rollt / 180 * Math.PI)));
@@ -2474,8 +2474,8 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 					float az = aYC2; // if was layed flat on a surface facing
 										// front/back
 					Rollt = (float) (Math.atan2(-ax, az) * 180 / Math.PI);
-					float sqrt2 = (float) Math.sqrt(ax * ax + az * az);
-					Pitcht = (float) (Math.atan((ay) / sqrt2) * 180 / Math.PI);
+					float absXZ = (float) Math.sqrt(ax * ax + az * az);
+					Pitcht = (float) (Math.atan((ay) / absXZ) * 180 / Math.PI);
 					// swap coords according to roll out of the way
 					float uTESLAvZr = (float) (tz * (Math.cos(-Rollt / 180 * Math.PI)) + (tx)
 							* (Math.sin(-Rollt / 180 * Math.PI)));
@@ -2504,8 +2504,8 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 				float ay = -aZC2;
 				float az = aXC2;
 				Rollt = (float) (Math.atan2(-ax, az) * 180 / Math.PI);
-				float sqrt2 = (float) Math.sqrt(ax * ax + az * az);
-				Pitcht = (float) (Math.atan((ay) / sqrt2) * 180 / Math.PI);
+				float absXZ = (float) Math.sqrt(ax * ax + az * az);
+				Pitcht = (float) (Math.atan((ay) / absXZ) * 180 / Math.PI);
 				// swap coords according to roll out of the way
 				float uTESLAvZr = (float) (tz * (Math.cos(-Rollt / 180 * Math.PI)) + (tx)
 						* (Math.sin(-Rollt / 180 * Math.PI)));
@@ -2533,8 +2533,8 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 				float ay = -aZC2;
 				float az = -aXC2;
 				Rollt = (float) (Math.atan2(-ax, az) * 180 / Math.PI);
-				float sqrt2 = (float) Math.sqrt(ax * ax + az * az);
-				Pitcht = (float) (Math.atan((ay) / sqrt2) * 180 / Math.PI);
+				float absXZ = (float) Math.sqrt(ax * ax + az * az);
+				Pitcht = (float) (Math.atan((ay) / absXZ) * 180 / Math.PI);
 				// swap coords according to roll out of the way
 				float uTESLAvZr = (float) (tz * (Math.cos(-Rollt / 180 * Math.PI)) + (tx)
 						* (Math.sin(-Rollt / 180 * Math.PI)));
@@ -2729,8 +2729,8 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 			float x = aY2;
 			float y = -aX2;
 			Roll = (float) (Math.atan2(-x, aZ2) * 180 / Math.PI);
-			float sqrt = (float) Math.sqrt(x * x + aZ2 * aZ2);
-			Pitch = (float) (Math.atan((y) / sqrt) * 180 / Math.PI);
+			float absXZ = (float) Math.sqrt(x * x + aZ2 * aZ2);
+			Pitch = (float) (Math.atan((y) / absXZ) * 180 / Math.PI);
 			// CALCULATE MAIN COMPASS HEADING
 			Phi = calcAng(aY2, aX2);
 
@@ -4632,20 +4632,20 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 						else if (digiMode == 2) {
 							if (MagneticSensorFound) {
 
-								float d5;
+								float heading;
 								float TextOffset;
 								if (OL_Needle_SelectedOption == 0) {
 									// Heading comes out as MagPhi - 90, and true heading also adds
 									// NorthOffset. Example: MagPhi 120 gives magnetic 30°, and
 									// with NorthOffset 5 gives true 35°.
-									d5 = 0.0f - (90 - MagPhi);
+									heading = 0.0f - (90 - MagPhi);
 									TextOffset = p_RingHeadingText5.measureText("Magnetic") * 0.5f;
 									canvas.drawText("Magnetic", HeadingTextCenterX - TextOffset, HeadingTextCenterY5, p_RingHeadingText5);
 									TextOffset = p_RingHeadingText5.measureText("Heading") * 0.5f;
 									canvas.drawText("Heading", HeadingTextCenterX - TextOffset, HeadingTextCenterY, p_RingHeadingText5);
 								}
 								else {
-									d5 = 0.0f - (90 - MagPhi - NorthOffset);
+									heading = 0.0f - (90 - MagPhi - NorthOffset);
 									TextOffset = p_RingHeadingText6.measureText("True") * 0.5f;
 									canvas.drawText("True", HeadingTextCenterX - TextOffset, HeadingTextCenterY5, p_RingHeadingText6);
 									TextOffset = p_RingHeadingText6.measureText("Heading") * 0.5f;
@@ -4654,10 +4654,10 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 
 								// Normalised into [0, 360) so the quadrant and compass-point
 								// tables below cover every value.
-								while (d5 < 0)
-									d5 += 360;
-								while (d5 >= 360)
-									d5 -= 360;
+								while (heading < 0)
+									heading += 360;
+								while (heading >= 360)
+									heading -= 360;
 
 								String senttext;
 
@@ -4666,23 +4666,23 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 								if (OPTION_QuadrantHeading) {
 									String NS;
 									String EW;
-									if (d5 < 90) {
-										senttext = String.valueOf((int) d5) + "\u00b0";
+									if (heading < 90) {
+										senttext = String.valueOf((int) heading) + "\u00b0";
 										NS = "N";
 										EW = "E";
 									}
-									else if (d5 < 180) {
-										senttext = String.valueOf((int) (180 - d5)) + "\u00b0";
+									else if (heading < 180) {
+										senttext = String.valueOf((int) (180 - heading)) + "\u00b0";
 										NS = "S";
 										EW = "E";
 									}
-									else if (d5 < 270) {
-										senttext = String.valueOf((int) (d5 - 180)) + "\u00b0";
+									else if (heading < 270) {
+										senttext = String.valueOf((int) (heading - 180)) + "\u00b0";
 										NS = "S";
 										EW = "W";
 									}
 									else {
-										senttext = String.valueOf((int) (360 - d5)) + "\u00b0";
+										senttext = String.valueOf((int) (360 - heading)) + "\u00b0";
 										NS = "N";
 										EW = "W";
 									}
@@ -4697,7 +4697,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 									canvas.drawText(EW, HeadingTextCenterX2 + TextOffset, HeadingTextCenterY2, p_RingHeadingText2b);
 								}
 								else {
-									senttext = String.valueOf((int) d5) + "\u00b0";
+									senttext = String.valueOf((int) heading) + "\u00b0";
 									TextOffset = p_RingHeadingText2.measureText(senttext) * 0.5f;
 									canvas.drawText(senttext, HeadingTextCenterX2 - TextOffset, HeadingTextCenterY2, p_RingHeadingText2);
 								}
@@ -4705,37 +4705,37 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 								// There are 16 points, each 22.5 degrees wide and centred on its
 								// direction. N covers both 348.75..360 and 0..11.25, so it appears
 								// at both ends of the chain.
-								if (d5 < 11.25d)
+								if (heading < 11.25d)
 									senttext = "N";
-								else if (d5 < 33.75d)
+								else if (heading < 33.75d)
 									senttext = "NNE";
-								else if (d5 < 56.25d)
+								else if (heading < 56.25d)
 									senttext = "NE";
-								else if (d5 < 78.75d)
+								else if (heading < 78.75d)
 									senttext = "ENE";
-								else if (d5 < 101.25d)
+								else if (heading < 101.25d)
 									senttext = "E";
-								else if (d5 < 123.75d)
+								else if (heading < 123.75d)
 									senttext = "ESE";
-								else if (d5 < 146.25d)
+								else if (heading < 146.25d)
 									senttext = "SE";
-								else if (d5 < 168.75d)
+								else if (heading < 168.75d)
 									senttext = "SSE";
-								else if (d5 < 191.25d)
+								else if (heading < 191.25d)
 									senttext = "S";
-								else if (d5 < 213.75d)
+								else if (heading < 213.75d)
 									senttext = "SSW";
-								else if (d5 < 236.25d)
+								else if (heading < 236.25d)
 									senttext = "SW";
-								else if (d5 < 258.75d)
+								else if (heading < 258.75d)
 									senttext = "WSW";
-								else if (d5 < 281.25d)
+								else if (heading < 281.25d)
 									senttext = "W";
-								else if (d5 < 303.75d)
+								else if (heading < 303.75d)
 									senttext = "WNW";
-								else if (d5 < 326.25d)
+								else if (heading < 326.25d)
 									senttext = "NW";
-								else if (d5 < 348.75d)
+								else if (heading < 348.75d)
 									senttext = "NNW";
 								else
 									senttext = "N";
@@ -4835,9 +4835,9 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 
 							canvas.drawText(senttext, PitchGaugeTextCenterX - TextOffset, PitchGaugeTextCenterY, p_PitchGaugeText);
 
-							float MarkerCentreWidth = PitchGauge_Top + PitchGauge_Height * 0.5f;
-							canvas.drawLine(PitchGauge_Left + 1, MarkerCentreWidth, PitchGauge_Left
-									+ PitchGauge_Width - 1, MarkerCentreWidth, p_PitchCenterMarker);
+							float MarkerCentreY = PitchGauge_Top + PitchGauge_Height * 0.5f;
+							canvas.drawLine(PitchGauge_Left + 1, MarkerCentreY, PitchGauge_Left
+									+ PitchGauge_Width - 1, MarkerCentreY, p_PitchCenterMarker);
 
 							canvas.drawBitmap(bm_gauge_top, matrixPitchGauge, null);
 
