@@ -849,13 +849,13 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 					final EditText dinput = (EditText) nnView.findViewById(R.id.editText1);
 					final EditText minput = (EditText) nnView.findViewById(R.id.editText2);
 					final EditText sinput = (EditText) nnView.findViewById(R.id.editText3);
-					final RadioButton rEast = (RadioButton)nnView.findViewById(R.id.radioButton1);
-					final RadioButton rWest = (RadioButton)nnView.findViewById(R.id.radioButton2);
+					final RadioButton rNorth = (RadioButton)nnView.findViewById(R.id.radioButton1);
+					final RadioButton rSouth = (RadioButton)nnView.findViewById(R.id.radioButton2);
 				
 					double lat = CustomLatitude;
 					// Zero counts as the second radio button, so a latitude of exactly 0 opens
 					// with radioButton2 checked.
-					if (lat>0) rEast.setChecked(true); else rWest.setChecked(true);
+					if (lat>0) rNorth.setChecked(true); else rSouth.setChecked(true);
 					lat = Math.abs(lat);
 					// Mode 0 shows decimal degrees, mode 1 shows degrees plus decimal minutes, and
 					// any other mode shows degrees, whole minutes and seconds. For example 12.3456
@@ -951,7 +951,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 									toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
 									toast.show();	
 								}else{
-									if (rEast.isChecked()) CustomLatitude = number; else CustomLatitude = -number;
+									if (rNorth.isChecked()) CustomLatitude = number; else CustomLatitude = -number;
 									updateCrossHair();
 								}	
 							}	
@@ -4428,18 +4428,16 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 								if (BeAngle > BubbleBeDivSize * 4.25f) BeAngle = BubbleBeDivSize * 4.25f;
 								if (BeAngle < BubbleBeDivSize * -4.25f) BeAngle = BubbleBeDivSize * -4.25f;
 							}
-							// The names are swapped: vy carries the sine-free x offset and vx the
-							// y offset. They are passed to drawBitmap in that order, x first.
-							float vy = (float) (BeAngle * Math.cos(Phi / 180f * Math.PI));
-							float vx = (float) (BeAngle * Math.sin(Phi / 180f * Math.PI));
+							float vx = (float) (BeAngle * Math.cos(Phi / 180f * Math.PI));
+							float vy = (float) (BeAngle * Math.sin(Phi / 180f * Math.PI));
 
 							// BubbleBeSize is subtracted so the bitmap's top-left corner is
 							// placed, leaving its centre at the offset point. The inner top bitmap
 							// is centred the same way with BubbleTopBeSize.
-							vy = BubbleBeCenterX - BubbleBeSize + vy;
-							vx = BubbleBeCenterY - BubbleBeSize + vx;
+							vx = BubbleBeCenterX - BubbleBeSize + vx;
+							vy = BubbleBeCenterY - BubbleBeSize + vy;
 
-							canvas.drawBitmap(bm_bubble_be, vy, vx, null);
+							canvas.drawBitmap(bm_bubble_be, vx, vy, null);
 							canvas.drawBitmap(bm_bubbletop_be, BubbleBeCenterX
 									- BubbleTopBeSize, BubbleBeCenterY - BubbleTopBeSize,
 									null);
