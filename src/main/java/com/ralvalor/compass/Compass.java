@@ -1075,9 +1075,7 @@ public class Compass extends Activity implements View.OnTouchListener, SensorEve
 					
 					TextView tv = (TextView)nnView.findViewById(R.id.textView1);
 					
-					String str = "\nEnter new elevation in meters:";
-					
-					tv.setText(str);
+					tv.setText("\nEnter new elevation in meters:");
 
 					if (CustomhasAltitude) tinput.setText(String.valueOf(CustomAltitude));
 					else tinput.setText("0");
