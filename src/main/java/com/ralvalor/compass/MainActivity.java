@@ -804,28 +804,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float ringSideY;
     float iconW;
     float iconH;
-    float originX;
-    float topMarkY;
-    float slSetW;
-    float slSetH;
-    float slRowY2;
-    float slRowY3;
-    float slColX1;
-    float slRowY1;
-    float slGpsW;
-    float slGpsH;
-    float slColX2;
-    float slRowY4;
-    float slNetW;
-    float slNetH;
-    float slColX3;
-    float slBottomY;
-    float slDoneW;
-    float slDoneH;
-    float slColX4;
-    float slEdgeY;
-    float slCancelW;
-    float slCancelH;
     float shadeX1;
     float titleRow1Y;
     float shadeX2;
@@ -839,10 +817,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float infoIconY;
     float infoW;
     float infoH;
-    float mapX;
-    float mapY;
-    float mapW;
-    float mapH;
     float originY;
     float mapSizeY;
     /**
@@ -1318,21 +1292,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float inclinationX;
     float fieldLabelY;
     float fieldValueY;
-    float declTextX;
-    float declTextY;
-    float slGpsY;
-    float cursorX;
     float titleRowY;
     float buttonRowY1;
     float buttonRowY2;
     float buttonRowY3;
-    float latTextX;
-    float latTextY;
-    float lonTextX;
-    float lonTextY;
-    float elevTextX;
-    float elevTextY;
-    float cursorY;
     Path path;
     float mapOriginX;
     float mapOriginY;
@@ -2458,8 +2421,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     // disjoint rectangles keep one tap from firing two actions.
                     if (restoringPosition) {
                     //set latitude
-                    if (x0 > originX && x0 < originX + slSetW &&
-                            y0 > topMarkY && y0 < topMarkY + slSetH) {
+                    if (x0 > setLocationX && x0 < setLocationX + setLocationWidth &&
+                            y0 > setLocationY && y0 < setLocationY + setLocationHeight) {
                         // A zero sound ID means no clip is loaded, so play is skipped. Vibration
                         // needs both flags and lasts gaugeMax milliseconds.
                         if (clickSoundId2 != 0 && soundEnabled)
@@ -2591,8 +2554,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     }
 
                     //set longitude
-                    if (x0 > originX && x0 < originX + slSetW &&
-                            y0 > slRowY2 && y0 < slRowY2 + slSetH) {
+                    if (x0 > setLocationX && x0 < setLocationX + setLocationWidth &&
+                            y0 > setLocationRow1Y && y0 < setLocationRow1Y + setLocationHeight) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
@@ -2708,8 +2671,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     }
 
                     //set elevation
-                    if (x0 > originX && x0 < originX + slSetW &&
-                            y0 > slRowY3 && y0 < slRowY3 + slSetH) {
+                    if (x0 > setLocationX && x0 < setLocationX + setLocationWidth &&
+                            y0 > setLocationRow2Y && y0 < setLocationRow2Y + setLocationHeight) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
@@ -2765,7 +2728,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     }
 
                     //done button
-                    if (x0 > slColX3 && x0 < slColX3 + slDoneW && y0 > slBottomY && y0 < slBottomY+slDoneH) {
+                    if (x0 > doneButtonX && x0 < doneButtonX + doneButtonWidth && y0 > doneButtonY && y0 < doneButtonY+doneButtonHeight) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
@@ -2791,7 +2754,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         flipTime = System.currentTimeMillis();
                     }
                     //cancel button
-                    if (x0 > slColX4 && x0 < slColX4 + slCancelW && y0 > slEdgeY && y0 < slEdgeY + slCancelH) {
+                    if (x0 > cancelButtonX && x0 < cancelButtonX + cancelButtonWidth && y0 > cancelButtonY && y0 < cancelButtonY + cancelButtonHeight) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
@@ -2812,7 +2775,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     }
 
                     //GPS button
-                    if (x0 > slColX1 && x0 < slColX1 + slGpsW && y0 > slRowY1 && y0 < slRowY1 + slGpsH && gpsFixAvailable) {
+                    if (x0 > gpsButtonX && x0 < gpsButtonX + gpsButtonWidth && y0 > gpsButtonY && y0 < gpsButtonY + gpsButtonHeight && gpsFixAvailable) {
                         customLatitude = gpsLatitude;
                         azimuthDeg = gpsLongitude;
                         if (gpsHasAltitude) { customAltitude = gpsAltitude; customHasAltitude = true; }
@@ -2824,7 +2787,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         nightModeTime = System.currentTimeMillis();
                     }
                     //Network button
-                    if (x0 > slColX2 && x0 < slColX2 + slNetW && y0 > slRowY4 && y0 < slRowY4 + slNetH && networkFixAvailable) {
+                    if (x0 > networkButtonX && x0 < networkButtonX + networkButtonWidth && y0 > networkButtonY && y0 < networkButtonY + networkButtonHeight && networkFixAvailable) {
                         customLatitude = networkLatitude;
                         azimuthDeg = networkLongitude;
                         if (networkHasAltitude) { customAltitude = networkAltitude; customHasAltitude = true; }
@@ -2837,16 +2800,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     }
 
                     // Map cursor tap
-                    if (x0 > mapX && x0 < mapX + mapW && y0 > mapY && y0 < mapY + mapH) {
+                    if (x0 > mapLeft && x0 < mapLeft + mapWidth && y0 > mapTop && y0 < mapTop + mapHeight) {
                         // This maps the map rectangle equirectangularly. The centre is 0,0, the
                         // left and right edges are ±180, and the top and bottom edges are +90 and
                         // -90. Screen y grows downward, hence the reversed subtraction for
                         // latitude. On a 400 by 200 map at the origin, a tap at 300,50 gives
                         // longitude 90 and latitude 45.
-                        float lon = (x0 - (mapX + mapW * 0.5f)) / (mapW * 0.5f) * 180f;
+                        float lon = (x0 - (mapLeft + mapWidth * 0.5f)) / (mapWidth * 0.5f) * 180f;
                         boolean valid = true;
                         if (lon < -180f || lon > 180f) valid = false;
-                        float lat = ((mapY + mapH * 0.5f) - y0) / (mapH * 0.5f) * 90f;
+                        float lat = ((mapTop + mapHeight * 0.5f) - y0) / (mapHeight * 0.5f) * 90f;
                         if (lat < -90f || lat > 90f) valid = false;
                         if (valid) {
                             azimuthDeg = lon;
@@ -3099,11 +3062,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 // === Set-position screen ===
                 if (restoringPosition) {
                     // map
-                    if (x0 > mapX && x0 < mapX + mapW && y0 > mapY && y0 < mapY + mapH) {
-                        float lon = (x0 - (mapX + mapW * 0.5f)) / (mapW * 0.5f) * 180f;
+                    if (x0 > mapLeft && x0 < mapLeft + mapWidth && y0 > mapTop && y0 < mapTop + mapHeight) {
+                        float lon = (x0 - (mapLeft + mapWidth * 0.5f)) / (mapWidth * 0.5f) * 180f;
                         boolean valid = true;
                         if (lon < -180f || lon > 180f) valid = false;
-                        float lat = ((mapY + mapH * 0.5f) - y0) / (mapH * 0.5f) * 90f;
+                        float lat = ((mapTop + mapHeight * 0.5f) - y0) / (mapHeight * 0.5f) * 90f;
                         if (lat < -90f || lat > 90f) valid = false;
                         if (valid) {
                             azimuthDeg = lon;
@@ -5469,15 +5432,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		clearCalX = cornerX1; clearCalY = cornerY1; clearCalWidth = cornerW1; clearCalHeight = cornerH1;
 		cancelX = cornerX2; cancelY = cornerY2; cancelWidth = cornerW2; cancelHeight = cornerH2;
 		gaugeRadius = tickSize;
-		mapX = mapLeft; mapY = mapTop; mapW = mapWidth; mapH = mapHeight;
-		originX = setLocationX; topMarkY = setLocationY; slSetW = setLocationWidth; slSetH = setLocationHeight;
-		slRowY2 = setLocationRow1Y; slRowY3 = setLocationRow2Y;
-		slColX1 = gpsButtonX; slRowY1 = slGpsY = gpsButtonY; slGpsW = gpsButtonWidth; slGpsH = gpsButtonHeight;
-		slColX2 = networkButtonX; slRowY4 = networkButtonY; slNetW = networkButtonWidth; slNetH = networkButtonHeight;
-		slColX3 = doneButtonX; slBottomY = doneButtonY; slDoneW = doneButtonWidth; slDoneH = doneButtonHeight;
-		slColX4 = cancelButtonX; slEdgeY = cancelButtonY; slCancelW = cancelButtonWidth; slCancelH = cancelButtonHeight;
-		latTextX = mapLine1X; latTextY = mapLine1Y; lonTextX = mapLine2X; lonTextY = mapLine2Y;
-		elevTextX = mapLine3X; elevTextY = mapLine3Y; declTextX = mapCaptionX; declTextY = mapCaptionY;
 		gaugeLeftX = labelX; gaugeBottomY = rowsBottomY; gridWidth = labelWidth; cellHeight = rowUnit;
 		spanUnitH = rowTextOffset; arrowOffset = rowTextInset;
 		modeMenuX = gaugeLabelC = option1X; modeMenuY = gaugeLabelD = option1Y; gaugeLabelG = option1TextX;
@@ -5542,8 +5496,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		if (mapMarkerY > mapTop + mapHeight) {
 			mapMarkerY = mapTop + mapHeight;
 		}
-		// The draw loop reads the marker as cursorX/cursorY.
-		cursorX = mapMarkerX; cursorY = mapMarkerY;
 	}
 
 	// Copies the loaded settings into the options menu selections, as Compass's update_vars does.
@@ -5724,7 +5676,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             lonStr += String.valueOf(min) + "' "
                                 + String.format(Locale.US, "%.2f", Math.max(0, mm - min / 60.0f) * 3600.0) + "\"";
                         }
-                        canvas.drawText(lonStr + dir, lonTextX, lonTextY, coordinatePaint);
+                        canvas.drawText(lonStr + dir, mapLine2X, mapLine2Y, coordinatePaint);
                         String latDir = (savedLon < 0) ? " S" : " N";
                         double latAbs = Math.abs(savedLon);
                         String latStr;
@@ -5742,73 +5694,73 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             latStr += String.valueOf(lmin) + "' "
                                 + String.format(Locale.US, "%.2f", Math.max(0, lmm - lmin / 60.0f) * 3600.0) + "\"";
                         }
-                        canvas.drawText(latStr + latDir, latTextX, latTextY, coordinatePaint);
+                        canvas.drawText(latStr + latDir, mapLine1X, mapLine1Y, coordinatePaint);
                         String elevStr = savedHasAlt
                             ? "Elevation = " + String.valueOf((int) customAltitude) + " m"
                             : "Elevation = " + "-";
-                        canvas.drawText(elevStr, elevTextX, elevTextY, coordinatePaint);
+                        canvas.drawText(elevStr, mapLine3X, mapLine3Y, coordinatePaint);
                         String decStr = "Magnetic Declination = " + String.format(Locale.US, "%.2f", fallbackDeclination) + "°";
                         float decW = goldTextPaint.measureText(decStr) * 0.5f;
-                        canvas.drawText(decStr, declTextX - decW, declTextY, goldTextPaint);
-                        canvas.drawBitmap(worldMapBmp, mapX, mapY, null);
-                        canvas.drawLine(mapX, mapY, mapX + mapW, mapY, orangeStrokePaint);
-                        canvas.drawLine(mapX, mapY + mapH, mapX + mapW, mapY + mapH, orangeStrokePaint);
+                        canvas.drawText(decStr, mapCaptionX - decW, mapCaptionY, goldTextPaint);
+                        canvas.drawBitmap(worldMapBmp, mapLeft, mapTop, null);
+                        canvas.drawLine(mapLeft, mapTop, mapLeft + mapWidth, mapTop, orangeStrokePaint);
+                        canvas.drawLine(mapLeft, mapTop + mapHeight, mapLeft + mapWidth, mapTop + mapHeight, orangeStrokePaint);
                         if (resetPending) {
-                            canvas.drawLine(mapX, cursorY, mapX + mapW, cursorY, yellowStrokePaint2);
-                            canvas.drawLine(cursorX, mapY, cursorX, mapY + mapH, yellowStrokePaint2);
+                            canvas.drawLine(mapLeft, mapMarkerY, mapLeft + mapWidth, mapMarkerY, yellowStrokePaint2);
+                            canvas.drawLine(mapMarkerX, mapTop, mapMarkerX, mapTop + mapHeight, yellowStrokePaint2);
                         }
-                        canvas.drawLine(mapX, cursorY, mapX + mapW, cursorY, yellowStrokePaint);
-                        canvas.drawLine(cursorX, mapY, cursorX, mapY + mapH, yellowStrokePaint);
+                        canvas.drawLine(mapLeft, mapMarkerY, mapLeft + mapWidth, mapMarkerY, yellowStrokePaint);
+                        canvas.drawLine(mapMarkerX, mapTop, mapMarkerX, mapTop + mapHeight, yellowStrokePaint);
                         if (snapActive) {
                             // Each button highlight lasts 500 ms after its press time. The flag is
                             // cleared while drawing, so the highlighted bitmap is still drawn on
                             // that final frame.
                             if (frameTime - snapTime > 500) snapActive = false;
-                            canvas.drawBitmap(slSetBmp, originX, topMarkY, highlightPaint);
+                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationY, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slSetBmp, originX, topMarkY, null);
+                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationY, null);
                         }
                         if (sensorLocked) {
                             if (frameTime - sensorLockTime > 500) sensorLocked = false;
-                            canvas.drawBitmap(slSetBmp, originX, slRowY2, highlightPaint);
+                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationRow1Y, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slSetBmp, originX, slRowY2, null);
+                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationRow1Y, null);
                         }
                         if (tiltLocked) {
                             if (frameTime - tiltLockTime > 500) tiltLocked = false;
-                            canvas.drawBitmap(slSetBmp, originX, slRowY3, highlightPaint);
+                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationRow2Y, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slSetBmp, originX, slRowY3, null);
+                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationRow2Y, null);
                         }
                         // The "From GPS" and "From Network" buttons are drawn only while a fix
                         // from that source is available.
                         if (gpsFixAvailable) {
                             if (nightMode) {
                                 if (frameTime - nightModeTime > 500) nightMode = false;
-                                canvas.drawBitmap(slFromGpsBmp, slColX1, slGpsY, highlightPaint);
+                                canvas.drawBitmap(slFromGpsBmp, gpsButtonX, gpsButtonY, highlightPaint);
                             } else {
-                                canvas.drawBitmap(slFromGpsBmp, slColX1, slGpsY, null);
+                                canvas.drawBitmap(slFromGpsBmp, gpsButtonX, gpsButtonY, null);
                             }
                         }
                         if (networkFixAvailable) {
                             if (recalibrate) {
                                 if (frameTime - recalibrateTime > 500) recalibrate = false;
-                                canvas.drawBitmap(slFromNetworkBmp, slColX2, slRowY4, highlightPaint);
+                                canvas.drawBitmap(slFromNetworkBmp, networkButtonX, networkButtonY, highlightPaint);
                             } else {
-                                canvas.drawBitmap(slFromNetworkBmp, slColX2, slRowY4, null);
+                                canvas.drawBitmap(slFromNetworkBmp, networkButtonX, networkButtonY, null);
                             }
                         }
                         if (flipActive) {
                             if (frameTime - flipTime > 500) flipActive = false;
-                            canvas.drawBitmap(slDoneBmp, slColX3, slBottomY, highlightPaint);
+                            canvas.drawBitmap(slDoneBmp, doneButtonX, doneButtonY, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slDoneBmp, slColX3, slBottomY, null);
+                            canvas.drawBitmap(slDoneBmp, doneButtonX, doneButtonY, null);
                         }
                         if (levelActive) {
                             if (frameTime - levelTime > 500) levelActive = false;
-                            canvas.drawBitmap(slCancelBmp, slColX4, slEdgeY, highlightPaint);
+                            canvas.drawBitmap(slCancelBmp, cancelButtonX, cancelButtonY, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slCancelBmp, slColX4, slEdgeY, null);
+                            canvas.drawBitmap(slCancelBmp, cancelButtonX, cancelButtonY, null);
                         }
                         if (frameTime - setLocationStartTime < fadeDuration) {
                             // The fade-in alpha is 255 - elapsed * 250 / fadeDuration. It falls to

@@ -228,8 +228,8 @@ public class MainDialogsTest {
 
     /** Opens a Set Location dialog (row 0 latitude, 1 longitude, 2 elevation), fills it and presses OK. */
     private void enter(int row, boolean southOrWest, String... fields) {
-        float[] y = {main.topMarkY, main.slRowY2, main.slRowY3};
-        tapIn(main.originX, y[row], main.slSetW, main.slSetH);
+        float[] y = {main.setLocationY, main.setLocationRow1Y, main.setLocationRow2Y};
+        tapIn(main.setLocationX, y[row], main.setLocationWidth, main.setLocationHeight);
         AlertDialog d = dialog();
         int[] ids = {R.id.editText1, R.id.editText2, R.id.editText3};
         for (int i = 0; i < fields.length; i++) ((EditText) d.findViewById(ids[i])).setText(fields[i]);
@@ -248,7 +248,7 @@ public class MainDialogsTest {
     }
 
     private void mapTouch(int action, double lat, double lon) {
-        touch(action, main.mapX + main.mapW * (float) (0.5 + lon / 360), main.mapY + main.mapH * (float) (0.5 - lat / 180));
+        touch(action, main.mapLeft + main.mapWidth * (float) (0.5 + lon / 360), main.mapTop + main.mapHeight * (float) (0.5 - lat / 180));
     }
 
     private double[] custom() {
@@ -306,23 +306,23 @@ public class MainDialogsTest {
         // A tap on the map, then a drag: the crosshair follows and the declination with it.
         mapTouch(MotionEvent.ACTION_DOWN, 45, 90);
         assertCustom(45, 90, 1234.5, 0.01);
-        assertEquals(main.mapX + main.mapW * 0.75f, main.cursorX, 0.5f);
+        assertEquals(main.mapLeft + main.mapWidth * 0.75f, main.mapMarkerX, 0.5f);
         assertTrue("crosshair highlighted while pressed", main.resetPending);
         mapTouch(MotionEvent.ACTION_MOVE, -30, -60);
         mapTouch(MotionEvent.ACTION_UP, -30, -60);
         assertCustom(-30, -60, 1234.5, 0.01);
-        assertEquals(main.mapY + main.mapH * (2 / 3f), main.cursorY, 0.5f);
+        assertEquals(main.mapTop + main.mapHeight * (2 / 3f), main.mapMarkerY, 0.5f);
         assertEquals(declination(-30, -60, 1234.5), main.fallbackDeclination, 0.05);
         assertFalse(main.resetPending);
 
-        tapIn(main.slColX1, main.slRowY1, main.slGpsW, main.slGpsH);
+        tapIn(main.gpsButtonX, main.gpsButtonY, main.gpsButtonWidth, main.gpsButtonHeight);
         assertCustom(47.6125, -122.3, 56, 1e-9);
-        tapIn(main.slColX2, main.slRowY4, main.slNetW, main.slNetH);
+        tapIn(main.networkButtonX, main.networkButtonY, main.networkButtonWidth, main.networkButtonHeight);
         assertCustom(40.4, -3.7, 650, 1e-9);
         assertDrawn("Latitude = 40° 24.0000' N", "Longitude = 3° 42.0000' W", "Elevation = 650 m",
                 String.format(Locale.US, "Magnetic Declination = %.2f°", declination(40.4, -3.7, 650)));
 
-        tapIn(main.slColX3, main.slBottomY, main.slDoneW, main.slDoneH);
+        tapIn(main.doneButtonX, main.doneButtonY, main.doneButtonWidth, main.doneButtonHeight);
         assertTrue(main.customPositionSet && main.declinationReady);
         assertEquals(40.4, main.latitude, 1e-9);
         assertEquals(-3.7, main.longitude, 1e-9);
@@ -345,7 +345,7 @@ public class MainDialogsTest {
             mapTouch(MotionEvent.ACTION_DOWN, 10, 20);
             enter(2, false, "5");
             assertCustom(10, 20, 5, 0.01);
-            if (i == 0) tapIn(main.slColX4, main.slEdgeY, main.slCancelW, main.slCancelH);
+            if (i == 0) tapIn(main.cancelButtonX, main.cancelButtonY, main.cancelButtonWidth, main.cancelButtonHeight);
             else main.onBackPressed();
             assertCustom(51.5, -0.125, 30, 1e-9);
             assertTrue(main.customHasAltitude);
