@@ -876,16 +876,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 	long resetTimestamp = 0;
 	boolean orientationLocked = false;
-	int cellHeight;
-	float gridWidth;
 	float gaugeLeftX;
-	float gaugeBottomY;
 	float actionWidth;
 	float actionHeight;
-	float autoX;
-	float autoY;
-	float autoWidth;
-	float autoItemHeight;
 	float precisionMenuX;
 	float precisionMenuY;
 	float precisionMenuWidth;
@@ -1161,41 +1154,17 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	float labelX;
 	float rowsBottomY;
 	float rowTextOffset;
-	float option4Width;
-	float option4Height;
 	float option4TextX;
 	float option5X;
 	float option5Y;
 	float option5Width;
 	float option5Height;
 	float option5TextX;
-	float option6X;
-	float option6Y;
-	float option6Width;
-	float option6Height;
 	float option6TextX;
-	float option7X;
-	float option7Y;
-	float option7Width;
-	float option7Height;
 	float option7TextX;
-	float option1X;
-	float option1Y;
-	float option1Width;
-	float option1Height;
 	float option1TextX;
-	float option2X;
-	float option2Y;
-	float option2Width;
-	float option2Height;
 	float option2TextX;
-	float option3X;
-	float option3Y;
-	float option3Width;
-	float option3Height;
 	float option3TextX;
-	float option4X;
-	float option4Y;
 	Bitmap northNeedleBitmap;
 	Bitmap worldMapBitmap;
 	Bitmap doneBitmap;
@@ -1307,37 +1276,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     long nightModeTime;
     long recalibrateTime;
     boolean infoPressed;
-    float arrowOffset;
-    float spanUnitH;
     long calibrationStart;
     long levelLockStart;
-    float gaugeTickC;
-    float gaugeTickJ;
-    float gaugeTickM;
-    float gaugeTickN;
-    float gaugeTickO;
-    float gaugeTickP;
-    float gaugeTickQ;
-    float gaugeTickU;
-    float gaugeTickV;
-    float gaugeTickW;
-    float gaugeTickX;
-    float gaugeTickY;
-    float gaugeLabelC;
-    float gaugeLabelD;
-    float gaugeLabelE;
-    float gaugeLabelF;
-    float gaugeLabelG;
-    float gaugeLabelJ;
-    float gaugeLabelK;
-    float gaugeLabelL;
-    float gaugeLabelM;
-    float gaugeLabelN;
-    float gaugeLabelR;
-    float gaugeLabelS;
-    float gaugeLabelT;
-    float gaugeLabelU;
-    float gaugeLabelV;
     Paint compassPointPaint;
     Paint whitePaint;
     Paint gpsLabelPaint;
@@ -3207,12 +3147,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		boolean handled = false;
 
 		if (layoutScale > 50.0f) {
-			if (touchX < gaugeLeftX + gridWidth) {
-				if (touchX > gaugeLeftX && touchY < gaugeBottomY) {
-					// Rows count upward from the bottom edge: cellHeight 100, gaugeBottomY 1000,
+			if (touchX < gaugeLeftX + labelWidth) {
+				if (touchX > gaugeLeftX && touchY < rowsBottomY) {
+					// Rows count upward from the bottom edge: rowUnit 100, rowsBottomY 1000,
 					// touchY 950 gives floor(0.5) = 0, so row 5; touchY 420 gives floor(5.8) = 5,
 					// so row 0; touchY 380 gives 6, so row -1 and the selection is cleared.
-					int row = (5 - (int) Math.floor((gaugeBottomY - touchY) / (float) cellHeight));
+					int row = (5 - (int) Math.floor((rowsBottomY - touchY) / (float) rowUnit));
 					if (row < 0 || row >= 6) {
 						selectedRow = -1;
 					} else {
@@ -3224,7 +3164,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				// The settings tap band runs from 0.25 to 1.75 cell heights below the gauge, on
 				// ACTION_DOWN only. adPending stays true from showSettingsDialog until its dismiss
 				// listener runs, so a second tap cannot open a second dialog.
-				if (action == MotionEvent.ACTION_DOWN && touchY > gaugeBottomY + cellHeight * 0.25F && touchY < gaugeBottomY + cellHeight * 1.75F && !adPending) {
+				if (action == MotionEvent.ACTION_DOWN && touchY > rowsBottomY + rowUnit * 0.25F && touchY < rowsBottomY + rowUnit * 1.75F && !adPending) {
 					lastTapTime = System.currentTimeMillis();
 					tapped = true;
 					if (clickSoundId2 != 0 && soundEnabled) {
@@ -3468,8 +3408,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 					}
 				}
 
-				if (selectedRow == 3 && touchX > autoX && touchX < autoX + autoWidth && touchY > autoY && touchY < autoY + autoItemHeight * 2.0f) {
-					int row = (int) Math.floor((touchY - autoY) / autoItemHeight);
+				if (selectedRow == 3 && touchX > option5X && touchX < option5X + option5Width && touchY > option5Y && touchY < option5Y + option5Height * 2.0f) {
+					int row = (int) Math.floor((touchY - option5Y) / option5Height);
 					if (row >= 0 && row < 2 && row != displayIndex) {
 						displayIndex = row;
 						if (displayIndex == 0) {
@@ -5325,35 +5265,35 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		labelX = frameLeft + rowUnit * 0.2f;
 		rowTextOffset = rowTextInset;
 		// rowsBottomY lies six rows below the row origin, and the options are placed back upward
-		// from it. Example: frameHeight 1600 gives rowUnit 90, so option1Y is frameTop + 750 and
-		// option6Y is frameTop + 1110.
+		// from it. Example: frameHeight 1600 gives rowUnit 90, so modeMenuY is frameTop + 750 and
+		// precisionMenuY is frameTop + 1110.
 		rowsBottomY = frameTop + (int) (frameHeight * 750 / 1600) + rowUnit * 6;
 
-		option1X = labelX + labelWidth + rowUnit * 0.15f;
-		option1Y = rowsBottomY - rowUnit * 6;
-		option1Width = rowUnit * 3.3f;
-		option1Height = rowUnit;
-		option1TextX = option1X + rowTextInset;
+		modeMenuX = labelX + labelWidth + rowUnit * 0.15f;
+		modeMenuY = rowsBottomY - rowUnit * 6;
+		modeMenuWidth = rowUnit * 3.3f;
+		modeMenuItemHeight = rowUnit;
+		option1TextX = modeMenuX + rowTextInset;
 
-		option2X = labelX + labelWidth + rowUnit * 0.15f;
-		option2Y = rowsBottomY - rowUnit * 5;
-		option2Width = rowUnit * 4.4f;
-		option2Height = rowUnit;
-		option2TextX = option2X + rowTextInset;
+		needleMenuX = labelX + labelWidth + rowUnit * 0.15f;
+		needleMenuY = rowsBottomY - rowUnit * 5;
+		needleMenuWidth = rowUnit * 4.4f;
+		needleMenuItemHeight = rowUnit;
+		option2TextX = needleMenuX + rowTextInset;
 
-		option3X = labelX + labelWidth + rowUnit * 0.15f;
-		option3Y = rowsBottomY - rowUnit * 4;
-		option3Width = rowUnit * 4.0f;
-		option3Height = rowUnit;
-		option3TextX = option3X + rowTextInset;
+		sourceMenuX = labelX + labelWidth + rowUnit * 0.15f;
+		sourceMenuY = rowsBottomY - rowUnit * 4;
+		sourceMenuWidth = rowUnit * 4.0f;
+		sourceMenuItemHeight = rowUnit;
+		option3TextX = sourceMenuX + rowTextInset;
 
-		// Option 4 sits to the right of option 3's box, so option3X and option3Width must be
+		// Option 4 sits to the right of option 3's box, so sourceMenuX and sourceMenuWidth must be
 		// computed first.
-		option4X = option3X + option3Width + rowUnit * 0.15f;
-		option4Y = rowsBottomY - rowUnit * 1;
-		option4Width = rowUnit * 1.8f;
-		option4Height = rowUnit;
-		option4TextX = option4X + rowTextInset;
+		actionX = sourceMenuX + sourceMenuWidth + rowUnit * 0.15f;
+		actionY = rowsBottomY - rowUnit * 1;
+		actionWidth = rowUnit * 1.8f;
+		actionHeight = rowUnit;
+		option4TextX = actionX + rowTextInset;
 
 		option5X = labelX + labelWidth + rowUnit * 0.15f;
 		option5Y = rowsBottomY - rowUnit * 3;
@@ -5361,17 +5301,17 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		option5Height = rowUnit;
 		option5TextX = option5X + rowTextInset;
 
-		option6X = labelX + labelWidth + rowUnit * 0.15f;
-		option6Y = rowsBottomY - rowUnit * 2;
-		option6Width = rowUnit * 4.6f;
-		option6Height = rowUnit;
-		option6TextX = option6X + rowTextInset;
+		precisionMenuX = labelX + labelWidth + rowUnit * 0.15f;
+		precisionMenuY = rowsBottomY - rowUnit * 2;
+		precisionMenuWidth = rowUnit * 4.6f;
+		precisionMenuItemHeight = rowUnit;
+		option6TextX = precisionMenuX + rowTextInset;
 
-		option7X = labelX + labelWidth + rowUnit * 0.15f;
-		option7Y = rowsBottomY - rowUnit * 1.5f;
-		option7Width = rowUnit * 4.6f;
-		option7Height = rowUnit;
-		option7TextX = option7X + rowTextInset;
+		magNorthMenuX = labelX + labelWidth + rowUnit * 0.15f;
+		magNorthMenuY = rowsBottomY - rowUnit * 1.5f;
+		magNorthMenuWidth = rowUnit * 4.6f;
+		magNorthMenuItemHeight = rowUnit;
+		option7TextX = magNorthMenuX + rowTextInset;
 
 		// The map is half as tall as it is wide and starts at the vertical middle of the frame.
 		// clampCursor relies on these fields.
@@ -5432,20 +5372,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		clearCalX = cornerX1; clearCalY = cornerY1; clearCalWidth = cornerW1; clearCalHeight = cornerH1;
 		cancelX = cornerX2; cancelY = cornerY2; cancelWidth = cornerW2; cancelHeight = cornerH2;
 		gaugeRadius = tickSize;
-		gaugeLeftX = labelX; gaugeBottomY = rowsBottomY; gridWidth = labelWidth; cellHeight = rowUnit;
-		spanUnitH = rowTextOffset; arrowOffset = rowTextInset;
-		modeMenuX = gaugeLabelC = option1X; modeMenuY = gaugeLabelD = option1Y; gaugeLabelG = option1TextX;
-		modeMenuWidth = gaugeLabelE = option1Width; modeMenuItemHeight = gaugeLabelF = option1Height;
-		needleMenuX = gaugeLabelJ = option2X; needleMenuY = gaugeLabelK = option2Y; gaugeLabelN = option2TextX;
-		needleMenuWidth = gaugeLabelL = option2Width; needleMenuItemHeight = gaugeLabelM = option2Height;
-		sourceMenuX = gaugeLabelR = option3X; sourceMenuY = gaugeLabelS = option3Y; gaugeLabelV = option3TextX;
-		sourceMenuWidth = gaugeLabelT = option3Width; sourceMenuItemHeight = gaugeLabelU = option3Height;
-		actionX = option4X; actionY = option4Y; actionWidth = option4Width; actionHeight = option4Height; gaugeTickC = option4TextX;
-		autoX = option5X; autoY = option5Y; autoWidth = option5Width; autoItemHeight = option5Height; gaugeTickJ = option5TextX;
-		precisionMenuX = gaugeTickM = option6X; precisionMenuY = gaugeTickN = option6Y; gaugeTickQ = option6TextX;
-		precisionMenuWidth = gaugeTickO = option6Width; precisionMenuItemHeight = gaugeTickP = option6Height;
-		magNorthMenuX = gaugeTickU = option7X; magNorthMenuY = gaugeTickV = option7Y; gaugeTickY = option7TextX;
-		magNorthMenuWidth = gaugeTickW = option7Width; magNorthMenuItemHeight = gaugeTickX = option7Height;
+		gaugeLeftX = labelX;
 		toolIconX = vGaugeLeft; pitchGaugeTop = vGaugeTop; toolIconSize = vGaugeWidth; pitchGaugeHeight = vGaugeHeight;
 		lockIconX = hGaugeLeft; speedGaugeY = hGaugeTop; gaugeWidth = hGaugeWidth; gaugeSizeH = hGaugeHeight;
 		// infoX/infoY and labelX name the pitch text and the heading label from here on (their
@@ -6335,109 +6262,109 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             // 50.
                             float progress = layoutScale * 2;
                             if (progress > 100) progress = 100;
-                            halfScaleUnit = cellHeight * 6;
-                            float left = gaugeLeftX - gridWidth * (1 - progress * 0.01f);
-                            canvas.drawRect(left, gaugeBottomY - halfScaleUnit, left + gridWidth, gaugeBottomY, translucentFillPaint);
-                            canvas.drawRect(left, gaugeBottomY + cellHeight * 0.25f, left + gridWidth, gaugeBottomY + cellHeight * 1.75f, translucentFillPaint);
+                            halfScaleUnit = rowUnit * 6;
+                            float left = gaugeLeftX - labelWidth * (1 - progress * 0.01f);
+                            canvas.drawRect(left, rowsBottomY - halfScaleUnit, left + labelWidth, rowsBottomY, translucentFillPaint);
+                            canvas.drawRect(left, rowsBottomY + rowUnit * 0.25f, left + labelWidth, rowsBottomY + rowUnit * 1.75f, translucentFillPaint);
                             if (layoutScale > 50) {
                                 // Label alpha rises from 5 at layoutScale 50 to 255 at 100.
                                 int alpha = (int) (255 - ((100 - layoutScale) / 50f) * 250);
                                 shadowWhitePaint.setAlpha(alpha);
-                                float textPosition = cellHeight * 0.7f;
-                                float iconY = cellHeight * 0.65f;
-                                float y = gaugeBottomY - halfScaleUnit;
+                                float textPosition = rowUnit * 0.7f;
+                                float iconY = rowUnit * 0.65f;
+                                float y = rowsBottomY - halfScaleUnit;
                                 // The six rows follow BUBBLE_OPTIONS_LABELS order, and selectedRow
                                 // picks the submenu drawn below. "More Settings" sits half a row
                                 // lower.
                                 for (int j = 0; j < 6; j++) {
-                                    canvas.drawLine(gaugeLeftX, y, left + gridWidth, y, outlineGreenPaint);
+                                    canvas.drawLine(gaugeLeftX, y, left + labelWidth, y, outlineGreenPaint);
                                     if (j == selectedRow) {
-                                        canvas.drawText(BUBBLE_OPTIONS_LABELS[j], spanUnitH + left, y + textPosition, shadowAquaPaint);
-                                        canvas.drawText("▶", gridWidth + left - arrowOffset * 1.2f, y + iconY, outlineAquaPaint);
+                                        canvas.drawText(BUBBLE_OPTIONS_LABELS[j], rowTextOffset + left, y + textPosition, shadowAquaPaint);
+                                        canvas.drawText("▶", labelWidth + left - rowTextInset * 1.2f, y + iconY, outlineAquaPaint);
                                     } else {
-                                        canvas.drawText(BUBBLE_OPTIONS_LABELS[j], spanUnitH + left, y + textPosition, shadowWhitePaint);
-                                        canvas.drawText("▶", gridWidth + left - arrowOffset * 1.2f, y + iconY, outlineWhitePaint);
+                                        canvas.drawText(BUBBLE_OPTIONS_LABELS[j], rowTextOffset + left, y + textPosition, shadowWhitePaint);
+                                        canvas.drawText("▶", labelWidth + left - rowTextInset * 1.2f, y + iconY, outlineWhitePaint);
                                     }
-                                    y += cellHeight;
+                                    y += rowUnit;
                                 }
-                                y += cellHeight * 0.5f;
+                                y += rowUnit * 0.5f;
                                 if (tapped) {
-                                    canvas.drawText("More Settings", left + spanUnitH, y + textPosition, shadowAquaPaint);
+                                    canvas.drawText("More Settings", left + rowTextOffset, y + textPosition, shadowAquaPaint);
                                     // "More Settings" stays highlighted for 1250 ms after a tap.
                                     if (System.currentTimeMillis() - lastTapTime > 1250) {
                                         tapped = false;
                                     }
                                 } else {
-                                    canvas.drawText("More Settings", left + spanUnitH, y + textPosition, shadowWhitePaint);
+                                    canvas.drawText("More Settings", left + rowTextOffset, y + textPosition, shadowWhitePaint);
                                 }
                             }
                         }
                         // Submenus are drawn only once the main menu is at least 90% open.
                         if (touchActive && layoutScale >= 90) {
                             if (selectedRow == 0) { // Bubble Menu
-                                canvas.drawRect(gaugeLabelC, gaugeLabelD, gaugeLabelC + gaugeLabelE, gaugeLabelD + gaugeLabelF * 3, translucentFillPaint);
-                                float iconY = gaugeLabelF * 0.7f;
-                                float y = gaugeLabelD;
+                                canvas.drawRect(modeMenuX, modeMenuY, modeMenuX + modeMenuWidth, modeMenuY + modeMenuItemHeight * 3, translucentFillPaint);
+                                float iconY = modeMenuItemHeight * 0.7f;
+                                float y = modeMenuY;
                                 for (int j = 0; j < 3; j++) {
-                                    canvas.drawLine(gaugeLabelC, y, gaugeLabelC + gaugeLabelE, y, outlineGreenPaint);
+                                    canvas.drawLine(modeMenuX, y, modeMenuX + modeMenuWidth, y, outlineGreenPaint);
                                     // Without the accelerometer, only "Off" is drawn at normal
                                     // strength. "On" and "Calibrate" are greyed.
                                     if (!accelerometerRegistered && j != 1) {
-                                        canvas.drawText(BUBBLE_STATE_LABELS[j], gaugeLabelG, y + iconY, translucentPaint);
+                                        canvas.drawText(BUBBLE_STATE_LABELS[j], option1TextX, y + iconY, translucentPaint);
                                     } else if (j == modeIndex) {
-                                        canvas.drawText(BUBBLE_STATE_LABELS[j], gaugeLabelG, y + iconY, shadowAquaPaint);
+                                        canvas.drawText(BUBBLE_STATE_LABELS[j], option1TextX, y + iconY, shadowAquaPaint);
                                     } else {
-                                        canvas.drawText(BUBBLE_STATE_LABELS[j], gaugeLabelG, y + iconY, shadowWhitePaint);
+                                        canvas.drawText(BUBBLE_STATE_LABELS[j], option1TextX, y + iconY, shadowWhitePaint);
                                     }
-                                    y += gaugeLabelF;
+                                    y += modeMenuItemHeight;
                                 }
-                                canvas.drawLine(gaugeLabelC, y, gaugeLabelC + gaugeLabelE, y, outlineGreenPaint);
+                                canvas.drawLine(modeMenuX, y, modeMenuX + modeMenuWidth, y, outlineGreenPaint);
                             }
                             if (selectedRow == 1) { // Needle Menu
-                                canvas.drawRect(gaugeLabelJ, gaugeLabelK, gaugeLabelJ + gaugeLabelL, gaugeLabelK + gaugeLabelM * 3, translucentFillPaint);
-                                float iconY = gaugeLabelM * 0.7f;
-                                float y = gaugeLabelK;
+                                canvas.drawRect(needleMenuX, needleMenuY, needleMenuX + needleMenuWidth, needleMenuY + needleMenuItemHeight * 3, translucentFillPaint);
+                                float iconY = needleMenuItemHeight * 0.7f;
+                                float y = needleMenuY;
                                 for (int j = 0; j < 3; j++) {
-                                    canvas.drawLine(gaugeLabelJ, y, gaugeLabelJ + gaugeLabelL, y, outlineGreenPaint);
+                                    canvas.drawLine(needleMenuX, y, needleMenuX + needleMenuWidth, y, outlineGreenPaint);
                                     // "True North" and "Both" need the declination. With no
                                     // magnetic sensor, every row is greyed.
                                     if ((!declinationReady && j > 0) || !magneticSensorPresent) {
-                                        canvas.drawText(NORTH_MODE_LABELS[j], gaugeLabelN, y + iconY, translucentPaint);
+                                        canvas.drawText(NORTH_MODE_LABELS[j], option2TextX, y + iconY, translucentPaint);
                                     } else if (j == needleOption) {
-                                        canvas.drawText(NORTH_MODE_LABELS[j], gaugeLabelN, y + iconY, shadowAquaPaint);
+                                        canvas.drawText(NORTH_MODE_LABELS[j], option2TextX, y + iconY, shadowAquaPaint);
                                     } else {
-                                        canvas.drawText(NORTH_MODE_LABELS[j], gaugeLabelN, y + iconY, shadowWhitePaint);
+                                        canvas.drawText(NORTH_MODE_LABELS[j], option2TextX, y + iconY, shadowWhitePaint);
                                     }
-                                    y += gaugeLabelM;
+                                    y += needleMenuItemHeight;
                                 }
-                                canvas.drawLine(gaugeLabelJ, y, gaugeLabelJ + gaugeLabelL, y, outlineGreenPaint);
+                                canvas.drawLine(needleMenuX, y, needleMenuX + needleMenuWidth, y, outlineGreenPaint);
                             }
                             if (selectedRow == 2) { // Location Menu
-                                canvas.drawRect(gaugeLabelR, gaugeLabelS, gaugeLabelR + gaugeLabelT, gaugeLabelS + gaugeLabelU * 5, translucentFillPaint);
-                                float iconY = gaugeLabelU * 0.7f;
-                                float y = gaugeLabelS;
-                                float y2 = cellHeight * 0.65f;
+                                canvas.drawRect(sourceMenuX, sourceMenuY, sourceMenuX + sourceMenuWidth, sourceMenuY + sourceMenuItemHeight * 5, translucentFillPaint);
+                                float iconY = sourceMenuItemHeight * 0.7f;
+                                float y = sourceMenuY;
+                                float y2 = rowUnit * 0.65f;
                                 for (int j = 0; j < 5; j++) {
-                                    canvas.drawLine(gaugeLabelR, y, gaugeLabelR + gaugeLabelT, y, outlineGreenPaint);
+                                    canvas.drawLine(sourceMenuX, y, sourceMenuX + sourceMenuWidth, y, outlineGreenPaint);
                                     // providerAvailable has one entry per LOCATION_SOURCE_LABELS
                                     // row and greys out unavailable rows. The arrow on row 3 marks
                                     // that Manual opens the "Set" box.
                                     if (!providerAvailable[j]) {
-                                        canvas.drawText(LOCATION_SOURCE_LABELS[j], gaugeLabelV, y + iconY, translucentPaint);
+                                        canvas.drawText(LOCATION_SOURCE_LABELS[j], option3TextX, y + iconY, translucentPaint);
                                     } else if (j == sourceIndex) {
-                                        canvas.drawText(LOCATION_SOURCE_LABELS[j], gaugeLabelV, y + iconY, shadowAquaPaint);
+                                        canvas.drawText(LOCATION_SOURCE_LABELS[j], option3TextX, y + iconY, shadowAquaPaint);
                                         if (j == 3) {
-                                            canvas.drawText("▶", gaugeLabelR + gaugeLabelT - arrowOffset * 1.2f, y + y2, outlineAquaPaint);
+                                            canvas.drawText("▶", sourceMenuX + sourceMenuWidth - rowTextInset * 1.2f, y + y2, outlineAquaPaint);
                                         }
                                     } else {
-                                        canvas.drawText(LOCATION_SOURCE_LABELS[j], gaugeLabelV, y + iconY, shadowWhitePaint);
+                                        canvas.drawText(LOCATION_SOURCE_LABELS[j], option3TextX, y + iconY, shadowWhitePaint);
                                         if (j == 3) {
-                                            canvas.drawText("▶", gaugeLabelR + gaugeLabelT - arrowOffset * 1.2f, y + y2, outlineWhitePaint);
+                                            canvas.drawText("▶", sourceMenuX + sourceMenuWidth - rowTextInset * 1.2f, y + y2, outlineWhitePaint);
                                         }
                                     }
-                                    y += gaugeLabelU;
+                                    y += sourceMenuItemHeight;
                                 }
-                                canvas.drawLine(gaugeLabelR, y, gaugeLabelR + gaugeLabelT, y, outlineGreenPaint);
+                                canvas.drawLine(sourceMenuX, y, sourceMenuX + sourceMenuWidth, y, outlineGreenPaint);
                                 if (sourceIndex == 3) { // Set Location
                                     canvas.drawRect(actionX, actionY, actionX + actionWidth, actionY + actionHeight * 1, translucentFillPaint);
                                     iconY = actionHeight * 0.7f;
@@ -6445,9 +6372,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     for (int j = 0; j < 1; j++) {
                                         canvas.drawLine(actionX, y, actionX + actionWidth, y, outlineGreenPaint);
                                         if (j == pendingSteps) {
-                                            canvas.drawText(SET_LABELS[j], gaugeTickC, y + iconY, shadowAquaPaint);
+                                            canvas.drawText(SET_LABELS[j], option4TextX, y + iconY, shadowAquaPaint);
                                         } else {
-                                            canvas.drawText(SET_LABELS[j], gaugeTickC, y + iconY, shadowWhitePaint);
+                                            canvas.drawText(SET_LABELS[j], option4TextX, y + iconY, shadowWhitePaint);
                                         }
                                         y += actionHeight;
                                     }
@@ -6455,57 +6382,57 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 }
                             }
                             if (selectedRow == 3) { // Heading notation menu
-                                canvas.drawRect(autoX, autoY, autoX + autoWidth, autoY + autoItemHeight * 2, translucentFillPaint);
-                                float iconY = autoItemHeight * 0.7f;
-                                float y = autoY;
+                                canvas.drawRect(option5X, option5Y, option5X + option5Width, option5Y + option5Height * 2, translucentFillPaint);
+                                float iconY = option5Height * 0.7f;
+                                float y = option5Y;
                                 for (int j = 0; j < 2; j++) {
-                                    canvas.drawLine(autoX, y, autoX + autoWidth, y, outlineGreenPaint);
+                                    canvas.drawLine(option5X, y, option5X + option5Width, y, outlineGreenPaint);
                                     if (j == displayIndex) {
-                                        canvas.drawText(NOTATION_LABELS[j], gaugeTickJ, y + iconY, shadowAquaPaint);
+                                        canvas.drawText(NOTATION_LABELS[j], option5TextX, y + iconY, shadowAquaPaint);
                                     } else {
-                                        canvas.drawText(NOTATION_LABELS[j], gaugeTickJ, y + iconY, shadowWhitePaint);
+                                        canvas.drawText(NOTATION_LABELS[j], option5TextX, y + iconY, shadowWhitePaint);
                                     }
-                                    y += autoItemHeight;
+                                    y += option5Height;
                                 }
-                                canvas.drawLine(autoX, y, autoX + autoWidth, y, outlineGreenPaint);
+                                canvas.drawLine(option5X, y, option5X + option5Width, y, outlineGreenPaint);
                             }
                             if (selectedRow == 4) { // Coordinate format menu
-                                canvas.drawRect(gaugeTickM, gaugeTickN, gaugeTickM + gaugeTickO, gaugeTickN + gaugeTickP * 3, translucentFillPaint);
-                                float iconY = gaugeTickP * 0.7f;
-                                float y = gaugeTickN;
+                                canvas.drawRect(precisionMenuX, precisionMenuY, precisionMenuX + precisionMenuWidth, precisionMenuY + precisionMenuItemHeight * 3, translucentFillPaint);
+                                float iconY = precisionMenuItemHeight * 0.7f;
+                                float y = precisionMenuY;
                                 for (int j = 0; j < 3; j++) {
-                                    canvas.drawLine(gaugeTickM, y, gaugeTickM + gaugeTickO, y, outlineGreenPaint);
+                                    canvas.drawLine(precisionMenuX, y, precisionMenuX + precisionMenuWidth, y, outlineGreenPaint);
                                     if (j == precisionIndex) {
-                                        canvas.drawText(ANGLE_FORMAT_LABELS[j], gaugeTickQ, y + iconY, shadowAquaPaint);
+                                        canvas.drawText(ANGLE_FORMAT_LABELS[j], option6TextX, y + iconY, shadowAquaPaint);
                                     } else {
-                                        canvas.drawText(ANGLE_FORMAT_LABELS[j], gaugeTickQ, y + iconY, shadowWhitePaint);
+                                        canvas.drawText(ANGLE_FORMAT_LABELS[j], option6TextX, y + iconY, shadowWhitePaint);
                                     }
-                                    y += gaugeTickP;
+                                    y += precisionMenuItemHeight;
                                 }
-                                canvas.drawLine(gaugeTickM, y, gaugeTickM + gaugeTickO, y, outlineGreenPaint);
+                                canvas.drawLine(precisionMenuX, y, precisionMenuX + precisionMenuWidth, y, outlineGreenPaint);
                             }
                             if (selectedRow == 5) { // Field plane Option
                                 // Each Field plane row holds two text lines, so the rows are 2 *
-                                // gaugeTickX tall. "Horizontal Plane" needs the accelerometer.
-                                canvas.drawRect(gaugeTickU, gaugeTickV, gaugeTickU + gaugeTickW, gaugeTickV + gaugeTickX * 2 * 2, translucentFillPaint);
-                                float iconY = gaugeTickX * 0.7f;
-                                float iconRadius = gaugeTickX * 0.1f;
-                                float y = gaugeTickV;
+                                // magNorthMenuItemHeight tall. "Horizontal Plane" needs the accelerometer.
+                                canvas.drawRect(magNorthMenuX, magNorthMenuY, magNorthMenuX + magNorthMenuWidth, magNorthMenuY + magNorthMenuItemHeight * 2 * 2, translucentFillPaint);
+                                float iconY = magNorthMenuItemHeight * 0.7f;
+                                float iconRadius = magNorthMenuItemHeight * 0.1f;
+                                float y = magNorthMenuY;
                                 for (int j = 0; j < 2; j++) {
-                                    canvas.drawLine(gaugeTickU, y, gaugeTickU + gaugeTickW, y, outlineGreenPaint);
+                                    canvas.drawLine(magNorthMenuX, y, magNorthMenuX + magNorthMenuWidth, y, outlineGreenPaint);
                                     if (!accelerometerRegistered && j == 1) {
-                                        canvas.drawText(FIELD_UNIT_LABELS[j], gaugeTickY, y + iconY + iconRadius, translucentPaint);
-                                        canvas.drawText(PLANE_LABELS[j], gaugeTickY, y + iconY - iconRadius + gaugeTickX, translucentPaint);
+                                        canvas.drawText(FIELD_UNIT_LABELS[j], option7TextX, y + iconY + iconRadius, translucentPaint);
+                                        canvas.drawText(PLANE_LABELS[j], option7TextX, y + iconY - iconRadius + magNorthMenuItemHeight, translucentPaint);
                                     } else if (j == magNorthOption) {
-                                        canvas.drawText(FIELD_UNIT_LABELS[j], gaugeTickY, y + iconY + iconRadius, shadowAquaPaint);
-                                        canvas.drawText(PLANE_LABELS[j], gaugeTickY, y + iconY - iconRadius + gaugeTickX, shadowAquaPaint);
+                                        canvas.drawText(FIELD_UNIT_LABELS[j], option7TextX, y + iconY + iconRadius, shadowAquaPaint);
+                                        canvas.drawText(PLANE_LABELS[j], option7TextX, y + iconY - iconRadius + magNorthMenuItemHeight, shadowAquaPaint);
                                     } else {
-                                        canvas.drawText(FIELD_UNIT_LABELS[j], gaugeTickY, y + iconY + iconRadius, shadowWhitePaint);
-                                        canvas.drawText(PLANE_LABELS[j], gaugeTickY, y + iconY - iconRadius + gaugeTickX, shadowWhitePaint);
+                                        canvas.drawText(FIELD_UNIT_LABELS[j], option7TextX, y + iconY + iconRadius, shadowWhitePaint);
+                                        canvas.drawText(PLANE_LABELS[j], option7TextX, y + iconY - iconRadius + magNorthMenuItemHeight, shadowWhitePaint);
                                     }
-                                    y += gaugeTickX + gaugeTickX;
+                                    y += magNorthMenuItemHeight + magNorthMenuItemHeight;
                                 }
-                                canvas.drawLine(gaugeTickU, y, gaugeTickU + gaugeTickW, y, outlineGreenPaint);
+                                canvas.drawLine(magNorthMenuX, y, magNorthMenuX + magNorthMenuWidth, y, outlineGreenPaint);
                             }
                         }
                         if (calibrating) {

@@ -215,15 +215,15 @@ public class MainScreenTest {
     private float[] box(int menu) {
         MainActivity m = main;
         switch (menu) {
-            case -1: return new float[] {m.option1X - m.rowUnit * 0.15f - m.labelWidth,
+            case -1: return new float[] {m.modeMenuX - m.rowUnit * 0.15f - m.labelWidth,
                     m.rowsBottomY - 6 * m.rowUnit, m.labelWidth, m.rowUnit};
-            case 0: return new float[] {m.option1X, m.option1Y, m.option1Width, m.option1Height};
-            case 1: return new float[] {m.option2X, m.option2Y, m.option2Width, m.option2Height};
-            case 2: return new float[] {m.option3X, m.option3Y, m.option3Width, m.option3Height};
+            case 0: return new float[] {m.modeMenuX, m.modeMenuY, m.modeMenuWidth, m.modeMenuItemHeight};
+            case 1: return new float[] {m.needleMenuX, m.needleMenuY, m.needleMenuWidth, m.needleMenuItemHeight};
+            case 2: return new float[] {m.sourceMenuX, m.sourceMenuY, m.sourceMenuWidth, m.sourceMenuItemHeight};
             case 3: return new float[] {m.option5X, m.option5Y, m.option5Width, m.option5Height};
-            case 4: return new float[] {m.option6X, m.option6Y, m.option6Width, m.option6Height};
-            case 5: return new float[] {m.option7X, m.option7Y, m.option7Width, m.option7Height * 2};
-            default: return new float[] {m.option4X, m.option4Y, m.option4Width, m.option4Height};
+            case 4: return new float[] {m.precisionMenuX, m.precisionMenuY, m.precisionMenuWidth, m.precisionMenuItemHeight};
+            case 5: return new float[] {m.magNorthMenuX, m.magNorthMenuY, m.magNorthMenuWidth, m.magNorthMenuItemHeight * 2};
+            default: return new float[] {m.actionX, m.actionY, m.actionWidth, m.actionHeight};
         }
     }
 
