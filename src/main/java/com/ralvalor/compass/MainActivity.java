@@ -791,14 +791,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float btnAY;
     float btnBX;
     float btnBY;
-    float aRectY;
-    float aRectX;
-    float aRectW;
-    float aRectH;
-    float bRectY;
-    float bRectX;
-    float bRectW;
-    float bRectH;
     float centerX;
     float centerY;
     float ringSideY;
@@ -1036,14 +1028,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	float labelInsetA;
 	float labelInsetB;
 	float textPadding;
-	float cornerY1;
-	float cornerX1;
-	float cornerW1;
-	float cornerH1;
-	float cornerY2;
-	float cornerX2;
-	float cornerW2;
-	float cornerH2;
 	float cornerTextSize;
 	float cornerPadding;
 	float cornerTitleSize;
@@ -2771,8 +2755,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 // --- Full screen when menu door is open ---
                 if (menuOpen) {
                     // a-level button
-                    if (x0 > aRectX && x0 < (aRectX + aRectW) &&
-                            y0 > aRectY && y0 < (aRectY + aRectH) && !pitchLocked) {
+                    if (x0 > clearCalX && x0 < (clearCalX + clearCalWidth) &&
+                            y0 > clearCalY && y0 < (clearCalY + clearCalHeight) && !pitchLocked) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         // This resets alignment to the identity: X and Y angles go to zero, Z goes
@@ -2803,8 +2787,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     }
 
                     // b-level button
-                    if (x0 > bRectX && x0 < (bRectX + bRectW) &&
-                            y0 > bRectY && y0 < (bRectY + bRectH) && !pitchLocked) {
+                    if (x0 > cancelX && x0 < (cancelX + cancelWidth) &&
+                            y0 > cancelY && y0 < (cancelY + cancelHeight) && !pitchLocked) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         // This restores the buffered alignment and scales rather than resetting
@@ -5144,14 +5128,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		smallGaugeRadius = smallGaugeSize = (int) (frameWidth * 0.09375f);
 		largeGaugeRadius = largeGaugeSize = (int) (frameWidth * 0.3125f);
 
-		cornerY1 = frameTop + (int) frameHeight * 0.91f;
-		cornerX1 = frameLeft + (int) frameWidth * 0.55f;
-		cornerH1 = (int) frameHeight * 0.08f;
-		cornerW1 = (int) frameWidth * 0.4f;
-		cornerY2 = frameTop + (int) frameHeight * 0.91f;
-		cornerX2 = frameLeft + (int) frameWidth * 0.05f;
-		cornerH2 = (int) frameHeight * 0.08f;
-		cornerW2 = (int) frameWidth * 0.4f;
+		clearCalY = frameTop + (int) frameHeight * 0.91f;
+		clearCalX = frameLeft + (int) frameWidth * 0.55f;
+		clearCalHeight = (int) frameHeight * 0.08f;
+		clearCalWidth = (int) frameWidth * 0.4f;
+		cancelY = frameTop + (int) frameHeight * 0.91f;
+		cancelX = frameLeft + (int) frameWidth * 0.05f;
+		cancelHeight = (int) frameHeight * 0.08f;
+		cancelWidth = (int) frameWidth * 0.4f;
 		cornerTextSize = (int) (frameWidth * 0.055f);
 		cornerTitleSize = (int) (frameWidth * 0.07f);
 		cornerPadding = (int) (frameWidth * 0.06f);
@@ -5367,10 +5351,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		titleRow1Y = titleRowY = tab1Y; buttonRowY1 = tab2Y; buttonRowY2 = tab3Y; buttonRowY3 = tab4Y;
 		settingsW = settingsWidth; settingsH = settingsHeight;
 		infoIconX = infoX; infoIconY = infoY; infoW = infoWidth; infoH = infoHeight;
-		aRectX = cornerX1; aRectY = cornerY1; aRectW = cornerW1; aRectH = cornerH1;
-		bRectX = cornerX2; bRectY = cornerY2; bRectW = cornerW2; bRectH = cornerH2;
-		clearCalX = cornerX1; clearCalY = cornerY1; clearCalWidth = cornerW1; clearCalHeight = cornerH1;
-		cancelX = cornerX2; cancelY = cornerY2; cancelWidth = cornerW2; cancelHeight = cornerH2;
 		gaugeRadius = tickSize;
 		gaugeLeftX = labelX;
 		toolIconX = vGaugeLeft; pitchGaugeTop = vGaugeTop; toolIconSize = vGaugeWidth; pitchGaugeHeight = vGaugeHeight;

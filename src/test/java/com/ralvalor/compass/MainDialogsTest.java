@@ -423,7 +423,7 @@ public class MainDialogsTest {
                 Math.cos(Math.toRadians(main.pitchAngle)) * Math.cos(Math.toRadians(main.rollAngle)), 1e-4);
 
         openCalibration();
-        tapIn(main.aRectX, main.aRectY, main.aRectW, main.aRectH); // Clear CAL
+        tapIn(main.clearCalX, main.clearCalY, main.clearCalWidth, main.clearCalHeight); // Clear CAL
         assertCalibration(0, 0, 90, 1);
         assertPrefs("Beta", 0f, "Gamma", 0f, "Epsilon", 90f);
         assertDrawn("Calibration", "Cleared");
@@ -445,7 +445,7 @@ public class MainDialogsTest {
             // Whatever moved meanwhile, the previous calibration comes back.
             main.alignAngleX = main.alignAngleY = main.alignAngleZ = 0;
             main.scaleX = main.scaleY = main.scaleZ = 2;
-            if (i == 0) tapIn(main.bRectX, main.bRectY, main.bRectW, main.bRectH); // Cancel
+            if (i == 0) tapIn(main.cancelX, main.cancelY, main.cancelWidth, main.cancelHeight); // Cancel
             else main.onBackPressed();
             assertCalibration(3, 4, 95, 1);
             assertFalse(main.hasTarget);
