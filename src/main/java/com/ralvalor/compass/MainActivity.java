@@ -794,21 +794,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float centerX;
     float centerY;
     float ringSideY;
-    float iconW;
-    float iconH;
-    float shadeX1;
-    float titleRow1Y;
-    float shadeX2;
-    float shadeX3;
-    float shadeX4;
     float settingsX;
     float settingsY;
-    float settingsW;
-    float settingsH;
     float infoIconX;
     float infoIconY;
-    float infoW;
-    float infoH;
     float originY;
     float mapSizeY;
     /**
@@ -1245,10 +1234,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float inclinationX;
     float fieldLabelY;
     float fieldValueY;
-    float titleRowY;
-    float buttonRowY1;
-    float buttonRowY2;
-    float buttonRowY3;
     Path path;
     float mapOriginX;
     float mapOriginY;
@@ -2847,19 +2832,19 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 }
 
                 // mode icon row
-                if (x0 > shadeX1 && y0 > titleRow1Y && y0 <= (titleRow1Y+ iconH)) {
+                if (x0 > tab1X && y0 > tab1Y && y0 <= (tab1Y+ tabIconHeight)) {
                     // The icon cells are tested left to right by their right edges only, so
-                    // shadeX1..shadeX4 must ascend. A tap right of the last cell does nothing. Any
+                    // tab1X..tab4X must ascend. A tap right of the last cell does nothing. Any
                     // icon tap also closes the presets panel. Sound and vibration fire only when
                     // the mode actually changes.
-                    if (x0 < shadeX1 + iconW) {
+                    if (x0 < tab1X + tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 0) {
                             listenerMode = 0;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
-                    } else if (x0 < shadeX2 + iconW) {
+                    } else if (x0 < tab2X + tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 1) {
                             listenerMode = 1;
@@ -2881,14 +2866,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 if (networkEnabled && locationEnabled && !networkListening) startGSM();
                             }
                         }
-                    } else if (x0 < shadeX3 + iconW) {
+                    } else if (x0 < tab3X + tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 2) {
                             listenerMode = 2;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
-                    } else if (x0 < shadeX4 + iconW) {
+                    } else if (x0 < tab4X + tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 3) {
                             listenerMode = 3;
@@ -2904,7 +2889,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     // While the presets panel is open, a tap on the settings button closes it.
                     // Every other press goes to handleTouch with 0 (moves pass 1), and nothing
                     // below runs.
-                    if (x0 > settingsX && x0 < settingsX + settingsW && y0 > settingsY && y0 < settingsY + settingsH) {
+                    if (x0 > settingsX && x0 < settingsX + settingsWidth && y0 > settingsY && y0 < settingsY + settingsHeight) {
                         touchActive = false;
                         if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled)
@@ -2937,7 +2922,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     }
 
                     // settings button
-                    if (!resumedOnce && x0 > settingsX && x0 < settingsX + settingsW && y0 > settingsY && y0 < settingsY + settingsH) {
+                    if (!resumedOnce && x0 > settingsX && x0 < settingsX + settingsWidth && y0 > settingsY && y0 < settingsY + settingsHeight) {
                         // The panel indices are loaded from the current settings, with no row
                         // selected and pendingSteps at -1.
                         if (bubbleOn) { modeIndex = 0; }
@@ -2954,7 +2939,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     }
 
                     // info button
-                    if (!resumedOnce && x0 > infoIconX && x0 < infoIconX + infoW && y0 > infoIconY && y0 < infoIconY + infoH) {
+                    if (!resumedOnce && x0 > infoIconX && x0 < infoIconX + infoWidth && y0 > infoIconY && y0 < infoIconY + infoHeight) {
                         // This is ignored while the ad is showing. The banner is detached before
                         // the info dialog opens, and adAttached is cleared so it is not removed
                         // twice.
@@ -3058,16 +3043,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 
                 // === Mode icon row ===
-                if (x0 > shadeX1 && y0 > titleRow1Y && y0 <= (titleRow1Y+iconH)) {
+                if (x0 > tab1X && y0 > tab1Y && y0 <= (tab1Y+tabIconHeight)) {
                     // Sliding a finger across the icon row switches modes just as a tap does.
-                    if (x0 < shadeX1+iconW) {
+                    if (x0 < tab1X+tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 0) {
                             listenerMode = 0;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
-                    } else if (x0 < shadeX2+iconW) {
+                    } else if (x0 < tab2X+tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 1) {
                             listenerMode = 1;
@@ -3085,14 +3070,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 if (networkEnabled && locationEnabled && !networkListening) startGSM();
                             }
                         }
-                    } else if (x0 < shadeX3+iconW) {
+                    } else if (x0 < tab3X+tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 2) {
                             listenerMode = 2;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         }
-                    } else if (x0 < shadeX4+iconW) {
+                    } else if (x0 < tab4X+tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 3) {
                             listenerMode = 3;
@@ -5347,10 +5332,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		halfSizeX = ringHalfWidth; halfSizeY = ringHalfHeight; dialStep = needleHalfWidth; dialSmallStep = needleHalfLength;
 		headingCenterX = dialCenterX; headingCenterY = dialCenterY;
 		beBubbleSize = bubbleRadius; beTopSize = bullseyeRadius; beBubbleSmall = bubbleLimitRadius;
-		shadeX1 = tab1X; shadeX2 = tab2X; shadeX3 = tab3X; shadeX4 = tab4X; iconW = tabIconWidth; iconH = tabIconHeight;
-		titleRow1Y = titleRowY = tab1Y; buttonRowY1 = tab2Y; buttonRowY2 = tab3Y; buttonRowY3 = tab4Y;
-		settingsW = settingsWidth; settingsH = settingsHeight;
-		infoIconX = infoX; infoIconY = infoY; infoW = infoWidth; infoH = infoHeight;
+		infoIconX = infoX; infoIconY = infoY;
 		gaugeRadius = tickSize;
 		gaugeLeftX = labelX;
 		toolIconX = vGaugeLeft; pitchGaugeTop = vGaugeTop; toolIconSize = vGaugeWidth; pitchGaugeHeight = vGaugeHeight;
@@ -6187,30 +6169,30 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         // The button for the current listenerMode is drawn highlighted. While
                         // resumedOnce is set, no button is highlighted.
                         if (resumedOnce) {
-                            canvas.drawBitmap(magnetBitmap, shadeX1, titleRowY, null);
-                            canvas.drawBitmap(locationBitmap, shadeX2, buttonRowY1, null);
-                            canvas.drawBitmap(headingBitmap, shadeX3, buttonRowY2, null);
-                            canvas.drawBitmap(angleBitmap, shadeX4, buttonRowY3, null);
+                            canvas.drawBitmap(magnetBitmap, tab1X, tab1Y, null);
+                            canvas.drawBitmap(locationBitmap, tab2X, tab2Y, null);
+                            canvas.drawBitmap(headingBitmap, tab3X, tab3Y, null);
+                            canvas.drawBitmap(angleBitmap, tab4X, tab4Y, null);
                         } else if (listenerMode == 0) {
-                            canvas.drawBitmap(magnetHlBitmap, shadeX1, titleRowY, null);
-                            canvas.drawBitmap(locationBitmap, shadeX2, buttonRowY1, null);
-                            canvas.drawBitmap(headingBitmap, shadeX3, buttonRowY2, null);
-                            canvas.drawBitmap(angleBitmap, shadeX4, buttonRowY3, null);
+                            canvas.drawBitmap(magnetHlBitmap, tab1X, tab1Y, null);
+                            canvas.drawBitmap(locationBitmap, tab2X, tab2Y, null);
+                            canvas.drawBitmap(headingBitmap, tab3X, tab3Y, null);
+                            canvas.drawBitmap(angleBitmap, tab4X, tab4Y, null);
                         } else if (listenerMode == 1) {
-                            canvas.drawBitmap(magnetBitmap, shadeX1, titleRowY, null);
-                            canvas.drawBitmap(locationHlBitmap, shadeX2, buttonRowY1, null);
-                            canvas.drawBitmap(headingBitmap, shadeX3, buttonRowY2, null);
-                            canvas.drawBitmap(angleBitmap, shadeX4, buttonRowY3, null);
+                            canvas.drawBitmap(magnetBitmap, tab1X, tab1Y, null);
+                            canvas.drawBitmap(locationHlBitmap, tab2X, tab2Y, null);
+                            canvas.drawBitmap(headingBitmap, tab3X, tab3Y, null);
+                            canvas.drawBitmap(angleBitmap, tab4X, tab4Y, null);
                         } else if (listenerMode == 2) {
-                            canvas.drawBitmap(magnetBitmap, shadeX1, titleRowY, null);
-                            canvas.drawBitmap(locationBitmap, shadeX2, buttonRowY1, null);
-                            canvas.drawBitmap(headingHlBitmap, shadeX3, buttonRowY2, null);
-                            canvas.drawBitmap(angleBitmap, shadeX4, buttonRowY3, null);
+                            canvas.drawBitmap(magnetBitmap, tab1X, tab1Y, null);
+                            canvas.drawBitmap(locationBitmap, tab2X, tab2Y, null);
+                            canvas.drawBitmap(headingHlBitmap, tab3X, tab3Y, null);
+                            canvas.drawBitmap(angleBitmap, tab4X, tab4Y, null);
                         } else {
-                            canvas.drawBitmap(magnetBitmap, shadeX1, titleRowY, null);
-                            canvas.drawBitmap(locationBitmap, shadeX2, buttonRowY1, null);
-                            canvas.drawBitmap(headingBitmap, shadeX3, buttonRowY2, null);
-                            canvas.drawBitmap(angleHlBitmap, shadeX4, buttonRowY3, null);
+                            canvas.drawBitmap(magnetBitmap, tab1X, tab1Y, null);
+                            canvas.drawBitmap(locationBitmap, tab2X, tab2Y, null);
+                            canvas.drawBitmap(headingBitmap, tab3X, tab3Y, null);
+                            canvas.drawBitmap(angleHlBitmap, tab4X, tab4Y, null);
                         }
                         if (touchActive)
                             canvas.drawBitmap(settingsBitmap, settingsX, settingsY, whitePaint);

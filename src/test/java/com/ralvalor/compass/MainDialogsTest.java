@@ -177,14 +177,14 @@ public class MainDialogsTest {
     }
 
     private void tab(int n) {
-        float[] x = {main.shadeX1, main.shadeX2, main.shadeX3, main.shadeX4};
-        tapIn(x[n], main.titleRow1Y, main.iconW, main.iconH);
+        float[] x = {main.tab1X, main.tab2X, main.tab3X, main.tab4X};
+        tapIn(x[n], main.tab1Y, main.tabIconWidth, main.tabIconHeight);
         assertEquals(n, main.listenerMode);
     }
 
     private void openMenu() throws InterruptedException {
         until("menu closed", () -> main.frameH < 1);
-        tapIn(main.settingsX, main.settingsY, main.settingsW, main.settingsH);
+        tapIn(main.settingsX, main.settingsY, main.settingsWidth, main.settingsHeight);
         until("menu open", () -> main.layoutScale >= 100);
     }
 
@@ -543,7 +543,7 @@ public class MainDialogsTest {
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idle(300);
         assertTrue(bannerShown());
-        tapIn(main.infoIconX, main.infoIconY, main.infoW, main.infoH);
+        tapIn(main.infoIconX, main.infoIconY, main.infoWidth, main.infoHeight);
         assertFalse("banner hidden while open", bannerShown());
         AlertDialog d = dialog();
         StringBuilder text = new StringBuilder();
