@@ -163,7 +163,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float bezelTextSize;
     float ringCenterX;
     float ringCenterY;
-    float ringRadius;
     float ringHeight;
     float ringLeft;
     float ringTop;
@@ -215,8 +214,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float tickLeft;
     float tickTop;
     float tickTextSize;
-    float headingCenterX;
-    float headingCenterY;
     float headingRadius;
     float headingWidth;
     float headingHeight;
@@ -497,10 +494,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     Bitmap menuBitmap;
     boolean adSpaceReserved;
     boolean adSpaceMeasured;
-    float bannerOriginX;
-    float bannerExtentY;
     float bannerExtentX;
-    float bannerOriginY;
     private ConsentForm consentForm;
     Paint innerRingPaint;
     Paint crosshairPaint;
@@ -791,15 +785,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float btnAY;
     float btnBX;
     float btnBY;
-    float centerX;
-    float centerY;
-    float ringSideY;
     float settingsX;
     float settingsY;
     float infoIconX;
     float infoIconY;
-    float originY;
-    float mapSizeY;
     /**
      * Each flag and time pair below is a button highlight that the draw loop clears 500 ms after
      * its time stamp.
@@ -1189,9 +1178,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     static final String[] ANGLE_FORMAT_LABELS    = {"Degrees","Degrees Minutes","Deg Min Sec"};
     static final String[] FIELD_UNIT_LABELS      = {"Max Field in ","Max Field in"};
     static final String[] PLANE_LABELS           = {"Plane of Device","Horizontal Plane"};
-    float beBubbleSize;
-    float beTopSize;
-    float beBubbleSmall;
     float speedGaugeY;
     float gaugeSizeH;
     float lockIconX;
@@ -1202,7 +1188,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float toolIconSize;
     float menuX;
     float menuY;
-    float gaugeRadius;
     float clearCalY;
     float clearCalX;
     float clearCalWidth;
@@ -1219,10 +1204,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float iconY3;
     float iconY4;
     float iconY5;
-    float dialStep;
-    float dialSmallStep;
-    float halfSizeX;
-    float halfSizeY;
     float labelY;
     float valueX;
     float valueY;
@@ -1235,9 +1216,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float fieldLabelY;
     float fieldValueY;
     Path path;
-    float mapOriginX;
-    float mapOriginY;
-    float mapSize;
     long snapTime;
     long sensorLockTime;
     long flipTime;
@@ -1678,11 +1656,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         // Create the Adview layout
         adLayout = new RelativeLayout(this);
 
-        // The height comes from bannerExtentY and the width spans the full screen width in pixels.
-        int adviewheight = (int) bannerExtentY;
+        // The height comes from bannerBottom and the width spans the full screen width in pixels.
+        int adviewheight = (int) bannerBottom;
         RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams((int) screenWidth, adviewheight);
         rlp2.leftMargin = (int) 0;
-        rlp2.topMargin = (int) (int) bannerOriginY;
+        rlp2.topMargin = (int) (int) bannerTop;
 
         LinearLayout linearLayout = new LinearLayout (this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -2904,15 +2882,15 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 // === Gesture drag on the ring adjusts the offset ===
                 if (frameH < 1) {
                     // A ring drag can start only below this line, inside the annulus between 60%
-                    // and 100% of ringRadius from the centre. The angle is normalized to -180..180
+                    // and 100% of ringHalfWidth from the centre. The angle is normalized to -180..180
                     // and stored with the current offset as the drag's starting point.
-                    if (y0 > originY + mapSizeY - ringSideY) {
-                        final float gdx = x0 - centerX, gdy = y0 - centerY;
+                    if (y0 > frameTop + frameHeight - ringHeight) {
+                        final float gdx = x0 - compassCenterX, gdy = y0 - compassCenterY;
                         final float gdist = (float) Math.sqrt(gdx * gdx + gdy * gdy);
                         float gStart = vectorAngle(gdx, gdy) + 90;
                         while (gStart < -180) gStart += 360;
                         while (gStart > 180) gStart -= 360;
-                        if (gdist < ringRadius && gdist > ringRadius * 0.6f) {
+                        if (gdist < ringHalfWidth && gdist > ringHalfWidth * 0.6f) {
                             dragStartAngle = gStart;
                             dragStartOffset = tiltOffset;
                             // This marks a drag in progress. It also stops the same press from
@@ -3000,13 +2978,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
                 if (resumedOnce) {
 
-                    if (y0 > originY + mapSizeY - ringSideY) {
-                        final float gdx = x0 - centerX, gdy = y0 - centerY;
+                    if (y0 > frameTop + frameHeight - ringHeight) {
+                        final float gdx = x0 - compassCenterX, gdy = y0 - compassCenterY;
                         final float gdist = (float) Math.sqrt(gdx * gdx + gdy * gdy);
                         float gStart = vectorAngle(gdx, gdy) + 90;
                         while (gStart < -180) gStart += 360;
                         while (gStart > 180) gStart -= 360;
-                        if (gdist < ringRadius && gdist > ringRadius * 0.6f) {
+                        if (gdist < ringHalfWidth && gdist > ringHalfWidth * 0.6f) {
                             // Wrapping the delta into -180..180 stops a drag across the ±180 seam
                             // from jumping a full turn. Going from 170 to -170 is a 20 degree
                             // step, not -340.
@@ -5326,14 +5304,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		cancelButtonY = doneButtonY;
 
 		// The draw loop, onTouch and handleTouch read the layout under these names.
-		mapOriginX = frameLeft; mapOriginY = originY = frameTop; mapSize = frameWidth; mapSizeY = frameHeight;
-		bannerOriginX = bannerLeft; bannerOriginY = bannerTop; bannerExtentY = bannerBottom;
-		centerX = compassCenterX; centerY = compassCenterY; ringRadius = ringHalfWidth; ringSideY = ringHeight;
-		halfSizeX = ringHalfWidth; halfSizeY = ringHalfHeight; dialStep = needleHalfWidth; dialSmallStep = needleHalfLength;
-		headingCenterX = dialCenterX; headingCenterY = dialCenterY;
-		beBubbleSize = bubbleRadius; beTopSize = bullseyeRadius; beBubbleSmall = bubbleLimitRadius;
 		infoIconX = infoX; infoIconY = infoY;
-		gaugeRadius = tickSize;
 		gaugeLeftX = labelX;
 		toolIconX = vGaugeLeft; pitchGaugeTop = vGaugeTop; toolIconSize = vGaugeWidth; pitchGaugeHeight = vGaugeHeight;
 		lockIconX = hGaugeLeft; speedGaugeY = hGaugeTop; gaugeWidth = hGaugeWidth; gaugeSizeH = hGaugeHeight;
@@ -5536,7 +5507,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     canvas.drawRGB(0, 0, 0);
                     if (restoringPosition) {
                         float w = titlePaint.measureText("Set Location") * 0.5f;
-                        canvas.drawText("Set Location", mapOriginX + mapSize * 0.5f - w, mapOriginY + mapSizeY * 0.05f + titleY * 0.3f, titlePaint);
+                        canvas.drawText("Set Location", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.05f + titleY * 0.3f, titlePaint);
                         // The value printed as longitude comes from azimuthDeg and the value
                         // printed as latitude comes from customLatitude. This is the same pairing
                         // the Custom Location readout uses.
@@ -5658,7 +5629,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             int fadeAlpha = (int) (255 - (frameTime - setLocationStartTime) * 250 / fadeDuration);
                             if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
                             blackPaint.setAlpha(fadeAlpha);
-                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                         }
                         if (previewPending) {
                             // The fade-out alpha rises from 0 to 250 over fadeDuration and is
@@ -5666,7 +5637,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             int a = (int) ((frameTime - transitionStart) * 250L / fadeDuration);
                             if (a < 0) a = 0; if (a > 255) a = 255;
                             blackPaint.setAlpha(a);
-                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                             if (frameTime - transitionStart > fadeDuration) {
                                 // When the fade-out ends, pendingSteps is reset to -1 so no "Set"
                                 // row stays highlighted. The compass view then fades back in.
@@ -5678,24 +5649,24 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         }
                     } else if (menuOpen) {
                         float w = titlePaint.measureText("Calibrate Bubble Level") * 0.5f;
-                        canvas.drawText("Calibrate Bubble Level", mapOriginX + mapSize * 0.5f - w, mapOriginY + mapSizeY * 0.06f, titlePaint);
-                        canvas.drawBitmap(flatTabletBitmap, mapOriginX, mapOriginY + mapSizeY * 0.17f, null);
-                        canvas.drawBitmap(perpTabletBitmap, mapOriginX, mapOriginY + mapSizeY * 0.57f, null);
+                        canvas.drawText("Calibrate Bubble Level", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.06f, titlePaint);
+                        canvas.drawBitmap(flatTabletBitmap, frameLeft, frameTop + frameHeight * 0.17f, null);
+                        canvas.drawBitmap(perpTabletBitmap, frameLeft, frameTop + frameHeight * 0.57f, null);
                         // Step 1 text is orange with a shadow only while it is the current step.
                         // Otherwise it is greyed.
                         if (!hasTarget && !pitchLocked) {
-                            canvas.drawText("1. Lay flat & Touch CAL", mapOriginX + mapSize * 0.05f + 2, mapOriginY + mapSizeY * 0.15f + 2, greyTextPaint);
-                            canvas.drawText("1. Lay flat & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.15f, orangeTextPaint);
+                            canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f + 2, frameTop + frameHeight * 0.15f + 2, greyTextPaint);
+                            canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.15f, orangeTextPaint);
                         } else {
-                            canvas.drawText("1. Lay flat & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.15f, greyTextPaint2);
+                            canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.15f, greyTextPaint2);
                         }
                         if (hasTarget && !pitchLocked) {
-                            canvas.drawText("2. Stand Horizontal & Touch CAL", mapOriginX + mapSize * 0.05f + 2, mapOriginY + mapSizeY * 0.55f + 2, greyTextPaint);
-                            canvas.drawText("2. Stand Horizontal & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.55f, orangeTextPaint);
+                            canvas.drawText("2. Stand Horizontal & Touch CAL", frameLeft + frameWidth * 0.05f + 2, frameTop + frameHeight * 0.55f + 2, greyTextPaint);
+                            canvas.drawText("2. Stand Horizontal & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.55f, orangeTextPaint);
                         } else {
-                            canvas.drawText("2. Stand Horizontal & Touch CAL", mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.55f, greyTextPaint2);
+                            canvas.drawText("2. Stand Horizontal & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.55f, greyTextPaint2);
                         }
-                        canvas.drawLine(mapOriginX + mapSize * 0.05f, mapOriginY + mapSizeY * 0.5f, mapOriginX + mapSize * 0.95f, mapOriginY + mapSizeY * 0.5f, orangeStrokePaint);
+                        canvas.drawLine(frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.5f, frameLeft + frameWidth * 0.95f, frameTop + frameHeight * 0.5f, orangeStrokePaint);
                         float w2 = clearCalX + clearCalWidth * 0.5f - clearCalHalfWidth;
                         float clearCalTextY = clearCalY + clearCalHeight * 0.7f;
                         if (recalibrateAnimating) {
@@ -5750,8 +5721,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 if (animAngle > 120 && angle2 < (animAngle - 120) * 1.5f) alpha = (int) (104 + angle2 * 150 / 360);
                                 arcPaintB.setAlpha(alpha);
                                 float angle2rad = (float) (Math.PI * (angle2 - 90) / 180);
-                                float arcX = gaugeRadius * 1.1f * (float) Math.cos(angle2rad);
-                                float arcY = gaugeRadius * 1.1f * (float) Math.sin(angle2rad);
+                                float arcX = tickSize * 1.1f * (float) Math.cos(angle2rad);
+                                float arcY = tickSize * 1.1f * (float) Math.sin(angle2rad);
                                 canvas.drawLine(btnCX + arcX, btnCY + arcY, btnCX + arcX * 0.7f, btnCY + arcY * 0.7f, arcPaintB);
                             }
                         }
@@ -5762,8 +5733,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 if (animAngle > 120 && angle2 < (animAngle - 120) * 1.5f) alpha = (int) (104 + angle2 * 150 / 360);
                                 arcPaintB.setAlpha(alpha);
                                 float angle2rad = (float) (Math.PI * (angle2 - 90) / 180);
-                                float arcX = gaugeRadius * 1.1f * (float) Math.cos(angle2rad);
-                                float arcY = gaugeRadius * 1.1f * (float) Math.sin(angle2rad);
+                                float arcX = tickSize * 1.1f * (float) Math.cos(angle2rad);
+                                float arcY = tickSize * 1.1f * (float) Math.sin(angle2rad);
                                 canvas.drawLine(btnDX + arcX, btnDY + arcY, btnDX + arcX * 0.7f, btnDY + arcY * 0.7f, arcPaintB);
                             }
                         }
@@ -5773,7 +5744,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             int fadeAlpha = (int) (255 - (frameTime - calibrationScreenStart) * 250 / 400);
                             if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
                             blackPaint.setAlpha(fadeAlpha);
-                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                         }
                         if (pitchLocked) {
                             // After calibration, the screen fades to black over animDuration and
@@ -5781,7 +5752,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             int a = (int) ((frameTime - animationStart) * 250L / animDuration);
                             if (a < 0) a = 0; if (a > 255) a = 255;
                             blackPaint.setAlpha(a);
-                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                             if (frameTime - animationStart > animDuration) {
                                 fadeInActive = true;
                                 fadeInStart = System.currentTimeMillis();
@@ -5794,14 +5765,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             }
                         }
                     } else {
-                        canvas.drawBitmap(backgroundBitmap, mapOriginX, mapOriginY, null);
+                        canvas.drawBitmap(backgroundBitmap, frameLeft, frameTop, null);
                         // The ring is turned by -tiltOffset and brought into 0..360 by adding 360.
                         // The same is done for the needle angles below.
                         float flatRotation = -tiltOffset;
                         while (flatRotation < 0) flatRotation += 360;
                         matrixB.reset();
-                        matrixB.postRotate(flatRotation, halfSizeX, halfSizeY);
-                        matrixB.postTranslate(centerX - halfSizeX, centerY - halfSizeY);
+                        matrixB.postRotate(flatRotation, ringHalfWidth, ringHalfHeight);
+                        matrixB.postTranslate(compassCenterX - ringHalfWidth, compassCenterY - ringHalfHeight);
                         canvas.drawBitmap(ringBitmap, matrixB, null);
                         // needleOption indexes NORTH_MODE_LABELS. Value 0 draws only the magnetic
                         // needle, 1 only the true-north needle, and 2 both. The true-north needle
@@ -5810,8 +5781,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             float magneedleRotation = 90 - headingAngle;
                             while (magneedleRotation < 0) magneedleRotation += 360;
                             matrixA.reset();
-                            matrixA.postRotate(magneedleRotation, dialStep, dialSmallStep);
-                            matrixA.postTranslate(centerX - dialStep, centerY - dialSmallStep);
+                            matrixA.postRotate(magneedleRotation, needleHalfWidth, needleHalfLength);
+                            matrixA.postTranslate(compassCenterX - needleHalfWidth, compassCenterY - needleHalfLength);
                             canvas.drawBitmap(magNeedleBitmap, matrixA, null);
                         }
                         if (declinationReady && magneticSensorPresent && needleOption != 0) {
@@ -5820,8 +5791,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             float northRotation = 90 - headingAngle - declination;
                             while (northRotation < 0) northRotation += 360;
                             matrixA.reset();
-                            matrixA.postRotate(northRotation, dialStep, dialSmallStep);
-                            matrixA.postTranslate(centerX - dialStep, centerY - dialSmallStep);
+                            matrixA.postRotate(northRotation, needleHalfWidth, needleHalfLength);
+                            matrixA.postTranslate(compassCenterX - needleHalfWidth, compassCenterY - needleHalfLength);
                             canvas.drawBitmap(northNeedleBmp, matrixA, null);
                         }
                         if (accelerometerRegistered && bubbleOn) {
@@ -5830,29 +5801,29 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             // offset as face-up. For example, 120° is treated as 60°.
                             if (bubbleTilt > 90) bubbleTilt = 180 - bubbleTilt;
                             float bubblePx;
-                            // The bubble offset is a piecewise scale in units of beBubbleSmall. It
+                            // The bubble offset is a piecewise scale in units of bubbleLimitRadius. It
                             // is 2 at 2°, 3 at 5°, 4 at 15°, and reaches the 4.25 cap at 30°.
                             // Beyond 30° the bubble stays pinned. For example, 10° gives 3.5
                             // units.
                             if (bubbleTilt <= 2)
-                                bubblePx = bubbleTilt * beBubbleSmall;
+                                bubblePx = bubbleTilt * bubbleLimitRadius;
                             else if (bubbleTilt < 5)
-                                bubblePx = (2 + (bubbleTilt - 2) / 3) * beBubbleSmall;
+                                bubblePx = (2 + (bubbleTilt - 2) / 3) * bubbleLimitRadius;
                             else if (bubbleTilt < 15)
-                                bubblePx = (3 + (bubbleTilt - 5) / 10) * beBubbleSmall;
+                                bubblePx = (3 + (bubbleTilt - 5) / 10) * bubbleLimitRadius;
                             else {
-                                bubblePx = (4 + (bubbleTilt - 15) / 60) * beBubbleSmall;
-                                if (bubblePx > beBubbleSmall * 4.25f) bubblePx = beBubbleSmall * 4.25f;
-                                if (bubblePx < -beBubbleSmall * 4.25f) bubblePx = -beBubbleSmall * 4.25f;
+                                bubblePx = (4 + (bubbleTilt - 15) / 60) * bubbleLimitRadius;
+                                if (bubblePx > bubbleLimitRadius * 4.25f) bubblePx = bubbleLimitRadius * 4.25f;
+                                if (bubblePx < -bubbleLimitRadius * 4.25f) bubblePx = -bubbleLimitRadius * 4.25f;
                             }
                             // The offset is laid along the azimuth angle, measured from the +x
                             // screen axis.
                             double bubbleX = bubblePx * Math.cos(Math.PI * azimuth / 180);
                             double bubbleY = bubblePx * Math.sin(Math.PI * azimuth / 180);
-                            float beX = headingCenterX - beBubbleSize + (float) bubbleX;
-                            float beY = headingCenterY - beBubbleSize + (float) bubbleY;
+                            float beX = dialCenterX - bubbleRadius + (float) bubbleX;
+                            float beY = dialCenterY - bubbleRadius + (float) bubbleY;
                             canvas.drawBitmap(bubbleBitmap, beX, beY, null);
-                            canvas.drawBitmap(beTopBitmap, headingCenterX - beTopSize, headingCenterY - beTopSize, null);
+                            canvas.drawBitmap(beTopBitmap, dialCenterX - bullseyeRadius, dialCenterY - bullseyeRadius, null);
                         }
                         // Rotation angle display
                         if (resumedOnce) {
@@ -6404,7 +6375,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             int a = (int) ((frameTime - resetTimestamp) * 250L / 400);
                             if (a < 0) a = 0; if (a > 255) a = 255;
                             blackPaint.setAlpha(a);
-                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                             if (frameTime - resetTimestamp > 260) {
                                 calibrating = false;
                                 pointerActive = rollSnapped = showCalibrationComplete = false;
@@ -6416,7 +6387,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             int a = (int) ((frameTime - saveTimestamp) * 250L / fadeDuration);
                             if (a < 0) a = 0; if (a > 255) a = 255;
                             blackPaint.setAlpha(a);
-                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                             // This fade is cut at 65% of fadeDuration. The Set Location view then
                             // starts its own fade-in from full black.
                             if (frameTime - saveTimestamp > fadeDuration * 0.65f) {
@@ -6432,7 +6403,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             int fadeAlpha = (int) (255 - (frameTime - fadeInStart) * 250 / flipCountdown);
                             if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
                             blackPaint.setAlpha(fadeAlpha);
-                            canvas.drawRect(mapOriginX, mapOriginY, mapOriginX + mapSize, mapOriginY + mapSizeY, blackPaint);
+                            canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                             if (frameTime - fadeInStart > flipCountdown) fadeInActive = false;
                         }
                     }
@@ -6443,9 +6414,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
                         calibrationTitlePaint.setAlpha(fadeAlpha);
                         float w4 = calibrationTitlePaint.measureText("Calibration") * 0.5f;
-                        canvas.drawText("Calibration", mapOriginX + mapSize * 0.5f - w4, mapOriginY + mapSizeY * 0.46f, calibrationTitlePaint);
+                        canvas.drawText("Calibration", frameLeft + frameWidth * 0.5f - w4, frameTop + frameHeight * 0.46f, calibrationTitlePaint);
                         float w5 = calibrationTitlePaint.measureText("Complete") * 0.5f;
-                        canvas.drawText("Complete", mapOriginX + mapSize * 0.5f - w5, mapOriginY + mapSizeY * 0.59f, calibrationTitlePaint);
+                        canvas.drawText("Complete", frameLeft + frameWidth * 0.5f - w5, frameTop + frameHeight * 0.59f, calibrationTitlePaint);
                         if (frameTime - calibrationCompleteStart > 2400) showCalibrationComplete = false;
                     }
                     if (levelAnimating) {
@@ -6455,9 +6426,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (fadeOutAlpha > 255) {fadeOutAlpha = 255;}
                         calibrationTitlePaint.setAlpha(fadeOutAlpha);
                         float w4 = calibrationTitlePaint.measureText("Calibration") * 0.5f;
-                        canvas.drawText("Calibration", mapOriginX + mapSize * 0.5f - w4, mapOriginY + mapSizeY * 0.46f, calibrationTitlePaint);
+                        canvas.drawText("Calibration", frameLeft + frameWidth * 0.5f - w4, frameTop + frameHeight * 0.46f, calibrationTitlePaint);
                         float w5 = calibrationTitlePaint.measureText("Cleared") * 0.5f;
-                        canvas.drawText("Cleared", mapOriginX + mapSize * 0.5f - w5, mapOriginY + mapSizeY * 0.59f, calibrationTitlePaint);
+                        canvas.drawText("Cleared", frameLeft + frameWidth * 0.5f - w5, frameTop + frameHeight * 0.59f, calibrationTitlePaint);
                         if (frameTime - flipStartTime > 2400) levelAnimating = false;
                     }
                     surfaceHolder.unlockCanvasAndPost(canvas);

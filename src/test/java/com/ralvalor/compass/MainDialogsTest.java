@@ -498,7 +498,7 @@ public class MainDialogsTest {
                 "OL_MagNorth_SelectedOption", 0, "CustomPostitionSet", true, "CustomLatitude", 51.5f,
                 "CustomLongitude", -0.125f, "CustomAltitude", 30f, "CustomhasAltitude", true);
         start(true);
-        float cx = main.centerX, cy = main.centerY, r = main.ringRadius * 0.8f;
+        float cx = main.compassCenterX, cy = main.compassCenterY, r = main.ringHalfWidth * 0.8f;
         touch(MotionEvent.ACTION_DOWN, cx - r, cy); // the ring turned a quarter
         touch(MotionEvent.ACTION_MOVE, cx, cy + r);
         touch(MotionEvent.ACTION_UP, cx, cy + r);
@@ -506,7 +506,7 @@ public class MainDialogsTest {
         openMenu();
         choose(2, 1); // GPS, then Manual again: the GPS fix is known, the elevation shown is Manual's
         choose(2, 3);
-        tap(cx + main.ringRadius * 0.9f, cy); // closes the menu
+        tap(cx + main.ringHalfWidth * 0.9f, cy); // closes the menu
         AlertDialog d = moreSettings();
         CheckBox sound = d.findViewById(R.id.checkBoxSoundOn);
         CheckBox awake = d.findViewById(R.id.checkBoxStayAwake);
