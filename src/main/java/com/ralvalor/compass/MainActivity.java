@@ -305,8 +305,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float titleHeight;
     float titleLeft;
     float titleTop;
-    float panelCenterX;
-    float panelCenterY;
     float panelRadius;
     double manualLatitude;
     double manualLongitude;
@@ -1178,16 +1176,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     static final String[] ANGLE_FORMAT_LABELS    = {"Degrees","Degrees Minutes","Deg Min Sec"};
     static final String[] FIELD_UNIT_LABELS      = {"Max Field in ","Max Field in"};
     static final String[] PLANE_LABELS           = {"Plane of Device","Horizontal Plane"};
-    float speedGaugeY;
-    float gaugeSizeH;
-    float lockIconX;
-    float gaugeWidth;
-    float pitchGaugeTop;
-    float pitchGaugeHeight;
-    float toolIconX;
-    float toolIconSize;
-    float menuX;
-    float menuY;
     float clearCalY;
     float clearCalX;
     float clearCalWidth;
@@ -1197,24 +1185,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float cancelWidth;
     float cancelHeight;
     float titleY;
-    float inclinationY;
-    float iconX;
-    float iconY1;
-    float iconY2;
-    float iconY3;
-    float iconY4;
-    float iconY5;
-    float labelY;
-    float valueX;
-    float valueY;
-    float compassPointX;
-    float compassPointY;
-    float dotY;
-    float fieldLabelX;
-    float fieldValueX;
-    float inclinationX;
-    float fieldLabelY;
-    float fieldValueY;
     Path path;
     long snapTime;
     long sensorLockTime;
@@ -5306,17 +5276,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		// The draw loop, onTouch and handleTouch read the layout under these names.
 		infoIconX = infoX; infoIconY = infoY;
 		gaugeLeftX = labelX;
-		toolIconX = vGaugeLeft; pitchGaugeTop = vGaugeTop; toolIconSize = vGaugeWidth; pitchGaugeHeight = vGaugeHeight;
-		lockIconX = hGaugeLeft; speedGaugeY = hGaugeTop; gaugeWidth = hGaugeWidth; gaugeSizeH = hGaugeHeight;
 		// infoX/infoY and labelX name the pitch text and the heading label from here on (their
 		// layout uses above are done).
-		infoX = vGaugeTextX; infoY = vGaugeTextY; menuX = hGaugeTextX; menuY = hGaugeTextY;
-		panelCenterX = centerTextX; panelCenterY = centerTextY;
-		labelX = stepImageX; labelY = stepImageY; valueX = stepTextX; valueY = stepTextY;
-		compassPointX = stepTickX; compassPointY = stepTickY; dotY = stepHintY;
-		fieldLabelX = infoLine1X; fieldLabelY = infoLine1Y; fieldValueX = infoLine2X; fieldValueY = infoLine2Y;
-		inclinationX = infoLine4X; inclinationY = infoLine4Y;
-		iconX = listX; iconY1 = listRow1Y; iconY2 = listRow2Y; iconY3 = listRow3Y; iconY4 = listRow4Y; iconY5 = listRow5Y;
+		infoX = vGaugeTextX; infoY = vGaugeTextY;
+		labelX = stepImageX;
 		// initPaints reads the text sizes under these names. smallTextSize is handed on as the gauge
 		// label size before it takes the calibration step text size. halfScaleUnit is the menu text
 		// size here; run() reuses it per frame as the menu height once initPaints is done.
@@ -5829,21 +5792,21 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (resumedOnce) {
                             String rotStr = String.valueOf((int) tiltOffset) + "°";
                             float rotW = beigeTextPaint2.measureText(rotStr) * 0.5f;
-                            canvas.drawText(rotStr, panelCenterX - rotW, panelCenterY, beigeTextPaint2);
+                            canvas.drawText(rotStr, centerTextX - rotW, centerTextY, beigeTextPaint2);
                             float labelW = beigeTextPaint.measureText("Rotation") * 0.5f;
-                            canvas.drawText("Rotation", panelCenterX - labelW, panelCenterY - beigeTextSize2 * 1.5f, beigeTextPaint);
+                            canvas.drawText("Rotation", centerTextX - labelW, centerTextY - beigeTextSize2 * 1.5f, beigeTextPaint);
                         } else if (listenerMode == 0) { // Magnetic field strength
                             if (magneticSensorPresent) {
                                 float w3 = pinkTextPaint.measureText("Magnetic Field") * 0.5f;
-                                canvas.drawText("Magnetic Field", fieldLabelX - w3, fieldLabelY, pinkTextPaint);
+                                canvas.drawText("Magnetic Field", infoLine1X - w3, infoLine1Y, pinkTextPaint);
                                 String fieldStr = String.valueOf((int) vectorMagnitude) + " µT";
                                 w3 = brightGreenTextPaint.measureText(fieldStr) * 0.5f;
-                                canvas.drawText(fieldStr, fieldValueX - w3, fieldValueY, brightGreenTextPaint);
+                                canvas.drawText(fieldStr, infoLine2X - w3, infoLine2Y, brightGreenTextPaint);
                                 String distStr = "Inclination = " + String.valueOf((int) elevationAngle) + "°";
                                 w3 = lightGreyTextPaint2.measureText(distStr) * 0.5f;
-                                canvas.drawText(distStr, inclinationX - w3, inclinationY, lightGreyTextPaint2);
+                                canvas.drawText(distStr, infoLine4X - w3, infoLine4Y, lightGreyTextPaint2);
                             } else {
-                                canvas.drawText("No Magnetic Sensor Detected!", iconX, iconY2, greyLabelPaint);
+                                canvas.drawText("No Magnetic Sensor Detected!", listX, listRow2Y, greyLabelPaint);
                             }
                         } else if (listenerMode == 1) { // Location
                             // The coordinate readout needs declinationReady, because it ends with
@@ -5858,21 +5821,21 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 // locationEnabled. 1 forces GPS, 2 forces Network, 3 is Manual and
                                 // 4 is Off.
                                 if (locationMode == 1 || (locationMode == 0 && gpsEnabled && locationEnabled)) {
-                                    canvas.drawText("GPS Location", iconX, iconY1, gpsLabelPaint);
+                                    canvas.drawText("GPS Location", listX, listRow1Y, gpsLabelPaint);
                                     latitude = gpsLatitude;
                                     longitude = gpsLongitude;
                                     sourceAltitude = gpsAltitude;
                                     hasAltitude = gpsHasAltitude;
                                 }
                                 if (locationMode == 2 || (locationMode == 0 && !gpsEnabled && locationEnabled)) {
-                                    canvas.drawText("Network Location", iconX, iconY1, networkLabelPaint);
+                                    canvas.drawText("Network Location", listX, listRow1Y, networkLabelPaint);
                                     latitude = networkLatitude;
                                     longitude = networkLongitude;
                                     sourceAltitude = networkAltitude;
                                     hasAltitude = networkHasAltitude;
                                 }
                                 if (locationMode == 3) {
-                                    canvas.drawText("Custom Location", iconX, iconY1, customLabelPaint);
+                                    canvas.drawText("Custom Location", listX, listRow1Y, customLabelPaint);
                                     latitude = customLatitude;
                                     longitude = azimuthDeg;
                                     sourceAltitude = customAltitude;
@@ -5881,8 +5844,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 // Manual mode with no saved position shows a hint instead of
                                 // coordinates.
                                 if (!customPositionSet && locationMode == 3) {
-                                    canvas.drawText("Location not yet set", iconX, iconY2, greyLabelPaint);
-                                    canvas.drawText("Settings>Location>Manual>Set", iconX, iconY4, greyLabelPaint);
+                                    canvas.drawText("Location not yet set", listX, listRow2Y, greyLabelPaint);
+                                    canvas.drawText("Settings>Location>Manual>Set", listX, listRow4Y, greyLabelPaint);
                                 } else {
                                     // Longitude
                                     String lonDir = (longitude < 0) ? " W" : " E";
@@ -5902,7 +5865,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                         lonStr += String.valueOf(min) + "' "
                                             + String.format(Locale.US, "%.2f", Math.max(0, minutes - min / 60.0f) * 3600.0) + "\"";
                                     }
-                                    canvas.drawText(lonStr + lonDir, iconX, iconY3, greyLabelPaint);
+                                    canvas.drawText(lonStr + lonDir, listX, listRow3Y, greyLabelPaint);
                                     // Latitude
                                     String latDir = (latitude < 0) ? " S" : " N";
                                     double absLat = Math.abs(latitude);
@@ -5921,24 +5884,24 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                         latStr += String.valueOf(min) + "' "
                                             + String.format(Locale.US, "%.2f", Math.max(0, (minutes - min / 60.0f) * 3600.0)) + "\"";
                                     }
-                                    canvas.drawText(latStr + latDir, iconX, iconY2, greyLabelPaint);
+                                    canvas.drawText(latStr + latDir, listX, listRow2Y, greyLabelPaint);
                                     // Elevation
                                     String elevStr = hasAltitude
                                         ? "Elevation = " + String.valueOf((int) sourceAltitude) + " m"
                                         : "Elevation = " + "-";
-                                    canvas.drawText(elevStr, iconX, iconY4, greyLabelPaint);
+                                    canvas.drawText(elevStr, listX, listRow4Y, greyLabelPaint);
                                     // Declination
                                     String decStr = "Magnetic Declination = " + String.format(Locale.US, "%.2f", declination) + "°";
-                                    canvas.drawText(decStr, iconX, iconY5, goldTextPaint);
+                                    canvas.drawText(decStr, listX, listRow5Y, goldTextPaint);
                                 }
                             } else if (locationMode == 4) // Off
-                                canvas.drawText("Location Switched Off", iconX, iconY3, greyLabelPaint);
+                                canvas.drawText("Location Switched Off", listX, listRow3Y, greyLabelPaint);
                             else if (locationMode == 3) // Custom
-                                canvas.drawText("No Location Found", iconX, iconY3, greyLabelPaint);
+                                canvas.drawText("No Location Found", listX, listRow3Y, greyLabelPaint);
                             else if (!locationEnabled)
-                                canvas.drawText("No Location Permission/Access", iconX, iconY3, greyLabelPaint);
+                                canvas.drawText("No Location Permission/Access", listX, listRow3Y, greyLabelPaint);
                             else
-                                canvas.drawText("Awaiting Location", iconX, iconY3, greyLabelPaint);
+                                canvas.drawText("Awaiting Location", listX, listRow3Y, greyLabelPaint);
                         } else if (listenerMode == 2) {     // Heading
                             if (magneticSensorPresent) {
                                 float relativeHeading;
@@ -5948,15 +5911,15 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     // true heading. The two loops below bring it into [0, 360).
                                     relativeHeading = 0 - (90 - headingAngle);
                                     w = peachTextPaint.measureText("Magnetic") * 0.5f;
-                                    canvas.drawText("Magnetic", labelX - w, dotY, peachTextPaint);
+                                    canvas.drawText("Magnetic", labelX - w, stepHintY, peachTextPaint);
                                     w = peachTextPaint.measureText("Heading") * 0.5f;
-                                    canvas.drawText("Heading", labelX - w, labelY, peachTextPaint);
+                                    canvas.drawText("Heading", labelX - w, stepImageY, peachTextPaint);
                                 } else {    // True Heading
                                     relativeHeading = 0 - (90 - headingAngle - declination);
                                     w = periwinkleTextPaint.measureText("True") * 0.5f;
-                                    canvas.drawText("True", labelX - w, dotY, periwinkleTextPaint);
+                                    canvas.drawText("True", labelX - w, stepHintY, periwinkleTextPaint);
                                     w = periwinkleTextPaint.measureText("Heading") * 0.5f;
-                                    canvas.drawText("Heading", labelX - w, labelY, periwinkleTextPaint);
+                                    canvas.drawText("Heading", labelX - w, stepImageY, periwinkleTextPaint);
                                 }
                                 while (relativeHeading < 0) relativeHeading += 360;
                                 while (relativeHeading >= 360) relativeHeading -= 360;
@@ -5983,18 +5946,18 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                         eastStr = "W";
                                     }
                                     float w2 = blueTextPaint.measureText(headingStr) * 0.5f;
-                                    canvas.drawText(headingStr, valueX - w2, valueY, blueTextPaint);
+                                    canvas.drawText(headingStr, stepTextX - w2, stepTextY, blueTextPaint);
                                     // The N/S letter is placed just left of the centred number and
                                     // the E/W letter just right of it.
                                     float w3 = salmonTextPaint.measureText(northStr);
-                                    canvas.drawText(northStr, valueX - w2 - w3, valueY, salmonTextPaint);
-                                    canvas.drawText(eastStr, valueX + w2, valueY, salmonTextPaint);
+                                    canvas.drawText(northStr, stepTextX - w2 - w3, stepTextY, salmonTextPaint);
+                                    canvas.drawText(eastStr, stepTextX + w2, stepTextY, salmonTextPaint);
                                 } else {
                                     // Azimuth bearing heading
                                     String degStr = String.valueOf((int) relativeHeading);
                                     String deg = degStr + "°";
                                     w = blueTextPaint.measureText(deg) * 0.5f;
-                                    canvas.drawText(deg, valueX - w, valueY, blueTextPaint);
+                                    canvas.drawText(deg, stepTextX - w, stepTextY, blueTextPaint);
                                 }
 
                                 // Compass point name
@@ -6019,26 +5982,26 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 else if (relativeHeading < (348.75f)) compassHeading = "NNW";
                                 else compassHeading = "N";
                                 float w2 = compassPointPaint.measureText(compassHeading) * 0.5f;
-                                canvas.drawText(compassHeading, compassPointX - w2, compassPointY, compassPointPaint);
+                                canvas.drawText(compassHeading, stepTickX - w2, stepTickY, compassPointPaint);
                             } else {
-                                canvas.drawText("No Magnetic Sensor Detected!", iconX, iconY2, greyLabelPaint);
+                                canvas.drawText("No Magnetic Sensor Detected!", listX, listRow2Y, greyLabelPaint);
                             }
                         } else if (listenerMode == 3) {
                             if (accelerometerRegistered) {   // Pitch and roll gauges
-                                float x1 = toolIconX;
-                                float cx1 = toolIconX + toolIconSize * 0.15f;
-                                float cx2 = toolIconX + toolIconSize * 0.2f;
-                                float cx3 = toolIconX + toolIconSize * 0.85f;
-                                float cx4 = toolIconX + toolIconSize * 0.8f;
-                                float x4 = toolIconX + toolIconSize;
-                                float gaugeMidX = toolIconX + toolIconSize * 0.5f;
+                                float x1 = vGaugeLeft;
+                                float cx1 = vGaugeLeft + vGaugeWidth * 0.15f;
+                                float cx2 = vGaugeLeft + vGaugeWidth * 0.2f;
+                                float cx3 = vGaugeLeft + vGaugeWidth * 0.85f;
+                                float cx4 = vGaugeLeft + vGaugeWidth * 0.8f;
+                                float x4 = vGaugeLeft + vGaugeWidth;
+                                float gaugeMidX = vGaugeLeft + vGaugeWidth * 0.5f;
                                 path = new Path();
                                 // One tick is drawn per whole degree within ±30° of the current
                                 // pitch. Ticks are placed on sin(3 * offset), so ±30° lands on the
                                 // gauge edges with a 2 px margin.
                                 for (int degree = (int) Math.ceil(pitchAngle - 30); degree < pitchAngle + 30; degree++) {
                                     float deg = degree - pitchAngle;
-                                    float y = (float) (pitchGaugeTop + pitchGaugeHeight * 0.5f + (pitchGaugeHeight * 0.5f - 2) * Math.sin(Math.PI * 3 * deg / 180));
+                                    float y = (float) (vGaugeTop + vGaugeHeight * 0.5f + (vGaugeHeight * 0.5f - 2) * Math.sin(Math.PI * 3 * deg / 180));
                                     // The remainder test also works for negative degrees, because
                                     // a Java remainder is zero for -10, -20 and so on. These get
                                     // long ticks and labels, multiples of 5 get short ticks, and
@@ -6086,21 +6049,21 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 w2 = redTextPaint2.measureText(dString) * 0.5f;
                                 canvas.drawText(dString, infoX - w2, infoY, redTextPaint2);
                                 // Pitch gauge centre line
-                                float y = pitchGaugeTop + pitchGaugeHeight * 0.5f;
-                                canvas.drawLine(toolIconX + 1, y, toolIconX + toolIconSize - 1, y, redStrokePaint);
+                                float y = vGaugeTop + vGaugeHeight * 0.5f;
+                                canvas.drawLine(vGaugeLeft + 1, y, vGaugeLeft + vGaugeWidth - 1, y, redStrokePaint);
                                 canvas.drawBitmap(gaugeTopBitmap, vGaugeMatrix, null);
-                                float verticalTop = speedGaugeY;
-                                float cy1 = speedGaugeY + gaugeSizeH * 0.15f;
-                                float cy2 = speedGaugeY + gaugeSizeH * 0.2f;
-                                float cy3 = speedGaugeY + gaugeSizeH * 0.85f;
-                                float cy4 = speedGaugeY + gaugeSizeH * 0.8f;
-                                float y4 = speedGaugeY + gaugeSizeH;
-                                float gaugeMidY = speedGaugeY + gaugeSizeH * 0.5f;
+                                float verticalTop = hGaugeTop;
+                                float cy1 = hGaugeTop + hGaugeHeight * 0.15f;
+                                float cy2 = hGaugeTop + hGaugeHeight * 0.2f;
+                                float cy3 = hGaugeTop + hGaugeHeight * 0.85f;
+                                float cy4 = hGaugeTop + hGaugeHeight * 0.8f;
+                                float y4 = hGaugeTop + hGaugeHeight;
+                                float gaugeMidY = hGaugeTop + hGaugeHeight * 0.5f;
                                 // The roll gauge mirrors the pitch gauge on the horizontal axis.
                                 // Its label path runs vertically, so labels are drawn turned 90°.
                                 for (int degree = (int) Math.ceil(rollAngle - 30); degree < rollAngle + 30; degree++) {
                                     float deg = degree - rollAngle;
-                                    float x = (float) (lockIconX + gaugeWidth * 0.5f + (gaugeWidth * 0.5f - 2) * Math.sin(Math.PI * 3 * deg / 180));
+                                    float x = (float) (hGaugeLeft + hGaugeWidth * 0.5f + (hGaugeWidth * 0.5f - 2) * Math.sin(Math.PI * 3 * deg / 180));
                                     if (degree % 10 == 0) {
                                         canvas.drawLine(x, verticalTop, x, cy1, mauveStrokePaint);
                                         canvas.drawLine(x, cy3, x, y4, mauveStrokePaint);
@@ -6124,17 +6087,17 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     }
                                 }
                                 float w3 = yellowTextPaint.measureText("Roll") * 0.5f;
-                                canvas.drawText("Roll", menuX - w3, menuY - redTextSizeA, yellowTextPaint);
+                                canvas.drawText("Roll", hGaugeTextX - w3, hGaugeTextY - redTextSizeA, yellowTextPaint);
                                 String eString;
                                 if (rollAngle > 0)
                                     eString = String.format("%.1f", rollAngle) + "°";
                                 else
                                     eString = "-" + String.format("%.1f", Math.abs(rollAngle)) + "°";
                                 w3 = rollValuePaint.measureText(eString) * 0.5f;
-                                canvas.drawText(eString, menuX - w3, menuY, rollValuePaint);
-                                float x = lockIconX + gaugeWidth * 0.5f;
-                                canvas.drawLine(x, speedGaugeY + 1, x,speedGaugeY + gaugeSizeH - 1, rollLinePaint);
-                                canvas.drawBitmap(gaugeTopBitmap, lockIconX, speedGaugeY, null);
+                                canvas.drawText(eString, hGaugeTextX - w3, hGaugeTextY, rollValuePaint);
+                                float x = hGaugeLeft + hGaugeWidth * 0.5f;
+                                canvas.drawLine(x, hGaugeTop + 1, x,hGaugeTop + hGaugeHeight - 1, rollLinePaint);
+                                canvas.drawBitmap(gaugeTopBitmap, hGaugeLeft, hGaugeTop, null);
                             }
                         }
                         // The button for the current listenerMode is drawn highlighted. While
