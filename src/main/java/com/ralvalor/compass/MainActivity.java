@@ -785,8 +785,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float btnBY;
     float settingsX;
     float settingsY;
-    float infoIconX;
-    float infoIconY;
     /**
      * Each flag and time pair below is a button highlight that the draw loop clears 500 ms after
      * its time stamp.
@@ -844,7 +842,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 	long resetTimestamp = 0;
 	boolean orientationLocked = false;
-	float gaugeLeftX;
 	float actionWidth;
 	float actionHeight;
 	float precisionMenuX;
@@ -2887,7 +2884,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     }
 
                     // info button
-                    if (!resumedOnce && x0 > infoIconX && x0 < infoIconX + infoWidth && y0 > infoIconY && y0 < infoIconY + infoHeight) {
+                    if (!resumedOnce && x0 > infoX && x0 < infoX + infoWidth && y0 > infoY && y0 < infoY + infoHeight) {
                         // This is ignored while the ad is showing. The banner is detached before
                         // the info dialog opens, and adAttached is cleared so it is not removed
                         // twice.
@@ -3064,8 +3061,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		boolean handled = false;
 
 		if (layoutScale > 50.0f) {
-			if (touchX < gaugeLeftX + labelWidth) {
-				if (touchX > gaugeLeftX && touchY < rowsBottomY) {
+			if (touchX < labelX + labelWidth) {
+				if (touchX > labelX && touchY < rowsBottomY) {
 					// Rows count upward from the bottom edge: rowUnit 100, rowsBottomY 1000,
 					// touchY 950 gives floor(0.5) = 0, so row 5; touchY 420 gives floor(5.8) = 5,
 					// so row 0; touchY 380 gives 6, so row -1 and the selection is cleared.
@@ -5273,13 +5270,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		cancelButtonHeight = doneButtonHeight;
 		cancelButtonY = doneButtonY;
 
-		// The draw loop, onTouch and handleTouch read the layout under these names.
-		infoIconX = infoX; infoIconY = infoY;
-		gaugeLeftX = labelX;
-		// infoX/infoY and labelX name the pitch text and the heading label from here on (their
-		// layout uses above are done).
-		infoX = vGaugeTextX; infoY = vGaugeTextY;
-		labelX = stepImageX;
 		// initPaints reads the text sizes under these names. smallTextSize is handed on as the gauge
 		// label size before it takes the calibration step text size. halfScaleUnit is the menu text
 		// size here; run() reuses it per frame as the menu height once initPaints is done.
@@ -5911,15 +5901,15 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     // true heading. The two loops below bring it into [0, 360).
                                     relativeHeading = 0 - (90 - headingAngle);
                                     w = peachTextPaint.measureText("Magnetic") * 0.5f;
-                                    canvas.drawText("Magnetic", labelX - w, stepHintY, peachTextPaint);
+                                    canvas.drawText("Magnetic", stepImageX - w, stepHintY, peachTextPaint);
                                     w = peachTextPaint.measureText("Heading") * 0.5f;
-                                    canvas.drawText("Heading", labelX - w, stepImageY, peachTextPaint);
+                                    canvas.drawText("Heading", stepImageX - w, stepImageY, peachTextPaint);
                                 } else {    // True Heading
                                     relativeHeading = 0 - (90 - headingAngle - declination);
                                     w = periwinkleTextPaint.measureText("True") * 0.5f;
-                                    canvas.drawText("True", labelX - w, stepHintY, periwinkleTextPaint);
+                                    canvas.drawText("True", stepImageX - w, stepHintY, periwinkleTextPaint);
                                     w = periwinkleTextPaint.measureText("Heading") * 0.5f;
-                                    canvas.drawText("Heading", labelX - w, stepImageY, periwinkleTextPaint);
+                                    canvas.drawText("Heading", stepImageX - w, stepImageY, periwinkleTextPaint);
                                 }
                                 while (relativeHeading < 0) relativeHeading += 360;
                                 while (relativeHeading >= 360) relativeHeading -= 360;
@@ -6037,7 +6027,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 }
                                 // Pitch readout
                                 float w2 = redTextPaint.measureText("Pitch") * 0.5f;
-                                canvas.drawText("Pitch", infoX - w2, infoY - angleLabelTextSize, redTextPaint);
+                                canvas.drawText("Pitch", vGaugeTextX - w2, vGaugeTextY - angleLabelTextSize, redTextPaint);
                                 String dString;
                                 // Pitch and roll are formatted without an explicit Locale, so the
                                 // decimal separator follows the device locale. The coordinates
@@ -6047,7 +6037,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 else
                                     dString = "-" + String.format("%.1f", Math.abs(pitchAngle)) + "°";
                                 w2 = redTextPaint2.measureText(dString) * 0.5f;
-                                canvas.drawText(dString, infoX - w2, infoY, redTextPaint2);
+                                canvas.drawText(dString, vGaugeTextX - w2, vGaugeTextY, redTextPaint2);
                                 // Pitch gauge centre line
                                 float y = vGaugeTop + vGaugeHeight * 0.5f;
                                 canvas.drawLine(vGaugeLeft + 1, y, vGaugeLeft + vGaugeWidth - 1, y, redStrokePaint);
@@ -6133,11 +6123,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         else
                             canvas.drawBitmap(settingsBitmap, settingsX, settingsY, null);
                         if (infoPressed) {
-                            canvas.drawBitmap(infoBitmap, infoIconX, infoIconY, whitePaint);
+                            canvas.drawBitmap(infoBitmap, infoX, infoY, whitePaint);
                             // The info highlight clears 2 s after the press.
                             if (System.currentTimeMillis() - infoPressTime > 2000) infoPressed = false;
                         } else {
-                            canvas.drawBitmap(infoBitmap, infoIconX, infoIconY, null);
+                            canvas.drawBitmap(infoBitmap, infoX, infoY, null);
                         }
                         if (touchActive) {
                             // deltaTime * 0.2 opens the menu fully (100) in 500 ms and closes it
@@ -6159,7 +6149,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             float progress = layoutScale * 2;
                             if (progress > 100) progress = 100;
                             halfScaleUnit = rowUnit * 6;
-                            float left = gaugeLeftX - labelWidth * (1 - progress * 0.01f);
+                            float left = labelX - labelWidth * (1 - progress * 0.01f);
                             canvas.drawRect(left, rowsBottomY - halfScaleUnit, left + labelWidth, rowsBottomY, translucentFillPaint);
                             canvas.drawRect(left, rowsBottomY + rowUnit * 0.25f, left + labelWidth, rowsBottomY + rowUnit * 1.75f, translucentFillPaint);
                             if (layoutScale > 50) {
@@ -6173,7 +6163,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 // picks the submenu drawn below. "More Settings" sits half a row
                                 // lower.
                                 for (int j = 0; j < 6; j++) {
-                                    canvas.drawLine(gaugeLeftX, y, left + labelWidth, y, outlineGreenPaint);
+                                    canvas.drawLine(labelX, y, left + labelWidth, y, outlineGreenPaint);
                                     if (j == selectedRow) {
                                         canvas.drawText(BUBBLE_OPTIONS_LABELS[j], rowTextOffset + left, y + textPosition, shadowAquaPaint);
                                         canvas.drawText("▶", labelWidth + left - rowTextInset * 1.2f, y + iconY, outlineAquaPaint);

@@ -190,7 +190,7 @@ public class MainDialogsTest {
 
     /** Taps row 0 (Bubble) or 2 (Location) of the menu, then item n (if n >= 0) of its sub-menu. */
     private void choose(int row, int n) {
-        tap(main.gaugeLeftX + main.labelWidth * 0.5f, main.rowsBottomY - (5.5f - row) * main.rowUnit);
+        tap(main.labelX + main.labelWidth * 0.5f, main.rowsBottomY - (5.5f - row) * main.rowUnit);
         assertEquals(row, main.selectedRow);
         if (row == 0) tapIn(main.modeMenuX, main.modeMenuY + n * main.modeMenuItemHeight, main.modeMenuWidth, main.modeMenuItemHeight);
         else if (n >= 0) tapIn(main.sourceMenuX, main.sourceMenuY + n * main.sourceMenuItemHeight, main.sourceMenuWidth, main.sourceMenuItemHeight);
@@ -198,7 +198,7 @@ public class MainDialogsTest {
 
     private AlertDialog moreSettings() throws InterruptedException {
         openMenu();
-        tap(main.gaugeLeftX + main.labelWidth * 0.5f, main.rowsBottomY + main.rowUnit);
+        tap(main.labelX + main.labelWidth * 0.5f, main.rowsBottomY + main.rowUnit);
         return dialog();
     }
 
@@ -543,7 +543,7 @@ public class MainDialogsTest {
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         idle(300);
         assertTrue(bannerShown());
-        tapIn(main.infoIconX, main.infoIconY, main.infoWidth, main.infoHeight);
+        tapIn(main.infoX, main.infoY, main.infoWidth, main.infoHeight);
         assertFalse("banner hidden while open", bannerShown());
         AlertDialog d = dialog();
         StringBuilder text = new StringBuilder();
