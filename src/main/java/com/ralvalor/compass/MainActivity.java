@@ -946,7 +946,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     pinkTextPaint, brightGreenTextPaint, aquaTextPaint, sageTextPaint;
 
     Paint beigeTextPaint2;
-    float ringWidth, ringOffset, labelTextSize, darkRedTextSize, cancelHalfWidth, calibrationHalfWidth, buttonTextSize, goldTextSize, beigeTextSize, beigeTextSize2, redTextSizeA, redTextSizeB, smallTextSize, clearCalHalfWidth, mediumTextSize, titleTextSize, tinyTextSize, iconSizeA, labelSizeB, labelSizeC, labelSizeD, greenTextSize, arrowSize, arrowLength, arrowWidth, arrowThickness;
+    float ringWidth, darkRedTextSize, cancelHalfWidth, calibrationHalfWidth, buttonTextSize, smallTextSize, clearCalHalfWidth;
     float halfScaleUnit;
     float sampledX, sampledY, sampledZ;
     float storedX, storedY, storedZ;
@@ -1002,7 +1002,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	float labelInsetB;
 	float textPadding;
 	float cornerTextSize;
-	float cornerPadding;
 	float cornerTitleSize;
 	float infoLine3Y;
 	float infoLine4Y;
@@ -4536,23 +4535,23 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
         calibrationTitlePaint = new Paint();
         calibrationTitlePaint.setColor(Color.argb(255, 255, 255, 255));
-        calibrationTitlePaint.setTextSize((int) titleTextSize);
+        calibrationTitlePaint.setTextSize((int) levelTextSize);
         // Half widths come from the same paints used to draw the text, so centring stays right.
         // The trailing space is counted in this width.
         calibrationHalfWidth = calibrationTitlePaint.measureText("Calibration Complete ") * 0.5f;
 
         clearCalPaint = new Paint();
         clearCalPaint.setColor(Color.argb(255, 255, 255, 255));
-        clearCalPaint.setTextSize((int) mediumTextSize);
+        clearCalPaint.setTextSize((int) cornerTextSize);
         clearCalHalfWidth = clearCalPaint.measureText("Clear CAL") * 0.5f;
 
         clearCalHighlightPaint = new Paint();
         clearCalHighlightPaint.setColor(Color.argb(255, 50, 255, 200));
-        clearCalHighlightPaint.setTextSize((int) mediumTextSize);
+        clearCalHighlightPaint.setTextSize((int) cornerTextSize);
 
         greenLabelPaint = new Paint();
         greenLabelPaint.setColor(Color.argb(255, 200, 255, 200));
-        greenLabelPaint.setTextSize((int) tinyTextSize);
+        greenLabelPaint.setTextSize((int) cornerTitleSize);
 
         cancelPaint = new Paint();
         cancelPaint.setColor(Color.argb(255, 255, 255, 255));
@@ -4606,16 +4605,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
         redTextPaint = new Paint();
         redTextPaint.setColor(Color.argb(255, 255, 50, 50));
-        redTextPaint.setTextSize((int) redTextSizeA);
+        redTextPaint.setTextSize((int) angleTextSize);
         redTextPaint2 = new Paint();
         redTextPaint2.setColor(Color.argb(255, 255, 50, 50));
-        redTextPaint2.setTextSize((int) redTextSizeB);
+        redTextPaint2.setTextSize((int) levelSmallTextSize);
         yellowTextPaint = new Paint();
         yellowTextPaint.setColor(Color.argb(255, 230, 230, 0));
         yellowTextPaint.setTextSize((int) angleLabelTextSize);
         yellowTextPaint2 = new Paint();
         yellowTextPaint2.setColor(Color.argb(255, 230, 230, 0));
-        yellowTextPaint2.setTextSize((int) ringOffset);
+        yellowTextPaint2.setTextSize((int) angleSmallTextSize);
 
         darkRedTextPaint = new Paint();
         darkRedTextPaint.setColor(Color.argb(255, 150, 0, 0));
@@ -4647,73 +4646,73 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
         beigeTextPaint = new Paint();
         beigeTextPaint.setColor(Color.argb(255, 230, 230, 200));
-        beigeTextPaint.setTextSize((int) beigeTextSize);
+        beigeTextPaint.setTextSize((int) centerTextSize);
         beigeTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         beigeTextPaint2 = new Paint();
         beigeTextPaint2.setColor(Color.argb(255, 230, 230, 200));
-        beigeTextPaint2.setTextSize((int) beigeTextSize2);
+        beigeTextPaint2.setTextSize((int) centerLargeTextSize);
         beigeTextPaint2.setStyle(Paint.Style.FILL_AND_STROKE);
         mintTextPaint = new Paint();
         mintTextPaint.setColor(Color.argb(255, 140, 230, 150));
-        mintTextPaint.setTextSize((int) greenTextSize);
+        mintTextPaint.setTextSize((int) stepTextSize);
         mintTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         paleTextPaint = new Paint();
         paleTextPaint.setColor(Color.argb(255, 220, 230, 220));
-        paleTextPaint.setTextSize((int) labelSizeB);
+        paleTextPaint.setTextSize((int) stepLargeTextSize);
         paleTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         blueTextPaint = new Paint();
         blueTextPaint.setColor(Color.argb(255, 120, 150, 220));
-        blueTextPaint.setTextSize((int) labelSizeB);
+        blueTextPaint.setTextSize((int) stepLargeTextSize);
         blueTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         salmonTextPaint = new Paint();
         salmonTextPaint.setColor(Color.argb(255, 200, 70, 70));
-        salmonTextPaint.setTextSize((int) labelSizeC);
+        salmonTextPaint.setTextSize((int) stepMediumTextSize);
         salmonTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         peachTextPaint = new Paint();
         peachTextPaint.setColor(Color.argb(255, 200, 140, 120));
-        peachTextPaint.setTextSize((int) labelSizeD);
+        peachTextPaint.setTextSize((int) stepSmallTextSize);
         peachTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         periwinkleTextPaint = new Paint();
         periwinkleTextPaint.setColor(Color.argb(255, 90, 120, 200));
-        periwinkleTextPaint.setTextSize((int) labelSizeD);
+        periwinkleTextPaint.setTextSize((int) stepSmallTextSize);
         periwinkleTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         pinkTextPaint = new Paint();
         pinkTextPaint.setColor(Color.argb(255, 250, 100, 100));
-        pinkTextPaint.setTextSize((int) arrowSize);
+        pinkTextPaint.setTextSize((int) infoLine1Size);
         pinkTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         brightGreenTextPaint = new Paint();
         brightGreenTextPaint.setColor(Color.argb(255, 100, 250, 100));
-        brightGreenTextPaint.setTextSize((int) arrowLength);
+        brightGreenTextPaint.setTextSize((int) infoLine2Size);
         brightGreenTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         lightGreyTextPaint = new Paint();
         lightGreyTextPaint.setColor(Color.argb(255, 220, 220, 220));
-        lightGreyTextPaint.setTextSize((int) arrowWidth);
+        lightGreyTextPaint.setTextSize((int) infoLine3Size);
         lightGreyTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         lightGreyTextPaint2 = new Paint();
         lightGreyTextPaint2.setColor(Color.argb(255, 220, 220, 220));
-        lightGreyTextPaint2.setTextSize((int) arrowThickness);
+        lightGreyTextPaint2.setTextSize((int) infoLine4Size);
         lightGreyTextPaint2.setStyle(Paint.Style.FILL_AND_STROKE);
         tanTextPaint = new Paint();
         tanTextPaint.setColor(Color.argb(255, 180, 140, 80));
-        tanTextPaint.setTextSize((int) iconSizeA);
+        tanTextPaint.setTextSize((int) listTextSize);
         tanTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         aquaTextPaint = new Paint();
         aquaTextPaint.setColor(Color.argb(255, 120, 220, 200));
-        aquaTextPaint.setTextSize((int) iconSizeA);
+        aquaTextPaint.setTextSize((int) listTextSize);
         aquaTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         sageTextPaint = new Paint();
         sageTextPaint.setColor(Color.argb(255, 120, 220, 120));
-        sageTextPaint.setTextSize((int) iconSizeA);
+        sageTextPaint.setTextSize((int) listTextSize);
         sageTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         greyLabelPaint = new Paint();
         greyLabelPaint.setColor(Color.argb(255, 220, 220, 220));
-        greyLabelPaint.setTextSize((int) goldTextSize);
+        greyLabelPaint.setTextSize((int) listSmallTextSize);
         greyLabelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 
         goldTextPaint = new Paint();
         goldTextPaint.setColor(Color.argb(255, 230, 200, 120));
-        goldTextPaint.setTextSize((int) goldTextSize);
+        goldTextPaint.setTextSize((int) listSmallTextSize);
         goldTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 
@@ -4769,7 +4768,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         outlineGreenPaint.setStyle(Paint.Style.STROKE);
         labelPaint = new Paint();
         labelPaint.setColor(Color.argb(255, 220, 220, 220));
-        labelPaint.setTextSize((int) labelTextSize);
+        labelPaint.setTextSize((int) mapTextSize);
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         // The draw loop draws with these paints under these names.
@@ -5068,7 +5067,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		cancelWidth = (int) frameWidth * 0.4f;
 		cornerTextSize = (int) (frameWidth * 0.055f);
 		cornerTitleSize = (int) (frameWidth * 0.07f);
-		cornerPadding = (int) (frameWidth * 0.06f);
+		buttonTextSize = (int) (frameWidth * 0.06f);
 
 		btnAY = frameTop + (int) (frameHeight * 0.39f);
 		btnAX = frameLeft + (int) (frameWidth * 0.8f);
@@ -5273,13 +5272,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		// initPaints reads the text sizes under these names. smallTextSize is handed on as the gauge
 		// label size before it takes the calibration step text size. halfScaleUnit is the menu text
 		// size here; run() reuses it per frame as the menu height once initPaints is done.
-		titleTextSize = levelTextSize; mediumTextSize = cornerTextSize; tinyTextSize = cornerTitleSize; buttonTextSize = cornerPadding;
 		darkRedTextSize = smallTextSize; smallTextSize = textPadding;
-		redTextSizeA = angleTextSize; redTextSizeB = levelSmallTextSize; ringOffset = angleSmallTextSize;
-		beigeTextSize = centerTextSize; beigeTextSize2 = centerLargeTextSize;
-		greenTextSize = stepTextSize; labelSizeB = stepLargeTextSize; labelSizeC = stepMediumTextSize; labelSizeD = stepSmallTextSize;
-		arrowSize = infoLine1Size; arrowLength = infoLine2Size; arrowWidth = infoLine3Size; arrowThickness = infoLine4Size;
-		iconSizeA = listTextSize; goldTextSize = listSmallTextSize; labelTextSize = mapTextSize; halfScaleUnit = rowTextInset;
+		halfScaleUnit = rowTextInset;
 
 		// This must run last because it reads the map fields set just above.
 		clampCursor();
@@ -5784,7 +5778,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             float rotW = beigeTextPaint2.measureText(rotStr) * 0.5f;
                             canvas.drawText(rotStr, centerTextX - rotW, centerTextY, beigeTextPaint2);
                             float labelW = beigeTextPaint.measureText("Rotation") * 0.5f;
-                            canvas.drawText("Rotation", centerTextX - labelW, centerTextY - beigeTextSize2 * 1.5f, beigeTextPaint);
+                            canvas.drawText("Rotation", centerTextX - labelW, centerTextY - centerLargeTextSize * 1.5f, beigeTextPaint);
                         } else if (listenerMode == 0) { // Magnetic field strength
                             if (magneticSensorPresent) {
                                 float w3 = pinkTextPaint.measureText("Magnetic Field") * 0.5f;
@@ -6077,7 +6071,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     }
                                 }
                                 float w3 = yellowTextPaint.measureText("Roll") * 0.5f;
-                                canvas.drawText("Roll", hGaugeTextX - w3, hGaugeTextY - redTextSizeA, yellowTextPaint);
+                                canvas.drawText("Roll", hGaugeTextX - w3, hGaugeTextY - angleTextSize, yellowTextPaint);
                                 String eString;
                                 if (rollAngle > 0)
                                     eString = String.format("%.1f", rollAngle) + "°";
