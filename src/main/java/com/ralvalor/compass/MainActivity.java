@@ -936,7 +936,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	float GPSaccelFilteredY = 0;
 	float GPSaccelFilteredZ = 0;
 
-    Paint dimmedPaint, grayscalePaint, lightGreyTextPaint, lightGreyTextPaint2, blueTextPaint, redTextPaint, redTextPaint2, yellowTextPaint, yellowTextPaint2, shadowWhitePaint, translucentPaint, shadowAquaPaint,
+    Paint dimmedPaint, lightGreyTextPaint, lightGreyTextPaint2, blueTextPaint, redTextPaint, redTextPaint2, yellowTextPaint, yellowTextPaint2, shadowWhitePaint, translucentPaint, shadowAquaPaint,
     outlineWhitePaint, outlineAquaPaint, outlineGreenPaint, blackPaint, strokeBluePaint, darkTextPaint, greyTextPaint,
     orangeTextPaint, orangeStrokePaint, yellowStrokePaint, yellowStrokePaint2, darkRedTextPaint, oliveTextPaint,
     redStrokePaint, oliveStrokePaint, greyStrokePaint, greyStrokePaint2, mauveStrokePaint, brownStrokePaint, labelPaint,
@@ -1191,16 +1191,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     boolean infoPressed;
     long calibrationStart;
     long levelLockStart;
-    Paint compassPointPaint;
-    Paint whitePaint;
-    Paint gpsLabelPaint;
-    Paint networkLabelPaint;
-    Paint customLabelPaint;
-    Paint arcPaintB;
-    Paint greyTextPaint2;
-    Paint titlePaint;
-    Paint rollValuePaint;
-    Paint rollLinePaint;
     Bitmap northNeedleBmp;
     Bitmap worldMapBmp;
     Bitmap slDoneBmp;
@@ -1208,7 +1198,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     Bitmap slFromGpsBmp;
     Bitmap slFromNetworkBmp;
     Bitmap slCancelBmp;
-    Paint coordinatePaint;
     Bitmap greenTickBmp;
     Bitmap calButtonNormalBmp;   // source for C/D normal state
     Bitmap calButtonHighlightBmp; // source for C/D active/highlighted
@@ -4730,8 +4719,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         colorMatrix.reset();
         colorMatrix.setRotate(0, 90);
         ColorMatrixColorFilter colorFilter2 = new ColorMatrixColorFilter(colorMatrix);
-        grayscalePaint = new Paint();
-        grayscalePaint.setColorFilter(colorFilter2);
+        highlightPaint = new Paint();
+        highlightPaint.setColorFilter(colorFilter2);
 
         shadowWhitePaint = new Paint();
         shadowWhitePaint.setColor(Color.argb(255, 222, 222, 222));
@@ -4770,12 +4759,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         labelPaint.setColor(Color.argb(255, 220, 220, 220));
         labelPaint.setTextSize((int) mapTextSize);
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-
-        // The draw loop draws with these paints under these names.
-        titlePaint = greenLabelPaint; coordinatePaint = labelPaint; highlightPaint = grayscalePaint; whitePaint = dimmedPaint;
-        arcPaintB = strokeBluePaint; greyTextPaint2 = greyTextPaint;
-        gpsLabelPaint = tanTextPaint; networkLabelPaint = aquaTextPaint; customLabelPaint = sageTextPaint;
-        compassPointPaint = salmonTextPaint; rollValuePaint = redTextPaint; rollLinePaint = mauveStrokePaint;
     }
 
 	/**
@@ -5453,8 +5436,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 if (canvas != null) {
                     canvas.drawRGB(0, 0, 0);
                     if (restoringPosition) {
-                        float w = titlePaint.measureText("Set Location") * 0.5f;
-                        canvas.drawText("Set Location", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.05f + titleY * 0.3f, titlePaint);
+                        float w = greenLabelPaint.measureText("Set Location") * 0.5f;
+                        canvas.drawText("Set Location", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.05f + titleY * 0.3f, greenLabelPaint);
                         // The value printed as longitude comes from azimuthDeg and the value
                         // printed as latitude comes from customLatitude. This is the same pairing
                         // the Custom Location readout uses.
@@ -5483,7 +5466,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             lonStr += String.valueOf(min) + "' "
                                 + String.format(Locale.US, "%.2f", Math.max(0, mm - min / 60.0f) * 3600.0) + "\"";
                         }
-                        canvas.drawText(lonStr + dir, mapLine2X, mapLine2Y, coordinatePaint);
+                        canvas.drawText(lonStr + dir, mapLine2X, mapLine2Y, labelPaint);
                         String latDir = (savedLon < 0) ? " S" : " N";
                         double latAbs = Math.abs(savedLon);
                         String latStr;
@@ -5501,11 +5484,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             latStr += String.valueOf(lmin) + "' "
                                 + String.format(Locale.US, "%.2f", Math.max(0, lmm - lmin / 60.0f) * 3600.0) + "\"";
                         }
-                        canvas.drawText(latStr + latDir, mapLine1X, mapLine1Y, coordinatePaint);
+                        canvas.drawText(latStr + latDir, mapLine1X, mapLine1Y, labelPaint);
                         String elevStr = savedHasAlt
                             ? "Elevation = " + String.valueOf((int) customAltitude) + " m"
                             : "Elevation = " + "-";
-                        canvas.drawText(elevStr, mapLine3X, mapLine3Y, coordinatePaint);
+                        canvas.drawText(elevStr, mapLine3X, mapLine3Y, labelPaint);
                         String decStr = "Magnetic Declination = " + String.format(Locale.US, "%.2f", fallbackDeclination) + "°";
                         float decW = goldTextPaint.measureText(decStr) * 0.5f;
                         canvas.drawText(decStr, mapCaptionX - decW, mapCaptionY, goldTextPaint);
@@ -5595,8 +5578,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             }
                         }
                     } else if (menuOpen) {
-                        float w = titlePaint.measureText("Calibrate Bubble Level") * 0.5f;
-                        canvas.drawText("Calibrate Bubble Level", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.06f, titlePaint);
+                        float w = greenLabelPaint.measureText("Calibrate Bubble Level") * 0.5f;
+                        canvas.drawText("Calibrate Bubble Level", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.06f, greenLabelPaint);
                         canvas.drawBitmap(flatTabletBitmap, frameLeft, frameTop + frameHeight * 0.17f, null);
                         canvas.drawBitmap(perpTabletBitmap, frameLeft, frameTop + frameHeight * 0.57f, null);
                         // Step 1 text is orange with a shadow only while it is the current step.
@@ -5605,13 +5588,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f + 2, frameTop + frameHeight * 0.15f + 2, greyTextPaint);
                             canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.15f, orangeTextPaint);
                         } else {
-                            canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.15f, greyTextPaint2);
+                            canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.15f, greyTextPaint);
                         }
                         if (hasTarget && !pitchLocked) {
                             canvas.drawText("2. Stand Horizontal & Touch CAL", frameLeft + frameWidth * 0.05f + 2, frameTop + frameHeight * 0.55f + 2, greyTextPaint);
                             canvas.drawText("2. Stand Horizontal & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.55f, orangeTextPaint);
                         } else {
-                            canvas.drawText("2. Stand Horizontal & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.55f, greyTextPaint2);
+                            canvas.drawText("2. Stand Horizontal & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.55f, greyTextPaint);
                         }
                         canvas.drawLine(frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.5f, frameLeft + frameWidth * 0.95f, frameTop + frameHeight * 0.5f, orangeStrokePaint);
                         float w2 = clearCalX + clearCalWidth * 0.5f - clearCalHalfWidth;
@@ -5666,11 +5649,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             for (float angle2 = 0; angle2 < animAngle; angle2 += 5) {
                                 int alpha = (int) (25 + angle2 * 150 / 360);
                                 if (animAngle > 120 && angle2 < (animAngle - 120) * 1.5f) alpha = (int) (104 + angle2 * 150 / 360);
-                                arcPaintB.setAlpha(alpha);
+                                strokeBluePaint.setAlpha(alpha);
                                 float angle2rad = (float) (Math.PI * (angle2 - 90) / 180);
                                 float arcX = tickSize * 1.1f * (float) Math.cos(angle2rad);
                                 float arcY = tickSize * 1.1f * (float) Math.sin(angle2rad);
-                                canvas.drawLine(btnCX + arcX, btnCY + arcY, btnCX + arcX * 0.7f, btnCY + arcY * 0.7f, arcPaintB);
+                                canvas.drawLine(btnCX + arcX, btnCY + arcY, btnCX + arcX * 0.7f, btnCY + arcY * 0.7f, strokeBluePaint);
                             }
                         }
                         if (levelLocked && frameTime - levelLockStart < 2000) {
@@ -5678,11 +5661,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             for (float angle2 = 0; angle2 < animAngle; angle2 += 5) {
                                 int alpha = (int) (25 + angle2 * 150 / 360);
                                 if (animAngle > 120 && angle2 < (animAngle - 120) * 1.5f) alpha = (int) (104 + angle2 * 150 / 360);
-                                arcPaintB.setAlpha(alpha);
+                                strokeBluePaint.setAlpha(alpha);
                                 float angle2rad = (float) (Math.PI * (angle2 - 90) / 180);
                                 float arcX = tickSize * 1.1f * (float) Math.cos(angle2rad);
                                 float arcY = tickSize * 1.1f * (float) Math.sin(angle2rad);
-                                canvas.drawLine(btnDX + arcX, btnDY + arcY, btnDX + arcX * 0.7f, btnDY + arcY * 0.7f, arcPaintB);
+                                canvas.drawLine(btnDX + arcX, btnDY + arcY, btnDX + arcX * 0.7f, btnDY + arcY * 0.7f, strokeBluePaint);
                             }
                         }
                         if (hasTarget) canvas.drawBitmap(greenTickBmp, btnCMatrix, null);
@@ -5805,21 +5788,21 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 // locationEnabled. 1 forces GPS, 2 forces Network, 3 is Manual and
                                 // 4 is Off.
                                 if (locationMode == 1 || (locationMode == 0 && gpsEnabled && locationEnabled)) {
-                                    canvas.drawText("GPS Location", listX, listRow1Y, gpsLabelPaint);
+                                    canvas.drawText("GPS Location", listX, listRow1Y, tanTextPaint);
                                     latitude = gpsLatitude;
                                     longitude = gpsLongitude;
                                     sourceAltitude = gpsAltitude;
                                     hasAltitude = gpsHasAltitude;
                                 }
                                 if (locationMode == 2 || (locationMode == 0 && !gpsEnabled && locationEnabled)) {
-                                    canvas.drawText("Network Location", listX, listRow1Y, networkLabelPaint);
+                                    canvas.drawText("Network Location", listX, listRow1Y, aquaTextPaint);
                                     latitude = networkLatitude;
                                     longitude = networkLongitude;
                                     sourceAltitude = networkAltitude;
                                     hasAltitude = networkHasAltitude;
                                 }
                                 if (locationMode == 3) {
-                                    canvas.drawText("Custom Location", listX, listRow1Y, customLabelPaint);
+                                    canvas.drawText("Custom Location", listX, listRow1Y, sageTextPaint);
                                     latitude = customLatitude;
                                     longitude = azimuthDeg;
                                     sourceAltitude = customAltitude;
@@ -5965,8 +5948,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 else if (relativeHeading < (326.25f)) compassHeading = "NW";
                                 else if (relativeHeading < (348.75f)) compassHeading = "NNW";
                                 else compassHeading = "N";
-                                float w2 = compassPointPaint.measureText(compassHeading) * 0.5f;
-                                canvas.drawText(compassHeading, stepTickX - w2, stepTickY, compassPointPaint);
+                                float w2 = salmonTextPaint.measureText(compassHeading) * 0.5f;
+                                canvas.drawText(compassHeading, stepTickX - w2, stepTickY, salmonTextPaint);
                             } else {
                                 canvas.drawText("No Magnetic Sensor Detected!", listX, listRow2Y, greyLabelPaint);
                             }
@@ -6077,10 +6060,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     eString = String.format("%.1f", rollAngle) + "°";
                                 else
                                     eString = "-" + String.format("%.1f", Math.abs(rollAngle)) + "°";
-                                w3 = rollValuePaint.measureText(eString) * 0.5f;
-                                canvas.drawText(eString, hGaugeTextX - w3, hGaugeTextY, rollValuePaint);
+                                w3 = redTextPaint.measureText(eString) * 0.5f;
+                                canvas.drawText(eString, hGaugeTextX - w3, hGaugeTextY, redTextPaint);
                                 float x = hGaugeLeft + hGaugeWidth * 0.5f;
-                                canvas.drawLine(x, hGaugeTop + 1, x,hGaugeTop + hGaugeHeight - 1, rollLinePaint);
+                                canvas.drawLine(x, hGaugeTop + 1, x,hGaugeTop + hGaugeHeight - 1, mauveStrokePaint);
                                 canvas.drawBitmap(gaugeTopBitmap, hGaugeLeft, hGaugeTop, null);
                             }
                         }
@@ -6113,11 +6096,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             canvas.drawBitmap(angleHlBitmap, tab4X, tab4Y, null);
                         }
                         if (touchActive)
-                            canvas.drawBitmap(settingsBitmap, settingsX, settingsY, whitePaint);
+                            canvas.drawBitmap(settingsBitmap, settingsX, settingsY, dimmedPaint);
                         else
                             canvas.drawBitmap(settingsBitmap, settingsX, settingsY, null);
                         if (infoPressed) {
-                            canvas.drawBitmap(infoBitmap, infoX, infoY, whitePaint);
+                            canvas.drawBitmap(infoBitmap, infoX, infoY, dimmedPaint);
                             // The info highlight clears 2 s after the press.
                             if (System.currentTimeMillis() - infoPressTime > 2000) infoPressed = false;
                         } else {

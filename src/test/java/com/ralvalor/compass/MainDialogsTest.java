@@ -401,7 +401,7 @@ public class MainDialogsTest {
         assertFalse(main.levelLocked);
         tap(main.btnAX, main.btnAY);
         assertEquals(List.of(10), played(R.raw.clcik));
-        assertDrawn(main.arcPaintB); // the progress ring
+        assertDrawn(main.strokeBluePaint); // the progress ring
         tap(main.btnAX, main.btnAY);
         assertEquals("CAL 1 again: refused", List.of(1, 1), played(R.raw.click));
         until("step 1 done", () -> main.hasTarget);
@@ -410,7 +410,7 @@ public class MainDialogsTest {
         feed(0.3f, 9.7f, 1.2f); // standing on its long edge
         tap(main.btnBX, main.btnBY);
         assertTrue(main.levelLocked);
-        assertDrawn(main.arcPaintB);
+        assertDrawn(main.strokeBluePaint);
         until("step 2 done", () -> main.pitchLocked);
         assertDrawn("Calibration", "Complete");
         until("calibration screen closed", () -> !main.menuOpen);
