@@ -1191,16 +1191,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     boolean infoPressed;
     long calibrationStart;
     long levelLockStart;
-    Bitmap northNeedleBmp;
-    Bitmap worldMapBmp;
-    Bitmap slDoneBmp;
-    Bitmap slSetBmp;
-    Bitmap slFromGpsBmp;
-    Bitmap slFromNetworkBmp;
-    Bitmap slCancelBmp;
-    Bitmap greenTickBmp;
-    Bitmap calButtonNormalBmp;   // source for C/D normal state
-    Bitmap calButtonHighlightBmp; // source for C/D active/highlighted
 
     // Read by the draw loop in CompassView.run(); no piece declared them.
     Matrix matrixA = new Matrix();
@@ -4931,12 +4921,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				this.getResources(), R.drawable.sl_cancel, bitmapFactoryOptions),
 				(int) cancelButtonWidth, (int) cancelButtonHeight, true);
 		initStep++;
-
-		// The draw loop draws these bitmaps under these names.
-		northNeedleBmp = northNeedleBitmap; worldMapBmp = worldMapBitmap; greenTickBmp = greenTickBitmap;
-		calButtonNormalBmp = calButtonNhBitmap; calButtonHighlightBmp = calButtonHBitmap;
-		slSetBmp = setLocationBitmap; slFromGpsBmp = fromGpsBitmap; slFromNetworkBmp = fromNetworkBitmap;
-		slDoneBmp = doneBitmap; slCancelBmp = cancelBitmap;
 	}
 
 	// Computes all positions and sizes from the screen size: a 960x1600 frame
@@ -5492,7 +5476,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         String decStr = "Magnetic Declination = " + String.format(Locale.US, "%.2f", fallbackDeclination) + "°";
                         float decW = goldTextPaint.measureText(decStr) * 0.5f;
                         canvas.drawText(decStr, mapCaptionX - decW, mapCaptionY, goldTextPaint);
-                        canvas.drawBitmap(worldMapBmp, mapLeft, mapTop, null);
+                        canvas.drawBitmap(worldMapBitmap, mapLeft, mapTop, null);
                         canvas.drawLine(mapLeft, mapTop, mapLeft + mapWidth, mapTop, orangeStrokePaint);
                         canvas.drawLine(mapLeft, mapTop + mapHeight, mapLeft + mapWidth, mapTop + mapHeight, orangeStrokePaint);
                         if (resetPending) {
@@ -5506,51 +5490,51 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             // cleared while drawing, so the highlighted bitmap is still drawn on
                             // that final frame.
                             if (frameTime - snapTime > 500) snapActive = false;
-                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationY, highlightPaint);
+                            canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationY, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationY, null);
+                            canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationY, null);
                         }
                         if (sensorLocked) {
                             if (frameTime - sensorLockTime > 500) sensorLocked = false;
-                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationRow1Y, highlightPaint);
+                            canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationRow1Y, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationRow1Y, null);
+                            canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationRow1Y, null);
                         }
                         if (tiltLocked) {
                             if (frameTime - tiltLockTime > 500) tiltLocked = false;
-                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationRow2Y, highlightPaint);
+                            canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationRow2Y, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slSetBmp, setLocationX, setLocationRow2Y, null);
+                            canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationRow2Y, null);
                         }
                         // The "From GPS" and "From Network" buttons are drawn only while a fix
                         // from that source is available.
                         if (gpsFixAvailable) {
                             if (nightMode) {
                                 if (frameTime - nightModeTime > 500) nightMode = false;
-                                canvas.drawBitmap(slFromGpsBmp, gpsButtonX, gpsButtonY, highlightPaint);
+                                canvas.drawBitmap(fromGpsBitmap, gpsButtonX, gpsButtonY, highlightPaint);
                             } else {
-                                canvas.drawBitmap(slFromGpsBmp, gpsButtonX, gpsButtonY, null);
+                                canvas.drawBitmap(fromGpsBitmap, gpsButtonX, gpsButtonY, null);
                             }
                         }
                         if (networkFixAvailable) {
                             if (recalibrate) {
                                 if (frameTime - recalibrateTime > 500) recalibrate = false;
-                                canvas.drawBitmap(slFromNetworkBmp, networkButtonX, networkButtonY, highlightPaint);
+                                canvas.drawBitmap(fromNetworkBitmap, networkButtonX, networkButtonY, highlightPaint);
                             } else {
-                                canvas.drawBitmap(slFromNetworkBmp, networkButtonX, networkButtonY, null);
+                                canvas.drawBitmap(fromNetworkBitmap, networkButtonX, networkButtonY, null);
                             }
                         }
                         if (flipActive) {
                             if (frameTime - flipTime > 500) flipActive = false;
-                            canvas.drawBitmap(slDoneBmp, doneButtonX, doneButtonY, highlightPaint);
+                            canvas.drawBitmap(doneBitmap, doneButtonX, doneButtonY, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slDoneBmp, doneButtonX, doneButtonY, null);
+                            canvas.drawBitmap(doneBitmap, doneButtonX, doneButtonY, null);
                         }
                         if (levelActive) {
                             if (frameTime - levelTime > 500) levelActive = false;
-                            canvas.drawBitmap(slCancelBmp, cancelButtonX, cancelButtonY, highlightPaint);
+                            canvas.drawBitmap(cancelBitmap, cancelButtonX, cancelButtonY, highlightPaint);
                         } else {
-                            canvas.drawBitmap(slCancelBmp, cancelButtonX, cancelButtonY, null);
+                            canvas.drawBitmap(cancelBitmap, cancelButtonX, cancelButtonY, null);
                         }
                         if (frameTime - setLocationStartTime < fadeDuration) {
                             // The fade-in alpha is 255 - elapsed * 250 / fadeDuration. It falls to
@@ -5622,18 +5606,18 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             // The first button greys out once step 1 is done, and the second is
                             // active only between step 1 and completion.
                             if (pointerActive) {
-                                canvas.drawBitmap(calButtonHighlightBmp, btnAMatrix, null);
+                                canvas.drawBitmap(calButtonHBitmap, btnAMatrix, null);
                                 if (frameTime - aPressStart > 2000) pointerActive = false;
                             } else if (hasTarget) {
                                 canvas.drawBitmap(calButtonDBitmap, btnAMatrix, null);
                             } else {
-                                canvas.drawBitmap(calButtonNormalBmp, btnAMatrix, null);
+                                canvas.drawBitmap(calButtonNhBitmap, btnAMatrix, null);
                             }
                             if (rollSnapped) {
-                                canvas.drawBitmap(calButtonHighlightBmp, btnBMatrix, null);
+                                canvas.drawBitmap(calButtonHBitmap, btnBMatrix, null);
                                 if (frameTime - bPressStart > 2000) rollSnapped = false;
                             } else if (hasTarget && !pitchLocked) {
-                                canvas.drawBitmap(calButtonNormalBmp, btnBMatrix, null);
+                                canvas.drawBitmap(calButtonNhBitmap, btnBMatrix, null);
                             } else {
                                 canvas.drawBitmap(calButtonDBitmap, btnBMatrix, null);
                             }
@@ -5668,8 +5652,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 canvas.drawLine(btnDX + arcX, btnDY + arcY, btnDX + arcX * 0.7f, btnDY + arcY * 0.7f, strokeBluePaint);
                             }
                         }
-                        if (hasTarget) canvas.drawBitmap(greenTickBmp, btnCMatrix, null);
-                        if (hasGesture) canvas.drawBitmap(greenTickBmp, btnDMatrix, null);
+                        if (hasTarget) canvas.drawBitmap(greenTickBitmap, btnCMatrix, null);
+                        if (hasGesture) canvas.drawBitmap(greenTickBitmap, btnDMatrix, null);
                         if (frameTime - calibrationScreenStart < 400) {
                             int fadeAlpha = (int) (255 - (frameTime - calibrationScreenStart) * 250 / 400);
                             if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
@@ -5723,7 +5707,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             matrixA.reset();
                             matrixA.postRotate(northRotation, needleHalfWidth, needleHalfLength);
                             matrixA.postTranslate(compassCenterX - needleHalfWidth, compassCenterY - needleHalfLength);
-                            canvas.drawBitmap(northNeedleBmp, matrixA, null);
+                            canvas.drawBitmap(northNeedleBitmap, matrixA, null);
                         }
                         if (accelerometerRegistered && bubbleOn) {
                             float bubbleTilt = tiltAngle;

@@ -294,8 +294,8 @@ public class MainDialogsTest {
         choose(2, 2); // Network: its last known fix is now known too
         assertTrue(main.gpsFixAvailable && main.networkFixAvailable);
         openSetLocation();
-        assertDrawn("Set Location", main.worldMapBmp, main.slSetBmp, main.slFromGpsBmp, main.slFromNetworkBmp,
-                main.slDoneBmp, main.slCancelBmp);
+        assertDrawn("Set Location", main.worldMapBitmap, main.setLocationBitmap, main.fromGpsBitmap, main.fromNetworkBitmap,
+                main.doneBitmap, main.cancelBitmap);
 
         enter(0, true, "12", "30.6", "0");
         enter(1, true, "100", "15", "0");
@@ -405,7 +405,7 @@ public class MainDialogsTest {
         tap(main.btnAX, main.btnAY);
         assertEquals("CAL 1 again: refused", List.of(1, 1), played(R.raw.click));
         until("step 1 done", () -> main.hasTarget);
-        assertDrawn(main.greenTickBmp);
+        assertDrawn(main.greenTickBitmap);
 
         feed(0.3f, 9.7f, 1.2f); // standing on its long edge
         tap(main.btnBX, main.btnBY);

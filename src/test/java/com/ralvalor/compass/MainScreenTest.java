@@ -287,7 +287,7 @@ public class MainScreenTest {
         float[] magTip = mapped(bitmap(ops, main.magNeedleBitmap), main.needleHalfWidth, 0);
         assertEquals(cx, magTip[0], 0.5f);
         assertEquals(cy - length, magTip[1], 0.5f);
-        float[] trueTip = mapped(bitmap(ops, main.northNeedleBmp), main.needleHalfWidth, 0);
+        float[] trueTip = mapped(bitmap(ops, main.northNeedleBitmap), main.needleHalfWidth, 0);
         double rad = Math.toRadians(decl);
         assertEquals(cx - length * Math.sin(rad), trueTip[0], 0.5f);
         assertEquals(cy - length * Math.cos(rad), trueTip[1], 0.5f);
@@ -433,7 +433,7 @@ public class MainScreenTest {
         assertEquals(0, main.needleOption);
         assertSame(main.shadowAquaPaint, text(ops, "Magnetic North").paint());
         assertNotNull(bitmap(ops, main.magNeedleBitmap));
-        assertNull(bitmap(ops, main.northNeedleBmp));
+        assertNull(bitmap(ops, main.northNeedleBitmap));
         assertDrawn(ops, "Magnetic", "0°", "N", "E");
 
         open(3, MainActivity.NOTATION_LABELS);
@@ -495,7 +495,7 @@ public class MainScreenTest {
         ops = frame();
         assertEquals(4, main.locationMode);
         assertNotNull(text(ops, "Location Switched Off"));
-        assertNull("no true north without a declination", bitmap(ops, main.northNeedleBmp));
+        assertNull("no true north without a declination", bitmap(ops, main.northNeedleBitmap));
     }
 
     @Test
