@@ -716,10 +716,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	/**
 	 * This holds the custom longitude in degrees, -180..180, edited on the set-position screen.
 	 */
-	double azimuthDeg = 0.0;
+	double customLongitude = 0.0;
 	double customAltitude = 0.0;
 	boolean customHasAltitude = false;
-	float fallbackDeclination = -5.54F;
+	float customDeclination = -5.54F;
 	/** custom position values to restore when leaving the coordinate menu **/
 	double previousLatitude = 0.0;
 	double previousLongitude = 0.0;
@@ -731,11 +731,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	 * and seconds, as used by the position dialogs.
 	 */
 	int coordinateMode = 1;
-	boolean restoringPosition = false;
-	boolean reverting = false;
-	boolean previewPending = false;
-	long transitionStart = 0L;
-	boolean resetPending = false;
+	boolean setLocationScreen = false;
+	boolean openingSetLocation = false;
+	boolean setLocationDone = false;
+	long setLocationFinishTime = 0L;
+	boolean worldMapPressed = false;
 	boolean accelerometerRegistered = false;
 	boolean magneticSensorPresent = false;
 	float declination = 0.0F;
@@ -772,7 +772,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	boolean hasGesture = false;
 	long animationStart = 0L;
 	int animDuration = 1200;
-	int flipCountdown = 1200;
+	int fadeInDuration = 1200;
 	int initStep = 0;
 	int needleOption = 2;
 	int magNorthOption = 1;
@@ -789,19 +789,19 @@ public class MainActivity extends Activity implements SensorEventListener, View.
      * Each flag and time pair below is a button highlight that the draw loop clears 500 ms after
      * its time stamp.
      */
-    boolean snapActive;
+    boolean slSet1Pressed;
     long snapStartTime;
     boolean longitudePressed;
     long longitudePressTime;
-    boolean tiltLocked;
-    long tiltLockTime;
-    boolean flipActive;
+    boolean slSet3Pressed;
+    long slSet3PressTime;
+    boolean slDonePressed;
     long flipStart;
-    boolean levelActive;
+    boolean slCancelPressed;
     long levelStart;
-    boolean nightMode;
+    boolean slFromGpsPressed;
     long nightModeStart;
-    boolean recalibrate;
+    boolean slFromNetworkPressed;
     long recalibrateStart;
     long infoPressTime;
     long aPressTime;
@@ -828,7 +828,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     int selectedRow = -1;
     int displayIndex = 0;
     int sourceIndex = 0;
-    int pendingSteps = 0;
+    int setManualLocationOption = 0;
     int modeIndex = 0;
     int precisionIndex = 0;
 
@@ -836,8 +836,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	boolean pressed = false;
 	double currentLatitude;
 	double currentLongitude;
-	long saveTimestamp = 0;
-	boolean sensorLocked;
+	long openingSetLocationStart = 0;
+	boolean slSet2Pressed;
 	boolean calibrationStarted = false;
 
 	long resetTimestamp = 0;
@@ -1182,12 +1182,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float cancelHeight;
     float titleY;
     Path path;
-    long snapTime;
-    long sensorLockTime;
-    long flipTime;
-    long levelTime;
-    long nightModeTime;
-    long recalibrateTime;
+    long slSet1PressTime;
+    long slSet2PressTime;
+    long slDonePressTime;
+    long slCancelPressTime;
+    long slFromGpsPressTime;
+    long slFromNetworkPressTime;
     boolean infoPressed;
     long calibrationStart;
     long levelLockStart;
@@ -1761,9 +1761,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		declinationReady = false;
 		gpsListening = false;
 		infoPressed = false;
-		restoringPosition = false;
-		reverting = false;
-		resetPending = false;
+		setLocationScreen = false;
+		openingSetLocation = false;
+		worldMapPressed = false;
 
 		/** restart the gps updates that were running before the pause **/
 		if (gpsResumePending && gpsListener != null) {
@@ -1906,7 +1906,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 			// Without a saved custom position, declinationReady stays false from the reset above.
 			if (customPositionSet) {
 				latitude = customLatitude;
-				longitude = azimuthDeg;
+				longitude = customLongitude;
 				altitude = customAltitude;
 				declination = new GeomagneticField((float) latitude, (float) longitude, (float) altitude,
 						System.currentTimeMillis()).getDeclination();
@@ -1956,18 +1956,18 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	public void onBackPressed() {
 		// Back closes the coordinate menu first, then the side menu, and only otherwise finishes
 		// the activity.
-		if (restoringPosition) {
+		if (setLocationScreen) {
 			/** leave the coordinate menu, restoring the previous custom position **/
 			customLatitude = previousLatitude;
-			azimuthDeg = previousLongitude;
+			customLongitude = previousLongitude;
 			customAltitude = previousAltitude;
 			customHasAltitude = previousHasAltitude;
-			fallbackDeclination = previousDeclination;
+			customDeclination = previousDeclination;
 			// The coordinate menu closes over 400 ms. Its edits are discarded by restoring the
 			// prev values.
-			flipCountdown = 400;
-			previewPending = true;
-			transitionStart = System.currentTimeMillis();
+			fadeInDuration = 400;
+			setLocationDone = true;
+			setLocationFinishTime = System.currentTimeMillis();
 		} else if (menuOpen) {
 			// A back press during a close already in progress is ignored, so the animation is not
 			// restarted.
@@ -1990,7 +1990,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				startGamma = startEpsilon = startBeta;
 				animationStart = levelAnimStart2 = System.currentTimeMillis();
 				animDuration = 300;
-				flipCountdown = 300;
+				fadeInDuration = 300;
 				animating2 = true;
 			}
 		} else {
@@ -2179,7 +2179,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 			spe.putFloat("CustomLatitude", (float) customLatitude);
 		}
 		if (!preferences.contains("CustomLongitude")) {
-			spe.putFloat("CustomLongitude", (float) azimuthDeg);
+			spe.putFloat("CustomLongitude", (float) customLongitude);
 		}
 		if (!preferences.contains("CustomAltitude")) {
 			spe.putFloat("CustomAltitude", (float) customAltitude);
@@ -2201,7 +2201,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		magNorthOption = preferences.getInt("OL_MagNorth_SelectedOption", magNorthOption);
 		customPositionSet = preferences.getBoolean("CustomPostitionSet", customPositionSet);
 		customLatitude = preferences.getFloat("CustomLatitude", (float) customLatitude);
-		azimuthDeg = preferences.getFloat("CustomLongitude", (float) azimuthDeg);
+		customLongitude = preferences.getFloat("CustomLongitude", (float) customLongitude);
 		customAltitude = preferences.getFloat("CustomAltitude", (float) customAltitude);
 		customHasAltitude = preferences.getBoolean("CustomhasAltitude", customHasAltitude);
 	}
@@ -2222,7 +2222,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		spe.putInt("OL_MagNorth_SelectedOption", magNorthOption);
 		spe.putBoolean("CustomPostitionSet", customPositionSet);
 		spe.putFloat("CustomLatitude", (float) customLatitude);
-		spe.putFloat("CustomLongitude", (float) azimuthDeg);
+		spe.putFloat("CustomLongitude", (float) customLongitude);
 		spe.putFloat("CustomAltitude", (float) customAltitude);
 		spe.putBoolean("CustomhasAltitude", customHasAltitude);
 		spe.commit();
@@ -2251,7 +2251,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
                     // Each region on this screen is tested on its own, not as else-if. Only
                     // disjoint rectangles keep one tap from firing two actions.
-                    if (restoringPosition) {
+                    if (setLocationScreen) {
                     //set latitude
                     if (x0 > setLocationX && x0 < setLocationX + setLocationWidth &&
                             y0 > setLocationY && y0 < setLocationY + setLocationHeight) {
@@ -2260,8 +2260,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
-                        snapActive = true;
-                        snapTime = System.currentTimeMillis();
+                        slSet1Pressed = true;
+                        slSet1PressTime = System.currentTimeMillis();
                         LayoutInflater factory = LayoutInflater.from(MainActivity.this);
                         final View setLatView = factory.inflate(R.layout.set_latitude, null);
                         AlertDialog.Builder set_lat_builder = new AlertDialog.Builder(MainActivity.this);
@@ -2391,8 +2391,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
-                        sensorLocked = true;
-                        sensorLockTime = System.currentTimeMillis();
+                        slSet2Pressed = true;
+                        slSet2PressTime = System.currentTimeMillis();
                         // Inflate and display our dialog from XML R.layout.set_longitude
                         LayoutInflater factory = LayoutInflater.from(MainActivity.this);
                         final View setLativude = factory.inflate(R.layout.set_longitude, null);
@@ -2405,13 +2405,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         final RadioButton longWest = setLativude.findViewById(R.id.radioButton2);
 
                         // As with latitude, 0 opens with West checked.
-                        if (azimuthDeg > 0) {
+                        if (customLongitude > 0) {
                             longEast.setChecked(true);
                         } else {
                             longWest.setChecked(true);
                         }
 
-                        double longAbs = Math.abs(azimuthDeg);
+                        double longAbs = Math.abs(customLongitude);
 
                         if (coordinateMode == 0) {
                             xEditText.setText(String.format(java.util.Locale.US, "%.6f", longAbs));
@@ -2490,9 +2490,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                         toast.show();
                                     } else {
                                         if (longEast.isChecked()) {
-                                            azimuthDeg = decimal;
+                                            customLongitude = decimal;
                                         } else {
-                                            azimuthDeg = -decimal;
+                                            customLongitude = -decimal;
                                         }
                                         clampCursor();
                                     }
@@ -2508,8 +2508,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
-                        tiltLocked = true;
-                        tiltLockTime = System.currentTimeMillis();
+                        slSet3Pressed = true;
+                        slSet3PressTime = System.currentTimeMillis();
                         // Inflate and display our dialog from XML R.layout.set_elevation
                         LayoutInflater factory = LayoutInflater.from(MainActivity.this);
                         final View setAltView = factory.inflate(R.layout.set_elevation, null);
@@ -2564,14 +2564,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
-                        flipCountdown = 400;
-                        previewPending = true;
-                        transitionStart = System.currentTimeMillis();
+                        fadeInDuration = 400;
+                        setLocationDone = true;
+                        setLocationFinishTime = System.currentTimeMillis();
                         customPositionSet = true;
                         latitude = customLatitude;
-                        // On this screen azimuthDeg holds the entered longitude, so it is copied
+                        // On this screen customLongitude holds the entered longitude, so it is copied
                         // into longitude.
-                        longitude = azimuthDeg;
+                        longitude = customLongitude;
                         // Without a stored elevation, the field model is evaluated at 0 m.
                         altitude = customHasAltitude ? customAltitude : 0;
                         // GeomagneticField takes degrees, altitude in meters and time in epoch
@@ -2579,11 +2579,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         // and the fallback.
                         GeomagneticField field = new GeomagneticField((float) latitude, (float) longitude, (float) altitude, System.currentTimeMillis());
                         declination = field.getDeclination();
-                        fallbackDeclination = declination;
+                        customDeclination = declination;
                         declinationReady = true;
                         savePreferences();
-                        flipActive = true;
-                        flipTime = System.currentTimeMillis();
+                        slDonePressed = true;
+                        slDonePressTime = System.currentTimeMillis();
                     }
                     //cancel button
                     if (x0 > cancelButtonX && x0 < cancelButtonX + cancelButtonWidth && y0 > cancelButtonY && y0 < cancelButtonY + cancelButtonHeight) {
@@ -2591,44 +2591,44 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                         // Restore previous values
-                        flipCountdown = 400;
-                        previewPending = true;
-                        transitionStart = System.currentTimeMillis();
+                        fadeInDuration = 400;
+                        setLocationDone = true;
+                        setLocationFinishTime = System.currentTimeMillis();
                         // Cancel throws away edits by restoring the previous* snapshot, including
                         // the fallback declination. The active latitude, longitude and declination
                         // are not touched.
                         customLatitude = previousLatitude;
-                        azimuthDeg = previousLongitude;
+                        customLongitude = previousLongitude;
                         customAltitude = previousAltitude;
                         customHasAltitude = previousHasAltitude;
-                        fallbackDeclination = previousDeclination;
-                        levelActive = true;
-                        levelTime = System.currentTimeMillis();
+                        customDeclination = previousDeclination;
+                        slCancelPressed = true;
+                        slCancelPressTime = System.currentTimeMillis();
                     }
 
                     //GPS button
                     if (x0 > gpsButtonX && x0 < gpsButtonX + gpsButtonWidth && y0 > gpsButtonY && y0 < gpsButtonY + gpsButtonHeight && gpsFixAvailable) {
                         customLatitude = gpsLatitude;
-                        azimuthDeg = gpsLongitude;
+                        customLongitude = gpsLongitude;
                         if (gpsHasAltitude) { customAltitude = gpsAltitude; customHasAltitude = true; }
                         else { customAltitude = 0; customHasAltitude = false; }
-                        GeomagneticField field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
-                        fallbackDeclination = field.getDeclination();
+                        GeomagneticField field = new GeomagneticField((float) customLatitude, (float) customLongitude, (float) customAltitude, System.currentTimeMillis());
+                        customDeclination = field.getDeclination();
                         clampCursor();
-                        nightMode = true;
-                        nightModeTime = System.currentTimeMillis();
+                        slFromGpsPressed = true;
+                        slFromGpsPressTime = System.currentTimeMillis();
                     }
                     //Network button
                     if (x0 > networkButtonX && x0 < networkButtonX + networkButtonWidth && y0 > networkButtonY && y0 < networkButtonY + networkButtonHeight && networkFixAvailable) {
                         customLatitude = networkLatitude;
-                        azimuthDeg = networkLongitude;
+                        customLongitude = networkLongitude;
                         if (networkHasAltitude) { customAltitude = networkAltitude; customHasAltitude = true; }
                         else { customAltitude = 0; customHasAltitude = false; }
-                        GeomagneticField field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
-                        fallbackDeclination = field.getDeclination();
+                        GeomagneticField field = new GeomagneticField((float) customLatitude, (float) customLongitude, (float) customAltitude, System.currentTimeMillis());
+                        customDeclination = field.getDeclination();
                         clampCursor();
-                        recalibrate = true;
-                        recalibrateTime = System.currentTimeMillis();
+                        slFromNetworkPressed = true;
+                        slFromNetworkPressTime = System.currentTimeMillis();
                     }
 
                     // Map cursor tap
@@ -2644,15 +2644,15 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         float lat = ((mapTop + mapHeight * 0.5f) - y0) / (mapHeight * 0.5f) * 90f;
                         if (lat < -90f || lat > 90f) valid = false;
                         if (valid) {
-                            azimuthDeg = lon;
+                            customLongitude = lon;
                             customLatitude = lat;
-                            GeomagneticField field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
-                            fallbackDeclination = field.getDeclination();
+                            GeomagneticField field = new GeomagneticField((float) customLatitude, (float) customLongitude, (float) customAltitude, System.currentTimeMillis());
+                            customDeclination = field.getDeclination();
                             clampCursor();
                         }
                         // This is set on every touch inside the map, valid or not, and cleared by
                         // ACTION_UP and ACTION_CANCEL.
-                        resetPending = true;  // lift sets flag back false
+                        worldMapPressed = true;  // lift sets flag back false
                     }
 
                     // While the set-position screen is shown it takes every press, and nothing
@@ -2709,7 +2709,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         startGamma = startEpsilon = startBeta;
                         animationStart = levelAnimStart2 = System.currentTimeMillis();
                         animDuration = 300;
-                        flipCountdown = 300;
+                        fadeInDuration = 300;
                         animating2 = true;
                     }
 
@@ -2847,7 +2847,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     // settings button
                     if (!resumedOnce && x0 > settingsX && x0 < settingsX + settingsWidth && y0 > settingsY && y0 < settingsY + settingsHeight) {
                         // The panel indices are loaded from the current settings, with no row
-                        // selected and pendingSteps at -1.
+                        // selected and setManualLocationOption at -1.
                         if (bubbleOn) { modeIndex = 0; }
                         if (!bubbleOn) { modeIndex = 1; }
                         sourceIndex = locationMode;
@@ -2856,7 +2856,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         precisionIndex = coordinateMode;
                         selectedRow = -1;
                         touchActive = true;
-                        pendingSteps = -1;
+                        setManualLocationOption = -1;
                         if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
                     }
@@ -2892,7 +2892,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 final float x0 = ev.getX(pid), y0 = ev.getY(pid);
 
                 // === Set-position screen ===
-                if (restoringPosition) {
+                if (setLocationScreen) {
                     // map
                     if (x0 > mapLeft && x0 < mapLeft + mapWidth && y0 > mapTop && y0 < mapTop + mapHeight) {
                         float lon = (x0 - (mapLeft + mapWidth * 0.5f)) / (mapWidth * 0.5f) * 180f;
@@ -2901,10 +2901,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         float lat = ((mapTop + mapHeight * 0.5f) - y0) / (mapHeight * 0.5f) * 90f;
                         if (lat < -90f || lat > 90f) valid = false;
                         if (valid) {
-                            azimuthDeg = lon;
+                            customLongitude = lon;
                             customLatitude = lat;
-                            GeomagneticField field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
-                            fallbackDeclination = field.getDeclination();
+                            GeomagneticField field = new GeomagneticField((float) customLatitude, (float) customLongitude, (float) customAltitude, System.currentTimeMillis());
+                            customDeclination = field.getDeclination();
                             clampCursor();
                         }
                     }
@@ -3019,13 +3019,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
             case MotionEvent.ACTION_UP: {
                 // Lifting or cancelling ends any ring drag and clears the map-touch flag.
                 resumedOnce = false;
-				resetPending = false;
+				worldMapPressed = false;
 
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
                 resumedOnce = false;
-                resetPending = false;
+                worldMapPressed = false;
 
                 break;
             }
@@ -3111,7 +3111,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 							previousScaleY = scaleY;
 							previousScaleZ = scaleZ;
 							animDuration = 1200;
-							flipCountdown = 1200;
+							fadeInDuration = 1200;
 						}
 					}
 					handled = true;
@@ -3249,9 +3249,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 							} else if (locationMode == 3) {
 								if (customPositionSet) {
 									currentLatitude = customLatitude;
-									// In custom mode, azimuthDeg is the value used as the
+									// In custom mode, customLongitude is the value used as the
 									// longitude.
-									currentLongitude = azimuthDeg;
+									currentLongitude = customLongitude;
 									if (customHasAltitude) {
 										altitude = customAltitude;
 									} else {
@@ -3269,33 +3269,33 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 					// The action button saves the previous custom position and declination into
 					// previous*, then recomputes. The new declination also becomes
-					// fallbackDeclination; reverting and saveTimestamp mark when that save
+					// customDeclination; reverting and openingSetLocationStart mark when that save
 					// happened.
 					if (locationMode == 3 && touchX > actionX && touchX < actionX + actionWidth && touchY > actionY && touchY < actionY + actionHeight * 1.0f) {
 						previousLatitude = customLatitude;
-						previousLongitude = azimuthDeg;
+						previousLongitude = customLongitude;
 						previousAltitude = customAltitude;
 						previousHasAltitude = customHasAltitude;
-						previousDeclination = fallbackDeclination;
+						previousDeclination = customDeclination;
 						clampCursor();
-						snapActive = false;
-						sensorLocked = false;
-						tiltLocked = false;
-						flipActive = false;
-						levelActive = false;
-						nightMode = false;
-						recalibrate = false;
-						pendingSteps = 0;
+						slSet1Pressed = false;
+						slSet2Pressed = false;
+						slSet3Pressed = false;
+						slDonePressed = false;
+						slCancelPressed = false;
+						slFromGpsPressed = false;
+						slFromNetworkPressed = false;
+						setManualLocationOption = 0;
 						GeomagneticField field;
 						if (customHasAltitude) {
-							field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, (float) customAltitude, System.currentTimeMillis());
+							field = new GeomagneticField((float) customLatitude, (float) customLongitude, (float) customAltitude, System.currentTimeMillis());
 						} else {
-							field = new GeomagneticField((float) customLatitude, (float) azimuthDeg, 0.0f, System.currentTimeMillis());
+							field = new GeomagneticField((float) customLatitude, (float) customLongitude, 0.0f, System.currentTimeMillis());
 						}
-						fallbackDeclination = declination = field.getDeclination();
-						saveTimestamp = System.currentTimeMillis();
-						previewPending = false;
-						reverting = true;
+						customDeclination = declination = field.getDeclination();
+						openingSetLocationStart = System.currentTimeMillis();
+						setLocationDone = false;
+						openingSetLocation = true;
 						handled = true;
 					}
 				}
@@ -3477,7 +3477,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 								coordinateMode = 1;
 								customPositionSet = false;
 								customLatitude = 0.0;
-								azimuthDeg = 0.0;
+								customLongitude = 0.0;
 								customAltitude = 0.0;
 								customHasAltitude = false;
 								tiltOffset = 0.0f;
@@ -5249,10 +5249,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	// Places the marker on the world map from the stored coordinates and keeps it inside the map.
 	private void clampCursor() {
 		double mapCenterX = mapLeft + mapWidth * 0.5f;
-		// azimuthDeg from -180 to 180 spans the map's width, and customLatitude from 90 to -90
-		// spans it from top to bottom with north up. Example: azimuthDeg 90 puts the marker three
+		// customLongitude from -180 to 180 spans the map's width, and customLatitude from 90 to -90
+		// spans it from top to bottom with north up. Example: customLongitude 90 puts the marker three
 		// quarters of the way across.
-		double horizontalFraction = azimuthDeg / 180.0;
+		double horizontalFraction = customLongitude / 180.0;
 		mapMarkerX = (float) (mapCenterX + horizontalFraction * mapWidth * 0.5);
 		double mapCenterY = mapTop + mapHeight * 0.5f;
 		double verticalFraction = customLatitude / 90.0;
@@ -5419,13 +5419,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 canvas = surfaceHolder.lockCanvas();
                 if (canvas != null) {
                     canvas.drawRGB(0, 0, 0);
-                    if (restoringPosition) {
+                    if (setLocationScreen) {
                         float w = greenLabelPaint.measureText("Set Location") * 0.5f;
                         canvas.drawText("Set Location", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.05f + titleY * 0.3f, greenLabelPaint);
-                        // The value printed as longitude comes from azimuthDeg and the value
+                        // The value printed as longitude comes from customLongitude and the value
                         // printed as latitude comes from customLatitude. This is the same pairing
                         // the Custom Location readout uses.
-                        double savedLon = customLatitude, savedLat = azimuthDeg, savedAlt = customAltitude;
+                        double savedLon = customLatitude, savedLat = customLongitude, savedAlt = customAltitude;
                         boolean savedHasAlt = customHasAltitude;
                         String dir = (savedLat < 0) ? " W" : " E";
                         double absV = Math.abs(savedLat);
@@ -5473,35 +5473,35 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             ? "Elevation = " + String.valueOf((int) customAltitude) + " m"
                             : "Elevation = " + "-";
                         canvas.drawText(elevStr, mapLine3X, mapLine3Y, labelPaint);
-                        String decStr = "Magnetic Declination = " + String.format(Locale.US, "%.2f", fallbackDeclination) + "°";
+                        String decStr = "Magnetic Declination = " + String.format(Locale.US, "%.2f", customDeclination) + "°";
                         float decW = goldTextPaint.measureText(decStr) * 0.5f;
                         canvas.drawText(decStr, mapCaptionX - decW, mapCaptionY, goldTextPaint);
                         canvas.drawBitmap(worldMapBitmap, mapLeft, mapTop, null);
                         canvas.drawLine(mapLeft, mapTop, mapLeft + mapWidth, mapTop, orangeStrokePaint);
                         canvas.drawLine(mapLeft, mapTop + mapHeight, mapLeft + mapWidth, mapTop + mapHeight, orangeStrokePaint);
-                        if (resetPending) {
+                        if (worldMapPressed) {
                             canvas.drawLine(mapLeft, mapMarkerY, mapLeft + mapWidth, mapMarkerY, yellowStrokePaint2);
                             canvas.drawLine(mapMarkerX, mapTop, mapMarkerX, mapTop + mapHeight, yellowStrokePaint2);
                         }
                         canvas.drawLine(mapLeft, mapMarkerY, mapLeft + mapWidth, mapMarkerY, yellowStrokePaint);
                         canvas.drawLine(mapMarkerX, mapTop, mapMarkerX, mapTop + mapHeight, yellowStrokePaint);
-                        if (snapActive) {
+                        if (slSet1Pressed) {
                             // Each button highlight lasts 500 ms after its press time. The flag is
                             // cleared while drawing, so the highlighted bitmap is still drawn on
                             // that final frame.
-                            if (frameTime - snapTime > 500) snapActive = false;
+                            if (frameTime - slSet1PressTime > 500) slSet1Pressed = false;
                             canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationY, highlightPaint);
                         } else {
                             canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationY, null);
                         }
-                        if (sensorLocked) {
-                            if (frameTime - sensorLockTime > 500) sensorLocked = false;
+                        if (slSet2Pressed) {
+                            if (frameTime - slSet2PressTime > 500) slSet2Pressed = false;
                             canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationRow1Y, highlightPaint);
                         } else {
                             canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationRow1Y, null);
                         }
-                        if (tiltLocked) {
-                            if (frameTime - tiltLockTime > 500) tiltLocked = false;
+                        if (slSet3Pressed) {
+                            if (frameTime - slSet3PressTime > 500) slSet3Pressed = false;
                             canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationRow2Y, highlightPaint);
                         } else {
                             canvas.drawBitmap(setLocationBitmap, setLocationX, setLocationRow2Y, null);
@@ -5509,29 +5509,29 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         // The "From GPS" and "From Network" buttons are drawn only while a fix
                         // from that source is available.
                         if (gpsFixAvailable) {
-                            if (nightMode) {
-                                if (frameTime - nightModeTime > 500) nightMode = false;
+                            if (slFromGpsPressed) {
+                                if (frameTime - slFromGpsPressTime > 500) slFromGpsPressed = false;
                                 canvas.drawBitmap(fromGpsBitmap, gpsButtonX, gpsButtonY, highlightPaint);
                             } else {
                                 canvas.drawBitmap(fromGpsBitmap, gpsButtonX, gpsButtonY, null);
                             }
                         }
                         if (networkFixAvailable) {
-                            if (recalibrate) {
-                                if (frameTime - recalibrateTime > 500) recalibrate = false;
+                            if (slFromNetworkPressed) {
+                                if (frameTime - slFromNetworkPressTime > 500) slFromNetworkPressed = false;
                                 canvas.drawBitmap(fromNetworkBitmap, networkButtonX, networkButtonY, highlightPaint);
                             } else {
                                 canvas.drawBitmap(fromNetworkBitmap, networkButtonX, networkButtonY, null);
                             }
                         }
-                        if (flipActive) {
-                            if (frameTime - flipTime > 500) flipActive = false;
+                        if (slDonePressed) {
+                            if (frameTime - slDonePressTime > 500) slDonePressed = false;
                             canvas.drawBitmap(doneBitmap, doneButtonX, doneButtonY, highlightPaint);
                         } else {
                             canvas.drawBitmap(doneBitmap, doneButtonX, doneButtonY, null);
                         }
-                        if (levelActive) {
-                            if (frameTime - levelTime > 500) levelActive = false;
+                        if (slCancelPressed) {
+                            if (frameTime - slCancelPressTime > 500) slCancelPressed = false;
                             canvas.drawBitmap(cancelBitmap, cancelButtonX, cancelButtonY, highlightPaint);
                         } else {
                             canvas.drawBitmap(cancelBitmap, cancelButtonX, cancelButtonY, null);
@@ -5545,20 +5545,20 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             blackPaint.setAlpha(fadeAlpha);
                             canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                         }
-                        if (previewPending) {
+                        if (setLocationDone) {
                             // The fade-out alpha rises from 0 to 250 over fadeDuration and is
                             // clamped to 0..255.
-                            int a = (int) ((frameTime - transitionStart) * 250L / fadeDuration);
+                            int a = (int) ((frameTime - setLocationFinishTime) * 250L / fadeDuration);
                             if (a < 0) a = 0; if (a > 255) a = 255;
                             blackPaint.setAlpha(a);
                             canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
-                            if (frameTime - transitionStart > fadeDuration) {
-                                // When the fade-out ends, pendingSteps is reset to -1 so no "Set"
+                            if (frameTime - setLocationFinishTime > fadeDuration) {
+                                // When the fade-out ends, setManualLocationOption is reset to -1 so no "Set"
                                 // row stays highlighted. The compass view then fades back in.
-                                pendingSteps = -1;
+                                setManualLocationOption = -1;
                                 fadeInActive = true;
                                 fadeInStart = System.currentTimeMillis();
-                                restoringPosition = false;
+                                setLocationScreen = false;
                             }
                         }
                     } else if (menuOpen) {
@@ -5788,7 +5788,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 if (locationMode == 3) {
                                     canvas.drawText("Custom Location", listX, listRow1Y, sageTextPaint);
                                     latitude = customLatitude;
-                                    longitude = azimuthDeg;
+                                    longitude = customLongitude;
                                     sourceAltitude = customAltitude;
                                     hasAltitude = customHasAltitude;
                                 }
@@ -6218,7 +6218,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     y = actionY;
                                     for (int j = 0; j < 1; j++) {
                                         canvas.drawLine(actionX, y, actionX + actionWidth, y, outlineGreenPaint);
-                                        if (j == pendingSteps) {
+                                        if (j == setManualLocationOption) {
                                             canvas.drawText(SET_LABELS[j], option4TextX, y + iconY, shadowAquaPaint);
                                         } else {
                                             canvas.drawText(SET_LABELS[j], option4TextX, y + iconY, shadowWhitePaint);
@@ -6297,28 +6297,28 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 calibrationScreenStart = System.currentTimeMillis();
                             }
                         }
-                        if (reverting) { // Fade to black before the Set Location view
-                            int a = (int) ((frameTime - saveTimestamp) * 250L / fadeDuration);
+                        if (openingSetLocation) { // Fade to black before the Set Location view
+                            int a = (int) ((frameTime - openingSetLocationStart) * 250L / fadeDuration);
                             if (a < 0) a = 0; if (a > 255) a = 255;
                             blackPaint.setAlpha(a);
                             canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                             // This fade is cut at 65% of fadeDuration. The Set Location view then
                             // starts its own fade-in from full black.
-                            if (frameTime - saveTimestamp > fadeDuration * 0.65f) {
+                            if (frameTime - openingSetLocationStart > fadeDuration * 0.65f) {
                                 // Switch to the Set Location view at 65% of the fade
-                                reverting = false;
-                                restoringPosition = true;
+                                openingSetLocation = false;
+                                setLocationScreen = true;
                                 setLocationStartTime = System.currentTimeMillis();
                             }
                         }
                         if (fadeInActive) {
-                            // The general fade-in runs from 255 down to 5 over flipCountdown and
+                            // The general fade-in runs from 255 down to 5 over fadeInDuration and
                             // then stops being drawn.
-                            int fadeAlpha = (int) (255 - (frameTime - fadeInStart) * 250 / flipCountdown);
+                            int fadeAlpha = (int) (255 - (frameTime - fadeInStart) * 250 / fadeInDuration);
                             if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
                             blackPaint.setAlpha(fadeAlpha);
                             canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
-                            if (frameTime - fadeInStart > flipCountdown) fadeInActive = false;
+                            if (frameTime - fadeInStart > fadeInDuration) fadeInActive = false;
                         }
                     }
                     // The Complete and Cleared banners are drawn outside the view branches, so

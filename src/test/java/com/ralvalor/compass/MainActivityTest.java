@@ -383,26 +383,26 @@ public class MainActivityTest {
         main.compassView.pause();
 
         // Set Location open with an edited position.
-        main.restoringPosition = true;
+        main.setLocationScreen = true;
         main.previousLatitude = 10;
         main.previousLongitude = 20;
         main.previousAltitude = 30;
         main.previousHasAltitude = true;
         main.previousDeclination = 1.5f;
         main.customLatitude = -45;
-        main.azimuthDeg = 100;
+        main.customLongitude = 100;
         main.customAltitude = 0;
         main.customHasAltitude = false;
-        main.fallbackDeclination = 7f;
+        main.customDeclination = 7f;
         main.onBackPressed();
         assertFalse(main.isFinishing());
         assertEquals(10, main.customLatitude, 0);
-        assertEquals(20, main.azimuthDeg, 0);
+        assertEquals(20, main.customLongitude, 0);
         assertEquals(30, main.customAltitude, 0);
         assertTrue(main.customHasAltitude);
-        assertEquals(1.5f, main.fallbackDeclination, 0);
-        assertTrue("fading out", main.previewPending);
-        main.restoringPosition = false;
+        assertEquals(1.5f, main.customDeclination, 0);
+        assertTrue("fading out", main.setLocationDone);
+        main.setLocationScreen = false;
 
         // Calibration open after step 1, with the previous calibration kept aside.
         main.menuOpen = true;

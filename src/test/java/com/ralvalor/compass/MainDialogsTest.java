@@ -206,9 +206,9 @@ public class MainDialogsTest {
     private void openSetLocation() throws InterruptedException {
         choose(2, main.locationMode == 3 ? -1 : 3);
         tapIn(main.actionX, main.actionY, main.actionWidth, main.actionHeight);
-        assertTrue("fading out", main.reverting);
-        assertFalse(main.restoringPosition);
-        until("Set Location open", () -> main.restoringPosition);
+        assertTrue("fading out", main.openingSetLocation);
+        assertFalse(main.setLocationScreen);
+        until("Set Location open", () -> main.setLocationScreen);
     }
 
     /** Bubble > Calibrate, and the fade into the calibration screen. */
@@ -252,7 +252,7 @@ public class MainDialogsTest {
     }
 
     private double[] custom() {
-        return new double[] {main.customLatitude, main.azimuthDeg, main.customAltitude};
+        return new double[] {main.customLatitude, main.customLongitude, main.customAltitude};
     }
 
     private void assertCustom(double lat, double lon, double alt, double delta) {
@@ -307,13 +307,13 @@ public class MainDialogsTest {
         mapTouch(MotionEvent.ACTION_DOWN, 45, 90);
         assertCustom(45, 90, 1234.5, 0.01);
         assertEquals(main.mapLeft + main.mapWidth * 0.75f, main.mapMarkerX, 0.5f);
-        assertTrue("crosshair highlighted while pressed", main.resetPending);
+        assertTrue("crosshair highlighted while pressed", main.worldMapPressed);
         mapTouch(MotionEvent.ACTION_MOVE, -30, -60);
         mapTouch(MotionEvent.ACTION_UP, -30, -60);
         assertCustom(-30, -60, 1234.5, 0.01);
         assertEquals(main.mapTop + main.mapHeight * (2 / 3f), main.mapMarkerY, 0.5f);
-        assertEquals(declination(-30, -60, 1234.5), main.fallbackDeclination, 0.05);
-        assertFalse(main.resetPending);
+        assertEquals(declination(-30, -60, 1234.5), main.customDeclination, 0.05);
+        assertFalse(main.worldMapPressed);
 
         tapIn(main.gpsButtonX, main.gpsButtonY, main.gpsButtonWidth, main.gpsButtonHeight);
         assertCustom(47.6125, -122.3, 56, 1e-9);
@@ -328,8 +328,8 @@ public class MainDialogsTest {
         assertEquals(-3.7, main.longitude, 1e-9);
         assertEquals(declination(40.4, -3.7, 650), main.declination, 1e-3);
         assertPrefs("CustomPostitionSet", true, "CustomLatitude", 40.4f, "CustomLongitude", -3.7f);
-        assertTrue("fading out", main.restoringPosition && main.previewPending);
-        until("back on the compass", () -> !main.restoringPosition);
+        assertTrue("fading out", main.setLocationScreen && main.setLocationDone);
+        until("back on the compass", () -> !main.setLocationScreen);
         assertFalse(frame().contains("Set Location"));
     }
 
@@ -340,7 +340,7 @@ public class MainDialogsTest {
         start(true);
         openMenu();
         for (int i = 0; i < 2; i++) {
-            float before = main.fallbackDeclination;
+            float before = main.customDeclination;
             openSetLocation();
             mapTouch(MotionEvent.ACTION_DOWN, 10, 20);
             enter(2, false, "5");
@@ -349,9 +349,9 @@ public class MainDialogsTest {
             else main.onBackPressed();
             assertCustom(51.5, -0.125, 30, 1e-9);
             assertTrue(main.customHasAltitude);
-            assertEquals(before, main.fallbackDeclination, 0);
+            assertEquals(before, main.customDeclination, 0);
             assertEquals("the active position is left alone", 51.5, main.latitude, 1e-9);
-            until("back on the compass", () -> !main.restoringPosition);
+            until("back on the compass", () -> !main.setLocationScreen);
             assertFalse(main.isFinishing());
         }
     }
@@ -373,7 +373,7 @@ public class MainDialogsTest {
         assertEquals("empty fields count as 0", -1.5, main.customLatitude, 1e-6);
 
         enter(1, true, "180", "0", "0");
-        assertEquals(-180, main.azimuthDeg, 0);
+        assertEquals(-180, main.customLongitude, 0);
         assertEquals("Must be between 180° W and 180° E!", rejected(1, false, "179", "60", "1"));
         assertEquals("Could not covert degrees to a number!", rejected(1, false, "--1", "0", "0"));
         assertEquals("Could not covert seconds to a number!", rejected(1, false, "1", "0", ","));

@@ -548,8 +548,8 @@ public class MainScreenTest {
         assertDrawnIn(ops, box(6), MainActivity.SET_LABELS);
 
         choose(6, 0);
-        assertTrue("fading to Set Location", main.reverting);
-        waitFor("Set Location screen", () -> main.restoringPosition);
+        assertTrue("fading to Set Location", main.openingSetLocation);
+        waitFor("Set Location screen", () -> main.setLocationScreen);
         assertNotNull(text(frame(), "Set Location"));
     }
 }
