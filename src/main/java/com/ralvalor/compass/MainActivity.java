@@ -534,9 +534,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     boolean locationEnabled = false;
     /** True once the location permission question has been settled. */
     boolean refreshPending = false;
-    boolean orientationEnabled = true;
+    boolean vibrateOn = true;
     /** True if the device has a vibrator. */
-    boolean paused = false;
+    boolean vibratorPresent = false;
     int vibrateDuration = 50;
     int shortVibrateDuration = 25;
     boolean vibrateEnabled = false;
@@ -702,7 +702,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	boolean pendingAdLaunch;
 	boolean gpsResumePending;
 	boolean networkResumePending;
-	int gaugeMax = 50;
+	int vibrateLong = 50;
 	int gaugeMin = 25;
 	boolean declinationReady = false;
 	/**
@@ -1371,9 +1371,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         }
         // Check whether the device has a vibrator.
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        this.paused = vibrator.hasVibrator();
+        this.vibratorPresent = vibrator.hasVibrator();
 
-        this.orientationEnabled = false;
+        this.vibrateOn = false;
 
         clickSoundId2 = 0;
         clickSoundId = 0;
@@ -2256,10 +2256,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     if (x0 > setLocationX && x0 < setLocationX + setLocationWidth &&
                             y0 > setLocationY && y0 < setLocationY + setLocationHeight) {
                         // A zero sound ID means no clip is loaded, so play is skipped. Vibration
-                        // needs both flags and lasts gaugeMax milliseconds.
+                        // needs both flags and lasts vibrateLong milliseconds.
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                        if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         slSet1Pressed = true;
                         slSet1PressTime = System.currentTimeMillis();
                         LayoutInflater factory = LayoutInflater.from(MainActivity.this);
@@ -2390,7 +2390,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             y0 > setLocationRow1Y && y0 < setLocationRow1Y + setLocationHeight) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                        if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         slSet2Pressed = true;
                         slSet2PressTime = System.currentTimeMillis();
                         // Inflate and display our dialog from XML R.layout.set_longitude
@@ -2507,7 +2507,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             y0 > setLocationRow2Y && y0 < setLocationRow2Y + setLocationHeight) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                        if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         slSet3Pressed = true;
                         slSet3PressTime = System.currentTimeMillis();
                         // Inflate and display our dialog from XML R.layout.set_elevation
@@ -2563,7 +2563,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     if (x0 > doneButtonX && x0 < doneButtonX + doneButtonWidth && y0 > doneButtonY && y0 < doneButtonY+doneButtonHeight) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                        if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         fadeInDuration = 400;
                         setLocationDone = true;
                         setLocationFinishTime = System.currentTimeMillis();
@@ -2589,7 +2589,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     if (x0 > cancelButtonX && x0 < cancelButtonX + cancelButtonWidth && y0 > cancelButtonY && y0 < cancelButtonY + cancelButtonHeight) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                        if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         // Restore previous values
                         fadeInDuration = 400;
                         setLocationDone = true;
@@ -2765,14 +2765,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (listenerMode != 0) {
                             listenerMode = 0;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                            if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     } else if (x0 < tab2X + tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 1) {
                             listenerMode = 1;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                            if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                             // Entering mode 1 starts location listening according to locationMode.
                             // 0 prefers GPS and uses the network provider only when GPS is not
                             // usable. 1 is GPS only and 2 is network only. The listening flags
@@ -2794,14 +2794,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (listenerMode != 2) {
                             listenerMode = 2;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                            if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     } else if (x0 < tab4X + tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 3) {
                             listenerMode = 3;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                            if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     }
                 }
@@ -2815,8 +2815,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     if (x0 > settingsX && x0 < settingsX + settingsWidth && y0 > settingsY && y0 < settingsY + settingsHeight) {
                         touchActive = false;
                         if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (paused && orientationEnabled)
-                            vibrator.vibrate(gaugeMax);
+                        if (vibratorPresent && vibrateOn)
+                            vibrator.vibrate(vibrateLong);
                         break;
                     }
 
@@ -2858,7 +2858,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         touchActive = true;
                         setManualLocationOption = -1;
                         if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                        if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                        if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                     }
 
                     // info button
@@ -2871,7 +2871,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             infoPressed = true;
                             if (clickSoundId2 != 0 && soundEnabled)
                                 soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                            if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                             // Remove banner from view hierarchy
                             if (adLayoutBuilt && adAttached) {
                                 adContainer.removeView(adLayout);
@@ -2973,14 +2973,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (listenerMode != 0) {
                             listenerMode = 0;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                            if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     } else if (x0 < tab2X+tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 1) {
                             listenerMode = 1;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                            if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                             if (locationMode == 0) {
                                 if (gpsEnabled && locationEnabled) {
                                     if (!gpsListening) startGPS();
@@ -2998,14 +2998,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         if (listenerMode != 2) {
                             listenerMode = 2;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                            if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     } else if (x0 < tab4X+tabIconWidth) {
                         if (touchActive) { touchActive = false; }
                         if (listenerMode != 3) {
                             listenerMode = 3;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            if (paused && orientationEnabled) vibrator.vibrate(gaugeMax);
+                            if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     }
                 }
@@ -3062,8 +3062,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 					if (clickSoundId2 != 0 && soundEnabled) {
 						soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1);
 					}
-					if (paused && orientationEnabled) {
-						vibrator.vibrate(gaugeMax);
+					if (vibratorPresent && vibrateOn) {
+						vibrator.vibrate(vibrateLong);
 					}
 					// The ad view is taken out while the dialog is up; the dialog's dismiss
 					// listener puts it back.
@@ -3367,10 +3367,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 		soundCheckBox.setChecked(soundEnabled);
 		// The vibrate box can be changed only while paused is true; its checked state always
-		// follows orientationEnabled.
-		vibrateCheckBox.setEnabled(paused);
+		// follows vibrateOn.
+		vibrateCheckBox.setEnabled(vibratorPresent);
 
-		if (orientationEnabled) {
+		if (vibrateOn) {
 			vibrateCheckBox.setChecked(true);
 		} else {
 			vibrateCheckBox.setChecked(false);
@@ -3385,7 +3385,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				orientationEnabled = vibrateCheckBox.isChecked();
+				vibrateOn = vibrateCheckBox.isChecked();
 				keepScreenOn = stayAwakeCheckBox.isChecked();
 				soundEnabled = soundCheckBox.isChecked();
 				savePreferences();
@@ -3449,7 +3449,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 								// This also fires the sound listener, which turns click sounds
 								// back on for the dialog's controls.
 								soundCheckBox.setChecked(true);
-								orientationEnabled = false;
+								vibrateOn = false;
 								vibrateCheckBox.setChecked(false);
 								// setChecked fires the box's change listener only when the state
 								// actually changes. That listener sets the window's keep-screen-on

@@ -523,7 +523,7 @@ public class MainDialogsTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.soundEnabled && sound.isChecked() && main.keepScreenOn && awake.isChecked());
         assertTrue(shadowOf(main.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
-        assertFalse(main.orientationEnabled);
+        assertFalse(main.vibrateOn);
         assertEquals(0f, main.tiltOffset, 0f);
         assertPrefs("Beta", 0f, "Gamma", 0f, "Epsilon", 90f, "OL_Needle_SelectedOption", 2, "LocationMode", 0,
                 "OPTION_BubbleOn", true, "OPTION_QuadrantHeading", true, "OPTION_CoordinateMode", 1,
