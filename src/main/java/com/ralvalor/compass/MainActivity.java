@@ -762,14 +762,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	 * The value is 0–3, chosen from the mode icon row. Entering 1 starts location updates.
 	 */
 	int listenerMode = 0;
-	boolean menuOpen = false;
+	boolean calibrateScreen = false;
 	boolean resumed = false;
 	boolean initialized = false;
-	long levelAnimStart2 = 0L;
-	boolean animating2 = false;
-	boolean hasTarget = false;
-	boolean pitchLocked = false;
-	boolean hasGesture = false;
+	long cancelPressTime = 0L;
+	boolean cancelPressed = false;
+	boolean step1Done = false;
+	boolean calibrationFinished = false;
+	boolean step2Done = false;
 	long animationStart = 0L;
 	int animDuration = 1200;
 	int fadeInDuration = 1200;
@@ -814,15 +814,15 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     float dragStartOffset = 0.0F;
     boolean levelCaptured = false;
     boolean knobPressed = false;
-    boolean levelLocked = false;
-    long aPressStart = 0L;
-    long bPressStart = 0L;
-    long flipStartTime = 0L;
-    boolean pointerActive = false;
-    boolean rollSnapped = false;
-    boolean recalibrateAnimating = false;
-    boolean levelAnimating = false;
-    long levelAnimStart = 0L;
+    boolean doCal2 = false;
+    long calButton1PressTime = 0L;
+    long calButton2PressTime = 0L;
+    long calibrationClearedStart = 0L;
+    boolean calButton1Pressed = false;
+    boolean calButton2Pressed = false;
+    boolean clearCalPressed = false;
+    boolean showCalibrationCleared = false;
+    long clearCalPressTime = 0L;
     boolean touchActive = false;
     float frameH = 0.0F;
     int selectedRow = -1;
@@ -838,9 +838,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	double currentLongitude;
 	long openingSetLocationStart = 0;
 	boolean slSet2Pressed;
-	boolean calibrationStarted = false;
+	boolean doCal1 = false;
 
-	long resetTimestamp = 0;
+	long calibrationFadeStart = 0;
 	boolean orientationLocked = false;
 	float actionWidth;
 	float actionHeight;
@@ -924,9 +924,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	float GPSaccel_avgY = 0;
 	float GPSaccel_avgZ = 0;
 	
-	float lastIntegratedX = 0;
-	float lastIntegratedY = 0;
-	float lastIntegratedZ = 0;
+	float averagedAccelX = 0;
+	float averagedAccelY = 0;
+	float averagedAccelZ = 0;
 	
 	float GPSaccelKorigovaneX = 0;
 	float GPSaccelKorigovaneY = 0;
@@ -1189,8 +1189,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     long slFromGpsPressTime;
     long slFromNetworkPressTime;
     boolean infoPressed;
-    long calibrationStart;
-    long levelLockStart;
+    long doCal1StartTime;
+    long doCal2StartTime;
 
     // Read by the draw loop in CompassView.run(); no piece declared them.
     Matrix matrixA = new Matrix();
@@ -1968,10 +1968,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 			fadeInDuration = 400;
 			setLocationDone = true;
 			setLocationFinishTime = System.currentTimeMillis();
-		} else if (menuOpen) {
+		} else if (calibrateScreen) {
 			// A back press during a close already in progress is ignored, so the animation is not
 			// restarted.
-			if (!pitchLocked) {
+			if (!calibrationFinished) {
 				if (backSoundId != 0 && soundEnabled) {
 					soundPool.play(backSoundId, 0.1F, 0.1F, 0, 0, 1.0F);
 				}
@@ -1982,16 +1982,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				scaleX = previousScaleX;
 				scaleY = previousScaleY;
 				scaleZ = previousScaleZ;
-				hasTarget = false;
-				hasGesture = false;
-				pitchLocked = true;
+				step1Done = false;
+				step2Done = false;
+				calibrationFinished = true;
 				// The close animation starts from the menu's current offset, so a half-open menu
 				// slides back without jumping.
 				startGamma = startEpsilon = startBeta;
-				animationStart = levelAnimStart2 = System.currentTimeMillis();
+				animationStart = cancelPressTime = System.currentTimeMillis();
 				animDuration = 300;
 				fadeInDuration = 300;
-				animating2 = true;
+				cancelPressed = true;
 			}
 		} else {
 			finish();
@@ -2661,10 +2661,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 }
 
                 // --- Full screen when menu door is open ---
-                if (menuOpen) {
+                if (calibrateScreen) {
                     // a-level button
                     if (x0 > clearCalX && x0 < (clearCalX + clearCalWidth) &&
-                            y0 > clearCalY && y0 < (clearCalY + clearCalHeight) && !pitchLocked) {
+                            y0 > clearCalY && y0 < (clearCalY + clearCalHeight) && !calibrationFinished) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         // This resets alignment to the identity: X and Y angles go to zero, Z goes
@@ -2678,39 +2678,39 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         scaleX = 1f;
                         savePreferences();
                         levelCaptured = false;
-                        hasTarget = false;
-                        hasGesture = false;
-                        pitchLocked = true;
+                        step1Done = false;
+                        step2Done = false;
+                        calibrationFinished = true;
                         // The chained assignment runs right to left, copying startBeta into both
                         // startEpsilon and startGamma.
                         startGamma = startEpsilon = startBeta;
-                        levelAnimating = true;
+                        showCalibrationCleared = true;
                         // Using one timestamp for all three start times keeps the animations in
                         // step.
                         long now = System.currentTimeMillis();
-                        levelAnimStart = now;
-                        flipStartTime = now;
+                        clearCalPressTime = now;
+                        calibrationClearedStart = now;
                         animationStart = now;
-                        recalibrateAnimating = true;
+                        clearCalPressed = true;
                     }
 
                     // b-level button
                     if (x0 > cancelX && x0 < (cancelX + cancelWidth) &&
-                            y0 > cancelY && y0 < (cancelY + cancelHeight) && !pitchLocked) {
+                            y0 > cancelY && y0 < (cancelY + cancelHeight) && !calibrationFinished) {
                         if (clickSoundId2 != 0 && soundEnabled)
                             soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         // This restores the buffered alignment and scales rather than resetting
                         // them. It uses a 300 ms animation in place of the default 1200.
                         alignAngleX = bufferBeta; alignAngleY = bufferGamma; alignAngleZ = bufferEpsilon;
                         scaleX = previousScaleX; scaleY = previousScaleY; scaleZ = previousScaleZ;
-                        hasTarget = false;
-                        hasGesture = false;
-                        pitchLocked = true;
+                        step1Done = false;
+                        step2Done = false;
+                        calibrationFinished = true;
                         startGamma = startEpsilon = startBeta;
-                        animationStart = levelAnimStart2 = System.currentTimeMillis();
+                        animationStart = cancelPressTime = System.currentTimeMillis();
                         animDuration = 300;
                         fadeInDuration = 300;
-                        animating2 = true;
+                        cancelPressed = true;
                     }
 
                     // knob button
@@ -2722,12 +2722,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         // The knob accepts a press only with no target, no pitch lock and no
                         // pointer already active. Any other press plays clickSoundId at 0.1 volume
                         // instead.
-                        if (!hasTarget && !pitchLocked && !pointerActive) {
+                        if (!step1Done && !calibrationFinished && !calButton1Pressed) {
                             if (clickSoundId2 != 0 && soundEnabled)
                                 soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            calibrationStart = aPressStart = System.currentTimeMillis();
-                            pointerActive = true;
-                            calibrationStarted = true;
+                            doCal1StartTime = calButton1PressTime = System.currentTimeMillis();
+                            calButton1Pressed = true;
+                            doCal1 = true;
                         } else {
                             if (clickSoundId != 0 && soundEnabled)
                                 soundPool.play(clickSoundId, 0.1f, 0.1f, 0, 0, 1f);
@@ -2738,13 +2738,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     final float lx = btnBX - x0, ly = btnBY - y0;
                     if ((float) Math.sqrt(lx * lx + ly * ly) < kR) {
                         // The lock button takes the reverse case. It needs a target, with neither
-                        // pitchLocked nor rollSnapped set.
-                        if (hasTarget && !pitchLocked && !rollSnapped) {
+                        // calibrationFinished nor calButton2Pressed set.
+                        if (step1Done && !calibrationFinished && !calButton2Pressed) {
                             if (clickSoundId2 != 0 && soundEnabled)
                                 soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
-                            levelLockStart = bPressStart = System.currentTimeMillis();
-                            rollSnapped = true;
-                            levelLocked = true;
+                            doCal2StartTime = calButton2PressTime = System.currentTimeMillis();
+                            calButton2Pressed = true;
+                            doCal2 = true;
                         } else {
                             if (clickSoundId != 0 && soundEnabled)
                                 soundPool.play(clickSoundId, 0.1f, 0.1f, 0, 0, 1f);
@@ -2914,7 +2914,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 }
 
                 // Moves are ignored while the menu is open.
-                if (menuOpen) { break; }
+                if (calibrateScreen) { break; }
 
                 // The panel gets the move, and the checks below still run.
                 if (touchActive) {
@@ -3090,16 +3090,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 							if (clickSoundId2 != 0 && soundEnabled) {
 								soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1);
 							}
-							resetTimestamp = System.currentTimeMillis();
-							animating2 = false;
+							calibrationFadeStart = System.currentTimeMillis();
+							cancelPressed = false;
 							orientationLocked = false;
 							tiltSnapped = false;
-							pointerActive = false;
-							levelLocked = false;
-							calibrationStarted = false;
-							hasTarget = false;
-							pitchLocked = false;
-							hasGesture = false;
+							calButton1Pressed = false;
+							doCal2 = false;
+							doCal1 = false;
+							step1Done = false;
+							calibrationFinished = false;
+							step2Done = false;
 							calibrating = true;
 							// Before calibration starts, the alignment angles are copied into
 							// buffer* and the scales into previousScale*, and every lock and
@@ -4276,9 +4276,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 			}
 										
 			// Keeps the averaged vector as it was before the calibration scale and rotation.
-			lastIntegratedX = GPSaccel_avgX ;
-			lastIntegratedY = GPSaccel_avgY ;
-			lastIntegratedZ = GPSaccel_avgZ ;
+			averagedAccelX = GPSaccel_avgX ;
+			averagedAccelY = GPSaccel_avgY ;
+			averagedAccelZ = GPSaccel_avgZ ;
 									
 			// --------------
 			
@@ -4376,10 +4376,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         // processing stays true while the integrated values are copied and derived, and is cleared
         // only at the end.
         processing = true;
-        sampledX = lastIntegratedX;
-        sampledY = lastIntegratedY;
-        sampledZ = lastIntegratedZ;
-        float avgX = Math.abs(lastIntegratedX), avgY = Math.abs(lastIntegratedY), avgZ = Math.abs(lastIntegratedZ);
+        sampledX = averagedAccelX;
+        sampledY = averagedAccelY;
+        sampledZ = averagedAccelZ;
+        float avgX = Math.abs(averagedAccelX), avgY = Math.abs(averagedAccelY), avgZ = Math.abs(averagedAccelZ);
         if (avgX > avgY && avgX > avgZ) {
             maxAbsA = maxAbsB = maxAbsC = avgX;
         } else if (avgY > avgZ) {
@@ -4399,10 +4399,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         while (accelWriting) {
         }
         processing = true;
-        storedX = lastIntegratedX;
-        storedY = lastIntegratedY;
-        storedZ = lastIntegratedZ;
-        float avgX = Math.abs(lastIntegratedX), avgY = Math.abs(lastIntegratedY), avgZ = Math.abs(lastIntegratedZ);
+        storedX = averagedAccelX;
+        storedY = averagedAccelY;
+        storedZ = averagedAccelZ;
+        float avgX = Math.abs(averagedAccelX), avgY = Math.abs(averagedAccelY), avgZ = Math.abs(averagedAccelZ);
         if (avgX > avgY && avgX > avgZ) {
             maxAbsC = avgX;
         } else if (avgY > avgZ) {
@@ -4424,10 +4424,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         while (accelWriting) {
         }
         processing = true;
-        savedX = lastIntegratedX;
-        savedY = lastIntegratedY;
-        savedZ = lastIntegratedZ;
-        float avgX = Math.abs(lastIntegratedX), avgY = Math.abs(lastIntegratedY), avgZ = Math.abs(lastIntegratedZ);
+        savedX = averagedAccelX;
+        savedY = averagedAccelY;
+        savedZ = averagedAccelZ;
+        float avgX = Math.abs(averagedAccelX), avgY = Math.abs(averagedAccelY), avgZ = Math.abs(averagedAccelZ);
         if (avgX > avgY && avgX > avgZ) {
             maxAbsC = avgX;
         } else if (avgY > avgZ) {
@@ -5390,15 +5390,15 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 }
                 frameTime = System.currentTimeMillis();
                 // Calibration overlay animation timeout checks
-                if (menuOpen) {
+                if (calibrateScreen) {
                     // These timeouts are checked before drawing, so the frame that completes a 2 s
                     // hold already shows the green tick and the greyed step text.
-                    if (calibrationStarted && frameTime - calibrationStart > 2000) {
+                    if (doCal1 && frameTime - doCal1StartTime > 2000) {
                         storeSampleMagnitudes();
-                        hasTarget = true;
-                        calibrationStarted = false;
+                        step1Done = true;
+                        doCal1 = false;
                     }
-                    if (levelLocked && frameTime - levelLockStart > 2000) {
+                    if (doCal2 && frameTime - doCal2StartTime > 2000) {
                         // storeRawSample and computeOrientation run before startBeta is copied
                         // into both baselines. Reordering them changes which reading becomes the
                         // baseline.
@@ -5410,9 +5410,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         calibrationCompleteStart = animationStart = System.currentTimeMillis();
                         showCalibrationComplete = true;
                         startGamma = startEpsilon = startBeta;
-                        pitchLocked = true;
-                        hasGesture = true;
-                        levelLocked = false;
+                        calibrationFinished = true;
+                        step2Done = true;
+                        doCal2 = false;
                     }
                 }
                 if (!levelCaptured) integrateGyroscope();
@@ -5561,20 +5561,20 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 setLocationScreen = false;
                             }
                         }
-                    } else if (menuOpen) {
+                    } else if (calibrateScreen) {
                         float w = greenLabelPaint.measureText("Calibrate Bubble Level") * 0.5f;
                         canvas.drawText("Calibrate Bubble Level", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.06f, greenLabelPaint);
                         canvas.drawBitmap(flatTabletBitmap, frameLeft, frameTop + frameHeight * 0.17f, null);
                         canvas.drawBitmap(perpTabletBitmap, frameLeft, frameTop + frameHeight * 0.57f, null);
                         // Step 1 text is orange with a shadow only while it is the current step.
                         // Otherwise it is greyed.
-                        if (!hasTarget && !pitchLocked) {
+                        if (!step1Done && !calibrationFinished) {
                             canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f + 2, frameTop + frameHeight * 0.15f + 2, greyTextPaint);
                             canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.15f, orangeTextPaint);
                         } else {
                             canvas.drawText("1. Lay flat & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.15f, greyTextPaint);
                         }
-                        if (hasTarget && !pitchLocked) {
+                        if (step1Done && !calibrationFinished) {
                             canvas.drawText("2. Stand Horizontal & Touch CAL", frameLeft + frameWidth * 0.05f + 2, frameTop + frameHeight * 0.55f + 2, greyTextPaint);
                             canvas.drawText("2. Stand Horizontal & Touch CAL", frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.55f, orangeTextPaint);
                         } else {
@@ -5583,40 +5583,40 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         canvas.drawLine(frameLeft + frameWidth * 0.05f, frameTop + frameHeight * 0.5f, frameLeft + frameWidth * 0.95f, frameTop + frameHeight * 0.5f, orangeStrokePaint);
                         float w2 = clearCalX + clearCalWidth * 0.5f - clearCalHalfWidth;
                         float clearCalTextY = clearCalY + clearCalHeight * 0.7f;
-                        if (recalibrateAnimating) {
+                        if (clearCalPressed) {
                             canvas.drawRect(clearCalX, clearCalY, clearCalX + clearCalWidth, clearCalY + clearCalHeight, aquaTextPaint);
                             canvas.drawText("Clear CAL", w2, clearCalTextY, clearCalHighlightPaint);
-                            if (frameTime - levelAnimStart > 400) recalibrateAnimating = false;
+                            if (frameTime - clearCalPressTime > 400) clearCalPressed = false;
                         } else {
                             canvas.drawRect(clearCalX, clearCalY, clearCalX + clearCalWidth, clearCalY + clearCalHeight, darkBluePaint);
                             canvas.drawText("Clear CAL", w2, clearCalTextY, clearCalPaint);
                         }
                         w2 = cancelX + cancelWidth * 0.5f - cancelHalfWidth;
                         float cancelTextY = cancelY + cancelHeight * 0.7f;
-                        if (animating2) {
+                        if (cancelPressed) {
                             canvas.drawRect(cancelX, cancelY, cancelX + cancelWidth, cancelY + cancelHeight, blueBackgroundPaint2);
-                            if (frameTime - levelAnimStart2 > 400) animating2 = false;
+                            if (frameTime - cancelPressTime > 400) cancelPressed = false;
                             canvas.drawText("Cancel", w2, cancelTextY, cancelHighlightPaint);
                         } else {
                             canvas.drawRect(cancelX, cancelY, cancelX + cancelWidth, cancelY + cancelHeight, darkTealPaint);
                             canvas.drawText("Cancel", w2, cancelTextY, cancelPaint);
                         }
-                        if (!pitchLocked) {
+                        if (!calibrationFinished) {
                             // A pressed CAL button stays highlighted for the 2 s sampling period.
                             // The first button greys out once step 1 is done, and the second is
                             // active only between step 1 and completion.
-                            if (pointerActive) {
+                            if (calButton1Pressed) {
                                 canvas.drawBitmap(calButtonHBitmap, btnAMatrix, null);
-                                if (frameTime - aPressStart > 2000) pointerActive = false;
-                            } else if (hasTarget) {
+                                if (frameTime - calButton1PressTime > 2000) calButton1Pressed = false;
+                            } else if (step1Done) {
                                 canvas.drawBitmap(calButtonDBitmap, btnAMatrix, null);
                             } else {
                                 canvas.drawBitmap(calButtonNhBitmap, btnAMatrix, null);
                             }
-                            if (rollSnapped) {
+                            if (calButton2Pressed) {
                                 canvas.drawBitmap(calButtonHBitmap, btnBMatrix, null);
-                                if (frameTime - bPressStart > 2000) rollSnapped = false;
-                            } else if (hasTarget && !pitchLocked) {
+                                if (frameTime - calButton2PressTime > 2000) calButton2Pressed = false;
+                            } else if (step1Done && !calibrationFinished) {
                                 canvas.drawBitmap(calButtonNhBitmap, btnBMatrix, null);
                             } else {
                                 canvas.drawBitmap(calButtonDBitmap, btnBMatrix, null);
@@ -5625,11 +5625,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             canvas.drawBitmap(calButtonDBitmap, btnAMatrix, null);
                             canvas.drawBitmap(calButtonDBitmap, btnBMatrix, null);
                         }
-                        if (calibrationStarted && frameTime - calibrationStart < 2000) {
+                        if (doCal1 && frameTime - doCal1StartTime < 2000) {
                             // One full circle is drawn per 2000 ms, in 5° ticks. The elapsed time
                             // is cast to int first, so the angle is computed in whole-number
                             // arithmetic. For example, 1000 ms gives 180°.
-                            float animAngle = (int) (frameTime - calibrationStart) * 360 / 2000;
+                            float animAngle = (int) (frameTime - doCal1StartTime) * 360 / 2000;
                             for (float angle2 = 0; angle2 < animAngle; angle2 += 5) {
                                 int alpha = (int) (25 + angle2 * 150 / 360);
                                 if (animAngle > 120 && angle2 < (animAngle - 120) * 1.5f) alpha = (int) (104 + angle2 * 150 / 360);
@@ -5640,8 +5640,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 canvas.drawLine(btnCX + arcX, btnCY + arcY, btnCX + arcX * 0.7f, btnCY + arcY * 0.7f, strokeBluePaint);
                             }
                         }
-                        if (levelLocked && frameTime - levelLockStart < 2000) {
-                            float animAngle = (int) (frameTime - levelLockStart) * 360 / 2000;
+                        if (doCal2 && frameTime - doCal2StartTime < 2000) {
+                            float animAngle = (int) (frameTime - doCal2StartTime) * 360 / 2000;
                             for (float angle2 = 0; angle2 < animAngle; angle2 += 5) {
                                 int alpha = (int) (25 + angle2 * 150 / 360);
                                 if (animAngle > 120 && angle2 < (animAngle - 120) * 1.5f) alpha = (int) (104 + angle2 * 150 / 360);
@@ -5652,15 +5652,15 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 canvas.drawLine(btnDX + arcX, btnDY + arcY, btnDX + arcX * 0.7f, btnDY + arcY * 0.7f, strokeBluePaint);
                             }
                         }
-                        if (hasTarget) canvas.drawBitmap(greenTickBitmap, btnCMatrix, null);
-                        if (hasGesture) canvas.drawBitmap(greenTickBitmap, btnDMatrix, null);
+                        if (step1Done) canvas.drawBitmap(greenTickBitmap, btnCMatrix, null);
+                        if (step2Done) canvas.drawBitmap(greenTickBitmap, btnDMatrix, null);
                         if (frameTime - calibrationScreenStart < 400) {
                             int fadeAlpha = (int) (255 - (frameTime - calibrationScreenStart) * 250 / 400);
                             if (fadeAlpha < 0) fadeAlpha = 0; if (fadeAlpha > 255) fadeAlpha = 255;
                             blackPaint.setAlpha(fadeAlpha);
                             canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                         }
-                        if (pitchLocked) {
+                        if (calibrationFinished) {
                             // After calibration, the screen fades to black over animDuration and
                             // then leaves the calibration view.
                             int a = (int) ((frameTime - animationStart) * 250L / animDuration);
@@ -5670,7 +5670,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             if (frameTime - animationStart > animDuration) {
                                 fadeInActive = true;
                                 fadeInStart = System.currentTimeMillis();
-                                menuOpen = false;
+                                calibrateScreen = false;
                                 // modeIndex indexes BUBBLE_STATE_LABELS (0 On, 1 Off, 2
                                 // Calibrate). Leaving calibration moves the selection back to On
                                 // or Off to match bubbleOn.
@@ -6286,14 +6286,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             // The switch into the calibration view happens at 260 ms, when the
                             // alpha is about 162, before the screen is fully black. The
                             // calibration view then starts its own 400 ms fade-in from 255.
-                            int a = (int) ((frameTime - resetTimestamp) * 250L / 400);
+                            int a = (int) ((frameTime - calibrationFadeStart) * 250L / 400);
                             if (a < 0) a = 0; if (a > 255) a = 255;
                             blackPaint.setAlpha(a);
                             canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
-                            if (frameTime - resetTimestamp > 260) {
+                            if (frameTime - calibrationFadeStart > 260) {
                                 calibrating = false;
-                                pointerActive = rollSnapped = showCalibrationComplete = false;
-                                menuOpen = true;
+                                calButton1Pressed = calButton2Pressed = showCalibrationComplete = false;
+                                calibrateScreen = true;
                                 calibrationScreenStart = System.currentTimeMillis();
                             }
                         }
@@ -6333,9 +6333,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         canvas.drawText("Complete", frameLeft + frameWidth * 0.5f - w5, frameTop + frameHeight * 0.59f, calibrationTitlePaint);
                         if (frameTime - calibrationCompleteStart > 2400) showCalibrationComplete = false;
                     }
-                    if (levelAnimating) {
+                    if (showCalibrationCleared) {
                         int fadeOutAlpha;
-                        fadeOutAlpha = (int) (255 - (frameTime - flipStartTime) * 250 / 2400);
+                        fadeOutAlpha = (int) (255 - (frameTime - calibrationClearedStart) * 250 / 2400);
                         if (fadeOutAlpha<0) {fadeOutAlpha = 0;}
                         if (fadeOutAlpha > 255) {fadeOutAlpha = 255;}
                         calibrationTitlePaint.setAlpha(fadeOutAlpha);
@@ -6343,7 +6343,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         canvas.drawText("Calibration", frameLeft + frameWidth * 0.5f - w4, frameTop + frameHeight * 0.46f, calibrationTitlePaint);
                         float w5 = calibrationTitlePaint.measureText("Cleared") * 0.5f;
                         canvas.drawText("Cleared", frameLeft + frameWidth * 0.5f - w5, frameTop + frameHeight * 0.59f, calibrationTitlePaint);
-                        if (frameTime - flipStartTime > 2400) levelAnimating = false;
+                        if (frameTime - calibrationClearedStart > 2400) showCalibrationCleared = false;
                     }
                     surfaceHolder.unlockCanvasAndPost(canvas);
                 }

@@ -405,8 +405,8 @@ public class MainActivityTest {
         main.setLocationScreen = false;
 
         // Calibration open after step 1, with the previous calibration kept aside.
-        main.menuOpen = true;
-        main.pitchLocked = false;
+        main.calibrateScreen = true;
+        main.calibrationFinished = false;
         main.bufferBeta = 1f;
         main.bufferGamma = 2f;
         main.bufferEpsilon = 90f;
@@ -415,7 +415,7 @@ public class MainActivityTest {
         main.previousScaleZ = 1.05f;
         main.alignAngleX = main.alignAngleY = main.alignAngleZ = 0;
         main.scaleX = main.scaleY = main.scaleZ = 1;
-        main.hasTarget = true;
+        main.step1Done = true;
         main.onBackPressed();
         assertFalse(main.isFinishing());
         assertEquals(1f, main.alignAngleX, 0);
@@ -424,8 +424,8 @@ public class MainActivityTest {
         assertEquals(1.1f, main.scaleX, 0);
         assertEquals(0.9f, main.scaleY, 0);
         assertEquals(1.05f, main.scaleZ, 0);
-        assertFalse(main.hasTarget);
-        main.menuOpen = false;
+        assertFalse(main.step1Done);
+        main.calibrateScreen = false;
 
         main.onBackPressed();
         assertTrue(main.isFinishing());

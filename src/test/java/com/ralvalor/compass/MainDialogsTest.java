@@ -214,7 +214,7 @@ public class MainDialogsTest {
     /** Bubble > Calibrate, and the fade into the calibration screen. */
     private void openCalibration() throws InterruptedException {
         choose(0, 2);
-        until("calibration open", () -> main.menuOpen);
+        until("calibration open", () -> main.calibrateScreen);
     }
 
     private static AlertDialog dialog() {
@@ -398,22 +398,22 @@ public class MainDialogsTest {
 
         tap(main.btnBX, main.btnBY);
         assertEquals("CAL 2 first: refusal sound", List.of(1), played(R.raw.click));
-        assertFalse(main.levelLocked);
+        assertFalse(main.doCal2);
         tap(main.btnAX, main.btnAY);
         assertEquals(List.of(10), played(R.raw.clcik));
         assertDrawn(main.strokeBluePaint); // the progress ring
         tap(main.btnAX, main.btnAY);
         assertEquals("CAL 1 again: refused", List.of(1, 1), played(R.raw.click));
-        until("step 1 done", () -> main.hasTarget);
+        until("step 1 done", () -> main.step1Done);
         assertDrawn(main.greenTickBitmap);
 
         feed(0.3f, 9.7f, 1.2f); // standing on its long edge
         tap(main.btnBX, main.btnBY);
-        assertTrue(main.levelLocked);
+        assertTrue(main.doCal2);
         assertDrawn(main.strokeBluePaint);
-        until("step 2 done", () -> main.pitchLocked);
+        until("step 2 done", () -> main.calibrationFinished);
         assertDrawn("Calibration", "Complete");
-        until("calibration screen closed", () -> !main.menuOpen);
+        until("calibration screen closed", () -> !main.calibrateScreen);
         feed(1.0f, -0.5f, 9.7f);
         assertEquals("the table now counts as level", 0, main.tiltAngle, 0.5);
         assertEquals(0, main.pitchAngle, 0.5);
@@ -427,7 +427,7 @@ public class MainDialogsTest {
         assertCalibration(0, 0, 90, 1);
         assertPrefs("Beta", 0f, "Gamma", 0f, "Epsilon", 90f);
         assertDrawn("Calibration", "Cleared");
-        until("calibration screen closed", () -> !main.menuOpen);
+        until("calibration screen closed", () -> !main.calibrateScreen);
         feed(0f, 3.355f, 9.218f); // top edge up 20°
         assertArrayEquals(new float[] {20, 0}, new float[] {main.pitchAngle, main.rollAngle}, 0.05f);
         feed(3.355f, 0f, 9.218f); // right edge up 20°
@@ -448,8 +448,8 @@ public class MainDialogsTest {
             if (i == 0) tapIn(main.cancelX, main.cancelY, main.cancelWidth, main.cancelHeight); // Cancel
             else main.onBackPressed();
             assertCalibration(3, 4, 95, 1);
-            assertFalse(main.hasTarget);
-            until("calibration screen closed", () -> !main.menuOpen);
+            assertFalse(main.step1Done);
+            until("calibration screen closed", () -> !main.calibrateScreen);
             assertFalse(main.isFinishing());
         }
     }
