@@ -875,11 +875,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
    * changing those constants too. Timestamps must be System.currentTimeMillis() values, because
    * ages are measured against that clock.
    */
-  float[] accuracyBuffer = new float[220];
-  float[] headingBuffer = new float[220];
-  float[] historyZ    = new float[220];
-  long [] historyTime = new long [220];
-  int historyIndex = 0;
+  float[] magX = new float[220];
+  float[] magY = new float[220];
+  float[] magZ    = new float[220];
+  long [] magTimes = new long [220];
+  int magIndex = 0;
 
   /**
    * Acceleration ring buffer of 100 slots; 100 is hard-coded in the index wrap and must match
@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
   long accelSampleCount = 0;
 
   /**
-   * Set while integrateGyroscope reads the acceleration buffers. That method waits for accelWriting
+   * Set while calcAngle reads the acceleration buffers. That method waits for accelWriting
    * to clear before it sets this flag.
    */
   boolean bufferLocked = false;
@@ -907,7 +907,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	/**
 	 * Smoothing window in milliseconds; it is also a divisor, so it must stay above zero.
 	 */
-	float smoothTimeViewAdjAccelerometer = 1000;
+	float magSensorTimeConst = 1000;
 	
 	float vectorMagnitude = 0;
 	
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         public void run() {
             long startTime = System.currentTimeMillis();
             if (MainActivity.this.magneticDataReceived) {
-                MainActivity.this.smoothAccelerometer();
+                MainActivity.this.updateReadings();
             }
             // For example, an update taking 30 ms gives a 70 ms delay, and one taking 95 ms gives
             // 5, raised to 20. The 1000 cap applies only if the clock steps back by more than 900
@@ -3816,18 +3816,18 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         y2 = -x1;
       }
  
-      // The rotated x goes into accuracyBuffer and the rotated y into headingBuffer; z is stored
+      // The rotated x goes into magX and the rotated y into magY; z is stored
       // unrotated.
-      accuracyBuffer[historyIndex] = x2;
-      headingBuffer[historyIndex]  = y2;
+      magX[magIndex] = x2;
+      magY[magIndex]  = y2;
 
-      historyZ[historyIndex] = z1;
-      historyTime[historyIndex] = System.currentTimeMillis();
-      historyIndex++;
+      magZ[magIndex] = z1;
+      magTimes[magIndex] = System.currentTimeMillis();
+      magIndex++;
 
       // Ring of 220 readings, wrapping the same way as the accelerometer ring.
-      if (historyIndex >= 220) {
-        historyIndex = 0;
+      if (magIndex >= 220) {
+        magIndex = 0;
       }
 
       // Set on the first magnetometer reading and never cleared here.
@@ -3839,7 +3839,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	
 	// ----------
 	
-	private void smoothAccelerometer() {
+	private void updateReadings() {
 		
 		//---------------
 		// SMOOTH
@@ -3855,12 +3855,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		// a sample 250 ms old gets weight 0.75. Unfilled slots hold time 0, so they fall outside
 		// the window.
 		for (int i = 0; i<220;i++) {
-			if ((timeNow-historyTime[i]) < smoothTimeViewAdjAccelerometer) {
-				timeMul = 1.0f-(((float)(timeNow-historyTime[i]))/smoothTimeViewAdjAccelerometer);
+			if ((timeNow-magTimes[i]) < magSensorTimeConst) {
+				timeMul = 1.0f-(((float)(timeNow-magTimes[i]))/magSensorTimeConst);
 				
-				sumX = sumX + (accuracyBuffer[i] * timeMul);
-				sumY = sumY + (headingBuffer[i] * timeMul);
-				sumZ = sumZ + (historyZ[i] * timeMul);
+				sumX = sumX + (magX[i] * timeMul);
+				sumY = sumY + (magY[i] * timeMul);
+				sumZ = sumZ + (magZ[i] * timeMul);
 						
 				sumTimeMul = sumTimeMul + timeMul;
 			}
@@ -3872,13 +3872,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 			sumZ=sumZ / sumTimeMul;
 		} else {
 			// no recent samples: take the newest one
-			int lastIndex = historyIndex - 1;
-			// historyIndex is treated as the next slot to write, so the newest sample sits one slot
-			// behind it. When historyIndex is 0, that slot is 219.
+			int lastIndex = magIndex - 1;
+			// magIndex is treated as the next slot to write, so the newest sample sits one slot
+			// behind it. When magIndex is 0, that slot is 219.
 			if (lastIndex < 0) { lastIndex = lastIndex + 220; }
-			sumX = accuracyBuffer[lastIndex];
-			sumY = headingBuffer[lastIndex];
-			sumZ = historyZ[lastIndex];
+			sumX = magX[lastIndex];
+			sumY = magY[lastIndex];
+			sumZ = magZ[lastIndex];
 		}
 		
 		smoothX = sumX;
@@ -4174,7 +4174,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	 * and rotations, and derives tilt, pitch, roll and azimuth. It runs only after at least one
 	 * GPS sample.
 	 */
-	public void integrateGyroscope() {
+	public void calcAngle() {
 		
 		// The peak weight falls at 200 ms of age, and the window ends at 6 * 200 = 1200 ms.
 		int adaptive_time_dif = 200;
@@ -4300,7 +4300,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 			}
 			
 			// The filtered vector is stored before the Z rotation. The axis choice in
-			// smoothAccelerometer therefore sees it without alignAngleZ.
+			// updateReadings therefore sees it without alignAngleZ.
 			GPSaccelFilteredX = GPSaccelKorigovaneX;
 			GPSaccelFilteredY = GPSaccelKorigovaneY;
 			GPSaccelFilteredZ = GPSaccelKorigovaneZ;
@@ -5349,7 +5349,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     Paint tickPaint = new Paint();
                     tickPaint.setColor(Color.argb(255, 0, 150, 255));
                     tickPaint.setStrokeWidth(5);
-                    integrateGyroscope();
+                    calcAngle();
                     canvas = surfaceHolder.lockCanvas();
                     if (canvas != null) {
                         canvas.drawRGB(0, 0, 0);
@@ -5415,7 +5415,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         doCal2 = false;
                     }
                 }
-                if (!levelCaptured) integrateGyroscope();
+                if (!levelCaptured) calcAngle();
                 canvas = surfaceHolder.lockCanvas();
                 if (canvas != null) {
                     canvas.drawRGB(0, 0, 0);

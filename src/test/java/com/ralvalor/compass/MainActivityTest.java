@@ -211,8 +211,8 @@ public class MainActivityTest {
         }
         assertEquals(8, main.accelSampleCount);
         assertEquals(-4f, main.accelY[7], 0f);
-        assertEquals(8, main.historyIndex);
-        assertEquals(-40f, main.historyZ[7], 0f);
+        assertEquals(8, main.magIndex);
+        assertEquals(-40f, main.magZ[7], 0f);
 
         // Each frame works out pitch and roll; the ~100 ms update works out the field.
         Start.awaitFrames((BitmapSurfaceHolder) main.compassView.surfaceHolder, 2);
