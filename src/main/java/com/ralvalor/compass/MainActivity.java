@@ -755,13 +755,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	 * This is true while a ring drag is in progress, from a press in the annulus until the finger
 	 * leaves it or lifts.
 	 */
-	boolean resumedOnce = false;
+	boolean ringTouched = false;
 	boolean bubbleOn = true;
 	boolean quadrantHeading = true;
 	/**
 	 * The value is 0–3, chosen from the mode icon row. Entering 1 starts location updates.
 	 */
-	int listenerMode = 0;
+	int readoutMode = 0;
 	boolean calibrateScreen = false;
 	boolean resumed = false;
 	boolean initialized = false;
@@ -778,7 +778,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	int magNorthOption = 1;
 
     long lastDragTime;
-    float layoutScale;
+    float optionsPercent;
     float btnAX;
     float btnAY;
     float btnBX;
@@ -809,7 +809,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     boolean tiltSnapped = false;
     boolean levelVisible = true;
     float clickVolume = 1.0F;
-    float tiltOffset = 0.0F;
+    float ringPhi = 0.0F;
     float dragStartAngle = 0.0F;
     float dragStartOffset = 0.0F;
     boolean levelCaptured = false;
@@ -823,14 +823,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     boolean clearCalPressed = false;
     boolean showCalibrationCleared = false;
     long clearCalPressTime = 0L;
-    boolean touchActive = false;
+    boolean optionsOpen = false;
     float frameH = 0.0F;
     int selectedRow = -1;
-    int displayIndex = 0;
+    int headingOption = 0;
     int sourceIndex = 0;
     int setManualLocationOption = 0;
-    int modeIndex = 0;
-    int precisionIndex = 0;
+    int bubbleOption = 0;
+    int coordinatesOption = 0;
 
 	float layoutOffset;
 	boolean pressed = false;
@@ -1158,9 +1158,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     static boolean stateFlag;
 
     /**
-     * The label arrays are indexed by option values: BUBBLE_STATE_LABELS by modeIndex,
-     * NORTH_MODE_LABELS by needleOption, NOTATION_LABELS by displayIndex, ANGLE_FORMAT_LABELS by
-     * precisionIndex, and FIELD_UNIT_LABELS with PLANE_LABELS by magNorthOption. Reordering an
+     * The label arrays are indexed by option values: BUBBLE_STATE_LABELS by bubbleOption,
+     * NORTH_MODE_LABELS by needleOption, NOTATION_LABELS by headingOption, ANGLE_FORMAT_LABELS by
+     * coordinatesOption, and FIELD_UNIT_LABELS with PLANE_LABELS by magNorthOption. Reordering an
      * array changes what each stored value shows.
      */
     static final String[] BUBBLE_OPTIONS_LABELS  = {"Bubble","Needle","Location","Heading","Coordinates","Mag North"};
@@ -1193,8 +1193,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     long doCal2StartTime;
 
     // Read by the draw loop in CompassView.run(); no piece declared them.
-    Matrix matrixA = new Matrix();
-    Matrix matrixB = new Matrix();
+    Matrix compassNeedleMatrix = new Matrix();
+    Matrix ringMatrix = new Matrix();
     boolean showCalibrationComplete;
     long calibrationCompleteStart;
     boolean fadeInActive;
@@ -1757,7 +1757,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		}
 		// Transient touch, menu and fix state is cleared on every resume. gpsListening is cleared
 		// so that startGPS below registers again.
-		resumedOnce = false;
+		ringTouched = false;
 		declinationReady = false;
 		gpsListening = false;
 		infoPressed = false;
@@ -2028,7 +2028,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 						declinationReady = true;
 					}
 					/** stop listening unless continuous updates are wanted for a gps mode **/
-					if (listenerMode != 1 || locationMode > 1) {
+					if (readoutMode != 1 || locationMode > 1) {
 						gpsListening = false;
 						locationManager.removeUpdates(gpsListener);
 					}
@@ -2077,7 +2077,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 						declinationReady = true;
 					}
 					/** stop listening unless continuous updates are wanted for a network mode **/
-					if (listenerMode != 1 || locationMode == 1 || locationMode == 3 || locationMode == 4) {
+					if (readoutMode != 1 || locationMode == 1 || locationMode == 3 || locationMode == 4) {
 						networkListening = false;
 						locationManager.removeUpdates(networkListener);
 					}
@@ -2761,16 +2761,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     // icon tap also closes the presets panel. Sound and vibration fire only when
                     // the mode actually changes.
                     if (x0 < tab1X + tabIconWidth) {
-                        if (touchActive) { touchActive = false; }
-                        if (listenerMode != 0) {
-                            listenerMode = 0;
+                        if (optionsOpen) { optionsOpen = false; }
+                        if (readoutMode != 0) {
+                            readoutMode = 0;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     } else if (x0 < tab2X + tabIconWidth) {
-                        if (touchActive) { touchActive = false; }
-                        if (listenerMode != 1) {
-                            listenerMode = 1;
+                        if (optionsOpen) { optionsOpen = false; }
+                        if (readoutMode != 1) {
+                            readoutMode = 1;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                             // Entering mode 1 starts location listening according to locationMode.
@@ -2790,16 +2790,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             }
                         }
                     } else if (x0 < tab3X + tabIconWidth) {
-                        if (touchActive) { touchActive = false; }
-                        if (listenerMode != 2) {
-                            listenerMode = 2;
+                        if (optionsOpen) { optionsOpen = false; }
+                        if (readoutMode != 2) {
+                            readoutMode = 2;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     } else if (x0 < tab4X + tabIconWidth) {
-                        if (touchActive) { touchActive = false; }
-                        if (listenerMode != 3) {
-                            listenerMode = 3;
+                        if (optionsOpen) { optionsOpen = false; }
+                        if (readoutMode != 3) {
+                            readoutMode = 3;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
@@ -2808,12 +2808,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
                 // === Presets panel active =====================================
 
-                if (touchActive) {
+                if (optionsOpen) {
                     // While the presets panel is open, a tap on the settings button closes it.
                     // Every other press goes to handleTouch with 0 (moves pass 1), and nothing
                     // below runs.
                     if (x0 > settingsX && x0 < settingsX + settingsWidth && y0 > settingsY && y0 < settingsY + settingsHeight) {
-                        touchActive = false;
+                        optionsOpen = false;
                         if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (vibratorPresent && vibrateOn)
                             vibrator.vibrate(vibrateLong);
@@ -2837,32 +2837,32 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         while (gStart > 180) gStart -= 360;
                         if (gdist < ringHalfWidth && gdist > ringHalfWidth * 0.6f) {
                             dragStartAngle = gStart;
-                            dragStartOffset = tiltOffset;
+                            dragStartOffset = ringPhi;
                             // This marks a drag in progress. It also stops the same press from
                             // hitting the settings and info buttons.
-                            resumedOnce = true;
+                            ringTouched = true;
                         }
                     }
 
                     // settings button
-                    if (!resumedOnce && x0 > settingsX && x0 < settingsX + settingsWidth && y0 > settingsY && y0 < settingsY + settingsHeight) {
+                    if (!ringTouched && x0 > settingsX && x0 < settingsX + settingsWidth && y0 > settingsY && y0 < settingsY + settingsHeight) {
                         // The panel indices are loaded from the current settings, with no row
                         // selected and setManualLocationOption at -1.
-                        if (bubbleOn) { modeIndex = 0; }
-                        if (!bubbleOn) { modeIndex = 1; }
+                        if (bubbleOn) { bubbleOption = 0; }
+                        if (!bubbleOn) { bubbleOption = 1; }
                         sourceIndex = locationMode;
-                        if (quadrantHeading) { displayIndex = 0; }
-                        if (!quadrantHeading) { displayIndex = 1; }
-                        precisionIndex = coordinateMode;
+                        if (quadrantHeading) { headingOption = 0; }
+                        if (!quadrantHeading) { headingOption = 1; }
+                        coordinatesOption = coordinateMode;
                         selectedRow = -1;
-                        touchActive = true;
+                        optionsOpen = true;
                         setManualLocationOption = -1;
                         if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                         if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                     }
 
                     // info button
-                    if (!resumedOnce && x0 > infoX && x0 < infoX + infoWidth && y0 > infoY && y0 < infoY + infoHeight) {
+                    if (!ringTouched && x0 > infoX && x0 < infoX + infoWidth && y0 > infoY && y0 < infoY + infoHeight) {
                         // This is ignored while the ad is showing. The banner is detached before
                         // the info dialog opens, and adAttached is cleared so it is not removed
                         // twice.
@@ -2917,11 +2917,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 if (calibrateScreen) { break; }
 
                 // The panel gets the move, and the checks below still run.
-                if (touchActive) {
+                if (optionsOpen) {
                     handleTouch(x0, y0, 1);
                 }
 
-                if (resumedOnce) {
+                if (ringTouched) {
 
                     if (y0 > frameTop + frameHeight - ringHeight) {
                         final float gdx = x0 - compassCenterX, gdy = y0 - compassCenterY;
@@ -2943,8 +2943,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             int newVal = (int) (dragStartOffset - deltaAngle);
                             while (newVal < 0) newVal += 360;
                             while (newVal >= 360) newVal -= 360;
-                            if (newVal != tiltOffset) {
-                                tiltOffset = newVal;
+                            if (newVal != ringPhi) {
+                                ringPhi = newVal;
                                 // The tick sounds at most once per 50 ms, at 1.5 playback rate,
                                 // however fast the ring turns.
                                 if (System.currentTimeMillis() - lastDragTime > 50) {
@@ -2956,10 +2956,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         } else {
                             // Leaving the annulus ends the drag, and only a new press can start
                             // another.
-                            resumedOnce = false;
+                            ringTouched = false;
                         }
                     } else {
-                        resumedOnce = false;
+                        ringTouched = false;
                     }
                     break;
                 }
@@ -2969,16 +2969,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 if (x0 > tab1X && y0 > tab1Y && y0 <= (tab1Y+tabIconHeight)) {
                     // Sliding a finger across the icon row switches modes just as a tap does.
                     if (x0 < tab1X+tabIconWidth) {
-                        if (touchActive) { touchActive = false; }
-                        if (listenerMode != 0) {
-                            listenerMode = 0;
+                        if (optionsOpen) { optionsOpen = false; }
+                        if (readoutMode != 0) {
+                            readoutMode = 0;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     } else if (x0 < tab2X+tabIconWidth) {
-                        if (touchActive) { touchActive = false; }
-                        if (listenerMode != 1) {
-                            listenerMode = 1;
+                        if (optionsOpen) { optionsOpen = false; }
+                        if (readoutMode != 1) {
+                            readoutMode = 1;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                             if (locationMode == 0) {
@@ -2994,16 +2994,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             }
                         }
                     } else if (x0 < tab3X+tabIconWidth) {
-                        if (touchActive) { touchActive = false; }
-                        if (listenerMode != 2) {
-                            listenerMode = 2;
+                        if (optionsOpen) { optionsOpen = false; }
+                        if (readoutMode != 2) {
+                            readoutMode = 2;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
                     } else if (x0 < tab4X+tabIconWidth) {
-                        if (touchActive) { touchActive = false; }
-                        if (listenerMode != 3) {
-                            listenerMode = 3;
+                        if (optionsOpen) { optionsOpen = false; }
+                        if (readoutMode != 3) {
+                            readoutMode = 3;
                             if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
                             if (vibratorPresent && vibrateOn) vibrator.vibrate(vibrateLong);
                         }
@@ -3018,13 +3018,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
             }
             case MotionEvent.ACTION_UP: {
                 // Lifting or cancelling ends any ring drag and clears the map-touch flag.
-                resumedOnce = false;
+                ringTouched = false;
 				worldMapPressed = false;
 
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
-                resumedOnce = false;
+                ringTouched = false;
                 worldMapPressed = false;
 
                 break;
@@ -3038,7 +3038,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	private void handleTouch(float touchX, float touchY, int action) {
 		boolean handled = false;
 
-		if (layoutScale > 50.0f) {
+		if (optionsPercent > 50.0f) {
 			if (touchX < labelX + labelWidth) {
 				if (touchX > labelX && touchY < rowsBottomY) {
 					// Rows count upward from the bottom edge: rowUnit 100, rowsBottomY 1000,
@@ -3078,15 +3078,15 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 					int row = (int) Math.floor((touchY - modeMenuY) / modeMenuItemHeight);
 					// Picking the row already chosen does nothing, and no mode can be picked
 					// unless the accelerometer is registered.
-					if (row >= 0 && row < 3 && row != modeIndex && accelerometerRegistered) {
-						modeIndex = row;
-						if (modeIndex == 0) {
+					if (row >= 0 && row < 3 && row != bubbleOption && accelerometerRegistered) {
+						bubbleOption = row;
+						if (bubbleOption == 0) {
 							bubbleOn = true;
 						}
-						if (modeIndex == 1) {
+						if (bubbleOption == 1) {
 							bubbleOn = false;
 						}
-						if (modeIndex == 2) {
+						if (bubbleOption == 2) {
 							if (clickSoundId2 != 0 && soundEnabled) {
 								soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1);
 							}
@@ -3302,12 +3302,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 				if (selectedRow == 3 && touchX > option5X && touchX < option5X + option5Width && touchY > option5Y && touchY < option5Y + option5Height * 2.0f) {
 					int row = (int) Math.floor((touchY - option5Y) / option5Height);
-					if (row >= 0 && row < 2 && row != displayIndex) {
-						displayIndex = row;
-						if (displayIndex == 0) {
+					if (row >= 0 && row < 2 && row != headingOption) {
+						headingOption = row;
+						if (headingOption == 0) {
 							quadrantHeading = true;
 						}
-						if (displayIndex == 1) {
+						if (headingOption == 1) {
 							quadrantHeading = false;
 						}
 					}
@@ -3316,9 +3316,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 				if (selectedRow == 4 && touchX > precisionMenuX && touchX < precisionMenuX + precisionMenuWidth && touchY > precisionMenuY && touchY < precisionMenuY + precisionMenuItemHeight * 3.0F) {
 					int row = (int) Math.floor((touchY - precisionMenuY) / precisionMenuItemHeight);
-					if (row >= 0 && row < 3 && row != precisionIndex) {
-						precisionIndex = row;
-						coordinateMode = precisionIndex;
+					if (row >= 0 && row < 3 && row != coordinatesOption) {
+						coordinatesOption = row;
+						coordinateMode = coordinatesOption;
 					}
 					handled = true;
 				}
@@ -3335,9 +3335,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 			}
 		}
 
-		// A down touch that hits no region clears touchActive; moves and ups leave it alone.
+		// A down touch that hits no region clears optionsOpen; moves and ups leave it alone.
 		if (!handled && action == MotionEvent.ACTION_DOWN) {
-			touchActive = false;
+			optionsOpen = false;
 		}
 	}
 
@@ -3480,7 +3480,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 								customLongitude = 0.0;
 								customAltitude = 0.0;
 								customHasAltitude = false;
-								tiltOffset = 0.0f;
+								ringPhi = 0.0f;
 								// Reset is saved at once; pressing Done later saves again from the
 								// checkboxes, which this handler has already brought into line.
 								savePreferences();
@@ -5274,12 +5274,12 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 	// Copies the loaded settings into the options menu selections, as Compass's update_vars does.
 	private void resetState() {
-		if (bubbleOn) { modeIndex = 0; }
-		if (!bubbleOn) { modeIndex = 1; }
+		if (bubbleOn) { bubbleOption = 0; }
+		if (!bubbleOn) { bubbleOption = 1; }
 		sourceIndex = locationMode;
-		if (quadrantHeading) { displayIndex = 0; }
-		if (!quadrantHeading) { displayIndex = 1; }
-		precisionIndex = coordinateMode;
+		if (quadrantHeading) { headingOption = 0; }
+		if (!quadrantHeading) { headingOption = 1; }
+		coordinatesOption = coordinateMode;
 	}
 
 	/**
@@ -5671,43 +5671,43 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 fadeInActive = true;
                                 fadeInStart = System.currentTimeMillis();
                                 calibrateScreen = false;
-                                // modeIndex indexes BUBBLE_STATE_LABELS (0 On, 1 Off, 2
+                                // bubbleOption indexes BUBBLE_STATE_LABELS (0 On, 1 Off, 2
                                 // Calibrate). Leaving calibration moves the selection back to On
                                 // or Off to match bubbleOn.
-                                if (bubbleOn) modeIndex = 0;
-                                if (!bubbleOn) modeIndex = 1;
+                                if (bubbleOn) bubbleOption = 0;
+                                if (!bubbleOn) bubbleOption = 1;
                             }
                         }
                     } else {
                         canvas.drawBitmap(backgroundBitmap, frameLeft, frameTop, null);
-                        // The ring is turned by -tiltOffset and brought into 0..360 by adding 360.
+                        // The ring is turned by -ringPhi and brought into 0..360 by adding 360.
                         // The same is done for the needle angles below.
-                        float flatRotation = -tiltOffset;
+                        float flatRotation = -ringPhi;
                         while (flatRotation < 0) flatRotation += 360;
-                        matrixB.reset();
-                        matrixB.postRotate(flatRotation, ringHalfWidth, ringHalfHeight);
-                        matrixB.postTranslate(compassCenterX - ringHalfWidth, compassCenterY - ringHalfHeight);
-                        canvas.drawBitmap(ringBitmap, matrixB, null);
+                        ringMatrix.reset();
+                        ringMatrix.postRotate(flatRotation, ringHalfWidth, ringHalfHeight);
+                        ringMatrix.postTranslate(compassCenterX - ringHalfWidth, compassCenterY - ringHalfHeight);
+                        canvas.drawBitmap(ringBitmap, ringMatrix, null);
                         // needleOption indexes NORTH_MODE_LABELS. Value 0 draws only the magnetic
                         // needle, 1 only the true-north needle, and 2 both. The true-north needle
                         // also needs declinationReady.
                         if (magneticSensorPresent && needleOption != 1) {
                             float magneedleRotation = 90 - headingAngle;
                             while (magneedleRotation < 0) magneedleRotation += 360;
-                            matrixA.reset();
-                            matrixA.postRotate(magneedleRotation, needleHalfWidth, needleHalfLength);
-                            matrixA.postTranslate(compassCenterX - needleHalfWidth, compassCenterY - needleHalfLength);
-                            canvas.drawBitmap(magNeedleBitmap, matrixA, null);
+                            compassNeedleMatrix.reset();
+                            compassNeedleMatrix.postRotate(magneedleRotation, needleHalfWidth, needleHalfLength);
+                            compassNeedleMatrix.postTranslate(compassCenterX - needleHalfWidth, compassCenterY - needleHalfLength);
+                            canvas.drawBitmap(magNeedleBitmap, compassNeedleMatrix, null);
                         }
                         if (declinationReady && magneticSensorPresent && needleOption != 0) {
                             // The true-north needle is the magnetic needle turned by a further
                             // -declination.
                             float northRotation = 90 - headingAngle - declination;
                             while (northRotation < 0) northRotation += 360;
-                            matrixA.reset();
-                            matrixA.postRotate(northRotation, needleHalfWidth, needleHalfLength);
-                            matrixA.postTranslate(compassCenterX - needleHalfWidth, compassCenterY - needleHalfLength);
-                            canvas.drawBitmap(northNeedleBitmap, matrixA, null);
+                            compassNeedleMatrix.reset();
+                            compassNeedleMatrix.postRotate(northRotation, needleHalfWidth, needleHalfLength);
+                            compassNeedleMatrix.postTranslate(compassCenterX - needleHalfWidth, compassCenterY - needleHalfLength);
+                            canvas.drawBitmap(northNeedleBitmap, compassNeedleMatrix, null);
                         }
                         if (accelerometerRegistered && bubbleOn) {
                             float bubbleTilt = tiltAngle;
@@ -5740,13 +5740,13 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             canvas.drawBitmap(beTopBitmap, dialCenterX - bullseyeRadius, dialCenterY - bullseyeRadius, null);
                         }
                         // Rotation angle display
-                        if (resumedOnce) {
-                            String rotStr = String.valueOf((int) tiltOffset) + "°";
+                        if (ringTouched) {
+                            String rotStr = String.valueOf((int) ringPhi) + "°";
                             float rotW = beigeTextPaint2.measureText(rotStr) * 0.5f;
                             canvas.drawText(rotStr, centerTextX - rotW, centerTextY, beigeTextPaint2);
                             float labelW = beigeTextPaint.measureText("Rotation") * 0.5f;
                             canvas.drawText("Rotation", centerTextX - labelW, centerTextY - centerLargeTextSize * 1.5f, beigeTextPaint);
-                        } else if (listenerMode == 0) { // Magnetic field strength
+                        } else if (readoutMode == 0) { // Magnetic field strength
                             if (magneticSensorPresent) {
                                 float w3 = pinkTextPaint.measureText("Magnetic Field") * 0.5f;
                                 canvas.drawText("Magnetic Field", infoLine1X - w3, infoLine1Y, pinkTextPaint);
@@ -5759,7 +5759,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             } else {
                                 canvas.drawText("No Magnetic Sensor Detected!", listX, listRow2Y, greyLabelPaint);
                             }
-                        } else if (listenerMode == 1) { // Location
+                        } else if (readoutMode == 1) { // Location
                             // The coordinate readout needs declinationReady, because it ends with
                             // the declination line. Location Off (mode 4) skips it.
                             if (locationMode != 4 && declinationReady) {
@@ -5853,7 +5853,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 canvas.drawText("No Location Permission/Access", listX, listRow3Y, greyLabelPaint);
                             else
                                 canvas.drawText("Awaiting Location", listX, listRow3Y, greyLabelPaint);
-                        } else if (listenerMode == 2) {     // Heading
+                        } else if (readoutMode == 2) {     // Heading
                             if (magneticSensorPresent) {
                                 float relativeHeading;
                                 float w;
@@ -5937,7 +5937,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             } else {
                                 canvas.drawText("No Magnetic Sensor Detected!", listX, listRow2Y, greyLabelPaint);
                             }
-                        } else if (listenerMode == 3) {
+                        } else if (readoutMode == 3) {
                             if (accelerometerRegistered) {   // Pitch and roll gauges
                                 float x1 = vGaugeLeft;
                                 float cx1 = vGaugeLeft + vGaugeWidth * 0.15f;
@@ -6051,24 +6051,24 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 canvas.drawBitmap(gaugeTopBitmap, hGaugeLeft, hGaugeTop, null);
                             }
                         }
-                        // The button for the current listenerMode is drawn highlighted. While
-                        // resumedOnce is set, no button is highlighted.
-                        if (resumedOnce) {
+                        // The button for the current readoutMode is drawn highlighted. While
+                        // ringTouched is set, no button is highlighted.
+                        if (ringTouched) {
                             canvas.drawBitmap(magnetBitmap, tab1X, tab1Y, null);
                             canvas.drawBitmap(locationBitmap, tab2X, tab2Y, null);
                             canvas.drawBitmap(headingBitmap, tab3X, tab3Y, null);
                             canvas.drawBitmap(angleBitmap, tab4X, tab4Y, null);
-                        } else if (listenerMode == 0) {
+                        } else if (readoutMode == 0) {
                             canvas.drawBitmap(magnetHlBitmap, tab1X, tab1Y, null);
                             canvas.drawBitmap(locationBitmap, tab2X, tab2Y, null);
                             canvas.drawBitmap(headingBitmap, tab3X, tab3Y, null);
                             canvas.drawBitmap(angleBitmap, tab4X, tab4Y, null);
-                        } else if (listenerMode == 1) {
+                        } else if (readoutMode == 1) {
                             canvas.drawBitmap(magnetBitmap, tab1X, tab1Y, null);
                             canvas.drawBitmap(locationHlBitmap, tab2X, tab2Y, null);
                             canvas.drawBitmap(headingBitmap, tab3X, tab3Y, null);
                             canvas.drawBitmap(angleBitmap, tab4X, tab4Y, null);
-                        } else if (listenerMode == 2) {
+                        } else if (readoutMode == 2) {
                             canvas.drawBitmap(magnetBitmap, tab1X, tab1Y, null);
                             canvas.drawBitmap(locationBitmap, tab2X, tab2Y, null);
                             canvas.drawBitmap(headingHlBitmap, tab3X, tab3Y, null);
@@ -6079,7 +6079,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             canvas.drawBitmap(headingBitmap, tab3X, tab3Y, null);
                             canvas.drawBitmap(angleHlBitmap, tab4X, tab4Y, null);
                         }
-                        if (touchActive)
+                        if (optionsOpen)
                             canvas.drawBitmap(settingsBitmap, settingsX, settingsY, dimmedPaint);
                         else
                             canvas.drawBitmap(settingsBitmap, settingsX, settingsY, null);
@@ -6090,32 +6090,32 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         } else {
                             canvas.drawBitmap(infoBitmap, infoX, infoY, null);
                         }
-                        if (touchActive) {
+                        if (optionsOpen) {
                             // deltaTime * 0.2 opens the menu fully (100) in 500 ms and closes it
                             // at the same rate. Fully closing also clears selectedRow.
-                            layoutScale += deltaTime * 0.2f;
-                            if (layoutScale > 100) layoutScale = 100;
-                        } else if (layoutScale > 0) {
-                            layoutScale -= deltaTime * 0.2f;
-                            if (layoutScale < 0) {
-                                layoutScale = 0;
+                            optionsPercent += deltaTime * 0.2f;
+                            if (optionsPercent > 100) optionsPercent = 100;
+                        } else if (optionsPercent > 0) {
+                            optionsPercent -= deltaTime * 0.2f;
+                            if (optionsPercent < 0) {
+                                optionsPercent = 0;
                                 selectedRow = -1;
                             }
                         }
-                        frameH = layoutScale; // onTouch reads the menu slide as frameH
-                        if (layoutScale > 0) {
-                            // The panel slides in over the first half of layoutScale, because
+                        frameH = optionsPercent; // onTouch reads the menu slide as frameH
+                        if (optionsPercent > 0) {
+                            // The panel slides in over the first half of optionsPercent, because
                             // progress is doubled and capped at 100. The labels only appear above
                             // 50.
-                            float progress = layoutScale * 2;
+                            float progress = optionsPercent * 2;
                             if (progress > 100) progress = 100;
                             halfScaleUnit = rowUnit * 6;
                             float left = labelX - labelWidth * (1 - progress * 0.01f);
                             canvas.drawRect(left, rowsBottomY - halfScaleUnit, left + labelWidth, rowsBottomY, translucentFillPaint);
                             canvas.drawRect(left, rowsBottomY + rowUnit * 0.25f, left + labelWidth, rowsBottomY + rowUnit * 1.75f, translucentFillPaint);
-                            if (layoutScale > 50) {
-                                // Label alpha rises from 5 at layoutScale 50 to 255 at 100.
-                                int alpha = (int) (255 - ((100 - layoutScale) / 50f) * 250);
+                            if (optionsPercent > 50) {
+                                // Label alpha rises from 5 at optionsPercent 50 to 255 at 100.
+                                int alpha = (int) (255 - ((100 - optionsPercent) / 50f) * 250);
                                 shadowWhitePaint.setAlpha(alpha);
                                 float textPosition = rowUnit * 0.7f;
                                 float iconY = rowUnit * 0.65f;
@@ -6147,7 +6147,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             }
                         }
                         // Submenus are drawn only once the main menu is at least 90% open.
-                        if (touchActive && layoutScale >= 90) {
+                        if (optionsOpen && optionsPercent >= 90) {
                             if (selectedRow == 0) { // Bubble Menu
                                 canvas.drawRect(modeMenuX, modeMenuY, modeMenuX + modeMenuWidth, modeMenuY + modeMenuItemHeight * 3, translucentFillPaint);
                                 float iconY = modeMenuItemHeight * 0.7f;
@@ -6158,7 +6158,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     // strength. "On" and "Calibrate" are greyed.
                                     if (!accelerometerRegistered && j != 1) {
                                         canvas.drawText(BUBBLE_STATE_LABELS[j], option1TextX, y + iconY, translucentPaint);
-                                    } else if (j == modeIndex) {
+                                    } else if (j == bubbleOption) {
                                         canvas.drawText(BUBBLE_STATE_LABELS[j], option1TextX, y + iconY, shadowAquaPaint);
                                     } else {
                                         canvas.drawText(BUBBLE_STATE_LABELS[j], option1TextX, y + iconY, shadowWhitePaint);
@@ -6234,7 +6234,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 float y = option5Y;
                                 for (int j = 0; j < 2; j++) {
                                     canvas.drawLine(option5X, y, option5X + option5Width, y, outlineGreenPaint);
-                                    if (j == displayIndex) {
+                                    if (j == headingOption) {
                                         canvas.drawText(NOTATION_LABELS[j], option5TextX, y + iconY, shadowAquaPaint);
                                     } else {
                                         canvas.drawText(NOTATION_LABELS[j], option5TextX, y + iconY, shadowWhitePaint);
@@ -6249,7 +6249,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 float y = precisionMenuY;
                                 for (int j = 0; j < 3; j++) {
                                     canvas.drawLine(precisionMenuX, y, precisionMenuX + precisionMenuWidth, y, outlineGreenPaint);
-                                    if (j == precisionIndex) {
+                                    if (j == coordinatesOption) {
                                         canvas.drawText(ANGLE_FORMAT_LABELS[j], option6TextX, y + iconY, shadowAquaPaint);
                                     } else {
                                         canvas.drawText(ANGLE_FORMAT_LABELS[j], option6TextX, y + iconY, shadowWhitePaint);

@@ -369,8 +369,8 @@ public class MainActivityTest {
         assertTrue(next.customPositionSet);
         assertEquals(51.5, next.customLatitude, 1e-4);
         // The loaded settings are the menu's selections.
-        assertEquals(1, next.displayIndex);
-        assertEquals(2, next.precisionIndex);
+        assertEquals(1, next.headingOption);
+        assertEquals(2, next.coordinatesOption);
     }
 
     // ---------------------------------------------------------------- back key

@@ -179,13 +179,13 @@ public class MainDialogsTest {
     private void tab(int n) {
         float[] x = {main.tab1X, main.tab2X, main.tab3X, main.tab4X};
         tapIn(x[n], main.tab1Y, main.tabIconWidth, main.tabIconHeight);
-        assertEquals(n, main.listenerMode);
+        assertEquals(n, main.readoutMode);
     }
 
     private void openMenu() throws InterruptedException {
         until("menu closed", () -> main.frameH < 1);
         tapIn(main.settingsX, main.settingsY, main.settingsWidth, main.settingsHeight);
-        until("menu open", () -> main.layoutScale >= 100);
+        until("menu open", () -> main.optionsPercent >= 100);
     }
 
     /** Taps row 0 (Bubble) or 2 (Location) of the menu, then item n (if n >= 0) of its sub-menu. */
@@ -502,7 +502,7 @@ public class MainDialogsTest {
         touch(MotionEvent.ACTION_DOWN, cx - r, cy); // the ring turned a quarter
         touch(MotionEvent.ACTION_MOVE, cx, cy + r);
         touch(MotionEvent.ACTION_UP, cx, cy + r);
-        assertEquals(90f, main.tiltOffset, 0f);
+        assertEquals(90f, main.ringPhi, 0f);
         openMenu();
         choose(2, 1); // GPS, then Manual again: the GPS fix is known, the elevation shown is Manual's
         choose(2, 3);
@@ -517,14 +517,14 @@ public class MainDialogsTest {
         reset.performClick();
         press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Cancel keeps everything", 3, main.locationMode);
-        assertEquals(90f, main.tiltOffset, 0f);
+        assertEquals(90f, main.ringPhi, 0f);
 
         reset.performClick();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.soundEnabled && sound.isChecked() && main.keepScreenOn && awake.isChecked());
         assertTrue(shadowOf(main.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         assertFalse(main.vibrateOn);
-        assertEquals(0f, main.tiltOffset, 0f);
+        assertEquals(0f, main.ringPhi, 0f);
         assertPrefs("Beta", 0f, "Gamma", 0f, "Epsilon", 90f, "OL_Needle_SelectedOption", 2, "LocationMode", 0,
                 "OPTION_BubbleOn", true, "OPTION_QuadrantHeading", true, "OPTION_CoordinateMode", 1,
                 "OL_MagNorth_SelectedOption", 1, "CustomPostitionSet", false, "CustomLatitude", 0f,

@@ -200,8 +200,8 @@ public class MainScreenTest {
     /** Taps Settings and lets the menu slide fully open: its six rows drawn where they are touched. */
     private void openMenu() throws InterruptedException {
         tap(main.settingsX + main.settingsWidth * 0.5f, main.settingsY + main.settingsHeight * 0.5f);
-        assertTrue(main.touchActive);
-        waitFor("menu open", () -> main.layoutScale == 100f);
+        assertTrue(main.optionsOpen);
+        waitFor("menu open", () -> main.optionsPercent == 100f);
         List<Op> ops = frame();
         assertDrawnIn(ops, box(-1), MainActivity.BUBBLE_OPTIONS_LABELS);
         assertNotNull(text(ops, "More Settings"));
@@ -330,13 +330,13 @@ public class MainScreenTest {
         float cy = main.compassCenterY;
         float r = main.ringHalfWidth * 0.8f;
         touch(MotionEvent.ACTION_DOWN, cx - r, cy);
-        assertTrue("drag started on the ring band", main.resumedOnce);
+        assertTrue("drag started on the ring band", main.ringTouched);
         // Anticlockwise from 9 o'clock: 45° and 60° at once give one tick, 90° 60 ms later another.
         touch(MotionEvent.ACTION_MOVE, cx - r * 0.7071f, cy + r * 0.7071f);
         touch(MotionEvent.ACTION_MOVE, cx - r * 0.5f, cy + r * 0.866f);
         Thread.sleep(60);
         touch(MotionEvent.ACTION_MOVE, cx, cy + r);
-        assertEquals(90f, main.tiltOffset, 0f);
+        assertEquals(90f, main.ringPhi, 0f);
         int ticks = 0;
         for (ShadowSoundPool.Playback p : shadowOf(main.soundPool).getResourcePlaybacks(R.raw.clcik)) {
             if (p.rate == 1.5f) ticks++;
@@ -370,7 +370,7 @@ public class MainScreenTest {
 
         tap(tabX(1), tabY());
         ops = frame();
-        assertEquals(1, main.listenerMode);
+        assertEquals(1, main.readoutMode);
         assertTab(ops, main.locationHlBitmap, 1);
         assertDrawn(ops, "GPS Location", "Latitude = 47° 36.7500' N", "Longitude = 122° 18.0000' W",
                 "Elevation = 56 m", String.format(Locale.US, "Magnetic Declination = %.2f°", main.declination));
@@ -379,7 +379,7 @@ public class MainScreenTest {
         touch(MotionEvent.ACTION_DOWN, tabX(1), tabY());
         touch(MotionEvent.ACTION_MOVE, tabX(2), tabY());
         ops = frame();
-        assertEquals(2, main.listenerMode);
+        assertEquals(2, main.readoutMode);
         assertTab(ops, main.headingHlBitmap, 2);
         // Needle "Both": the true heading, which is the declination, in quadrant notation.
         assertTrue(main.declination > 11.25f && main.declination < 33.75f);
@@ -388,7 +388,7 @@ public class MainScreenTest {
         touch(MotionEvent.ACTION_MOVE, tabX(3), tabY());
         touch(MotionEvent.ACTION_UP, tabX(3), tabY());
         ops = frame();
-        assertEquals(3, main.listenerMode);
+        assertEquals(3, main.readoutMode);
         assertTab(ops, main.angleHlBitmap, 3);
         assertEquals(30f, main.pitchAngle, 0.1f);
         assertEquals(0f, main.rollAngle, 0.1f);
@@ -445,12 +445,12 @@ public class MainScreenTest {
         assertNull("no quadrant letters", text(ops, "E"));
 
         tap(main.compassCenterX + main.ringHalfWidth * 0.9f, main.compassCenterY);
-        assertFalse(main.touchActive);
-        waitFor("menu closed", () -> main.layoutScale == 0f);
+        assertFalse(main.optionsOpen);
+        waitFor("menu closed", () -> main.optionsPercent == 0f);
         ops = frame();
         assertEquals(-1, main.selectedRow);
         assertNull(text(ops, "Bubble"));
-        assertFalse("the tap started no drag", main.resumedOnce);
+        assertFalse("the tap started no drag", main.ringTouched);
     }
 
     @Test
@@ -530,7 +530,7 @@ public class MainScreenTest {
         assertSame(main.translucentPaint, text(ops, "Horizontal Plane").paint());
         choose(5, 1);
         assertEquals(0, main.magNorthOption);
-        assertTrue("the menu stays open", main.touchActive);
+        assertTrue("the menu stays open", main.optionsOpen);
     }
 
     @Test
