@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
      * Set by chooseAdMode for personalized requests; buildAdLayout reads it after
      * npaAdModeRequested, so the non-personalized flag wins when both are true.
      */
-    static boolean active;
+    static boolean personalizedAdModeRequested;
     static boolean npaAdModeRequested;
     // -1 not yet known, 0 consent form needed, 1 personalized, 2 non-personalized
     static int consentStatus = -1;
@@ -101,7 +101,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
      * Stays true across activity instances once the SDK has reported initialization. initAds uses
      * it to attach the banner without waiting for a second callback.
      */
-    static boolean adLoaded;
+    static boolean adsInitialized;
     // True if we have created the AdView layout
     static boolean adLayoutBuilt;
     // True if the AdView layout has been added to the screen
@@ -524,16 +524,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     RelativeLayout adLayout;
     Vibrator vibrator;
     boolean screenLocked;
-    boolean animating = true;
+    boolean playStoreEnabled = true;
     boolean amazonStoreEnabled = false;
-    boolean drawEnabled = true;
+    boolean adsEnabled = true;
     boolean useTestAds = false;
-    boolean adShowing = false;
-    boolean adPending = false;
+    boolean infoDialogShowing = false;
+    boolean settingsDialogShowing = false;
     /** True once the location permission has been granted. */
     boolean locationEnabled = false;
     /** True once the location permission question has been settled. */
-    boolean refreshPending = false;
+    boolean permissionSettled = false;
     boolean vibrateOn = true;
     /** True if the device has a vibrator. */
     boolean vibratorPresent = false;
@@ -1208,19 +1208,19 @@ public class MainActivity extends Activity implements SensorEventListener, View.
      * Created during construction on the main thread, so everything posted here runs on the UI
      * thread. The consent and ad runnables rely on this to touch views.
      */
-    final Handler handler2 = new Handler();
+    final Handler consentHandler = new Handler();
     // Waits until the permission question is settled, then asks for the consent status
     Runnable consentCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            // A denied permission also sets refreshPending, so either answer ends this wait. If
+            // A denied permission also sets permissionSettled, so either answer ends this wait. If
             // the grant results come back empty, it stays false and polling continues every 250
             // ms.
-            if (MainActivity.this.refreshPending) {
+            if (MainActivity.this.permissionSettled) {
                 MainActivity.this.loadConsentStatus();
-                MainActivity.this.handler2.post(MainActivity.this.consentResultRunnable);
+                MainActivity.this.consentHandler.post(MainActivity.this.consentResultRunnable);
             } else {
-                MainActivity.this.handler2.postDelayed(MainActivity.this.consentCheckRunnable, 250L);
+                MainActivity.this.consentHandler.postDelayed(MainActivity.this.consentCheckRunnable, 250L);
             }
         }
     };
@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
             if (MainActivity.consentReady) {
                 MainActivity.this.handleConsentResult();
             } else {
-                MainActivity.this.handler2.postDelayed(MainActivity.this.consentResultRunnable, 250L);
+                MainActivity.this.consentHandler.postDelayed(MainActivity.this.consentResultRunnable, 250L);
             }
         }
     };
@@ -1244,7 +1244,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     Runnable addAdRunnable = new Runnable() {
         @Override
         public void run() {
-            if (MainActivity.this.drawEnabled && !MainActivity.this.adShowing && !MainActivity.this.adPending) {
+            if (MainActivity.this.adsEnabled && !MainActivity.this.infoDialogShowing && !MainActivity.this.settingsDialogShowing) {
                 if (!MainActivity.adLayoutBuilt) {
                     MainActivity.this.buildAdLayout();
                 }
@@ -1296,9 +1296,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         adLayoutBuilt = false;
         adAttached = false;
 
-        if (drawEnabled) {
+        if (adsEnabled) {
             // Reset consent state for a fresh resolution.
-            active = false;
+            personalizedAdModeRequested = false;
             npaAdModeRequested = false;
             consentStatus = -1;
             canRevoke = true;
@@ -1331,25 +1331,25 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         startEpsilon = 0f;
 
         locationEnabled = false;
-        refreshPending = false;
+        permissionSettled = false;
 
         // Below Android M, permissions are granted at install, so the permission question counts
         // as already settled.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             locationEnabled = true;
-            refreshPending = true;
+            permissionSettled = true;
         } else {
             if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)) {
                 // Request code 2 is matched in onRequestPermissionsResult. The answer arrives
-                // later, so refreshPending stays false until then.
+                // later, so permissionSettled stays false until then.
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION
                         , Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
 
             } else {
                 // Location permission is enabled
                 locationEnabled = true;
-                refreshPending = true;
+                permissionSettled = true;
             }
         }
 
@@ -1541,14 +1541,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         // a later form result arrives.
         if (canRevoke) {
             if (consentStatus == 1) {
-                active = true;
+                personalizedAdModeRequested = true;
                 initAds();
             } else if (consentStatus == 2) {
                 npaAdModeRequested = true;
                 initAds();
             }
         } else {
-            active = true;
+            personalizedAdModeRequested = true;
             initAds();
         }
     }
@@ -1566,17 +1566,17 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
         // A previous instance may already have initialized the SDK. The delayed post attaches the
         // banner through the same guards as the callback below.
-        if (adLoaded) {
-            handler2.postDelayed(addAdRunnable, 250);
+        if (adsInitialized) {
+            consentHandler.postDelayed(addAdRunnable, 250);
         }
 
         MobileAds.initialize(MainActivity.this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
-                adLoaded = true;
-                // adShowing and adPending are checked together with drawEnabled, so the banner is
+                adsInitialized = true;
+                // infoDialogShowing and settingsDialogShowing are checked together with adsEnabled, so the banner is
                 // attached only while neither is set.
-                if (drawEnabled && !adShowing && !adPending) {
+                if (adsEnabled && !infoDialogShowing && !settingsDialogShowing) {
                     if (!adLayoutBuilt) {
                         buildAdLayout();
                     }
@@ -1595,8 +1595,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     private void buildAdLayout() {
         // Returning before adLayoutBuilt is set makes callers skip addView, since they check
         // adLayoutBuilt first.
-        if (!adLoaded) return;
-        if (!drawEnabled) return;
+        if (!adsInitialized) return;
+        if (!adsEnabled) return;
 
         // Create the Adview layout
         adLayout = new RelativeLayout(this);
@@ -1609,7 +1609,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
         LinearLayout linearLayout = new LinearLayout (this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        if (drawEnabled) {
+        if (adsEnabled) {
             AdView adView = new AdView(this);
             AdSize adSize = AdSize.a;
             adView.setAdSize(adSize);
@@ -1634,7 +1634,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 adView.loadAd(adRequest); // Non-personalized ad request
                 linearLayout.addView(adView); // Banner Ad
-            } else if (active) {
+            } else if (personalizedAdModeRequested) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 adView.loadAd(new AdRequest.Builder().a());
                 linearLayout.addView(adView); // Banner Ad
@@ -1652,15 +1652,15 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         // Only grantResults[0] is read. It belongs to ACCESS_FINE_LOCATION, the first permission
         // requested, so the coarse result is ignored.
         if (requestCode == 2) {
-            // An empty result array leaves refreshPending false, so the consent check keeps
+            // An empty result array leaves permissionSettled false, so the consent check keeps
             // waiting.
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locationEnabled = true;
-                    refreshPending = true;
+                    permissionSettled = true;
                 } else {
                     locationEnabled = false;
-                    refreshPending = true;
+                    permissionSettled = true;
                     // Cancelling the previous toast stops messages from queueing up behind each
                     // other.
                     if (toast != null) { toast.cancel(); };
@@ -1687,8 +1687,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		compassView.pause();
 
 		/** make sure the callbacks are removed so the handler doesn't run with an activity that's not attached to the window **/
-		handler2.removeCallbacks(consentResultRunnable);
-		handler2.removeCallbacks(consentCheckRunnable);
+		consentHandler.removeCallbacks(consentResultRunnable);
+		consentHandler.removeCallbacks(consentCheckRunnable);
 		// adAttached keeps addView and removeView paired, because a view that already has a parent
 		// cannot be added again.
 		if (adLayoutBuilt && adAttached) {
@@ -1742,10 +1742,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		super.onResume();
 
 		compassView.resume();
-		if (drawEnabled) {
+		if (adsEnabled) {
 			if (!consentReady) {
-				handler2.post(consentCheckRunnable);
-			} else if (!adShowing && !adPending) {
+				consentHandler.post(consentCheckRunnable);
+			} else if (!infoDialogShowing && !settingsDialogShowing) {
 				if (!adLayoutBuilt) {
 					buildAdLayout();
 				}
@@ -2866,7 +2866,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         // This is ignored while the ad is showing. The banner is detached before
                         // the info dialog opens, and adAttached is cleared so it is not removed
                         // twice.
-                        if (!adShowing) {
+                        if (!infoDialogShowing) {
                             infoPressTime = System.currentTimeMillis();
                             infoPressed = true;
                             if (clickSoundId2 != 0 && soundEnabled)
@@ -3054,9 +3054,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				}
 
 				// The settings tap band runs from 0.25 to 1.75 cell heights below the gauge, on
-				// ACTION_DOWN only. adPending stays true from showSettingsDialog until its dismiss
+				// ACTION_DOWN only. settingsDialogShowing stays true from showSettingsDialog until its dismiss
 				// listener runs, so a second tap cannot open a second dialog.
-				if (action == MotionEvent.ACTION_DOWN && touchY > rowsBottomY + rowUnit * 0.25F && touchY < rowsBottomY + rowUnit * 1.75F && !adPending) {
+				if (action == MotionEvent.ACTION_DOWN && touchY > rowsBottomY + rowUnit * 0.25F && touchY < rowsBottomY + rowUnit * 1.75F && !settingsDialogShowing) {
 					lastTapTime = System.currentTimeMillis();
 					tapped = true;
 					if (clickSoundId2 != 0 && soundEnabled) {
@@ -3347,7 +3347,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	 * keeps the first two changes but not the vibrate one, and skips savePreferences.
 	 */
 	public void showSettingsDialog() {
-		adPending = true;
+		settingsDialogShowing = true;
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.settings, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(dialogView);
@@ -3359,7 +3359,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 		// Revoke is offered only when consent is ready, revoking is allowed and drawing is
 		// enabled.
-		if (consentReady && canRevoke && drawEnabled) {
+		if (consentReady && canRevoke && adsEnabled) {
 			revokeButton.setVisibility(View.VISIBLE);
 		} else {
 			revokeButton.setVisibility(View.INVISIBLE);
@@ -3396,10 +3396,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface unused) {
-				adPending = false;
+				settingsDialogShowing = false;
 				// The ad layout is built the first time it is needed and attached at most once,
 				// tracked by adAttached.
-				if (drawEnabled) {
+				if (adsEnabled) {
 					if (!adLayoutBuilt) {
 						buildAdLayout();
 					}
@@ -3540,10 +3540,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 	}
 
   /**
-   * Builds and shows the info dialog. adShowing stays true until the dialog is dismissed.
+   * Builds and shows the info dialog. infoDialogShowing stays true until the dialog is dismissed.
    */
   public void showInfoDialog() {
-    adShowing = true;
+    infoDialogShowing = true;
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
     final ScrollView scrollView = new ScrollView(this);
@@ -3581,7 +3581,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
               moreApps.setTextColor(Color.rgb(120, 100, 220));
 
               // Show the publisher's full list of apps in the store.
-              if (animating) {
+              if (playStoreEnabled) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://search?q=pub:examplesoft"));
                 startActivity(intent);
@@ -3709,8 +3709,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     tmp.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialogInterface) {
-        adShowing = false;
-        if (drawEnabled) {
+        infoDialogShowing = false;
+        if (adsEnabled) {
           if (!adLayoutBuilt) {
             buildAdLayout();
           }

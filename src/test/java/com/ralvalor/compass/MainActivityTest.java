@@ -66,7 +66,7 @@ public class MainActivityTest {
         ConsentInformation consent = ConsentInformation.getInstance(app);
         consent.setConsentStatus(ConsentStatus.UNKNOWN);
         consent.setRequestLocationInEeaOrUnknown(true);
-        MainActivity.adLoaded = false;
+        MainActivity.adsInitialized = false;
     }
 
     @After

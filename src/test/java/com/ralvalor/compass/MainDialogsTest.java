@@ -76,7 +76,7 @@ public class MainDialogsTest {
         ConsentInformation consent = ConsentInformation.getInstance(app);
         consent.setConsentStatus(ConsentStatus.PERSONALIZED);
         consent.setRequestLocationInEeaOrUnknown(true);
-        MainActivity.adLoaded = false;
+        MainActivity.adsInitialized = false;
         fix(GPS, 47.6125, -122.3, 56);
         fix(NET, 40.4, -3.7, 650);
     }
