@@ -1192,7 +1192,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     long doCal1StartTime;
     long doCal2StartTime;
 
-    // Read by the draw loop in CompassView.run(); no piece declared them.
+    // Read by the draw loop in CompassView.run().
     Matrix compassNeedleMatrix = new Matrix();
     Matrix ringMatrix = new Matrix();
     boolean showCalibrationComplete;
@@ -1574,8 +1574,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
                 adsInitialized = true;
-                // infoDialogShowing and settingsDialogShowing are checked together with adsEnabled, so the banner is
-                // attached only while neither is set.
+                // infoDialogShowing and settingsDialogShowing are checked together with adsEnabled,
+                // so the banner is attached only while neither is set.
                 if (adsEnabled && !infoDialogShowing && !settingsDialogShowing) {
                     if (!adLayoutBuilt) {
                         buildAdLayout();
@@ -2569,14 +2569,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         setLocationFinishTime = System.currentTimeMillis();
                         customPositionSet = true;
                         latitude = customLatitude;
-                        // On this screen customLongitude holds the entered longitude, so it is copied
-                        // into longitude.
+                        // On this screen customLongitude holds the entered longitude, so it is
+                        // copied into longitude.
                         longitude = customLongitude;
                         // Without a stored elevation, the field model is evaluated at 0 m.
                         altitude = customHasAltitude ? customAltitude : 0;
                         // GeomagneticField takes degrees, altitude in meters and time in epoch
                         // milliseconds. Its declination, in degrees, becomes both the active value
-                        // and the fallback.
+                        // and the custom declination.
                         GeomagneticField field = new GeomagneticField((float) latitude, (float) longitude, (float) altitude, System.currentTimeMillis());
                         declination = field.getDeclination();
                         customDeclination = declination;
@@ -2595,7 +2595,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         setLocationDone = true;
                         setLocationFinishTime = System.currentTimeMillis();
                         // Cancel throws away edits by restoring the previous* snapshot, including
-                        // the fallback declination. The active latitude, longitude and declination
+                        // the custom declination. The active latitude, longitude and declination
                         // are not touched.
                         customLatitude = previousLatitude;
                         customLongitude = previousLongitude;
@@ -2863,9 +2863,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
                     // info button
                     if (!ringTouched && x0 > infoX && x0 < infoX + infoWidth && y0 > infoY && y0 < infoY + infoHeight) {
-                        // This is ignored while the ad is showing. The banner is detached before
-                        // the info dialog opens, and adAttached is cleared so it is not removed
-                        // twice.
+                        // This is ignored while the info dialog is showing. The banner is detached
+                        // before the info dialog opens, and adAttached is cleared so it is not
+                        // removed twice.
                         if (!infoDialogShowing) {
                             infoPressTime = System.currentTimeMillis();
                             infoPressed = true;
@@ -3269,8 +3269,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 					// The action button saves the previous custom position and declination into
 					// previous*, then recomputes. The new declination also becomes
-					// customDeclination; reverting and openingSetLocationStart mark when that save
-					// happened.
+					// customDeclination; openingSetLocation and openingSetLocationStart mark when that
+					// save happened.
 					if (locationMode == 3 && touchX > actionX && touchX < actionX + actionWidth && touchY > actionY && touchY < actionY + actionHeight * 1.0f) {
 						previousLatitude = customLatitude;
 						previousLongitude = customLongitude;
@@ -3366,8 +3366,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		}
 
 		soundCheckBox.setChecked(soundEnabled);
-		// The vibrate box can be changed only while paused is true; its checked state always
-		// follows vibrateOn.
+		// The vibrate box can be changed only while vibratorPresent is true; its checked state
+		// always follows vibrateOn.
 		vibrateCheckBox.setEnabled(vibratorPresent);
 
 		if (vibrateOn) {
@@ -5422,13 +5422,10 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     if (setLocationScreen) {
                         float w = greenLabelPaint.measureText("Set Location") * 0.5f;
                         canvas.drawText("Set Location", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.05f + titleY * 0.3f, greenLabelPaint);
-                        // The value printed as longitude comes from customLongitude and the value
-                        // printed as latitude comes from customLatitude. This is the same pairing
-                        // the Custom Location readout uses.
-                        double savedLon = customLatitude, savedLat = customLongitude, savedAlt = customAltitude;
+                        double savedLat = customLatitude, savedLon = customLongitude, savedAlt = customAltitude;
                         boolean savedHasAlt = customHasAltitude;
-                        String dir = (savedLat < 0) ? " W" : " E";
-                        double absV = Math.abs(savedLat);
+                        String dir = (savedLon < 0) ? " W" : " E";
+                        double absV = Math.abs(savedLon);
                         String lonStr;
                         // coordinateMode selects the format: 0 gives decimal degrees, 1 gives
                         // degrees and decimal minutes, 2 gives degrees, minutes and seconds. For
@@ -5451,8 +5448,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 + String.format(Locale.US, "%.2f", Math.max(0, mm - min / 60.0f) * 3600.0) + "\"";
                         }
                         canvas.drawText(lonStr + dir, mapLine2X, mapLine2Y, labelPaint);
-                        String latDir = (savedLon < 0) ? " S" : " N";
-                        double latAbs = Math.abs(savedLon);
+                        String latDir = (savedLat < 0) ? " S" : " N";
+                        double latAbs = Math.abs(savedLat);
                         String latStr;
                         if (coordinateMode == 0)
                             latStr = "Latitude = " + String.format(Locale.US, "%.6f", latAbs) + "°";
@@ -5553,8 +5550,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                             blackPaint.setAlpha(a);
                             canvas.drawRect(frameLeft, frameTop, frameLeft + frameWidth, frameTop + frameHeight, blackPaint);
                             if (frameTime - setLocationFinishTime > fadeDuration) {
-                                // When the fade-out ends, setManualLocationOption is reset to -1 so no "Set"
-                                // row stays highlighted. The compass view then fades back in.
+                                // When the fade-out ends, setManualLocationOption is reset to -1 so no
+                                // "Set" row stays highlighted. The compass view then fades back in.
                                 setManualLocationOption = -1;
                                 fadeInActive = true;
                                 fadeInStart = System.currentTimeMillis();
@@ -5967,16 +5964,16 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                         // flattened toward the edges. At a 20° offset the height
                                         // halves and the x scale doubles. Labels under 2 px are
                                         // skipped, which also avoids a zero text size at the edge.
-                                        float angle = darkRedTextSize * (float) Math.cos(Math.PI * 3 * deg / 180);
-                                        if (angle > 2) {
-                                            oliveTextPaint.setTextSize(angle);
-                                            oliveTextPaint.setTextScaleX(darkRedTextSize / angle);
+                                        float labelSize = darkRedTextSize * (float) Math.cos(Math.PI * 3 * deg / 180);
+                                        if (labelSize > 2) {
+                                            oliveTextPaint.setTextSize(labelSize);
+                                            oliveTextPaint.setTextScaleX(darkRedTextSize / labelSize);
                                             float w = oliveTextPaint.measureText(text) * 0.5f;
                                             path.moveTo(gaugeMidX - w, y);
                                             path.lineTo(gaugeMidX + w, y);
                                             // The vertical offset of 0.35 * text size centres the
                                             // label on its tick line.
-                                            canvas.drawTextOnPath(text, path, 0,  0 + angle * 0.35f, oliveTextPaint);
+                                            canvas.drawTextOnPath(text, path, 0,  0 + labelSize * 0.35f, oliveTextPaint);
                                         }
                                     } else if (degree % 5 == 0) {
                                         canvas.drawLine(x1, y, cx2, y, greyStrokePaint);
@@ -6020,14 +6017,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                         canvas.drawLine(x, cy3, x, y4, mauveStrokePaint);
                                         path.reset();
                                         String text = String.valueOf(degree);
-                                        float angle = darkRedTextSize * (float) Math.cos(Math.PI * 3 * deg / 180);
-                                        if (angle > 2) {
-                                            darkRedTextPaint.setTextSize(angle);
-                                            darkRedTextPaint.setTextScaleX(darkRedTextSize / angle);
+                                        float labelSize = darkRedTextSize * (float) Math.cos(Math.PI * 3 * deg / 180);
+                                        if (labelSize > 2) {
+                                            darkRedTextPaint.setTextSize(labelSize);
+                                            darkRedTextPaint.setTextScaleX(darkRedTextSize / labelSize);
                                             float w = darkRedTextPaint.measureText(text) * 0.5f;
                                             path.moveTo(x , gaugeMidY - w);
                                             path.lineTo(x , gaugeMidY + w);
-                                            canvas.drawTextOnPath(text, path, 0,  0 + angle * 0.35f, darkRedTextPaint);
+                                            canvas.drawTextOnPath(text, path, 0,  0 + labelSize * 0.35f, darkRedTextPaint);
                                         }
                                     } else if (degree % 5 == 0) {
                                         canvas.drawLine(x, verticalTop, x, cy2, greyStrokePaint);
