@@ -824,7 +824,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
     boolean showCalibrationCleared = false;
     long clearCalPressTime = 0L;
     boolean optionsOpen = false;
-    float frameH = 0.0F;
     int selectedRow = -1;
     int headingOption = 0;
     int sourceIndex = 0;
@@ -2825,7 +2824,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                 }
 
                 // === Gesture drag on the ring adjusts the offset ===
-                if (frameH < 1) {
+                if (optionsPercent < 1) {
                     // A ring drag can start only below this line, inside the annulus between 60%
                     // and 100% of ringHalfWidth from the centre. The angle is normalized to -180..180
                     // and stored with the current offset as the drag's starting point.
@@ -6099,7 +6098,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                 selectedRow = -1;
                             }
                         }
-                        frameH = optionsPercent; // onTouch reads the menu slide as frameH
                         if (optionsPercent > 0) {
                             // The panel slides in over the first half of optionsPercent, because
                             // progress is doubled and capped at 100. The labels only appear above

@@ -183,7 +183,7 @@ public class MainDialogsTest {
     }
 
     private void openMenu() throws InterruptedException {
-        until("menu closed", () -> main.frameH < 1);
+        until("menu closed", () -> main.optionsPercent < 1);
         tapIn(main.settingsX, main.settingsY, main.settingsWidth, main.settingsHeight);
         until("menu open", () -> main.optionsPercent >= 100);
     }
