@@ -1307,9 +1307,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         // Window features must be requested before setContentView, otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        screenDensity = (int) getResources().getDisplayMetrics().densityDpi;
-        screenWidth = (int) getResources().getDisplayMetrics().widthPixels;
-        screenHeight = (int) getResources().getDisplayMetrics().heightPixels;
+        screenDensity = getResources().getDisplayMetrics().densityDpi;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1603,8 +1603,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
         // The height comes from bannerBottom and the width spans the full screen width in pixels.
         int adviewheight = (int) bannerBottom;
         RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams((int) screenWidth, adviewheight);
-        rlp2.leftMargin = (int) 0;
-        rlp2.topMargin = (int) (int) bannerTop;
+        rlp2.leftMargin = 0;
+        rlp2.topMargin = (int) bannerTop;
 
         LinearLayout linearLayout = new LinearLayout (this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -3043,7 +3043,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 					// Rows count upward from the bottom edge: rowUnit 100, rowsBottomY 1000,
 					// touchY 950 gives floor(0.5) = 0, so row 5; touchY 420 gives floor(5.8) = 5,
 					// so row 0; touchY 380 gives 6, so row -1 and the selection is cleared.
-					int row = (5 - (int) Math.floor((rowsBottomY - touchY) / (float) rowUnit));
+					int row = (5 - (int) Math.floor((rowsBottomY - touchY) / rowUnit));
 					if (row < 0 || row >= 6) {
 						selectedRow = -1;
 					} else {
@@ -3350,11 +3350,11 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.settings, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(dialogView);
-		final CheckBox soundCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBoxSoundOn);
-		final CheckBox vibrateCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBoxVibrateOn);
-		final CheckBox stayAwakeCheckBox = (CheckBox) dialogView.findViewById(R.id.checkBoxStayAwake);
-		final Button resetButton = (Button) dialogView.findViewById(R.id.ResetAll);
-		final Button revokeButton = (Button) dialogView.findViewById(R.id.revoke);
+		final CheckBox soundCheckBox = dialogView.findViewById(R.id.checkBoxSoundOn);
+		final CheckBox vibrateCheckBox = dialogView.findViewById(R.id.checkBoxVibrateOn);
+		final CheckBox stayAwakeCheckBox = dialogView.findViewById(R.id.checkBoxStayAwake);
+		final Button resetButton = dialogView.findViewById(R.id.ResetAll);
+		final Button revokeButton = dialogView.findViewById(R.id.revoke);
 
 		// Revoke is offered only when consent is ready, revoking is allowed and drawing is
 		// enabled.
@@ -3754,13 +3754,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
       // accelWriting stays true until the sample, the index and the count have all been updated.
       accelWriting = true;
 
-      float temp0 = event.values[0];
-      float temp1 = event.values[1];
-      float temp2 = event.values[2];
-
-      accelX[accelIndex] = temp0;
-      accelY[accelIndex] = temp1;
-      accelZ[accelIndex] = temp2;
+      accelX[accelIndex] = event.values[0];
+      accelY[accelIndex] = event.values[1];
+      accelZ[accelIndex] = event.values[2];
       // This is wall-clock time taken on arrival, not the event's own timestamp.
       accelTimes[accelIndex] = System.currentTimeMillis(); 
       
@@ -3855,7 +3851,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		// the window.
 		for (int i = 0; i<220;i++) {
 			if ((timeNow-magTimes[i]) < magSensorTimeConst) {
-				timeMul = 1.0f-(((float)(timeNow-magTimes[i]))/magSensorTimeConst);
+				timeMul = 1.0f-((timeNow-magTimes[i])/magSensorTimeConst);
 				
 				sumX = sumX + (magX[i] * timeMul);
 				sumY = sumY + (magY[i] * timeMul);
@@ -5122,10 +5118,9 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		tab3X = frameLeft + (int) (frameWidth * 724 / 960);
 		tab4X = frameLeft + (int) (frameWidth * 820 / 960);
 		tab1Y = frameTop + (int) (frameHeight * 40 / 1600);
-		float tabY = tab1Y;
-		tab4Y = tabY;
-		tab3Y = tabY;
-		tab2Y = tabY;
+		tab4Y = tab1Y;
+		tab3Y = tab1Y;
+		tab2Y = tab1Y;
 
 		settingsWidth = (int) (frameWidth * 150 / 960);
 		settingsHeight = (int) (frameWidth * 140 / 960);
@@ -5344,7 +5339,6 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     letterPaint.setColor(Color.argb(255, 255, 255, 250));
                     letterPaint.setTextSize(screenWidth * 0.11f);
                     letterPaint.setStrokeWidth(1);
-                    Paint spinePaint = new Paint();
                     Paint tickPaint = new Paint();
                     tickPaint.setColor(Color.argb(255, 0, 150, 255));
                     tickPaint.setStrokeWidth(5);
@@ -5421,7 +5415,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                     if (setLocationScreen) {
                         float w = greenLabelPaint.measureText("Set Location") * 0.5f;
                         canvas.drawText("Set Location", frameLeft + frameWidth * 0.5f - w, frameTop + frameHeight * 0.05f + titleY * 0.3f, greenLabelPaint);
-                        double savedLat = customLatitude, savedLon = customLongitude, savedAlt = customAltitude;
+                        double savedLat = customLatitude, savedLon = customLongitude;
                         boolean savedHasAlt = customHasAltitude;
                         String dir = (savedLon < 0) ? " W" : " E";
                         double absV = Math.abs(savedLon);
@@ -5901,8 +5895,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                                     canvas.drawText(eastStr, stepTextX + w2, stepTextY, salmonTextPaint);
                                 } else {
                                     // Azimuth bearing heading
-                                    String degStr = String.valueOf((int) relativeHeading);
-                                    String deg = degStr + "°";
+                                    String deg = String.valueOf((int) relativeHeading) + "°";
                                     w = blueTextPaint.measureText(deg) * 0.5f;
                                     canvas.drawText(deg, stepTextX - w, stepTextY, blueTextPaint);
                                 }
