@@ -1766,7 +1766,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 		/** restart the gps updates that were running before the pause **/
 		if (gpsResumePending && gpsListener != null) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			}
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, gpsListener);
@@ -1774,7 +1774,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 		/** restart the network location updates that were running before the pause **/
 		if (networkResumePending && networkListener != null) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			}
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0.0F, networkListener);
@@ -1804,7 +1804,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		/** check locationMode & available location providers, then start listening for gps or network updates (or not) **/
 		if (locationMode == 0) {
 			if (gpsEnabled && locationEnabled) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 				}
 				lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -2042,7 +2042,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				@Override
 				public void onStatusChanged(String provider, int status, Bundle extras) {}
 			};
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			}
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 0.0F, gpsListener);
@@ -2091,7 +2091,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 				@Override
 				public void onStatusChanged(String provider, int status, Bundle extras) {}
 			};
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			}
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000L, 0.0F, networkListener);
@@ -2137,8 +2137,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
 	/** write defaults for missing preferences, then read all preferences **/
 	private void loadPreferences() {
-		// Mode 0 is MODE_PRIVATE.
-		preferences = getSharedPreferences("prefs", 0);
+		preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 		SharedPreferences.Editor spe = preferences.edit();
 		if (!preferences.contains("Beta")) {
 			spe.putFloat("Beta", alignAngleX);
@@ -2809,8 +2808,8 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 
                 if (optionsOpen) {
                     // While the presets panel is open, a tap on the settings button closes it.
-                    // Every other press goes to handleTouch with 0 (moves pass 1), and nothing
-                    // below runs.
+                    // Every other press goes to handleTouch as ACTION_DOWN (moves pass 1), and
+                    // nothing below runs.
                     if (x0 > settingsX && x0 < settingsX + settingsWidth && y0 > settingsY && y0 < settingsY + settingsHeight) {
                         optionsOpen = false;
                         if (clickSoundId2 != 0 && soundEnabled) soundPool.play(clickSoundId2, clickVolume, clickVolume, 0, 0, 1f);
@@ -2819,7 +2818,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
                         break;
                     }
 
-                    handleTouch(x0, y0, 0);
+                    handleTouch(x0, y0, MotionEvent.ACTION_DOWN);
                     break;
                 }
 
@@ -3143,7 +3142,7 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 							locationMode = sourceIndex;
 							if (locationMode == 0) {
 								if (gpsEnabled && locationEnabled) {
-									if (Build.VERSION.SDK_INT >= 23) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 									}
 									// With no last known fix, the declination is left as it was
@@ -3418,14 +3417,14 @@ public class MainActivity extends Activity implements SensorEventListener, View.
 		}
 
 		// Window size is applied after show() so it replaces the dialog's default size: 95% of the
-		// screen, centred (gravity 17 is CENTER).
+		// screen, centred.
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 		layoutParams.copyFrom(dialog.getWindow().getAttributes());
 		layoutParams.width = (int) (screenWidth * 0.95F);
 		layoutParams.height = (int) (screenHeight * 0.95F);
 		layoutParams.x = 0;
 		layoutParams.y = 0;
-		layoutParams.gravity = 17;
+		layoutParams.gravity = Gravity.CENTER;
 		dialog.getWindow().setAttributes(layoutParams);
 
 		resetButton.setOnClickListener(new View.OnClickListener() {
